@@ -1,0 +1,60 @@
+package bluetooth.scan;
+
+import androidx.annotation.NonNull;
+
+import bluetooth.callback.ScanCallback;
+
+import com.syveria.bluclock.bluetoothTool.scanner.ScanResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * bluetooth
+ * description:自有扫描器
+ */
+public abstract class ScanResultCollector implements ScanListener {
+    //扫描结果数据集
+    public ArrayList<ScanResult> results = new ArrayList<>();
+    //自有扫描器回调
+    protected final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onResults(@NonNull List<ScanResult> results) {
+            super.onResults(results);
+            if (results != null && results.size() > 0) {
+                // Replaces the whole list with the batch passed in, so later single results are
+                // appended to that same list object; an empty or null batch keeps the current
+                // list.
+                ScanResultCollector.this.results = (ArrayList<ScanResult>) results;
+            }
+        }
+
+        @Override
+        public void onResult(int callbackType, @NonNull ScanResult result) {
+            super.onResult(callbackType, result);
+            // Results are merged by indexOf, so a repeat of an equal result overwrites its slot
+            // instead of adding a duplicate; the size check guards set against a list shrunk
+            // meanwhile.
+            if (results.size() > 0) {
+                int position = results.indexOf(result);
+                if (position > -1) {
+                    if (results.size() > position) {
+                        results.set(position, result);
+                    }
+                } else {
+                    results.add(result);
+                }
+            } else {
+                results.add(result);
+            }
+        }
+
+        @Override
+        public void onError(int errorCode) {
+            super.onError(errorCode);
+            // Errors are forwarded to the subclass through ScanListener; the base callback runs
+            // first.
+            onScanError(errorCode);
+        }
+    };
+}

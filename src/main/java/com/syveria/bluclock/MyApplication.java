@@ -1,0 +1,176 @@
+package com.syveria.bluclock;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.PowerManager;
+
+import bluetooth.protocol.BleDevice;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+public class MyApplication extends Application {
+    /**
+     * The instance is created with new rather than by the system, so it is a separate object from
+     * the application the system runs.
+     */
+    private static MyApplication instance = new MyApplication();
+    public String token;
+    public String host;
+    public String path;
+    public boolean selected;
+    public String lastMac;
+    public String lastName;
+    public boolean connecting;
+    public BleDevice lastDevice;
+    public boolean firstRun;
+    public int retryLimit;
+    public boolean debug;
+    public String region;
+    public String language;
+    public Context appContext;
+    public boolean started = false;
+    public boolean paused = false;
+    public List<String> keys = new ArrayList();
+    public List<String> values = new ArrayList();
+    public int pendingCount;
+    public boolean scanBlocked = false;
+    public boolean notifyEnabled = false;
+
+    public BleDevice currentDevice;
+    public boolean screenOff = false;
+    public boolean active = true;
+    public int counter = 0;
+    public BleDevice defaultDevice = new BleDevice();
+    public BleDevice selectedDevice;
+    public boolean busy = false;
+    public int errorCount = 0;
+    public int retries = 0;
+    public int offset = 0;
+    public int index = 0;
+    public boolean dirty = false;
+    public boolean enabled = false;
+    public String unit = "c";
+    public int mode = 1;
+    public int step = 0;
+    public HashMap<String, Object> cache = null;
+    public String format = null;
+    public String prefix = null;
+    public String suffix = null;
+    public List<String> history = new ArrayList();
+    public boolean saved = false;
+    public boolean synced = false;
+    public HashMap<String, Object> settings = new HashMap<>();
+    public int level = 0;
+
+    public boolean scanAllowed = true;
+
+    public boolean visible = true;
+    public int width = 0;
+    public int height = 0;
+    public int rows = 0;
+    public int cols = 0;
+    public int padding = 0;
+    public int margin = 0;
+    public int border = 0;
+    public int gap = 0;
+    public int offsetX = 0;
+    public int offsetY = 0;
+    public int maxWidth = 0;
+    public int maxHeight = 0;
+    public int minWidth = 0;
+    public int minHeight = 0;
+    public int radius = 0;
+    public int alpha = 0;
+    public int duration = 0;
+    public int delay = 0;
+    public int timeout = 0;
+    public int interval = 0;
+    public boolean autoplay = false;
+    public int priority = 0;
+
+    public Context currentContext;
+    public Context serviceContext;
+    public int version = 2;
+    public int code = 0;
+    public int total = 0;
+    public int sequence = 0;
+    private PowerManager.WakeLock wakeLock;
+    private int state = 0;
+    private ArrayList<Activity> activities;
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    /**
+     * Finishes every tracked activity and then ends the process; exit is only reached if no finish
+     * call throws.
+     */
+    public void exitApp() {
+        try {
+            ArrayList<Activity> al = getActivities();
+            Iterator<Activity> it = al.iterator();
+            while (it.hasNext()) {
+                Activity a = it.next();
+                a.finish();
+            }
+            System.exit(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The list is created lazily on first request, so this never returns null.
+     */
+    public ArrayList<Activity> getActivities() {
+        if (this.activities == null) {
+            this.activities = new ArrayList<>();
+        }
+        return this.activities;
+    }
+
+    public Context getCurrentContext() {
+        return this.currentContext;
+    }
+
+    public String getLanguage2() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public int getState() {
+        return this.state;
+    }
+
+    /**
+     * Turning on always makes and acquires a fresh lock; if one is already held, that earlier lock
+     * is replaced without release.
+     */
+    public void setWakeLock(Context ctx, boolean enabled) {
+        if (enabled) {
+            PowerManager pm = (PowerManager) ctx.getSystemService("power");
+            // The lock level and flags are passed as one raw integer.
+            this.wakeLock = pm.newWakeLock(536870913, "Bluclock:tag");
+            this.wakeLock.acquire();
+            return;
+        }
+        // Turning off with no held lock does nothing.
+        if (this.wakeLock != null) {
+            this.wakeLock.release();
+            this.wakeLock = null;
+        }
+    }
+
+    public void setCurrentContext(Context context) {
+        this.currentContext = context;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+}

@@ -1,0 +1,116 @@
+package com.syveria.bluclock.view;
+
+import com.syveria.bluclock.R;
+
+import bluetooth.device.DeviceManager;
+
+import java.util.HashMap;
+import java.util.TimerTask;
+
+import util.WeatherTool;
+
+/**
+ * 定时天气刷新任务（按城市）
+ */
+class WeatherCityRefreshTask extends TimerTask {
+
+    final WeatherFramentActivity owner;
+    final String cityName;
+    final boolean force;
+    private String pressure;
+    private HashMap<String, Object> weatherData;
+
+    /**
+     * cityName and force are passed unchanged to the UI when weather is shown.
+     */
+    WeatherCityRefreshTask(WeatherFramentActivity owner, String cityName, boolean force) {
+        this.pressure = null;
+        this.weatherData = null;
+        this.owner = owner;
+        this.cityName = cityName;
+        this.force = force;
+    }
+
+    private void showUpdateError() {
+        WeatherFramentActivity.getRefreshButton(owner).clearAnimation();
+        // Timeout clears the weather cache before any toast, even when no forced refresh asked for
+        // one.
+        WeatherTool.saveWeatherCache(WeatherFramentActivity.getPreferences(owner), null, null);
+        // Toast only for a user-forced refresh and a live activity; the force flag is cleared so
+        // it shows once.
+        if (WeatherFramentActivity.isForceRefresh(owner) && !WeatherTool.isActivityGone(owner.getActivity())) {
+            // Data present but stale means update failed; no data at all suggests picking a
+            // different city.
+            if (weatherData != null) {
+                WeatherTool.showToast(owner.getActivity(), owner.getResources().getString(R.string.tip_update_fail));
+            } else {
+                WeatherTool.showToast(owner.getActivity(), owner.getResources().getString(R.string.tip_changecity));
+            }
+            WeatherFramentActivity.setForceRefresh(owner, false);
+        }
+    }
+
+    private void showNetworkError() {
+        WeatherFramentActivity.getRefreshButton(owner).clearAnimation();
+        if (WeatherFramentActivity.isForceRefresh(owner) && !WeatherTool.isActivityGone(owner.getActivity())) {
+            WeatherTool.showToast(owner.getActivity(), owner.getResources().getString(R.string.tip_network_weather));
+            WeatherFramentActivity.setForceRefresh(owner, false);
+        }
+    }
+
+    @Override
+    public void run() {
+        // Each tick invalidates fetches from earlier ticks by moving the locate counter.
+        WeatherFramentActivity.setLastLocateMillis(owner, WeatherFramentActivity.getLastLocateMillis(owner) + 1L);
+        long locateMillis = WeatherFramentActivity.getLastLocateMillis(owner);
+        if (DeviceManager.getInstance().isNetworkAvailable() && owner.getActivity() != null) {
+            if (WeatherFramentActivity.isLoading(owner)) {
+                // Up to 3 fetch attempts per load, then the load is abandoned.
+                if (WeatherFramentActivity.getPollCount(owner) < 3) {
+                    WeatherFramentActivity.setPollCount(owner, WeatherFramentActivity.getPollCount(owner) + 1);
+                    WeatherFramentActivity.setLastBgMillis(owner, WeatherFramentActivity.getLastBgMillis(owner) + 1L);
+                    long bgMillis = WeatherFramentActivity.getLastBgMillis(owner);
+                    if (owner.getActivity() != null) {
+                        new Thread(new WeatherCityFetcher(this, locateMillis, bgMillis)).start();
+                    }
+                } else {
+                    WeatherFramentActivity.cancelPoll(owner);
+                    WeatherFramentActivity.setLoading(owner, false);
+                    WeatherFramentActivity.setSkipLocation(owner, false);
+                    WeatherFramentActivity.setPollCount(owner, 0);
+                    WeatherFramentActivity.setLastLocateMillis(owner, 0L);
+                    if (owner.getActivity() != null) {
+                        owner.getActivity().runOnUiThread(this::showUpdateError);
+                    }
+                }
+            }
+        } else {
+            WeatherFramentActivity.setLoading(owner, false);
+            WeatherFramentActivity.setSkipLocation(owner, false);
+            WeatherFramentActivity.setPollCount(owner, 0);
+            WeatherFramentActivity.setLastLocateMillis(owner, 0L);
+            WeatherFramentActivity.cancelPoll(owner);
+            // The counter was just set to 0, so this check passes only when locateMillis is also
+            // 0.
+            if (owner.getActivity() != null && WeatherFramentActivity.getLastLocateMillis(owner) == locateMillis) {
+                owner.getActivity().runOnUiThread(this::showNetworkError);
+            }
+        }
+    }
+
+    static HashMap<String, Object> getWeatherData(WeatherCityRefreshTask task) {
+        return task.weatherData;
+    }
+
+    static String getPressure(WeatherCityRefreshTask task) {
+        return task.pressure;
+    }
+
+    static void setWeatherData(WeatherCityRefreshTask task, HashMap<String, Object> weatherData) {
+        task.weatherData = weatherData;
+    }
+
+    static void setPressure(WeatherCityRefreshTask task, String pressure) {
+        task.pressure = pressure;
+    }
+}
