@@ -20,7 +20,7 @@ public class PrefsUtil {
         return 0;
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             boolean var = preferences.getBoolean(key, defValue);

@@ -54,6 +54,9 @@ import org.json.JSONObject;
  */
 public class WeatherTool {
 
+    /** Scheme and host of every AccuWeather URL; the system property allows a local stand-in server. */
+    public static String BASE_URL = System.getProperty("accuweather.base_url", "https://api.accuweather.com");
+
     /**
      * 把实况和预报的JSON原始字符串解析后放进Map
      */
@@ -219,15 +222,15 @@ public class WeatherTool {
                         calendar.setTime(date);
                     }
                 }
-                cw.setObservationTime(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(calendar.getTime()));
+                cw.setLastTime(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(calendar.getTime()));
                 cw.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime()));
-                cw.setWeekday(calendar.get(Calendar.DAY_OF_WEEK) + "");
+                cw.setWeek(calendar.get(Calendar.DAY_OF_WEEK) + "");
 
                 // 解析城市
                 cw.setCity(city);
 
                 // 解析天气图标
-                cw.setWeatherIcon(item0Obj.get("WeatherIcon") + "");
+                cw.setCode(item0Obj.get("WeatherIcon") + "");
 
                 // 解析当前温度
                 JSONObject temperatureObj = item0Obj.getJSONObject("Temperature");
@@ -240,11 +243,11 @@ public class WeatherTool {
                         temperatureStr = "0";
                     }
                 }
-                cw.setTemperature(temperatureStr);
+                cw.setTemp(temperatureStr);
                 cw.setHumidity(item0Obj.get("RelativeHumidity") + "");
 
                 JSONObject windObj = item0Obj.getJSONObject("Wind");
-                cw.setWindDirection(windObj.getJSONObject("Direction").get("Degrees") + "");
+                cw.setDirection(windObj.getJSONObject("Direction").get("Degrees") + "");
                 cw.setWindSpeed(windObj.getJSONObject("Speed").getJSONObject("Metric").get("Value") + "");
                 cw.setVisibility(item0Obj.getJSONObject("Visibility").getJSONObject("Metric").get("Value") + "");
                 cw.setPressure(item0Obj.getJSONObject("Pressure").getJSONObject("Metric").get("Value") + "");
@@ -308,7 +311,7 @@ public class WeatherTool {
     }
 
     private static String fetchLocationKey(String latitude, String longitude) {
-        String urlStr = "https://api.accuweather.com/locations/v1/cities/geoposition/search.json?q=" + encodeQueryParam(latitude) + "," + encodeQueryParam(longitude) + "&apikey=YOUR_ACCUWEATHER_API_KEY";
+        String urlStr = BASE_URL + "/locations/v1/cities/geoposition/search.json?q=" + encodeQueryParam(latitude) + "," + encodeQueryParam(longitude) + "&apikey=YOUR_ACCUWEATHER_API_KEY";
         String locationStr = httpGet(urlStr);
         if (!TextUtils.isEmpty(locationStr)) {
             try {
@@ -322,12 +325,12 @@ public class WeatherTool {
     }
 
     private static String fetchCurrentConditions(String locationKey) {
-        String currStr = "https://api.accuweather.com/currentconditions/v1/" + locationKey + "?apikey=YOUR_ACCUWEATHER_API_KEY&details=true";
+        String currStr = BASE_URL + "/currentconditions/v1/" + locationKey + "?apikey=YOUR_ACCUWEATHER_API_KEY&details=true";
         return httpGet(currStr);
     }
 
     private static String fetchForecast(String locationKey) {
-        String forcastStr = "https://api.accuweather.com/forecasts/v1/daily/5day/" + locationKey + "?apikey=YOUR_ACCUWEATHER_API_KEY&metric=true";
+        String forcastStr = BASE_URL + "/forecasts/v1/daily/5day/" + locationKey + "?apikey=YOUR_ACCUWEATHER_API_KEY&metric=true";
         return httpGet(forcastStr);
     }
 
@@ -847,11 +850,11 @@ public class WeatherTool {
                 CurrentWeather currentWeather = (CurrentWeather) map.get("current");
                 Logger.log("Tool","当前天气:" + currentWeather.toString());
 
-                String weatherStr = MyApplication.getInstance().weatherCode;
-                String temperatureStr = currentWeather.getTemperature();
+                String weatherStr = MyApplication.getInstance().todayIcon;
+                String temperatureStr = currentWeather.getTemp();
                 String humidityStr = currentWeather.getHumidity();
                 String windSpeedStr = currentWeather.getWindSpeed();
-                String windDegreeStr = currentWeather.getWindDirection();
+                String windDegreeStr = currentWeather.getDirection();
 
                 if (!TextUtils.isEmpty(weatherStr)) {
                     bytes[0] = (byte) getIconCode(weatherStr);
@@ -1060,7 +1063,7 @@ public class WeatherTool {
                 Date forecastDate = sdf.parse(forecastDay.getDate());
                 // Only the date part of the observation time is used; the lenient parse stops
                 // after "yyyy-MM-dd" and ignores the trailing time.
-                Date curDate = sdf.parse(((CurrentWeather) MyApplication.getInstance().weatherMap.get("current")).getObservationTime());
+                Date curDate = sdf.parse(((CurrentWeather) MyApplication.getInstance().weatherCache.get("current")).getLastTime());
                 if (!startToday && curDate != null) {
                     if (curDate.compareTo(forecastDate) < 0) {
                         j++; // 还没到今天，说明在日期列表中没有今天的天气预报
@@ -1145,6 +1148,10 @@ public class WeatherTool {
             return !tasks.get(0).topActivity.getPackageName().equals(context.getPackageName());
         }
         return false;
+    }
+
+    public static boolean isActivityGone(Activity activity) {
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
     }
 
     public static void showInfoDialog(Context context, String message, String okButtonTitle) {
@@ -1401,14 +1408,14 @@ public class WeatherTool {
     }
 
     public static String translateLocationName(double latitude, double longitude, String language) {
-        String translateUrl = "https://api.accuweather.com/locations/v1/cities/translate.json?q=" + latitude + "," + longitude
+        String translateUrl = BASE_URL + "/locations/v1/cities/translate.json?q=" + latitude + "," + longitude
                 + "&language=" + encodeQueryParam(language) + "&apikey=YOUR_ACCUWEATHER_API_KEY";
         String str = WeatherTool.httpGet(translateUrl);
         return WeatherTool.parseLocationName(str);
     }
 
     public static List<HashMap<String, Object>> searchLocations(String addr, String language) {
-        String searchAddrUrl = "https://api.accuweather.com/locations/v1/cities/translate.json?q=" + encodeQueryParam(addr)
+        String searchAddrUrl = BASE_URL + "/locations/v1/cities/translate.json?q=" + encodeQueryParam(addr)
                 + "&language=" + encodeQueryParam(language) + "&apikey=YOUR_ACCUWEATHER_API_KEY";
         String str = WeatherTool.httpGet(searchAddrUrl);
         if(str!=null) {

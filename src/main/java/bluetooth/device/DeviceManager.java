@@ -195,7 +195,7 @@ public class DeviceManager {
         }
         //绑定设备
         if (database == null) {
-            database = new BleDevicesDao(MyApplication.getInstance().context);
+            database = new BleDevicesDao(MyApplication.getInstance().appContext);
         }
         // Saving happens on every add, even if the device already exists in the list.
         database.saveDevice(device);
@@ -230,7 +230,7 @@ public class DeviceManager {
                             if (!newDevice.equals(oldDevice)) {
                                 //保存
                                 if (database == null) {
-                                    database = new BleDevicesDao(MyApplication.getInstance().context);
+                                    database = new BleDevicesDao(MyApplication.getInstance().appContext);
                                 }
                                 database.saveDevice(newDevice);
                             }
@@ -421,7 +421,7 @@ public class DeviceManager {
                     devices.remove(i);
                     currentDevice = null;
                     if (database == null) {
-                        database = new BleDevicesDao(MyApplication.getInstance().context);
+                        database = new BleDevicesDao(MyApplication.getInstance().appContext);
                     }
                     database.deleteDevice(device.getMac());
                     break;
@@ -471,7 +471,7 @@ public class DeviceManager {
             }
         }
         if (database == null) {
-            database = new BleDevicesDao(MyApplication.getInstance().context);
+            database = new BleDevicesDao(MyApplication.getInstance().appContext);
         }
         database.saveDevice(newDevice);
     }
@@ -497,15 +497,14 @@ public class DeviceManager {
             for (int i = devices.size() - 1; i >= 0; i--) {
                 BleDevice bleDevice = devices.get(i);
                 if (bleDevice.getMac().equals(device.getMac())) {
-                    // Date getYear is years since 1900, getMonth is 0-based (hence +1), and getDay
-                    // is the weekday 0..6, not the day of the month.
-                    bleDevice.setYear(date.getYear());
+                    // Stored as the advert carries it: year-2000, month 1..12, day of the month.
+                    bleDevice.setYear(date.getYear() - 100);
                     bleDevice.setMonth(date.getMonth() + 1);
-                    bleDevice.setDay(date.getDay());
+                    bleDevice.setDay(date.getDate());
                     bleDevice.setHour(date.getHours());
                     bleDevice.setMinute(date.getMinutes());
                     if (database == null) {
-                        database = new BleDevicesDao(MyApplication.getInstance().context);
+                        database = new BleDevicesDao(MyApplication.getInstance().appContext);
                     }
                     database.saveDevice(bleDevice);
                     break;

@@ -8,7 +8,7 @@ import bluetooth.protocol.BleDevice;
 import bluetooth.protocol.ByteUtil;
 import bluetooth.protocol.HexUtil;
 
-import com.syveria.bluclock.bluetoothTool.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -54,13 +54,13 @@ public class BeaconScanner extends LeScanner {
             list = new ArrayList<>();
             for (int i = 0; i < devices.size(); i++) {
                 ScanResult result = devices.get(i);
-                BluetoothDevice device = result.a();
+                BluetoothDevice device = result.getDevice();
 
-                byte[] scanRecord = result.b().b();
+                byte[] scanRecord = result.getScanRecord().getBytes();
                 String record = HexUtil.toHexString(scanRecord);
 
                 //分割字符串
-                String[] scanInfo = HexUtil.splitFrames(record);
+                ArrayList<ArrayList<String>> scanInfo = HexUtil.splitFrames(record);
                 String[] keys = HexUtil.parseFields(scanInfo);
                 String uuid = keys[0];
                 // Only advertisements whose first parsed field equals this UUID are turned into

@@ -3,11 +3,11 @@ package bluetooth.scan;
 import android.bluetooth.BluetoothAdapter;
 import android.os.ParcelUuid;
 
-import bluetooth.callback.ScanCallback;
-
-import com.syveria.bluclock.bluetoothTool.scanner.ScanFilter;
-import com.syveria.bluclock.bluetoothTool.scanner.ScanResult;
-import com.syveria.bluclock.bluetoothTool.scanner.ScanSettings;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public abstract class LeScanner extends ScanResultCollector {
      * Scanner, settings and filters are created lazily on the first scan tick and then reused on
      * every restart.
      */
-    private com.syveria.bluclock.bluetoothTool.scanner.a_2 scanner;
+    private BluetoothLeScannerCompat scanner;
     private ScanSettings settings;
     private List<ScanFilter> filters;
 
@@ -80,23 +80,23 @@ public abstract class LeScanner extends ScanResultCollector {
                     Logger.info(TAG, "\u7b2c\u4e00\u6b21\u5f00\u59cb\u626b\u63cf");
                     firstScan = false;
                     if (scanner == null) {
-                        scanner = com.syveria.bluclock.bluetoothTool.scanner.a_2.a();
+                        scanner = BluetoothLeScannerCompat.getScanner();
                     }
                     if (settings == null) {
-                        settings = new ScanSettings.b_2().d(false).j(2).i(0).a();
+                        settings = new ScanSettings.Builder().setLegacy(false).setScanMode(2).setReportDelay(0).build();
                     }
                     if (filters == null) {
                         filters = new ArrayList<>();
-                        filters.add(new ScanFilter.b_2().h(ParcelUuid.fromString("8A0D7F02-B80C-4335-8E5F-630031415354")).a());
+                        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("8A0D7F02-B80C-4335-8E5F-630031415354")).build());
                     }
-                    scanner.b(filters, settings, callback);
+                    scanner.startScan(filters, settings, callback);
                     scanning = true;
                 } else {
                     if (scanCount > maxScanCount) {
                         scanCount = 0;
                         // The scan is stopped before copying so no callback adds to the list while
                         // the copy is taken.
-                        scanner.d(callback);
+                        scanner.stopScan(callback);
                         ArrayList<ScanResult> clone = (ArrayList<ScanResult>) results.clone();
                         // A copy is handed out because the list is cleared right after; listeners
                         // must not keep a reference expecting it to survive.
@@ -108,7 +108,7 @@ public abstract class LeScanner extends ScanResultCollector {
                         // The restart is skipped if stopScan ran during the pause.
                         if (scanning) {
                             //切换扫描
-                            scanner.b(filters, settings, callback);
+                            scanner.startScan(filters, settings, callback);
                         }
                     } else {
                         // Intermediate ticks pass the live list, not a copy, so its contents keep
@@ -130,7 +130,7 @@ public abstract class LeScanner extends ScanResultCollector {
             scanCount = 0;
             // Interrupts a tick in progress, including the 500 ms sleep.
             scanFuture.cancel(true);
-            com.syveria.bluclock.bluetoothTool.scanner.a_2.a().d(callback);
+            BluetoothLeScannerCompat.getScanner().stopScan(callback);
             scanning = false;
         } catch (Exception e) {
             // The scanning flag is cleared even if stopping throws, so a later start is not

@@ -1,6 +1,6 @@
 package bluetooth.scan;
 
-import com.syveria.bluclock.bluetoothTool.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.util.ArrayList;
 

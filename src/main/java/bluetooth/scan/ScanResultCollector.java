@@ -2,9 +2,8 @@ package bluetooth.scan;
 
 import androidx.annotation.NonNull;
 
-import bluetooth.callback.ScanCallback;
-
-import com.syveria.bluclock.bluetoothTool.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +18,8 @@ public abstract class ScanResultCollector implements ScanListener {
     //自有扫描器回调
     protected final ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onResults(@NonNull List<ScanResult> results) {
-            super.onResults(results);
+        public void onBatchScanResults(@NonNull List<ScanResult> results) {
+            super.onBatchScanResults(results);
             if (results != null && results.size() > 0) {
                 // Replaces the whole list with the batch passed in, so later single results are
                 // appended to that same list object; an empty or null batch keeps the current
@@ -30,13 +29,14 @@ public abstract class ScanResultCollector implements ScanListener {
         }
 
         @Override
-        public void onResult(int callbackType, @NonNull ScanResult result) {
-            super.onResult(callbackType, result);
-            // Results are merged by indexOf, so a repeat of an equal result overwrites its slot
+        public void onScanResult(int callbackType, @NonNull ScanResult result) {
+            super.onScanResult(callbackType, result);
+            // Results are merged by device, so a repeat from the same device overwrites its slot
             // instead of adding a duplicate; the size check guards set against a list shrunk
             // meanwhile.
             if (results.size() > 0) {
-                int position = results.indexOf(result);
+                int position = -1;
+                for (int k = 0; k < results.size(); k++) if (results.get(k).getDevice().equals(result.getDevice())) position = k;
                 if (position > -1) {
                     if (results.size() > position) {
                         results.set(position, result);
@@ -50,8 +50,8 @@ public abstract class ScanResultCollector implements ScanListener {
         }
 
         @Override
-        public void onError(int errorCode) {
-            super.onError(errorCode);
+        public void onScanFailed(int errorCode) {
+            super.onScanFailed(errorCode);
             // Errors are forwarded to the subclass through ScanListener; the base callback runs
             // first.
             onScanError(errorCode);

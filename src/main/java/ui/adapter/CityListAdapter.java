@@ -94,14 +94,14 @@ public class CityListAdapter extends BaseAdapter {
             str = null;
         }
         if (MyApplication.getInstance().autoLocation) {
-            // Row 0 is the located city. It is stored as loCityDetails, saved with slot 0, and
+            // Row 0 is the located city. It is stored as autoCityName, saved with slot 0, and
             // autoLocation is persisted as true. With a one-row list this branch wins over the
             // last-row branch.
             if (i == 0) {
                 if (str != null && !appContext.getResources().getString(R.string.tip_search_location).equals(str)) {
                     MyApplication.getInstance().autoLocation = true;
-                    MyApplication.getInstance().loadingLocalCity = true;
-                    MyApplication.getInstance().loCityDetails = str;
+                    MyApplication.getInstance().settingsChanged = true;
+                    MyApplication.getInstance().autoCityName = str;
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     edit.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
                     // apply writes asynchronously, so the flag may reach disk after this method
@@ -109,82 +109,82 @@ public class CityListAdapter extends BaseAdapter {
                     edit.apply();
                     String str2 = (String) hashMap.get("latitude");
                     String str3 = (String) hashMap.get("longitude");
-                    WeatherTool.saveCity(appContext, MyApplication.getInstance().loCityDetails, str2, str3, 0);
+                    WeatherTool.saveCity(appContext, MyApplication.getInstance().autoCityName, str2, str3, 0);
                     openNextScreen();
                 }
             } else if (i == this.cities.size() - 1) {
                 if (this.showLocationCity) {
-                    MyApplication.getInstance().loadingLocalCity = true;
+                    MyApplication.getInstance().settingsChanged = true;
                     MyApplication.getInstance().autoLocation = false;
-                    MyApplication.getInstance().viewCityDetails = str;
+                    MyApplication.getInstance().manualCityName = str;
                     SharedPreferences.Editor edit2 = sharedPreferences.edit();
                     edit2.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
                     edit2.apply();
                     String str4 = (String) hashMap.get("latitude");
                     String str5 = (String) hashMap.get("longitude");
-                    WeatherTool.saveCity(appContext, MyApplication.getInstance().viewCityDetails, str4, str5, 1);
+                    WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, str4, str5, 1);
                     openNextScreen();
                 }
             } else {
                 // Any middle row is a chosen city. It is saved with slot 1, and automatic location
                 // is turned off.
-                MyApplication.getInstance().loadingLocalCity = true;
+                MyApplication.getInstance().settingsChanged = true;
                 MyApplication.getInstance().autoLocation = false;
-                MyApplication.getInstance().viewCityDetails = str;
+                MyApplication.getInstance().manualCityName = str;
                 SharedPreferences.Editor edit3 = sharedPreferences.edit();
                 edit3.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
                 edit3.apply();
                 String str6 = (String) hashMap.get("latitude");
                 String str7 = (String) hashMap.get("longitude");
-                WeatherTool.saveCity(appContext, MyApplication.getInstance().viewCityDetails, str6, str7, 1);
+                WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, str6, str7, 1);
                 openNextScreen();
             }
         } else if (i == 0) {
             if (str != null && !appContext.getResources().getString(R.string.tip_search_location).equals(str)) {
                 MyApplication.getInstance().autoLocation = true;
-                MyApplication.getInstance().loadingLocalCity = true;
-                MyApplication.getInstance().loCityDetails = str;
+                MyApplication.getInstance().settingsChanged = true;
+                MyApplication.getInstance().autoCityName = str;
                 SharedPreferences.Editor edit4 = sharedPreferences.edit();
                 edit4.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
                 edit4.apply();
                 String str8 = (String) hashMap.get("latitude");
                 String str9 = (String) hashMap.get("longitude");
-                WeatherTool.saveCity(appContext, MyApplication.getInstance().loCityDetails, str8, str9, 0);
+                WeatherTool.saveCity(appContext, MyApplication.getInstance().autoCityName, str8, str9, 0);
                 openNextScreen();
             }
         } else if (i == this.cities.size() - 1) {
             if (this.showLocationCity) {
                 MyApplication.getInstance().autoLocation = false;
-                MyApplication.getInstance().loadingLocalCity = true;
-                MyApplication.getInstance().viewCityDetails = str;
+                MyApplication.getInstance().settingsChanged = true;
+                MyApplication.getInstance().manualCityName = str;
                 SharedPreferences.Editor edit5 = sharedPreferences.edit();
                 edit5.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
                 edit5.apply();
                 String str10 = (String) hashMap.get("latitude");
                 String str11 = (String) hashMap.get("longitude");
-                WeatherTool.saveCity(appContext, MyApplication.getInstance().viewCityDetails, str10, str11, 1);
+                WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, str10, str11, 1);
                 openNextScreen();
             }
         } else {
             MyApplication.getInstance().autoLocation = false;
-            MyApplication.getInstance().loadingLocalCity = true;
-            MyApplication.getInstance().viewCityDetails = str;
+            MyApplication.getInstance().settingsChanged = true;
+            MyApplication.getInstance().manualCityName = str;
             SharedPreferences.Editor edit6 = sharedPreferences.edit();
             edit6.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
             edit6.apply();
             String str12 = (String) hashMap.get("latitude");
             String str13 = (String) hashMap.get("longitude");
-            WeatherTool.saveCity(appContext, MyApplication.getInstance().viewCityDetails, str12, str13, 1);
+            WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, str12, str13, 1);
             openNextScreen();
         }
         // Runs even when the click changed nothing, so it may log a stale value.
-        Logger.info("CitiesListViewAdapter", "loCityDetails:" + MyApplication.getInstance().loCityDetails);
+        Logger.info("CitiesListViewAdapter", "loCityDetails:" + MyApplication.getInstance().autoCityName);
     }
 
     /**
      * The list must be non-null, since it is logged via toString right after the refresh.
      */
-    public void updateCities(List<HashMap<String, Object>> list, boolean z, boolean z2, boolean z3) {
+    public void updateData(List<HashMap<String, Object>> list, boolean z, boolean z2, boolean z3) {
         this.cities = list;
         this.showLocation = z;
         this.locating = z2;

@@ -10,5 +10,5 @@ public abstract class ExprNode {
 
     public abstract void accept(FullVisitor fullVisitor) throws XPathException;
 
-    public abstract boolean isAbsolute();
+    public abstract boolean isStringValue();
 }

@@ -82,8 +82,7 @@ public class BleDevicesDao {
   public void saveDevice(BleDevice device) {
     Logger.d("BleDevicesDao", "BleDevicesDao:" + device.toString());
     database = dbHelper.getReadableDatabase();
-    // Looks up by getMac(), but the row is written with getDevice().getAddress(); both must agree
-    // or updates miss and duplicates are inserted.
+    // Looks up and writes the row by getMac().
     Cursor cursor = database.query(DeviceDbHelper.TABLE_NAME,
         null, DeviceDbHelper.COLUMN_MAC + "=?", new String[]{device.getMac()}, null, null, null);
     boolean exist = false;
@@ -95,7 +94,7 @@ public class BleDevicesDao {
     long id;
     database = dbHelper.getWritableDatabase();
     ContentValues values = new ContentValues();
-    values.put(DeviceDbHelper.COLUMN_MAC, device.getDevice().getAddress());
+    values.put(DeviceDbHelper.COLUMN_MAC, device.getMac());
     values.put(DeviceDbHelper.COLUMN_NAME, device.getName());
     values.put(DeviceDbHelper.COLUMN_PASSWORD, device.getPassword());
     values.put(DeviceDbHelper.COLUMN_ERROR, device.getError());

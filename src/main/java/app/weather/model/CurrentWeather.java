@@ -33,8 +33,10 @@ public class CurrentWeather {
 	private String lastTime="2000-01-01 00:00";
 
 	public String getCity() {
-		// Returns the date field, not city; the city passed to setCity is only visible through
-		// toString.
+		return city;
+	}
+
+	public String getDate() {
 		return date;
 	}
 

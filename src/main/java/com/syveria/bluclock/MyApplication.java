@@ -15,17 +15,16 @@ import java.util.Locale;
 
 public class MyApplication extends Application {
     /**
-     * The instance is created with new rather than by the system, so it is a separate object from
-     * the application the system runs.
+     * Set in onCreate to the application object the system runs.
      */
-    private static MyApplication instance = new MyApplication();
+    private static MyApplication instance;
     public String token;
     public String host;
     public String path;
     public boolean selected;
-    public String lastMac;
-    public String lastName;
-    public boolean connecting;
+    public String currentMac;
+    public String deviceName;
+    public boolean isConnecting;
     public BleDevice lastDevice;
     public boolean firstRun;
     public int retryLimit;
@@ -54,10 +53,10 @@ public class MyApplication extends Application {
     public int index = 0;
     public boolean dirty = false;
     public boolean enabled = false;
-    public String unit = "c";
+    public int unit;
     public int mode = 1;
     public int step = 0;
-    public HashMap<String, Object> cache = null;
+    public HashMap<String, Object> weatherCache = null;
     public String format = null;
     public String prefix = null;
     public String suffix = null;
@@ -99,12 +98,78 @@ public class MyApplication extends Application {
     public int code = 0;
     public int total = 0;
     public int sequence = 0;
+    public String appUnit = "c";
+    public boolean bgUpdate = true;
+    public boolean autoLocation = true;
+    public String autoCityName;
+    public String manualCityName;
+    public String selectedCityName;
+    public String currentCity;
+    public String searchKeyword;
+    public boolean returnToMain = false;
+    public boolean needRedraw = false;
+    public boolean settingsChanged = false;
+    public String todayIcon;
+    public boolean locationWeatherLoaded = false;
+    public boolean navigatingAway = false;
+    public boolean cityPickerOpen = false;
+    public HashMap<String, Integer> deviceStates = new HashMap<>();
+    public List<String> alarmDays = new ArrayList<>();
+    public boolean isOnlyAlarm = false;
+    public boolean isEveryDay = false;
+    public boolean responseTimedOut = false;
+    public boolean refreshRequested = true;
+    public boolean appForeground = false;
+    public boolean returnToWeather = false;
+    public int resumeCount = 0;
+    public boolean verifying = false;
+    public boolean pairing = false;
+    public boolean passwordChecking = false;
+    public boolean autoConnect = false;
+    public String storedPassword;
+    public String newPassword;
+    public BleDevice connectDevice;
+    public BleDevice currentPairingDevice;
+    public BleDevice pendingDevice;
+    public List<String> cityTimeZones = new ArrayList<>();
+    public List<String> citySearches = new ArrayList<>();
+    public int alarm1State, alarm1Hour, alarm1Minute, alarm1Extra;
+    public int alarm1Day0, alarm1Day1, alarm1Day2, alarm1Day3, alarm1Day4, alarm1Day5, alarm1Day6;
+    public int alarm2State, alarm2Hour, alarm2Minute, alarm2Extra;
+    public int alarm2Day0, alarm2Day1, alarm2Day2, alarm2Day3, alarm2Day4, alarm2Day5, alarm2Day6;
+    public boolean editingAlarm1;
+    public String snoozeLabel;
+    public int dateFormat, timeFormat, autoMode, keyTone, backlightBrightness, backlightDuration;
+    public int timeZoneMode, timeZoneFlag, timeZoneCityIndex;
+    public int deviceType;
+    public boolean isDisconnect = false;
+    public boolean refreshOnResume = false;
+    public boolean pendingReturn = false;
+    public boolean pendingSync = false;
+    public boolean disconnectRequested = false;
+    public int activityIndex = 0;
+    public int clickedDeviceType = 0;
+    public String devicePassword;
+    public boolean ignoreDisconnect = false;
+    public boolean pairingConnect = false;
+    public boolean scanEnabled = true;
+    public boolean returnToPairing = false;
+    public boolean showNewDevicePrompt = false;
+    public boolean setupRunning = false;
+    public boolean needsRefresh = false;
     private PowerManager.WakeLock wakeLock;
     private int state = 0;
     private ArrayList<Activity> activities;
 
     public static MyApplication getInstance() {
         return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appContext = getApplicationContext();
     }
 
     /**

@@ -227,14 +227,14 @@ public class BleGattCallback extends BluetoothGattCallback {
                         case 0: {
                             if (connection.getConnectionListener() != null) {
                                 Logger.info("MyGattCallback", "蓝牙连接状态回调：0");
-                                connection.getConnectionListener().onConnectionStateChanged(0);
+                                connection.getConnectionListener().onStateChanged(0);
                             }
                         }
                         break;
                         case 100: {
                             if (connection.getConnectionListener() != null) {
                                 Logger.info("MyGattCallback", "蓝牙连接状态回调：100");
-                                connection.getConnectionListener().onConnectionStateChanged(100);
+                                connection.getConnectionListener().onStateChanged(100);
                             }
                         }
                         break;
@@ -382,11 +382,12 @@ public class BleGattCallback extends BluetoothGattCallback {
             // means the reply is only logged.
             if (value[1] == 0x01) {
                 Logger.info("MyGattCallback", "下位机响应 查询账户密码指令");
+                MyApplication.getInstance().notifyEnabled = false;
                 // Reports state 100 to the connection listener through the main-thread handler
                 // before passing the raw frame to the scan callback.
                 sendMessage(100, 100);
                 if(connection.getScanCallback() != null){
-                    connection.getScanCallback().onResponse(value,gatt);
+                    connection.getScanCallback().onResult(value,gatt);
                 }
             }
             if (value[1] == 0x02) {
@@ -430,12 +431,12 @@ public class BleGattCallback extends BluetoothGattCallback {
             if (value[1] == 0x09) {
                 Logger.info("MyGattCallback", "下位机返回配置信息");
                 if(connection.getReadConfigCallback() != null)
-                connection.getReadConfigCallback().onData(value);
+                connection.getReadConfigCallback().onResult(value);
             }
             if (value[1] == 0x0a){
                 Logger.info("MyGattCallback", "下位机返回其他信息");
                 if(connection.getWeatherDataCallback() != null)
-                connection.getWeatherDataCallback().onData(value);
+                connection.getWeatherDataCallback().onResult(value);
             }
             if (value[1] == 0x0b){
                 Logger.info("MyGattCallback", "下位机返回完成指令");
@@ -453,7 +454,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             if (value[1] == 0x0e){
                 Logger.info("MyGattCallback", "下位机返回读取时区数据指令");
                 if(connection.getReadTimeZoneCallback() != null)
-                    connection.getReadTimeZoneCallback().onData(value);
+                    connection.getReadTimeZoneCallback().onResult(value);
             }
 
         } catch (Exception e) {

@@ -103,6 +103,15 @@ public class BluetoothLeController {
         void onResult(byte result);
     }
 
+    public static abstract class absCallBack implements SuccessCallback {
+        public abstract void onReturnResult(byte result);
+
+        @Override
+        public void onResult(byte result) {
+            onReturnResult(result);
+        }
+    }
+
     public interface TimeCallback {
         void onResult(byte result);
     }

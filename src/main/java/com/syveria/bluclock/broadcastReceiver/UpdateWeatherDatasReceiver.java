@@ -137,7 +137,7 @@ public class UpdateWeatherDatasReceiver extends BroadcastReceiver {
             refreshWeatherInBackground(context);
             DeviceManager dm = DeviceManager.getInstance();
             if (dm.getListener() != null)
-                dm.getListener().onTimeTick();
+                dm.getListener().onUpdate();
 
         }
 

@@ -59,7 +59,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 		private void returnToMain()  {
 			// Resets the shared selection before leaving, so the main screen starts without
 			// leftover alarm days.
-			MyApplication.getInstance().state = 0;
+			MyApplication.getInstance().setState(0);
 			MyApplication.getInstance().alarmDays = new ArrayList<String>();		
 			((Activity) activityContext).startActivity(new Intent(activityContext, MainActivity.class));				
 			finish();
@@ -84,9 +84,9 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				// Any day click that leaves allDaysSelected false also unchecks "every day".
+				// Any day click that leaves isEveryDay false also unchecks "every day".
 				// alarmDays must already hold at least one entry here or set(0, ...) throws.
-				if(MyApplication.getInstance().allDaysSelected == false) {
+				if(MyApplication.getInstance().isEveryDay == false) {
         			everydayRadio.setChecked(false);
         			everydayChecked = true;
         			MyApplication.getInstance().alarmDays.set(0, null);              			
@@ -96,21 +96,19 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				if(fridayChecked ==true && mondayChecked==true && saturdayChecked == true && 
 						sundayChecked ==true  && thursdayChecked ==true && tuesdayChecked ==true &&
         				 wednesdayChecked ==true) {
-        			MyApplication.getInstance().allDaysSelected = false;
-        			MyApplication.getInstance().noDaysSelected = true;
-        			// The loop always writes index 0, so after it only the "every day" slot is
-        			// cleared and entries 1 to 7 stay as they were.
+        			MyApplication.getInstance().isEveryDay = false;
+        			MyApplication.getInstance().isOnlyAlarm = true;
         			for(int i=0;i < 8;i++) {
-        				MyApplication.getInstance().alarmDays.set(0, null); 
+        				MyApplication.getInstance().alarmDays.set(i, null); 
         			}
         		
 			}	else if(fridayChecked !=true && mondayChecked!=true && saturdayChecked != true && 
         				sundayChecked !=true  && thursdayChecked !=true && tuesdayChecked != true &&
         				wednesdayChecked !=true){
 					everydayRadio.setChecked(true);
-					everydayChecked = true;
-					MyApplication.getInstance().allDaysSelected = true;
-					MyApplication.getInstance().noDaysSelected = false;
+					everydayChecked = false;
+					MyApplication.getInstance().isEveryDay = true;
+					MyApplication.getInstance().isOnlyAlarm = false;
 					// dayNames must hold at least 8 entries: slot 0 is "every day", then Sunday to
 					// Saturday at 1 to 7. The same layout indexes weekNames in initViews.
 					for(int i=0;i<8;i++) MyApplication.getInstance().alarmDays.set(i, dayNames[i]);
@@ -123,7 +121,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 					// awaitingResponse must be true before the timer starts, so its run() can tell
 					// whether the response already arrived.
 					awaitingResponse = true;
-					MyApplication.getInstance().connectPending = false;
+					MyApplication.getInstance().autoConnect = false;
 					startDisconnectTimer();
 					BluetoothLeController.getInstance().syncSuccess((r)->handleConnectResult(r),null);	
 				}
@@ -143,11 +141,11 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 	});
 	
 	/**
-	 * Runs 3 seconds after onStop. The timeout is scheduled again only if keepConnected is set or
+	 * Runs 3 seconds after onStop. The timeout is scheduled again only if screenOff is set or
 	 * the app has gone to the background.
 	 */
 	private void startTimeoutIfNeeded() {    	
-    	if(MyApplication.getInstance().keepConnected == true || WeatherTool.isAppInBackground(activityContext)) {
+    	if(MyApplication.getInstance().screenOff == true || WeatherTool.isAppInBackground(activityContext)) {
     		scheduleTimeoutMessage();    	
     	}
     }
@@ -220,7 +218,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				
 		// When all days are selected, every button is checked and every flag cleared, so the next
 		// click on any button deselects it. The early return skips the per-day values.
-		if (MyApplication.getInstance().allDaysSelected) {
+		if (MyApplication.getInstance().isEveryDay) {
 				
 			everydayRadio.setChecked(true);
 			sundayRadio.setChecked(true);
@@ -244,10 +242,10 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 		
-		// Per-day state comes from the value fields or the legacy fields depending on
-		// useNewRepeatFormat. A value of 0 means unselected; any other value means selected.
-		if (MyApplication.getInstance().useNewRepeatFormat)  {
-			if (MyApplication.getInstance().sundayValue == 0) {
+		// Per-day state comes from alarm 1's or alarm 2's day fields depending on
+		// editingAlarm1. A value of 0 means unselected; any other value means selected.
+		if (MyApplication.getInstance().editingAlarm1)  {
+			if (MyApplication.getInstance().alarm1Day0 == 0) {
 				sundayRadio.setChecked(false);
 				sundayChecked = true;
 				repeatDays.set(1,  null);
@@ -257,7 +255,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				sundayChecked = false;
 				repeatDays.set(1, dayNames[1]);
 			}
-			if (MyApplication.getInstance().mondayValue == 0) {
+			if (MyApplication.getInstance().alarm1Day1 == 0) {
 				mondayRadio.setChecked(false);
 				mondayChecked = true;
 				repeatDays.set(2,  null);
@@ -268,7 +266,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				mondayChecked = false;
 				repeatDays.set(2,dayNames[2]);
 			}
-			if (MyApplication.getInstance().tuesdayValue == 0) {
+			if (MyApplication.getInstance().alarm1Day2 == 0) {
 				tuesdayRadio.setChecked(false);
 				tuesdayChecked = true;
 				repeatDays.set(3,  null);
@@ -279,7 +277,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				tuesdayChecked = false;
 				repeatDays.set(3,  dayNames[3]);
 			}
-			if (MyApplication.getInstance().wednesdayValue == 0) {
+			if (MyApplication.getInstance().alarm1Day3 == 0) {
 				wednesdayRadio.setChecked(false);
 				wednesdayChecked = true;
 				repeatDays.set(4, null);
@@ -289,7 +287,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				wednesdayChecked = false;
 				repeatDays.set(4, dayNames[4]);
 			}
-			if (MyApplication.getInstance().thursdayValue == 0) {
+			if (MyApplication.getInstance().alarm1Day4 == 0) {
 				thursdayRadio.setChecked(false);
 				thursdayChecked = true;
 				repeatDays.set(5,  null);
@@ -300,7 +298,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				thursdayChecked = false;
 				repeatDays.set(5,  dayNames[5]);
 			}
-			if (MyApplication.getInstance().fridayValue == 0) {
+			if (MyApplication.getInstance().alarm1Day5 == 0) {
 				fridayRadio.setChecked(false);
 				fridayChecked = true;
 				repeatDays.set(6,  null);
@@ -311,7 +309,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				repeatDays.set(6, dayNames[6]);
 			}
 
-			if (MyApplication.getInstance().saturdayValue == 0) {
+			if (MyApplication.getInstance().alarm1Day6 == 0) {
 				saturdayRadio.setChecked(false);
 				saturdayChecked = true;
 				repeatDays.set(7, null);
@@ -324,7 +322,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			}
 
 		} else  {
-			if (MyApplication.getInstance().legacySunday == 0) {
+			if (MyApplication.getInstance().alarm2Day0 == 0) {
 				sundayRadio.setChecked(false);
 				sundayChecked = true;
 				repeatDays.set(1,  null);
@@ -334,7 +332,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				sundayChecked = false;
 				repeatDays.set(1, dayNames[1]);
 			}
-			if (MyApplication.getInstance().legacyMonday == 0) {
+			if (MyApplication.getInstance().alarm2Day1 == 0) {
 				mondayRadio.setChecked(false);
 				mondayChecked = true;
 				repeatDays.set(2,  null);
@@ -345,7 +343,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				mondayChecked = false;
 				repeatDays.set(2,dayNames[2]);
 			}
-			if (MyApplication.getInstance().legacyTuesday == 0) {
+			if (MyApplication.getInstance().alarm2Day2 == 0) {
 				tuesdayRadio.setChecked(false);
 				tuesdayChecked = true;
 				repeatDays.set(3,  null);
@@ -356,7 +354,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				tuesdayChecked = false;
 				repeatDays.set(3,  dayNames[3]);
 			}
-			if (MyApplication.getInstance().legacyWednesday == 0) {
+			if (MyApplication.getInstance().alarm2Day3 == 0) {
 				wednesdayRadio.setChecked(false);
 				wednesdayChecked = true;
 				repeatDays.set(4, null);
@@ -366,7 +364,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				wednesdayChecked = false;
 				repeatDays.set(4, dayNames[4]);
 			}
-			if (MyApplication.getInstance().legacyThursday == 0) {
+			if (MyApplication.getInstance().alarm2Day4 == 0) {
 				thursdayRadio.setChecked(false);
 				thursdayChecked = true;
 				repeatDays.set(5,  null);
@@ -377,7 +375,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				thursdayChecked = false;
 				repeatDays.set(5,  dayNames[5]);
 			}
-			if (MyApplication.getInstance().legacyFriday == 0) {
+			if (MyApplication.getInstance().alarm2Day5 == 0) {
 				fridayRadio.setChecked(false);
 				fridayChecked = true;
 				repeatDays.set(6,  null);
@@ -388,7 +386,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				repeatDays.set(6, dayNames[6]);
 			}
 
-			if (MyApplication.getInstance().legacySaturday == 0) {
+			if (MyApplication.getInstance().alarm2Day6 == 0) {
 				saturdayRadio.setChecked(false);
 				saturdayChecked = true;
 				repeatDays.set(7, null);
@@ -430,7 +428,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 					disconnectTimer.cancel();
 					}
 					if(BluetoothLeController.getInstance().gatt != null)  {
-						MyApplication.getInstance().state = 0;
+						MyApplication.getInstance().setState(0);
 						MyApplication.getInstance().alarmDays = new ArrayList<String>();		
 						// UI navigation has to happen on the main thread, and run() executes on
 						// the Timer thread.
@@ -514,7 +512,6 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			try {
 				// Back returns to EditAlarmActivity, the same as the on-screen back button, and
 				// not to the main screen.
-				startActivity(new Intent(activityContext, EditAlarmActivity.class));	
 				finish();
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 			}
@@ -561,7 +558,6 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 		Message msg;
 		switch(v.getId()) {
 		case R.id.ibtn_back_repeat:
-			startActivity(new Intent(activityContext, EditAlarmActivity.class));	
 			finish();
 			overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 			break;
@@ -576,8 +572,8 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				// alarmDays becomes the same list object as repeatDays, so later changes to
 				// repeatDays show up in the shared state.
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().allDaysSelected = true;
-				MyApplication.getInstance().noDaysSelected = false;
+				MyApplication.getInstance().isEveryDay = true;
+				MyApplication.getInstance().isOnlyAlarm = false;
 
 				everydayRadio.setChecked(true);
 				sundayRadio.setChecked(true);
@@ -600,25 +596,25 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 
 							
 				
-				// Only the storage set chosen by useNewRepeatFormat is written; the other set
+				// Only the alarm chosen by editingAlarm1 is written; the other alarm
 				// keeps its earlier values.
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().sundayValue = 1;
-					MyApplication.getInstance().mondayValue = 1;
-					MyApplication.getInstance().tuesdayValue = 1;
-					MyApplication.getInstance().wednesdayValue = 1;
-					MyApplication.getInstance().thursdayValue = 1;
-					MyApplication.getInstance().fridayValue = 1;
-					MyApplication.getInstance().saturdayValue = 1;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day0 = 1;
+					MyApplication.getInstance().alarm1Day1 = 1;
+					MyApplication.getInstance().alarm1Day2 = 1;
+					MyApplication.getInstance().alarm1Day3 = 1;
+					MyApplication.getInstance().alarm1Day4 = 1;
+					MyApplication.getInstance().alarm1Day5 = 1;
+					MyApplication.getInstance().alarm1Day6 = 1;
 					}
 					else  {
-						MyApplication.getInstance().legacySunday = 1;
-						MyApplication.getInstance().legacyMonday = 1;
-						MyApplication.getInstance().legacyTuesday = 1;
-						MyApplication.getInstance().legacyWednesday = 1;
-						MyApplication.getInstance().legacyThursday = 1;
-						MyApplication.getInstance().legacyFriday = 1;
-						MyApplication.getInstance().legacySaturday = 1;
+						MyApplication.getInstance().alarm2Day0 = 1;
+						MyApplication.getInstance().alarm2Day1 = 1;
+						MyApplication.getInstance().alarm2Day2 = 1;
+						MyApplication.getInstance().alarm2Day3 = 1;
+						MyApplication.getInstance().alarm2Day4 = 1;
+						MyApplication.getInstance().alarm2Day5 = 1;
+						MyApplication.getInstance().alarm2Day6 = 1;
 					} 
 
 		            
@@ -626,8 +622,8 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				for(int i=0;i<dayNames.length;i++) {
 					repeatDays.set(i,  null);
 				}
-				MyApplication.getInstance().allDaysSelected = false;
-				MyApplication.getInstance().noDaysSelected = true;
+				MyApplication.getInstance().isEveryDay = false;
+				MyApplication.getInstance().isOnlyAlarm = true;
 				MyApplication.getInstance().alarmDays = repeatDays;
 
 				everydayRadio.setChecked(false);
@@ -647,23 +643,23 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				fridayChecked =true;
 				saturdayChecked = true;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().sundayValue = 0;
-					MyApplication.getInstance().mondayValue = 0;
-					MyApplication.getInstance().tuesdayValue = 0;
-					MyApplication.getInstance().wednesdayValue = 0;
-					MyApplication.getInstance().thursdayValue = 0;
-					MyApplication.getInstance().fridayValue = 0;
-					MyApplication.getInstance().saturdayValue = 0;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day0 = 0;
+					MyApplication.getInstance().alarm1Day1 = 0;
+					MyApplication.getInstance().alarm1Day2 = 0;
+					MyApplication.getInstance().alarm1Day3 = 0;
+					MyApplication.getInstance().alarm1Day4 = 0;
+					MyApplication.getInstance().alarm1Day5 = 0;
+					MyApplication.getInstance().alarm1Day6 = 0;
 					}
 					else  {
-						MyApplication.getInstance().legacySunday = 0;
-						MyApplication.getInstance().legacyMonday = 0;
-						MyApplication.getInstance().legacyTuesday = 0;
-						MyApplication.getInstance().legacyWednesday = 0;
-						MyApplication.getInstance().legacyThursday = 0;
-						MyApplication.getInstance().legacyFriday = 0;
-						MyApplication.getInstance().legacySaturday = 0;
+						MyApplication.getInstance().alarm2Day0 = 0;
+						MyApplication.getInstance().alarm2Day1 = 0;
+						MyApplication.getInstance().alarm2Day2 = 0;
+						MyApplication.getInstance().alarm2Day3 = 0;
+						MyApplication.getInstance().alarm2Day4 = 0;
+						MyApplication.getInstance().alarm2Day5 = 0;
+						MyApplication.getInstance().alarm2Day6 = 0;
 					} 
 			}
 			break;
@@ -673,15 +669,15 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			if(sundayChecked)  {
 				repeatDays.set(1, dayNames[1]);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().noDaysSelected = false;
+				MyApplication.getInstance().isOnlyAlarm = false;
 				sundayRadio.setChecked(true);
 				sundayChecked = false;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().sundayValue = 1;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day0 = 1;
 					}
 					else  {
-						MyApplication.getInstance().legacySunday = 1;
+						MyApplication.getInstance().alarm2Day0 = 1;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -690,7 +686,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			} else  {
 				repeatDays.set(1, null);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().allDaysSelected = false;
+				MyApplication.getInstance().isEveryDay = false;
 				sundayRadio.setChecked(false);
 				// Turning off any single day also turns off "every day", and the flag is set so
 				// the next click on it selects everything.
@@ -698,11 +694,11 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				everydayChecked = true;
 				sundayChecked = true;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().sundayValue = 0;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day0 = 0;
 					}
 					else  {
-						MyApplication.getInstance().legacySunday = 0;
+						MyApplication.getInstance().alarm2Day0 = 0;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -715,15 +711,15 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			if(mondayChecked)  {
 				repeatDays.set(2,  dayNames[2]);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().noDaysSelected = false;
+				MyApplication.getInstance().isOnlyAlarm = false;
 				mondayRadio.setChecked(true);
 				mondayChecked = false;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().mondayValue = 1;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day1 = 1;
 					}
 					else  {
-						MyApplication.getInstance().legacyMonday = 1;
+						MyApplication.getInstance().alarm2Day1 = 1;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -731,18 +727,18 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			} else  {
 				repeatDays.set(2, null);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().allDaysSelected = false;
+				MyApplication.getInstance().isEveryDay = false;
 				mondayRadio.setChecked(false);
 				everydayRadio.setChecked(false);
 				everydayChecked = true;
 				mondayChecked = true;
 				
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().mondayValue = 0;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day1 = 0;
 					}
 					else  {
-						MyApplication.getInstance().legacyMonday = 0;
+						MyApplication.getInstance().alarm2Day1 = 0;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -755,15 +751,15 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				
 				repeatDays.set(3, dayNames[3]);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().noDaysSelected = false;
+				MyApplication.getInstance().isOnlyAlarm = false;
 				tuesdayRadio.setChecked(true);
 				tuesdayChecked = false;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().tuesdayValue = 1;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day2 = 1;
 					}
 					else  {
-						MyApplication.getInstance().legacyTuesday = 1;
+						MyApplication.getInstance().alarm2Day2 = 1;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -771,17 +767,17 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			} else  {
 				repeatDays.set(3, null);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().allDaysSelected = false;
+				MyApplication.getInstance().isEveryDay = false;
 				tuesdayRadio.setChecked(false);
 				everydayRadio.setChecked(false);
 				everydayChecked = true;
 				tuesdayChecked = true;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().tuesdayValue = 0;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day2 = 0;
 					}
 					else  {
-						MyApplication.getInstance().legacyTuesday = 0;
+						MyApplication.getInstance().alarm2Day2 = 0;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -794,15 +790,15 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				
 				repeatDays.set(4,  dayNames[4]);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().noDaysSelected = false;
+				MyApplication.getInstance().isOnlyAlarm = false;
 				wednesdayRadio.setChecked(true);
 				wednesdayChecked = false;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().wednesdayValue = 1;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day3 = 1;
 					}
 					else  {
-						MyApplication.getInstance().legacyWednesday = 1;
+						MyApplication.getInstance().alarm2Day3 = 1;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -810,17 +806,17 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			} else  {
 				repeatDays.set(4, null);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().allDaysSelected = false;
+				MyApplication.getInstance().isEveryDay = false;
 				wednesdayRadio.setChecked(false);
 				everydayRadio.setChecked(false);
 				everydayChecked = true;
 				wednesdayChecked = true;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().wednesdayValue = 0;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day3 = 0;
 					}
 					else  {
-						MyApplication.getInstance().legacyWednesday = 0;
+						MyApplication.getInstance().alarm2Day3 = 0;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -833,15 +829,15 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				
 				repeatDays.set(5, dayNames[5]);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().noDaysSelected = false;
+				MyApplication.getInstance().isOnlyAlarm = false;
 				thursdayRadio.setChecked(true);
 				thursdayChecked = false;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().thursdayValue = 1;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day4 = 1;
 					}
 					else  {
-						MyApplication.getInstance().legacyThursday = 1;
+						MyApplication.getInstance().alarm2Day4 = 1;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -849,17 +845,17 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			} else  {
 				repeatDays.set(5,  null);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().allDaysSelected = false;
+				MyApplication.getInstance().isEveryDay = false;
 				thursdayRadio.setChecked(false);
 				everydayRadio.setChecked(false);
 				everydayChecked = true;
 				thursdayChecked = true;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().thursdayValue = 0;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day4 = 0;
 					}
 					else  {
-						MyApplication.getInstance().legacyThursday = 0;
+						MyApplication.getInstance().alarm2Day4 = 0;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -872,15 +868,15 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				
 				repeatDays.set(6,  dayNames[6]);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().noDaysSelected = false;
+				MyApplication.getInstance().isOnlyAlarm = false;
 				fridayRadio.setChecked(true);
 				fridayChecked = false;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().fridayValue = 1;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day5 = 1;
 					}
 					else  {
-						MyApplication.getInstance().legacyFriday = 1;
+						MyApplication.getInstance().alarm2Day5 = 1;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -888,17 +884,17 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			} else  {
 				repeatDays.set(6, null);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().allDaysSelected = false;
+				MyApplication.getInstance().isEveryDay = false;
 				fridayRadio.setChecked(false);
 				everydayRadio.setChecked(false);
 				everydayChecked = true;
 				fridayChecked = true;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().fridayValue = 0;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day5 = 0;
 					}
 					else  {
-						MyApplication.getInstance().legacyFriday = 0;
+						MyApplication.getInstance().alarm2Day5 = 0;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -911,15 +907,15 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 				
 				repeatDays.set(7,  dayNames[7]);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().noDaysSelected = false;
+				MyApplication.getInstance().isOnlyAlarm = false;
 				saturdayRadio.setChecked(true);
 				saturdayChecked = false;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().saturdayValue = 1;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day6 = 1;
 					}
 					else  {
-						MyApplication.getInstance().legacySaturday = 1;
+						MyApplication.getInstance().alarm2Day6 = 1;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;
@@ -927,17 +923,17 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			} else  {
 				repeatDays.set(7,  null);
 				MyApplication.getInstance().alarmDays = repeatDays;
-				MyApplication.getInstance().allDaysSelected = false;
+				MyApplication.getInstance().isEveryDay = false;
 				saturdayRadio.setChecked(false);
 				everydayRadio.setChecked(false);
 				everydayChecked = true;
 				saturdayChecked = true;
 				
-				if(MyApplication.getInstance().useNewRepeatFormat)  {
-					MyApplication.getInstance().saturdayValue = 0;
+				if(MyApplication.getInstance().editingAlarm1)  {
+					MyApplication.getInstance().alarm1Day6 = 0;
 					}
 					else  {
-						MyApplication.getInstance().legacySaturday = 0;
+						MyApplication.getInstance().alarm2Day6 = 0;
 					} 
 	            msg = messageHandler.obtainMessage();
 				msg.what = 0;

@@ -176,8 +176,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Builds the day list handed to the edit screen through editDayList, and sets the isOnceAlarm
-     * and isDailyAlarm flags as a side effect. In the mixed branch, position 0 is always null and
+     * Builds the day list handed to the edit screen through alarmDays, and sets the isOnlyAlarm
+     * and isEveryDay flags as a side effect. In the mixed branch, position 0 is always null and
      * position i+1 holds dayNames[i+1] when weeksArray[i] is set, so dayNames needs at least 8
      * entries. For example, w0=1, w3=1 and the rest 0 give [null, dayNames[1], null, null,
      * dayNames[4], null, null, null].
@@ -195,20 +195,20 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         // When no day is set the alarm is one-time, and the list is all nulls, one per entry in
         // dayNames.
         if ((w0 == 0) && (w1 == 0) && (w2 == 0) && (w3 == 0) && (w4 == 0) && (w5 == 0) && (w6 == 0)) { // 一次性
-            MyApplication.getInstance().isOnceAlarm = true; // 标记为一次性
-            MyApplication.getInstance().isDailyAlarm = false;
+            MyApplication.getInstance().isOnlyAlarm = true; // 标记为一次性
+            MyApplication.getInstance().isEveryDay = false;
             for (int i = 0; i < dayNames.length; i++) {
                 daysList.add(null);
             }
         } else if ((w0 == 1) && (w1 == 1) && (w2 == 1) && (w3 == 1) && (w4 == 1) && (w5 == 1) && (w6 == 1)) { // 每天
-            MyApplication.getInstance().isDailyAlarm = true; // 标记为每天
-            MyApplication.getInstance().isOnceAlarm = false;
+            MyApplication.getInstance().isEveryDay = true; // 标记为每天
+            MyApplication.getInstance().isOnlyAlarm = false;
             for (int i = 0; i < dayNames.length; i++) {
                 daysList.add(dayNames[i]);
             }
         } else { // 非一次性、非每天
-            MyApplication.getInstance().isDailyAlarm = false; // 清除两种标记
-            MyApplication.getInstance().isOnceAlarm = false;
+            MyApplication.getInstance().isEveryDay = false; // 清除两种标记
+            MyApplication.getInstance().isOnlyAlarm = false;
             // Slot 0 is kept null here so that each later index lines up with dayNames.
             daysList.add(0, null);
             for (int i = 0; i < weeksArray.length; i++) {
@@ -290,8 +290,6 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                     loadingDialog.dismiss();
                 }
             }
-            ((Activity) activityContext).startActivity(
-                    new Intent(activityContext, LivingroomActivity.class));
             this.finish();
             ((Activity) activityContext).overridePendingTransition(
                     R.anim.slide_left_in, R.anim.slide_right_out);
@@ -318,7 +316,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void reconnectIfNeeded() {
-        if (MyApplication.getInstance().idleCheckEnabled || WeatherTool.isAppInBackground(activityContext)) {
+        if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(activityContext)) {
             scheduleIdleCheck();
         }
     }
@@ -383,8 +381,6 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 MyApplication.getInstance().alarm2Day5 = savedAlarm2Day5;
                 MyApplication.getInstance().alarm2Day6 = savedAlarm2Day6;
 
-                ((Activity) activityContext).startActivity(
-                        new Intent(activityContext, LivingroomActivity.class));
                 this.finish();
                 ((Activity) activityContext).overridePendingTransition(
                         R.anim.slide_left_in, R.anim.slide_right_out);
@@ -412,7 +408,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 // before it. If scanning is off, the screen goes straight to the main screen.
                 if (BluetoothLeController.getInstance().scanning) { // 如果当前处于扫描中
                     awaitingReply = true;
-                    MyApplication.getInstance().isIdle = false; // 正在与设备同步，设为非空闲状态
+                    MyApplication.getInstance().autoConnect = false; // 正在与设备同步，设为非空闲状态
 
                     // 开启计时器，6s 后未收到回复则视为连接异常，返回主界面
                     startTimeoutTimer(); // 启动超时检测计时器
@@ -580,14 +576,14 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                             MyApplication.getInstance().alarm2Day6, MyApplication.getInstance().alarm2Day0, MyApplication.getInstance().alarm2Extra == 0 ? 0 : 1,
                             MyApplication.getInstance().alarm2Extra, MyApplication.getInstance().alarm2Minute, MyApplication.getInstance().alarm2Hour),
                             null);
+                } else {
+                    runSaveResult((byte) 1);
                 }
                 break;
             case R.id.ibtn_back_alarm:
                 if (hasUnsavedChanges()) {
                     showExitDialog();
                 } else {
-                    ((Activity) activityContext).startActivity(
-                            new Intent(activityContext, LivingroomActivity.class));
                     this.finish();
                     ((Activity) activityContext).overridePendingTransition(
                             R.anim.slide_left_in, R.anim.slide_right_out);
@@ -596,8 +592,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             // editingAlarm1 tells onResume which row to refresh after the edit screen returns.
             case R.id.ll_alrm1_alarm:
                 // The list must be built before EditAlarmActivity starts, because it is passed
-                // through the shared editDayList field rather than the Intent.
-                MyApplication.getInstance().editDayList = buildDayList(MyApplication.getInstance().alarm1Day0, MyApplication.getInstance().alarm1Day1,
+                // through the shared alarmDays field rather than the Intent.
+                MyApplication.getInstance().alarmDays = buildDayList(MyApplication.getInstance().alarm1Day0, MyApplication.getInstance().alarm1Day1,
                         MyApplication.getInstance().alarm1Day2, MyApplication.getInstance().alarm1Day3, MyApplication.getInstance().alarm1Day4,
                         MyApplication.getInstance().alarm1Day5, MyApplication.getInstance().alarm1Day6);
                 MyApplication.getInstance().editingAlarm1 = true;
@@ -608,7 +604,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                         R.anim.slide_right_in, R.anim.slide_left_out);
                 break;
             case R.id.ll_alarm2_alarm:
-                MyApplication.getInstance().editDayList = buildDayList(MyApplication.getInstance().alarm2Day0, MyApplication.getInstance().alarm2Day1,
+                MyApplication.getInstance().alarmDays = buildDayList(MyApplication.getInstance().alarm2Day0, MyApplication.getInstance().alarm2Day1,
                         MyApplication.getInstance().alarm2Day2, MyApplication.getInstance().alarm2Day3, MyApplication.getInstance().alarm2Day4,
                         MyApplication.getInstance().alarm2Day5, MyApplication.getInstance().alarm2Day6);
                 MyApplication.getInstance().editingAlarm1 = false;
@@ -631,7 +627,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         // This is a static field, so it always points to the most recently created instance. All
         // dialogs and navigation here go through it.
         activityContext = this;
-        MyApplication.getInstance().getActivityList().add(this);
+        MyApplication.getInstance().getActivities().add(this);
 
         // This must run before initViews, because setTimeText compares against the saved hour and
         // minute. If it ran later, the time-changed flags would be computed against zeros.
@@ -642,7 +638,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
-        MyApplication.getInstance().setActivityActive(activityContext, false);
+        MyApplication.getInstance().setWakeLock(activityContext, false);
         super.onDestroy();
     }
 
@@ -658,8 +654,6 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 if (hasUnsavedChanges()) {
                     showExitDialog();
                 } else {
-                    ((Activity) activityContext).startActivity(
-                            new Intent(activityContext, LivingroomActivity.class));
                     this.finish();
                     ((Activity) activityContext).overridePendingTransition(
                             R.anim.slide_left_in, R.anim.slide_right_out);
@@ -676,7 +670,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onResume() {
         MyApplication.getInstance().currentContext = activityContext; // 更新当前Activity
-        MyApplication.getInstance().setActivityActive(activityContext, true);
+        MyApplication.getInstance().setWakeLock(activityContext, true);
         scheduleIdleCheck(); // 开始空闲计时
 
         // Only the alarm that was last opened for editing is redrawn. Before any edit,

@@ -173,7 +173,6 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try{
-				((Activity) (BacklightActivity.appContext)).startActivity(new Intent(BacklightActivity.appContext, CustomSettingsActivity.class));
 				this.finish();
 				((Activity) (BacklightActivity.appContext)).overridePendingTransition(R.anim.slide_left_in,
 						R.anim.slide_right_out);
@@ -182,7 +181,7 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 			}
 		}
 		// Returns true for every key, so all key presses are consumed here, and back always leads
-		// to CustomSettingsActivity rather than the previous screen.
+		// to CustomSettingsActivity.
 		return true;
 	}
 
@@ -207,9 +206,9 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 	}
 
 	private void checkAppBackground() {
-		// With keepIdleTimer off, the timer restarts only when the app has gone to the background,
+		// With screenOff false, the timer restarts only when the app has gone to the background,
 		// so moving to another screen of the app does not send this one home.
-		if (!MyApplication.getInstance().keepIdleTimer) {
+		if (!MyApplication.getInstance().screenOff) {
 			if(WeatherTool.isAppInBackground(BacklightActivity.appContext)){
 				restartIdleTimer();
 			}
@@ -247,7 +246,7 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 					// Set before the 6 second timer starts, so whichever of the sync callback and
 					// the timer runs first clears it and the other does nothing.
 					disconnectPending = true;
-					MyApplication.getInstance().syncEnabled = false;
+					MyApplication.getInstance().autoConnect = false;
 					startDisconnectTimer();
 					BluetoothLeController.getInstance().syncSuccess(result -> handleConnectionResult(result), null);
 				} else {
@@ -270,8 +269,8 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 				if (timeoutTimer != null) {
 					timeoutTimer.cancel();
 				}
-				MyApplication.getInstance().connectionState = 0;
-				MyApplication.getInstance().dataList = new ArrayList<>();
+				MyApplication.getInstance().setState(0);
+				MyApplication.getInstance().alarmDays = new ArrayList<>();
 				// The sync callback may run off the main thread, so navigation is posted to the UI
 				// thread.
 				runOnUiThread(() -> returnToMainScreen());
@@ -299,7 +298,7 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 					if (timeoutTimer != null) {
 						timeoutTimer.cancel();
 					}
-					MyApplication.getInstance().dataList = new ArrayList<>();
+					MyApplication.getInstance().alarmDays = new ArrayList<>();
 					// Timer tasks run on a background thread, so GATT disconnect and navigation
 					// are posted to the UI thread.
 					runOnUiThread(() -> disconnectAndReturn());
@@ -315,7 +314,7 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 					BluetoothLeController.getInstance().gatt.disconnect();
 					BluetoothLeController.getInstance().scanning = false;
 				}
-				MyApplication.getInstance().connectionState = 0;
+				MyApplication.getInstance().setState(0);
 				((Activity) (BacklightActivity.appContext)).startActivity(new Intent(BacklightActivity.appContext, MainActivity.class));
 				BacklightActivity.this.finish();
 				((Activity) (BacklightActivity.appContext)).overridePendingTransition(R.anim.slide_left_in,
@@ -336,7 +335,6 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ibtn_back_repeat:
-			((Activity) (BacklightActivity.appContext)).startActivity(new Intent(BacklightActivity.appContext, CustomSettingsActivity.class));
 			this.finish();
 			((Activity) (BacklightActivity.appContext)).overridePendingTransition(R.anim.slide_left_in,
 					R.anim.slide_right_out);

@@ -198,7 +198,6 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try{
-				((Activity) (BacklightDurationActivity.appContext)).startActivity(new Intent(BacklightDurationActivity.appContext, CustomSettingsActivity.class));
 				this.finish();
 				((Activity) (BacklightDurationActivity.appContext)).overridePendingTransition(R.anim.slide_left_in,
 						R.anim.slide_right_out);
@@ -206,8 +205,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 				e.printStackTrace();
 			}
 		}
-		// Consumes every key; back always opens CustomSettingsActivity rather than the previous
-		// screen.
+		// Consumes every key; back always returns to CustomSettingsActivity.
 		return true;
 	}
 
@@ -230,9 +228,9 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 	}
 
 	private void checkAppBackground() {
-		// With keepIdleTimer off, the timer restarts only once the app is in the background, so
+		// With screenOff false, the timer restarts only once the app is in the background, so
 		// moving to another screen of the app does not send this one home.
-		if (!MyApplication.getInstance().keepIdleTimer) {
+		if (!MyApplication.getInstance().screenOff) {
 			if(WeatherTool.isAppInBackground(BacklightDurationActivity.appContext)){
 				restartIdleTimer();
 			}
@@ -270,7 +268,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 					// Set before the 6 second timer starts, so whichever of the sync callback and
 					// the timer finishes first clears it and the other does nothing.
 					disconnectPending = true;
-					MyApplication.getInstance().syncEnabled = false;
+					MyApplication.getInstance().autoConnect = false;
 					startDisconnectTimer();
 					BluetoothLeController.getInstance().syncSuccess(result -> handleConnectionResult(result), null);
 				} else {
@@ -293,8 +291,8 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 				if (timeoutTimer != null) {
 					timeoutTimer.cancel();
 				}
-				MyApplication.getInstance().connectionState = 0;
-				MyApplication.getInstance().dataList = new ArrayList<>();
+				MyApplication.getInstance().setState(0);
+				MyApplication.getInstance().alarmDays = new ArrayList<>();
 				// The callback may run off the main thread, so navigation is posted to the UI
 				// thread.
 				runOnUiThread(() -> returnToMainScreen());
@@ -322,7 +320,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 					if (timeoutTimer != null) {
 						timeoutTimer.cancel();
 					}
-					MyApplication.getInstance().dataList = new ArrayList<>();
+					MyApplication.getInstance().alarmDays = new ArrayList<>();
 					// Timer tasks run on a background thread, so disconnect and navigation go to
 					// the UI thread.
 					runOnUiThread(() -> disconnectAndReturn());
@@ -339,7 +337,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 					BluetoothLeController.getInstance().gatt.disconnect();
 					BluetoothLeController.getInstance().scanning = false;
 				}
-				MyApplication.getInstance().connectionState = 0;
+				MyApplication.getInstance().setState(0);
 				((Activity) (BacklightDurationActivity.appContext)).startActivity(new Intent(BacklightDurationActivity.appContext, MainActivity.class));
 				BacklightDurationActivity.this.finish();
 				((Activity) (BacklightDurationActivity.appContext)).overridePendingTransition(R.anim.slide_left_in,
@@ -360,7 +358,6 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.ibtn_back_repeat:
-				((Activity) (BacklightDurationActivity.appContext)).startActivity(new Intent(BacklightDurationActivity.appContext, CustomSettingsActivity.class));
 				this.finish();
 				((Activity) (BacklightDurationActivity.appContext)).overridePendingTransition(R.anim.slide_left_in,
 						R.anim.slide_right_out);

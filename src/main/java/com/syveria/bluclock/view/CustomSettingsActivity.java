@@ -109,7 +109,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 				MyApplication.getInstance().timeFormat=savedTimeFormat;
 				MyApplication.getInstance().autoMode=savedAutoMode;
 				
-				MyApplication.getInstance().syncState = 0;
+				MyApplication.getInstance().setState(0);
 				MyApplication.getInstance().keyTone=savedKeyTone;
 				MyApplication.getInstance().backlightDuration=savedDuration;
 				MyApplication.getInstance().backlightBrightness=savedBrightness;
@@ -120,12 +120,12 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			// Setting syncEnabled false before the sync call, and starting the timer first, makes
+			// Setting autoConnect false before the sync call, and starting the timer first, makes
 			// sure a reply that never arrives still ends in goToMain through the timer.
 			if (msg.what == 1) {// / back to main activity .
 				if (BluetoothLeController.getInstance().scanning) {
 					saving = true;
-					MyApplication.getInstance().syncEnabled = false;
+					MyApplication.getInstance().autoConnect = false;
 					startSaveTimeout();
 					BluetoothLeController.getInstance().syncSuccess(
 							data -> handleSaveResponse(data), null);
@@ -211,8 +211,6 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 
 				MyApplication.getInstance().keyTone=savedKeyTone;
 
-				((Activity) context).startActivity(new Intent(context,
-						LivingroomActivity.class));
 				finish();
 				((Activity) context).overridePendingTransition(
 						R.anim.slide_left_in, R.anim.slide_right_out);
@@ -283,9 +281,9 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 		timeFormatSwitch = (MySlipSwitch) findViewById(R.id.switch_24_customSettings);
 		autoSwitch = (MySlipSwitch) findViewById(R.id.switch_auto_customSettings);
 		// set switch resources
-		timeFormatSwitch.setImageResources(R.mipmap.switch_on, R.mipmap.switch_off,
+		timeFormatSwitch.setSwitchImages(R.mipmap.switch_on, R.mipmap.switch_off,
 				R.mipmap.switch_slip);
-		autoSwitch.setImageResources(R.mipmap.switch_on, R.mipmap.switch_off,
+		autoSwitch.setSwitchImages(R.mipmap.switch_on, R.mipmap.switch_off,
 				R.mipmap.switch_slip);
 
 		// set switch status
@@ -296,7 +294,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 
 		// /// keytone
 		keyToneSwitch = (MySlipSwitch) findViewById(R.id.switch_key_tone);
-		keyToneSwitch.setImageResources(R.mipmap.switch_on,
+		keyToneSwitch.setSwitchImages(R.mipmap.switch_on,
 				R.mipmap.switch_off, R.mipmap.switch_slip);
 		keyToneSwitch
 				.setSwitchState((MyApplication.getInstance().keyTone == 0) ? false
@@ -402,8 +400,6 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 				}
 			}
 
-			((Activity) context).startActivity(new Intent(context,
-					LivingroomActivity.class));
 			finish();
 			((Activity) context).overridePendingTransition(
 					R.anim.slide_left_in, R.anim.slide_right_out);
@@ -442,7 +438,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 				if (exitDialog != null && exitDialog.isShowing()) {
 					exitDialog.dismiss();
 				}
-				MyApplication.getInstance().syncState = 0;
+				MyApplication.getInstance().setState(0);
 
 				((Activity) context).startActivity(new Intent(context,
 						MainActivity.class));
@@ -481,8 +477,6 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 			if (hasChanges()) {
 				showExitDialog();
 			} else {
-				((Activity) context).startActivity(new Intent(context,
-						LivingroomActivity.class));
 				finish();
 				((Activity) context).overridePendingTransition(
 						R.anim.slide_left_in, R.anim.slide_right_out);
@@ -563,8 +557,6 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 				if (hasChanges()) {
 					showExitDialog();
 				} else {
-					((Activity) context).startActivity(new Intent(context,
-							LivingroomActivity.class));
 					finish();
 					((Activity) context).overridePendingTransition(
 							R.anim.slide_left_in, R.anim.slide_right_out);

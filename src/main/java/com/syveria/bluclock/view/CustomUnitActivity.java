@@ -49,7 +49,7 @@ public class CustomUnitActivity extends BaseActivity
     private Handler timeoutHandler = new Handler(new Handler.Callback() {
 
         private void goToMain() {
-            MyApplication.getInstance().syncState = 0;
+            MyApplication.getInstance().setState(0);
             ((Activity)context).startActivity(new Intent(context, MainActivity.class));
             finish();
             ((Activity)context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -79,7 +79,7 @@ public class CustomUnitActivity extends BaseActivity
             if (msg.what == 1) {///
                 if (BluetoothLeController.getInstance().scanning) {
                     saving = true;
-                    MyApplication.getInstance().syncEnabled = false;
+                    MyApplication.getInstance().autoConnect = false;
                     startSaveTimeout();
                     BluetoothLeController.getInstance().syncSuccess
                             (data -> handleFinishReturn(data), null);
@@ -95,7 +95,6 @@ public class CustomUnitActivity extends BaseActivity
 
     // back button click
     private void onBackClick(View view) {
-        ((Activity)context).startActivity(new Intent(context, CustomSettingsActivity.class));
         finish();
         ((Activity)context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
     }
@@ -169,7 +168,7 @@ public class CustomUnitActivity extends BaseActivity
                     BluetoothLeController.getInstance().scanning = false;
                 }
 
-                MyApplication.getInstance().syncState = 0;
+                MyApplication.getInstance().setState(0);
                 ((Activity)context).startActivity(new Intent(context, MainActivity.class));
                 finish();
                 ((Activity)context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -223,13 +222,12 @@ public class CustomUnitActivity extends BaseActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back always returns to a new CustomSettingsActivity. Every key event is consumed,
+        // Back always returns to CustomSettingsActivity. Every key event is consumed,
         // because the method returns true.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             try {
                 //back to custom settings activity
-                ((Activity)context).startActivity(new Intent(context, CustomSettingsActivity.class));
                 finish();
                 ((Activity)context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 

@@ -42,13 +42,12 @@ public class DateFormatActivity extends BaseActivity {
      * background; otherwise leaving the screen stops the idle countdown.
      */
     private void restartTimeoutIfActive() {
-        if (MyApplication.getInstance().idleTimeoutActive || WeatherTool.isAppInBackground(appContext)) {
+        if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(appContext)) {
             scheduleTimeoutMessage();
         }
     }
 
     private void onBackClick(View view) {
-        ((Activity) appContext).startActivity(new Intent(appContext, CustomSettingsActivity.class));
         this.finish();
         ((Activity) appContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
     }
@@ -81,7 +80,7 @@ public class DateFormatActivity extends BaseActivity {
                     sendPending = true;
                     // Reconnect is turned off before the exchange, so losing the link after it
                     // does not trigger reconnecting.
-                    MyApplication.getInstance().reconnectEnabled = false;
+                    MyApplication.getInstance().autoConnect = false;
                     startDisconnectTimer();
                     BluetoothLeController.getInstance().syncSuccess(result -> onSendResult(result), null);
                 } else {
@@ -104,7 +103,7 @@ public class DateFormatActivity extends BaseActivity {
                 if (timeoutTimer != null) {
                     timeoutTimer.cancel();
                 }
-                MyApplication.getInstance().deviceMode = 0;
+                MyApplication.getInstance().deviceType = 0;
                 // The callback may arrive off the UI thread, so navigation is posted to it.
                 runOnUiThread(() -> navigateToMainAndFinish());
             }
@@ -175,7 +174,6 @@ public class DateFormatActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
-                ((Activity) appContext).startActivity(new Intent(appContext, CustomSettingsActivity.class));
                 DateFormatActivity.this.finish();
                 ((Activity) appContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
             } catch (Exception e) {
@@ -212,7 +210,7 @@ public class DateFormatActivity extends BaseActivity {
 
     /**
      * Fallback for an unanswered sync: after 10 s, if sendPending is still true, disconnect GATT,
-     * reset deviceMode to 0 and return to MainActivity. The timer cancels itself after this single
+     * reset deviceType to 0 and return to MainActivity. The timer cancels itself after this single
      * run.
      */
     protected void startDisconnectTimer() {
@@ -242,7 +240,7 @@ public class DateFormatActivity extends BaseActivity {
                     BluetoothLeController.getInstance().gatt.disconnect();
                     BluetoothLeController.getInstance().scanning = false;
                 }
-                MyApplication.getInstance().deviceMode = 0;
+                MyApplication.getInstance().deviceType = 0;
                 ((Activity) appContext).startActivity(new Intent(appContext, MainActivity.class));
                 DateFormatActivity.this.finish();
                 ((Activity) appContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);

@@ -40,21 +40,21 @@ public class DeleteDeviceActivity extends BaseActivity {
     protected boolean sendPending;
 
     private void restartTimeoutIfActive() {
-        if (MyApplication.getInstance().idleTimeoutActive || WeatherTool.isAppInBackground(appContext)) {
+        if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(appContext)) {
             scheduleTimeoutMessage();
         }
     }
 
     private void onBackClick(View view) {
         MyApplication.getInstance().needsRefresh = true;
-        // Back returns to the screen that matches deviceMode: 1 for LivingroomActivity, 2 for
+        // Back returns to the screen that matches deviceType: 1 for LivingroomActivity, 2 for
         // WindowActivity, and any other value for OfflineActivity. needsRefresh is set first so
         // the target screen reloads.
-        if (MyApplication.getInstance().deviceMode == 1) {
+        if (MyApplication.getInstance().deviceType == 1) {
             ((Activity) appContext).startActivity(new Intent(appContext, LivingroomActivity.class));
             this.finish();
             ((Activity) appContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
-        } else if (MyApplication.getInstance().deviceMode == 2) {
+        } else if (MyApplication.getInstance().deviceType == 2) {
             ((Activity) appContext).startActivity(new Intent(appContext, WindowActivity.class));
             this.finish();
             ((Activity) appContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -74,7 +74,7 @@ public class DeleteDeviceActivity extends BaseActivity {
     }
 
     private void sendUnbindCommand(Dialog loadingDialog) {
-        DeviceManager.getInstance().removeDevice(MyApplication.getInstance().currentDevice);
+        DeviceManager.getInstance().removeDevice(MyApplication.getInstance().selectedDevice);
         ((Activity) appContext).runOnUiThread(() -> sendDisconnectCommand(loadingDialog));
     }
 
@@ -103,7 +103,7 @@ public class DeleteDeviceActivity extends BaseActivity {
                 BluetoothLeController.getInstance().gatt.disconnect();
                 BluetoothLeController.getInstance().scanning = false;
                 MyApplication.getInstance().needsRefresh = true;
-                MyApplication.getInstance().reconnectEnabled = false;
+                MyApplication.getInstance().autoConnect = false;
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -124,7 +124,7 @@ public class DeleteDeviceActivity extends BaseActivity {
     private void onSendResult(Timer disconnectTimer, Dialog dialog, byte result) {
         if (disconnectTimer != null) disconnectTimer.cancel();
         MyApplication.getInstance().needsRefresh = true;
-        MyApplication.getInstance().reconnectEnabled = false;
+        MyApplication.getInstance().autoConnect = false;
         runOnUiThread(() -> navigateToMain(dialog));
     }
 
@@ -154,7 +154,7 @@ public class DeleteDeviceActivity extends BaseActivity {
             if (message.what == 1) {
                 if (BluetoothLeController.getInstance().scanning) {
                     sendPending = true;
-                    MyApplication.getInstance().reconnectEnabled = false;
+                    MyApplication.getInstance().autoConnect = false;
                     startDisconnectTimer();
                     BluetoothLeController.getInstance().syncSuccess(result -> onSendResult(result), null);
                 }
@@ -170,7 +170,7 @@ public class DeleteDeviceActivity extends BaseActivity {
                 if (timeoutTimer != null) {
                     timeoutTimer.cancel();
                 }
-                MyApplication.getInstance().deviceMode = 0;
+                MyApplication.getInstance().deviceType = 0;
                 MyApplication.getInstance().needsRefresh = true;
                 runOnUiThread(() -> navigateToMain());
             }
@@ -185,7 +185,7 @@ public class DeleteDeviceActivity extends BaseActivity {
 
     /**
      * Fallback for the idle-timeout sync: after 6 s with no result 0, disconnect if a GATT handle
-     * exists, reset deviceMode to 0, and go to MainActivity. This is separate from the 5 s timer
+     * exists, reset deviceType to 0, and go to MainActivity. This is separate from the 5 s timer
      * used by the confirm flow.
      */
     protected void startDisconnectTimer() {
@@ -209,7 +209,7 @@ public class DeleteDeviceActivity extends BaseActivity {
                     BluetoothLeController.getInstance().gatt.disconnect();
                     BluetoothLeController.getInstance().scanning = false;
                 }
-                MyApplication.getInstance().deviceMode = 0;
+                MyApplication.getInstance().deviceType = 0;
                 MyApplication.getInstance().needsRefresh = true;
                 startActivity(new Intent(appContext, MainActivity.class));
                 finish();
@@ -263,11 +263,11 @@ public class DeleteDeviceActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 MyApplication.getInstance().needsRefresh = true;
-                if (MyApplication.getInstance().deviceMode == 1) {
+                if (MyApplication.getInstance().deviceType == 1) {
                     startActivity(new Intent(appContext, LivingroomActivity.class));
                     finish();
                     overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
-                } else if (MyApplication.getInstance().deviceMode == 2) {
+                } else if (MyApplication.getInstance().deviceType == 2) {
                     startActivity(new Intent(appContext, WindowActivity.class));
                     finish();
                     overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -286,9 +286,9 @@ public class DeleteDeviceActivity extends BaseActivity {
 
     @Override
     protected void onResume() {
-        // The idle timeout and wake lock apply only in deviceMode 1 or 2. In other modes no
+        // The idle timeout and wake lock apply only in deviceType 1 or 2. In other modes no
         // message 1 is ever posted, and onStop and onUserInteraction skip it as well.
-        if (MyApplication.getInstance().deviceMode == 2 || MyApplication.getInstance().deviceMode == 1) {
+        if (MyApplication.getInstance().deviceType == 2 || MyApplication.getInstance().deviceType == 1) {
             MyApplication.getInstance().setWakeLock(appContext, true);
             scheduleTimeoutMessage();
         }
@@ -297,7 +297,7 @@ public class DeleteDeviceActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        if (MyApplication.getInstance().deviceMode == 2 || MyApplication.getInstance().deviceMode == 1) {
+        if (MyApplication.getInstance().deviceType == 2 || MyApplication.getInstance().deviceType == 1) {
             messageHandler.removeMessages(1);
             // Re-arms the idle message 3 s after stopping, but only if the app-wide idle flag is
             // set or the app is in the background.
@@ -308,7 +308,7 @@ public class DeleteDeviceActivity extends BaseActivity {
 
     @Override
     public void onUserInteraction() {
-        if (MyApplication.getInstance().deviceMode == 2 || MyApplication.getInstance().deviceMode == 1) {
+        if (MyApplication.getInstance().deviceType == 2 || MyApplication.getInstance().deviceType == 1) {
             messageHandler.removeMessages(1);
             Message message = messageHandler.obtainMessage(1);
             messageHandler.sendMessageDelayed(message, 60000L);

@@ -38,7 +38,7 @@ import util.WeatherTool;
  */
 public class EditAlarmActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Screen for editing one of two alarms; MyApplication.isFirstAlarm picks which alarm's hour,
+     * Screen for editing one of two alarms; MyApplication.editingAlarm1 picks which alarm's hour,
      * minute, snooze and repeat days are read and written.
      */
     private ImageButton backBTN;
@@ -95,7 +95,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                     // Set before the sync request so the 5 second timer started next can tell
                     // whether a reply arrived.
                     awaitingReply = true;
-                    MyApplication.getInstance().userActive = false;
+                    MyApplication.getInstance().autoConnect = false;
                     scheduleDisconnect();
                     // With a connected device, leave for MainActivity only after a zero result;
                     // any other result leaves the disconnect timer to decide.
@@ -111,7 +111,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                                         disconnectTimer.cancel();
                                     }
                                     MyApplication.getInstance().deviceType = 0;
-                                    MyApplication.getInstance().repeatDays = new ArrayList<>();
+                                    MyApplication.getInstance().alarmDays = new ArrayList<>();
                                     runOnUiThread(() -> {
                                         ((Activity) activityContext).startActivity(new Intent(activityContext, MainActivity.class));
                                         finish();
@@ -138,7 +138,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Builds the entry snapshot. Entry i in repeatDays lines up with days_repeat[i]; index 0 is
+     * Builds the entry snapshot. Entry i in alarmDays lines up with days_repeat[i]; index 0 is
      * the "every day" label and 1 to 7 are single days.
      */
     private void getData(){
@@ -149,8 +149,8 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             int j = 0;
             // Any non-null slot counts as selected, so the text lists labels by position, each
             // followed by a space.
-            for (int i = 0; i < MyApplication.getInstance().repeatDays.size(); i++) {
-                if (MyApplication.getInstance().repeatDays.get(i) != null) {
+            for (int i = 0; i < MyApplication.getInstance().alarmDays.size(); i++) {
+                if (MyApplication.getInstance().alarmDays.get(i) != null) {
                     builder.append(days_repeat[i]).append(" ");
                     j++;
                 }
@@ -168,10 +168,10 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             }
             // Keeps the same list reference, not a copy, so later changes to that list by other
             // screens also appear here.
-            originalDays = MyApplication.getInstance().repeatDays;
-            tempSnooze =MyApplication.getInstance().isFirstAlarm?MyApplication.getInstance().firstAlarmSnooze:MyApplication.getInstance().secondAlarmSnooze;
-            originalHour = MyApplication.getInstance().isFirstAlarm?MyApplication.getInstance().firstAlarmHour:MyApplication.getInstance().secondAlarmHour;
-            originalMin =MyApplication.getInstance().isFirstAlarm?MyApplication.getInstance().firstAlarmMinute:MyApplication.getInstance().secondAlarmMinute;
+            originalDays = MyApplication.getInstance().alarmDays;
+            tempSnooze =MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Extra:MyApplication.getInstance().alarm2Extra;
+            originalHour = MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Hour:MyApplication.getInstance().alarm2Hour;
+            originalMin =MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Minute:MyApplication.getInstance().alarm2Minute;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -184,7 +184,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
         new Thread() {
             @Override
             public void run() {
-                days = MyApplication.getInstance().repeatDays;
+                days = MyApplication.getInstance().alarmDays;
                 if (days != null) {
                     String content;
                     // The list holding the "every day" label wins over any single days that are
@@ -219,42 +219,41 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
 
     //获取稍后唤醒值
     private void getSnooze(){
-        // isExitAlarm or repeatAlarm records a change in snooze, compared with tempSnooze from
-        // entry.
-        if (MyApplication.getInstance().isFirstAlarm){
+        // isExitAlarm records a change in snooze, compared with tempSnooze from entry.
+        if (MyApplication.getInstance().editingAlarm1){
             // 显示时间
-            isExitAlarm =MyApplication.getInstance().firstAlarmSnooze!=tempSnooze;
+            isExitAlarm =MyApplication.getInstance().alarm1Extra!=tempSnooze;
             // Maps minutes 0, 5, 10, 15, 20, 25 to entries 0 to 5 of duration_snooze; any other
             // value shows entry 6.
-            if(MyApplication.getInstance().firstAlarmSnooze==0){
+            if(MyApplication.getInstance().alarm1Extra==0){
                 tvDuration.setText(duration_snooze[0]);
-            }else if(MyApplication.getInstance().firstAlarmSnooze==5){
+            }else if(MyApplication.getInstance().alarm1Extra==5){
                 tvDuration.setText(duration_snooze[1]);
-            }else if(MyApplication.getInstance().firstAlarmSnooze==10){
+            }else if(MyApplication.getInstance().alarm1Extra==10){
                 tvDuration.setText(duration_snooze[2]);
-            }else if(MyApplication.getInstance().firstAlarmSnooze==15){
+            }else if(MyApplication.getInstance().alarm1Extra==15){
                 tvDuration.setText(duration_snooze[3]);
-            }else if(MyApplication.getInstance().firstAlarmSnooze==20){
+            }else if(MyApplication.getInstance().alarm1Extra==20){
                 tvDuration.setText(duration_snooze[4]);
-            }else if(MyApplication.getInstance().firstAlarmSnooze==25){
+            }else if(MyApplication.getInstance().alarm1Extra==25){
                 tvDuration.setText(duration_snooze[5]);
             }else{
                 tvDuration.setText(duration_snooze[6]);
             }
         }else{
             // 显示时间
-            repeatAlarm =MyApplication.getInstance().secondAlarmSnooze!=tempSnooze;
-            if(MyApplication.getInstance().secondAlarmSnooze==0){
+            isExitAlarm =MyApplication.getInstance().alarm2Extra!=tempSnooze;
+            if(MyApplication.getInstance().alarm2Extra==0){
                 tvDuration.setText(duration_snooze[0]);
-            }else if(MyApplication.getInstance().secondAlarmSnooze==5){
+            }else if(MyApplication.getInstance().alarm2Extra==5){
                 tvDuration.setText(duration_snooze[1]);
-            }else if(MyApplication.getInstance().secondAlarmSnooze==10){
+            }else if(MyApplication.getInstance().alarm2Extra==10){
                 tvDuration.setText(duration_snooze[2]);
-            }else if(MyApplication.getInstance().secondAlarmSnooze==15){
+            }else if(MyApplication.getInstance().alarm2Extra==15){
                 tvDuration.setText(duration_snooze[3]);
-            }else if(MyApplication.getInstance().secondAlarmSnooze==20){
+            }else if(MyApplication.getInstance().alarm2Extra==20){
                 tvDuration.setText(duration_snooze[4]);
-            }else if(MyApplication.getInstance().secondAlarmSnooze==25){
+            }else if(MyApplication.getInstance().alarm2Extra==25){
                 tvDuration.setText(duration_snooze[5]);
             }else{
                 tvDuration.setText(duration_snooze[6]);
@@ -265,7 +264,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     private void setTimer(){
         // Restart the inactivity countdown after leaving only when the app is flagged
         // inactive-checking or sits in the background.
-        if(MyApplication.getInstance().checkInactive|| WeatherTool.isAppInBackground(activityContext)){
+        if(MyApplication.getInstance().screenOff|| WeatherTool.isAppInBackground(activityContext)){
             setInactiveTimer();
         }
     }
@@ -275,108 +274,108 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
      * AlarmSettingsActivity.
      */
     private void exit(AlertDialog dialog,View v){
-        MyApplication.getInstance().repeatDays =originalDays;
-        if (MyApplication.getInstance().isFirstAlarm){
-            MyApplication.getInstance().firstAlarmSnooze=tempSnooze;
-            MyApplication.getInstance().firstAlarmHour = originalHour;
-            MyApplication.getInstance().firstAlarmMinute = originalMin;
+        MyApplication.getInstance().alarmDays =originalDays;
+        if (MyApplication.getInstance().editingAlarm1){
+            MyApplication.getInstance().alarm1Extra=tempSnooze;
+            MyApplication.getInstance().alarm1Hour = originalHour;
+            MyApplication.getInstance().alarm1Minute = originalMin;
             for (int i = 0; i < originalDays.size(); i++) {
                 // Slot 0 set means every day, so all seven day flags become 1; otherwise slots 1
-                // to 7 map one to one onto day flags 1 to 7.
+                // to 7 map one to one onto day flags 0 to 6.
                 if(originalDays.get(0)!=null){
-                    MyApplication.getInstance().firstAlarmDay1 = 1;
-                    MyApplication.getInstance().firstAlarmDay2 = 1;
-                    MyApplication.getInstance().firstAlarmDay3 = 1;
-                    MyApplication.getInstance().firstAlarmDay4 = 1;
-                    MyApplication.getInstance().firstAlarmDay5 = 1;
-                    MyApplication.getInstance().firstAlarmDay6 = 1;
-                    MyApplication.getInstance().firstAlarmDay7 = 1;
+                    MyApplication.getInstance().alarm1Day0 = 1;
+                    MyApplication.getInstance().alarm1Day1 = 1;
+                    MyApplication.getInstance().alarm1Day2 = 1;
+                    MyApplication.getInstance().alarm1Day3 = 1;
+                    MyApplication.getInstance().alarm1Day4 = 1;
+                    MyApplication.getInstance().alarm1Day5 = 1;
+                    MyApplication.getInstance().alarm1Day6 = 1;
                 }else{
                     if(originalDays.get(1)!=null){
-                        MyApplication.getInstance().firstAlarmDay1 = 1;
+                        MyApplication.getInstance().alarm1Day0 = 1;
                     }else{
-                        MyApplication.getInstance().firstAlarmDay1 = 0;
+                        MyApplication.getInstance().alarm1Day0 = 0;
                     }
                     if(originalDays.get(2)!=null){
-                        MyApplication.getInstance().firstAlarmDay2 = 1;
+                        MyApplication.getInstance().alarm1Day1 = 1;
                     }else{
-                        MyApplication.getInstance().firstAlarmDay2 = 0;
+                        MyApplication.getInstance().alarm1Day1 = 0;
                     }
                     if(originalDays.get(3)!=null){
-                        MyApplication.getInstance().firstAlarmDay3 = 1;
+                        MyApplication.getInstance().alarm1Day2 = 1;
                     }else{
-                        MyApplication.getInstance().firstAlarmDay3 = 0;
+                        MyApplication.getInstance().alarm1Day2 = 0;
                     }
                     if(originalDays.get(4)!=null){
-                        MyApplication.getInstance().firstAlarmDay4 = 1;
+                        MyApplication.getInstance().alarm1Day3 = 1;
                     }else{
-                        MyApplication.getInstance().firstAlarmDay4 = 0;
+                        MyApplication.getInstance().alarm1Day3 = 0;
                     }
                     if(originalDays.get(5)!=null){
-                        MyApplication.getInstance().firstAlarmDay5 = 1;
+                        MyApplication.getInstance().alarm1Day4 = 1;
                     }else{
-                        MyApplication.getInstance().firstAlarmDay5 = 0;
+                        MyApplication.getInstance().alarm1Day4 = 0;
                     }
                     if(originalDays.get(6)!=null){
-                        MyApplication.getInstance().firstAlarmDay6 = 1;
+                        MyApplication.getInstance().alarm1Day5 = 1;
                     }else{
-                        MyApplication.getInstance().firstAlarmDay6 = 0;
+                        MyApplication.getInstance().alarm1Day5 = 0;
                     }
                     if(originalDays.get(7)!=null){
-                        MyApplication.getInstance().firstAlarmDay7 = 1;
+                        MyApplication.getInstance().alarm1Day6 = 1;
                     }else{
-                        MyApplication.getInstance().firstAlarmDay7 = 0;
+                        MyApplication.getInstance().alarm1Day6 = 0;
                     }
                 }
             }
         }else{
-            MyApplication.getInstance().secondAlarmSnooze=tempSnooze;
-            MyApplication.getInstance().secondAlarmHour = originalHour;
-            MyApplication.getInstance().secondAlarmMinute = originalMin;
+            MyApplication.getInstance().alarm2Extra=tempSnooze;
+            MyApplication.getInstance().alarm2Hour = originalHour;
+            MyApplication.getInstance().alarm2Minute = originalMin;
             for (int i = 0; i < originalDays.size(); i++) {
                 if(originalDays.get(0)!=null){
-                    MyApplication.getInstance().secondAlarmDay1 = 1;
-                    MyApplication.getInstance().secondAlarmDay2 = 1;
-                    MyApplication.getInstance().secondAlarmDay3 = 1;
-                    MyApplication.getInstance().secondAlarmDay4 = 1;
-                    MyApplication.getInstance().secondAlarmDay5 = 1;
-                    MyApplication.getInstance().secondAlarmDay6 = 1;
-                    MyApplication.getInstance().secondAlarmDay7 = 1;
+                    MyApplication.getInstance().alarm2Day0 = 1;
+                    MyApplication.getInstance().alarm2Day1 = 1;
+                    MyApplication.getInstance().alarm2Day2 = 1;
+                    MyApplication.getInstance().alarm2Day3 = 1;
+                    MyApplication.getInstance().alarm2Day4 = 1;
+                    MyApplication.getInstance().alarm2Day5 = 1;
+                    MyApplication.getInstance().alarm2Day6 = 1;
                 }else{
                     if(originalDays.get(1)!=null){
-                        MyApplication.getInstance().secondAlarmDay1 = 1;
+                        MyApplication.getInstance().alarm2Day0 = 1;
                     }else{
-                        MyApplication.getInstance().secondAlarmDay1 = 0;
+                        MyApplication.getInstance().alarm2Day0 = 0;
                     }
                     if(originalDays.get(2)!=null){
-                        MyApplication.getInstance().secondAlarmDay2 = 1;
+                        MyApplication.getInstance().alarm2Day1 = 1;
                     }else{
-                        MyApplication.getInstance().secondAlarmDay2 = 0;
+                        MyApplication.getInstance().alarm2Day1 = 0;
                     }
                     if(originalDays.get(3)!=null){
-                        MyApplication.getInstance().secondAlarmDay3 = 1;
+                        MyApplication.getInstance().alarm2Day2 = 1;
                     }else{
-                        MyApplication.getInstance().secondAlarmDay3 = 0;
+                        MyApplication.getInstance().alarm2Day2 = 0;
                     }
                     if(originalDays.get(4)!=null){
-                        MyApplication.getInstance().secondAlarmDay4 = 1;
+                        MyApplication.getInstance().alarm2Day3 = 1;
                     }else{
-                        MyApplication.getInstance().secondAlarmDay4 = 0;
+                        MyApplication.getInstance().alarm2Day3 = 0;
                     }
                     if(originalDays.get(5)!=null){
-                        MyApplication.getInstance().secondAlarmDay5 = 1;
+                        MyApplication.getInstance().alarm2Day4 = 1;
                     }else{
-                        MyApplication.getInstance().secondAlarmDay5 = 0;
+                        MyApplication.getInstance().alarm2Day4 = 0;
                     }
                     if(originalDays.get(6)!=null){
-                        MyApplication.getInstance().secondAlarmDay6 = 1;
+                        MyApplication.getInstance().alarm2Day5 = 1;
                     }else{
-                        MyApplication.getInstance().secondAlarmDay6 = 0;
+                        MyApplication.getInstance().alarm2Day5 = 0;
                     }
                     if(originalDays.get(7)!=null){
-                        MyApplication.getInstance().secondAlarmDay7 = 1;
+                        MyApplication.getInstance().alarm2Day6 = 1;
                     }else{
-                        MyApplication.getInstance().secondAlarmDay7 = 0;
+                        MyApplication.getInstance().alarm2Day6 = 0;
                     }
                 }
             }
@@ -385,7 +384,6 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
         // been dismissed leaves the screen open.
         if (dialog!=null&&dialog.isShowing()) {
             dialog.dismiss();
-            startActivity(new Intent(activityContext, AlarmSettingsActivity.class));
             finish();
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
@@ -426,7 +424,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             public void onScrollingFinished(WheelView wheel) {
                 //小时轮结束滚动时执行的事件
                 hourIndex=wheelHour.getCurrentItem();
-                hourAlarm=originalHour!=hourIndex;
+                hourAlarm=originalHour!=hourIndex||originalMin!=minIndex;
             }
         });
         // 分钟轮数据改变监听器
@@ -443,7 +441,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             public void onScrollingFinished(WheelView wheel) {
                 //分钟轮结束滚动时执行的事件
                 minIndex=wheelMin.getCurrentItem();
-                hourAlarm=originalMin!=minIndex;
+                hourAlarm=originalHour!=hourIndex||originalMin!=minIndex;
             }
         });
     }
@@ -495,8 +493,8 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
         wheelMin.setAdapter(new ArrayWheelAdapter<>(min));
         wheelMin.setCyclic(true);
         wheelMin.setVisibleItems(7);
-        hourIndex=MyApplication.getInstance().isFirstAlarm?MyApplication.getInstance().firstAlarmHour:MyApplication.getInstance().secondAlarmHour;
-        minIndex=MyApplication.getInstance().isFirstAlarm?MyApplication.getInstance().firstAlarmMinute:MyApplication.getInstance().secondAlarmMinute;
+        hourIndex=MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Hour:MyApplication.getInstance().alarm2Hour;
+        minIndex=MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Minute:MyApplication.getInstance().alarm2Minute;
         wheelHour.setCurrentItem(hourIndex);
         wheelMin.setCurrentItem(minIndex);
     }
@@ -545,7 +543,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                     }
                     // Runs on the Timer thread; only data is changed here, and the disconnect and
                     // navigation run on the UI thread.
-                    MyApplication.getInstance().repeatDays = new ArrayList<>();
+                    MyApplication.getInstance().alarmDays = new ArrayList<>();
                     runOnUiThread(() -> {
                         if (BluetoothLeController.getInstance().gatt!=null){
                             BluetoothLeController.getInstance().gatt.disconnect();
@@ -575,7 +573,6 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                 if(repeatAlarm||hourAlarm||isExitAlarm){
                     info();
                 }else{
-                    startActivity(new Intent(activityContext, AlarmSettingsActivity.class));
                     finish();
                     overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
 
@@ -584,17 +581,16 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             // Save reads the wheels directly, so a value still scrolling is taken as it stands.
             case R.id.btn_ok_editAlarm:
                 //保存设置时间
-                if (MyApplication.getInstance().isFirstAlarm){
-                    MyApplication.getInstance().firstAlarmHour=wheelHour.getCurrentItem();
-                    MyApplication.getInstance().firstAlarmMinute=wheelMin.getCurrentItem();
+                if (MyApplication.getInstance().editingAlarm1){
+                    MyApplication.getInstance().alarm1Hour=wheelHour.getCurrentItem();
+                    MyApplication.getInstance().alarm1Minute=wheelMin.getCurrentItem();
                 }else{
-                    MyApplication.getInstance().secondAlarmHour=wheelHour.getCurrentItem();
-                    MyApplication.getInstance().secondAlarmMinute=wheelMin.getCurrentItem();
+                    MyApplication.getInstance().alarm2Hour=wheelHour.getCurrentItem();
+                    MyApplication.getInstance().alarm2Minute=wheelMin.getCurrentItem();
                 }
                 // days is filled by getRepestDays on its worker thread; if that thread has not
                 // finished, this may still be null.
-                MyApplication.getInstance().repeatDays =days;
-                startActivity(new Intent(activityContext, AlarmSettingsActivity.class));
+                MyApplication.getInstance().alarmDays =days;
                 finish();
                 overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
                 break;
@@ -632,11 +628,10 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
-                if (MyApplication.getInstance().isFirstAlarm){
+                if (MyApplication.getInstance().editingAlarm1){
                     if(repeatAlarm||hourAlarm||isExitAlarm){
                         info();
                     }else{
-                        startActivity(new Intent(activityContext, AlarmSettingsActivity.class));
                         finish();
                         overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
                     }
@@ -644,7 +639,6 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                     if(repeatAlarm||hourAlarm||isExitAlarm){
                         info();
                     }else{
-                        startActivity(new Intent(activityContext, AlarmSettingsActivity.class));
                         finish();
                         overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
                     }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import adapter.MoreListAdapter;
+import ui.adapter.MoreListAdapter;
 
 import com.syveria.bluclock.BaseActivity;
 import com.syveria.bluclock.MyApplication;
@@ -55,7 +55,7 @@ public class LivingroomActivity extends BaseActivity {
 				// covers a missing reply; without a link it leaves at once.
 				if (BluetoothLeController.getInstance().scanning) {
 					waiting = true;
-					MyApplication.getInstance().deviceScreenActive = false;
+					MyApplication.getInstance().autoConnect = false;
 					startTimeoutTimer();
 					BluetoothLeController.getInstance().syncSuccess(data -> onFinishResult(data), null);
 				} else {
@@ -83,7 +83,7 @@ public class LivingroomActivity extends BaseActivity {
 		}
 
 		private void goToMainActivity() {
-			MyApplication.getInstance().mainState = 0;
+			MyApplication.getInstance().setState(0);
 			((Activity) getContext()).startActivity(new Intent(getContext(), MainActivity.class));
 			LivingroomActivity.this.finish();
 			((Activity) getContext()).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -147,49 +147,49 @@ public class LivingroomActivity extends BaseActivity {
 						if (i == 3) {
 							// Single flag bits become 0 or 1; for example bs[3] = 0x45 gives bit0
 							// = 1, bit1 = 0, bit2 = 1, bit3 = 0, bit6 = 1.
-							MyApplication.getInstance().configByte3Bit0 = (bs[3] & 0x01) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte3Bit1 = (bs[3] & 0x02) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte3Bit2 = (bs[3] & 0x04) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte3Bit3 = (bs[3] & 0x08) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte3Bit6 = (bs[3] & 0x40) == 0 ? 0 : 1;
+							MyApplication.getInstance().unit = (bs[3] & 0x01) == 0 ? 0 : 1;
+							MyApplication.getInstance().dateFormat = (bs[3] & 0x02) == 0 ? 0 : 1;
+							MyApplication.getInstance().timeFormat = (bs[3] & 0x04) == 0 ? 0 : 1;
+							MyApplication.getInstance().autoMode = (bs[3] & 0x08) == 0 ? 0 : 1;
+							MyApplication.getInstance().keyTone = (bs[3] & 0x40) == 0 ? 0 : 1;
 						} else if (i == 6) {
-							MyApplication.getInstance().configByte6Bit7 = (bs[6] & 0x80) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte6Bit6 = (bs[6] & 0x40) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte6Bit5 = (bs[6] & 0x20) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte6Bit4 = (bs[6] & 0x10) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte6Bit3 = (bs[6] & 0x08) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte6Bit2 = (bs[6] & 0x04) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte6Bit1 = (bs[6] & 0x02) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte6Bit0 = (bs[6] & 0x01) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm1State = (bs[6] & 0x80) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm1Day6 = (bs[6] & 0x40) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm1Day5 = (bs[6] & 0x20) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm1Day4 = (bs[6] & 0x10) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm1Day3 = (bs[6] & 0x08) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm1Day2 = (bs[6] & 0x04) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm1Day1 = (bs[6] & 0x02) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm1Day0 = (bs[6] & 0x01) == 0 ? 0 : 1;
 						} else if (i == 7) {
 							// Masking with 0xFF reads the byte as unsigned, so 0xC8 becomes 200
 							// and not -56.
-							MyApplication.getInstance().configByte7 = (bs[7] & 0xFF);
+							MyApplication.getInstance().alarm1Extra = (bs[7] & 0xFF);
 						} else if (i == 8) {
-							MyApplication.getInstance().configByte8 = (bs[8] & 0xFF);
+							MyApplication.getInstance().alarm1Minute = (bs[8] & 0xFF);
 						} else if (i == 9) {
-							MyApplication.getInstance().configByte9 = (bs[9] & 0xFF);
+							MyApplication.getInstance().alarm1Hour = (bs[9] & 0xFF);
 						} else if (i == 10) {
-							MyApplication.getInstance().configByte10Bit7 = (bs[10] & 0x80) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte10Bit6 = (bs[10] & 0x40) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte10Bit5 = (bs[10] & 0x20) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte10Bit4 = (bs[10] & 0x10) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte10Bit3 = (bs[10] & 0x08) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte10Bit2 = (bs[10] & 0x04) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte10Bit1 = (bs[10] & 0x02) == 0 ? 0 : 1;
-							MyApplication.getInstance().configByte10Bit0 = (bs[10] & 0x01) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm2State = (bs[10] & 0x80) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm2Day6 = (bs[10] & 0x40) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm2Day5 = (bs[10] & 0x20) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm2Day4 = (bs[10] & 0x10) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm2Day3 = (bs[10] & 0x08) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm2Day2 = (bs[10] & 0x04) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm2Day1 = (bs[10] & 0x02) == 0 ? 0 : 1;
+							MyApplication.getInstance().alarm2Day0 = (bs[10] & 0x01) == 0 ? 0 : 1;
 						} else if (i == 11) {
-							MyApplication.getInstance().configByte11 = (bs[11] & 0xFF);
+							MyApplication.getInstance().alarm2Extra = (bs[11] & 0xFF);
 						} else if (i == 12) {
-							MyApplication.getInstance().configByte12 = (bs[12] & 0xFF);
+							MyApplication.getInstance().alarm2Minute = (bs[12] & 0xFF);
 						} else if (i == 13) {
-							MyApplication.getInstance().configByte13 = (bs[13] & 0xFF);
+							MyApplication.getInstance().alarm2Hour = (bs[13] & 0xFF);
 						} else if (i == 4) {
 							// This byte is read as signed before scaling; 40 gives 50 and -8 gives
 							// -10, with the result truncated toward zero.
-							MyApplication.getInstance().configByte4Scaled = (int) (bs[4] * 1.25);
+							MyApplication.getInstance().backlightBrightness = (int) (bs[4] * 1.25);
 						} else if (i == 5) {
-							MyApplication.getInstance().configByte5 = bs[5];
+							MyApplication.getInstance().backlightDuration = bs[5];
 						}
 					}
 					runOnUiThread(() -> openAlarmSettings());
@@ -254,8 +254,8 @@ public class LivingroomActivity extends BaseActivity {
 	 * forces the exit if no reply of 0 arrives.
 	 */
 	private void onSyncClick(View source) {
-		MyApplication.getInstance().deviceScreenActive = false;
-		MyApplication.getInstance().commandState = 0;
+		MyApplication.getInstance().autoConnect = false;
+		MyApplication.getInstance().setState(0);
 		waiting = true;
 		startTimeoutTimer();
 		if (progressDialog == null) {
@@ -285,7 +285,7 @@ public class LivingroomActivity extends BaseActivity {
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				MyApplication.getInstance().mainState = 0;
+				MyApplication.getInstance().setState(0);
 				((Activity) getContext()).startActivity(new Intent(getContext(), MainActivity.class));
 				LivingroomActivity.this.finish();
 				((Activity) getContext()).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -294,9 +294,11 @@ public class LivingroomActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		livingroom = getIntent().getExtras().getString("livingroom");
-		mac = getIntent().getExtras().getString("mac");
-		livingroomType = getIntent().getExtras().getInt("type");
+		// Screens that return here start it without extras; the open device's values are used then.
+		Bundle extras = getIntent().getExtras();
+		livingroom = extras != null ? extras.getString("livingroom") : MyApplication.getInstance().deviceName;
+		mac = extras != null ? extras.getString("mac") : MyApplication.getInstance().currentMac;
+		livingroomType = extras != null ? extras.getInt("type") : MyApplication.getInstance().selectedDevice.getType();
 
 		LinearLayout titleBar = (LinearLayout) findViewById(R.id.bar_clock);
 		tv_title = (TextView) findViewById(R.id.tv_title_clock);
@@ -340,7 +342,7 @@ public class LivingroomActivity extends BaseActivity {
 					if (BluetoothLeController.getInstance().gatt != null) {
 						BluetoothLeController.getInstance().gatt.disconnect();
 						BluetoothLeController.getInstance().scanning = false;
-						MyApplication.getInstance().mainState = 0;
+						MyApplication.getInstance().setState(0);
 						((Activity) getContext()).startActivity(new Intent(getContext(), MainActivity.class));
 						LivingroomActivity.this.finish();
 						((Activity) getContext()).overridePendingTransition(R.anim.slide_left_in,
@@ -363,6 +365,7 @@ public class LivingroomActivity extends BaseActivity {
 		context = this;
 		MyApplication.getInstance().getActivities().add(this);
 		MyApplication.getInstance().currentContext = context;
+		MyApplication.getInstance().deviceType = 1;
 		initViews();
 		bindListeners();
 	}
@@ -385,8 +388,8 @@ public class LivingroomActivity extends BaseActivity {
 				if (!progressDialog.isShowing()) {
 					progressDialog.show();
 				}
-				MyApplication.getInstance().commandState = 0;
-				MyApplication.getInstance().deviceScreenActive = false;
+				MyApplication.getInstance().setState(0);
+				MyApplication.getInstance().autoConnect = false;
 				waiting = true;
 				startTimeoutTimer();
 				if (BluetoothLeController.getInstance().scanning) {
@@ -395,7 +398,7 @@ public class LivingroomActivity extends BaseActivity {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					MyApplication.getInstance().mainState = 0;
+					MyApplication.getInstance().setState(0);
 					((Activity) context).startActivity(new Intent(context, MainActivity.class));
 					LivingroomActivity.this.finish();
 					((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -404,9 +407,8 @@ public class LivingroomActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
-		// The event also goes to the superclass, so the default Back handling runs after this
-		// code.
-		return super.onKeyDown(keyCode, event);
+		// Every key is consumed, so Back does not close the screen while the sync is pending.
+		return true;
 	}
 
 	private void onReturnResult(byte data) {
@@ -427,7 +429,7 @@ public class LivingroomActivity extends BaseActivity {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		MyApplication.getInstance().mainState = 0;
+		MyApplication.getInstance().setState(0);
 		((Activity) context).startActivity(new Intent(context, MainActivity.class));
 		LivingroomActivity.this.finish();
 		((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -438,8 +440,8 @@ public class LivingroomActivity extends BaseActivity {
 		MyApplication.getInstance().currentContext = context;
 		scheduleTimeout();
 		MyApplication.getInstance().setWakeLock(context, true);
-		MyApplication.getInstance().deviceScreenActive = true;
-		tv_title.setText(MyApplication.getInstance().deviceTitle);
+		MyApplication.getInstance().autoConnect = true;
+		tv_title.setText(MyApplication.getInstance().deviceName);
 		super.onResume();
 	}
 
@@ -465,7 +467,7 @@ public class LivingroomActivity extends BaseActivity {
 	}
 
 	private void rescheduleTimeoutIfConnected() {
-		if (MyApplication.getInstance().screenLocked || WeatherTool.isAppInBackground(context)) {
+		if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context)) {
 			scheduleTimeout();
 		}
 	}

@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import bluetooth.device.DeviceManager;
 
-import adapter.CityListAdapter;
+import ui.adapter.CityListAdapter;
 
 import com.syveria.bluclock.BaseActivity;
 import com.syveria.bluclock.MyApplication;
@@ -703,8 +703,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                 searchInput.setText("");
                 break;
             case R.id.ibtn_back_location:
-                if (MyApplication.getInstance().fromSettings == true) {
-                    MyApplication.getInstance().fromSettings = false;
+                if (MyApplication.getInstance().returnToMain == true) {
+                    MyApplication.getInstance().returnToMain = false;
                     Intent intent = new Intent(appContext,MainActivity.class);
                     startActivity(intent);
                 } else {
@@ -1086,7 +1086,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Back either closes the open dialog or leaves for MainActivity (when fromSettings was set,
+     * Back either closes the open dialog or leaves for MainActivity (when returnToMain was set,
      * which is then cleared) or SettingsActivity. Every key event is reported as consumed,
      * including keys other than back.
      */
@@ -1097,8 +1097,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                 if ((this.dialog != null) && (this.dialog.isShowing())) {
                     this.dialog.dismiss();
                 } else {
-                    if (MyApplication.getInstance().fromSettings == true) {
-                        MyApplication.getInstance().fromSettings = false;
+                    if (MyApplication.getInstance().returnToMain == true) {
+                        MyApplication.getInstance().returnToMain = false;
                         Intent intent = new Intent(appContext, MainActivity.class);
                         startActivity(intent);
                     } else {

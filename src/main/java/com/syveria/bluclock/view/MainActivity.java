@@ -81,6 +81,7 @@ public class MainActivity extends FragmentActivity
     public static Context       appContext;
     public static boolean       waitingResponse = false;
     public static RelativeLayout rlMain;
+    public static boolean       deviceConnected;
 
     // -----------------------------------------------------------------------
     // 跨页面静态共享数据（天气缓存等）
@@ -173,17 +174,17 @@ public class MainActivity extends FragmentActivity
                         // "yyyy-MM-dd HH:mm" pattern still parses the single-digit fields.
                         Date recordDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(timeStr);
                         String address = record.getDevice().getAddress();
-                        if (!TextUtils.isEmpty(address) && MyApplication.getInstance().deviceSyncStates != null) {
+                        if (!TextUtils.isEmpty(address) && MyApplication.getInstance().deviceStates != null) {
                             // A device missing from deviceSyncStates counts as 1, so it is only
                             // connected when the weather is newer than its last update. A stored 0
                             // forces a connection whatever the dates.
                             int flag = 1;
-                            if (MyApplication.getInstance().deviceSyncStates.containsKey(address)) {
-                                flag = MyApplication.getInstance().deviceSyncStates.get(address);
+                            if (MyApplication.getInstance().deviceStates.containsKey(address)) {
+                                flag = MyApplication.getInstance().deviceStates.get(address);
                             }
 
                             if (flag == 0) {
-                                MyApplication.getInstance().mode           = 0;
+                                MyApplication.getInstance().setState(0);
                                 MyApplication.getInstance().selectedDevice = record;
                                 MyApplication.getInstance().pendingDevice  = record;
                                 BluetoothLeController.getInstance().connect(MyApplication.getInstance().selectedDevice.getDevice());
@@ -192,7 +193,7 @@ public class MainActivity extends FragmentActivity
                                 // null here; compareTo then throws and the catch below resets the
                                 // walk.
                                 if (lastDate.compareTo(recordDate) > 0) {
-                                    MyApplication.getInstance().mode           = 0;
+                                    MyApplication.getInstance().setState(0);
                                     MyApplication.getInstance().selectedDevice = record;
                                     MyApplication.getInstance().pendingDevice  = record;
                                     BluetoothLeController.getInstance().connect(MyApplication.getInstance().selectedDevice.getDevice());
@@ -305,7 +306,7 @@ public class MainActivity extends FragmentActivity
         // it must be set before any command is sent.
         appContext = this;
         MyApplication.getInstance().getActivities().add(this);
-        MyApplication.getInstance().activityContext = appContext;
+        MyApplication.getInstance().currentContext = appContext;
 
         // Activity Result launchers must be registered before the activity reaches STARTED, which
         // is why this runs from onCreate.
@@ -326,9 +327,9 @@ public class MainActivity extends FragmentActivity
                 MainActivity::onPairingResult);
 
         // 从应用缓存恢复天气数据到 sharedData
-        if (MyApplication.getInstance().cachedWeather != null) {
+        if (MyApplication.getInstance().weatherCache != null) {
             sharedData.clear();
-            sharedData.putAll(MyApplication.getInstance().cachedWeather);
+            sharedData.putAll(MyApplication.getInstance().weatherCache);
         }
     }
 
@@ -426,7 +427,7 @@ public class MainActivity extends FragmentActivity
             return false;
         }
         for (int i = 0; i < rsi.size(); i++) {
-            if (rsi.get(i).service.getClassName().equals("com.syveria.bluewedr.service.DataUpdateService.class")) {
+            if (rsi.get(i).service.getClassName().equals(DataUpdateService.class.getName())) {
                 return true;
             }
         }
@@ -600,49 +601,49 @@ public class MainActivity extends FragmentActivity
         cancelResponseTimer();
         for (int i = 0; i < data.length; i++) {
             if (i == 3) {
-                MyApplication.getInstance().statusByte3Bit0 = (data[3] & 0x01) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte3Bit1 = (data[3] & 0x02) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte3Bit2 = (data[3] & 0x04) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte3Bit3 = (data[3] & 0x08) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte3Bit6 = (data[3] & 0x40) == 0 ? 0 : 1;
+                MyApplication.getInstance().unit = (data[3] & 0x01) == 0 ? 0 : 1;
+                MyApplication.getInstance().dateFormat = (data[3] & 0x02) == 0 ? 0 : 1;
+                MyApplication.getInstance().timeFormat = (data[3] & 0x04) == 0 ? 0 : 1;
+                MyApplication.getInstance().autoMode = (data[3] & 0x08) == 0 ? 0 : 1;
+                MyApplication.getInstance().keyTone = (data[3] & 0x40) == 0 ? 0 : 1;
             } else if (i == 6) {
-                MyApplication.getInstance().statusByte6Bit7 = (data[6] & 0x80) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte6Bit6 = (data[6] & 0x40) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte6Bit5 = (data[6] & 0x20) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte6Bit4 = (data[6] & 0x10) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte6Bit3 = (data[6] & 0x08) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte6Bit2 = (data[6] & 0x04) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte6Bit1 = (data[6] & 0x02) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte6Bit0 = (data[6] & 0x01) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm1State = (data[6] & 0x80) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm1Day6 = (data[6] & 0x40) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm1Day5 = (data[6] & 0x20) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm1Day4 = (data[6] & 0x10) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm1Day3 = (data[6] & 0x08) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm1Day2 = (data[6] & 0x04) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm1Day1 = (data[6] & 0x02) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm1Day0 = (data[6] & 0x01) == 0 ? 0 : 1;
             } else if (i == 7) {
                 // The & 0xFF keeps the value unsigned, e.g. 0xC8 gives 200 rather than -56.
-                MyApplication.getInstance().statusByte7 = data[7] & 0xFF;
+                MyApplication.getInstance().alarm1Extra = data[7] & 0xFF;
             } else if (i == 8) {
-                MyApplication.getInstance().statusByte8 = data[8] & 0xFF;
+                MyApplication.getInstance().alarm1Minute = data[8] & 0xFF;
             } else if (i == 9) {
-                MyApplication.getInstance().statusByte9 = data[9] & 0xFF;
+                MyApplication.getInstance().alarm1Hour = data[9] & 0xFF;
             } else if (i == 10) {
-                MyApplication.getInstance().statusByte10Bit7 = (data[10] & 0x80) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte10Bit6 = (data[10] & 0x40) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte10Bit5 = (data[10] & 0x20) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte10Bit4 = (data[10] & 0x10) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte10Bit3 = (data[10] & 0x08) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte10Bit2 = (data[10] & 0x04) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte10Bit1 = (data[10] & 0x02) == 0 ? 0 : 1;
-                MyApplication.getInstance().statusByte10Bit0 = (data[10] & 0x01) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm2State = (data[10] & 0x80) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm2Day6 = (data[10] & 0x40) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm2Day5 = (data[10] & 0x20) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm2Day4 = (data[10] & 0x10) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm2Day3 = (data[10] & 0x08) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm2Day2 = (data[10] & 0x04) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm2Day1 = (data[10] & 0x02) == 0 ? 0 : 1;
+                MyApplication.getInstance().alarm2Day0 = (data[10] & 0x01) == 0 ? 0 : 1;
             } else if (i == 11) {
-                MyApplication.getInstance().statusByte11 = data[11] & 0xFF;
+                MyApplication.getInstance().alarm2Extra = data[11] & 0xFF;
             } else if (i == 12) {
-                MyApplication.getInstance().statusByte12 = data[12] & 0xFF;
+                MyApplication.getInstance().alarm2Minute = data[12] & 0xFF;
             } else if (i == 13) {
-                MyApplication.getInstance().statusByte13 = data[13] & 0xFF;
+                MyApplication.getInstance().alarm2Hour = data[13] & 0xFF;
             } else if (i == 4) {
                 // data[4] is signed here and the product is truncated: 40 gives 50, and -8 gives
                 // -10.
-                MyApplication.getInstance().statusByte4Scaled = (int) (data[4] * 1.25);
+                MyApplication.getInstance().backlightBrightness = (int) (data[4] * 1.25);
             } else if (i == 5) {
                 // data[5] is kept signed, unlike the masked bytes.
-                MyApplication.getInstance().statusByte5 = data[5];
+                MyApplication.getInstance().backlightDuration = data[5];
             }
         }
         MyDeciveFramentActivity.startDeviceActivity(1, appContext);
@@ -700,7 +701,7 @@ public class MainActivity extends FragmentActivity
                 null
         );
 
-        DeviceManager.getInstance().removeDevice(MyApplication.getInstance().deviceToRemove);
+        DeviceManager.getInstance().removeDevice(MyApplication.getInstance().selectedDevice);
 
         ((Activity) appContext).runOnUiThread(this::showRepairTip);
     }
@@ -906,9 +907,9 @@ public class MainActivity extends FragmentActivity
             // processRecords compares against current data.
             if (DeviceManager.getInstance().getStaleDevices().size() > 0 && !BluetoothLeController.getInstance().scanning
                     && BeaconScanner.getInstance().isScanning2()
-                    && MyApplication.getInstance().cachedWeather != null) {
+                    && MyApplication.getInstance().weatherCache != null) {
                 sharedData.clear();
-                sharedData.putAll(MyApplication.getInstance().cachedWeather);
+                sharedData.putAll(MyApplication.getInstance().weatherCache);
                 processRecords(DeviceManager.getInstance().getStaleDevices());
             }
         } else if (!BluetoothLeController.getInstance().scanning) {
@@ -923,7 +924,7 @@ public class MainActivity extends FragmentActivity
     }
 
     @Override
-    public void onDataReceived(byte[] data, BluetoothGatt gatt) {
+    public void onResult(byte[] data, BluetoothGatt gatt) {
         MyApplication.getInstance().verifying = false;
         // At least 19 bytes are required because the password field ends at data[18].
         if (data == null || data.length < 19) {
@@ -931,7 +932,7 @@ public class MainActivity extends FragmentActivity
         }
         // Mode 2 only captures the new six-byte password from data[13..18] and hands it to
         // PairingActivity; no password check is done.
-        if (MyApplication.getInstance().mode == 2) {
+        if (MyApplication.getInstance().getState() == 2) {
             // 配对完成
             waitingResponse = false;
             cancelResponseTimer();
@@ -939,7 +940,7 @@ public class MainActivity extends FragmentActivity
             System.arraycopy(data, 13, newPwdBytes, 0, 6);
             MyApplication.getInstance().newPassword = new String(newPwdBytes, Charset.defaultCharset());
             MyApplication.getInstance().pairing     = false;
-            PairingActivity.onAdvertisement(newPwdBytes);
+            ((Activity) appContext).runOnUiThread(() -> PairingActivity.handleAdvertisement(newPwdBytes));
         } else {
             if (verifyDevicePassword(data, MyApplication.getInstance().selectedDevice)) {
                 MyApplication.getInstance().passwordChecking = false;
@@ -955,7 +956,7 @@ public class MainActivity extends FragmentActivity
             } else {
                 // On a password mismatch, mode 1 goes to startPairing. Other modes mark the device
                 // with error 1 and send the sync-complete command.
-                if (MyApplication.getInstance().mode == 1) {
+                if (MyApplication.getInstance().getState() == 1) {
                     startPairing();
                 } else {
                     retryConnection();
@@ -975,7 +976,7 @@ public class MainActivity extends FragmentActivity
                 MyApplication.getInstance().pendingDevice = null;
                 if (MyApplication.getInstance().getState() == 2) {
                     if ("com.syveria.bluclock.view.PairingActivity".equals(MyApplication.getInstance().getCurrentContext().getClass().getName())) {
-                        ((PairingActivity) MyApplication.getInstance().getCurrentContext()).checkConnection();
+                        ((PairingActivity) MyApplication.getInstance().getCurrentContext()).checkConnectState();
                     }
                 } else if (MyApplication.getInstance().getState() == 1) {
                     deviceFragment.onDeviceClick();
@@ -985,7 +986,7 @@ public class MainActivity extends FragmentActivity
                 break;
             case 100:
                 if (MyApplication.getInstance().getState() == 2 && "com.syveria.bluclock.view.PairingActivity".equals(MyApplication.getInstance().getCurrentContext().getClass().getName())) {
-                    ((PairingActivity) MyApplication.getInstance().getCurrentContext()).dismissTipIfShowing();
+                    ((PairingActivity) MyApplication.getInstance().getCurrentContext()).dismissAlert();
                 }
                 break;
             default:
@@ -1059,8 +1060,7 @@ public class MainActivity extends FragmentActivity
             viewPager.setCurrentItem(1);
         }
         MyApplication.getInstance().resumeCount   = 0;
-        MyApplication.getInstance().activityContext = this;
-        MyApplication.getInstance().activeActivity  = this;
+        MyApplication.getInstance().currentContext = this;
         super.onResume();
     }
 
@@ -1086,13 +1086,13 @@ public class MainActivity extends FragmentActivity
                         waitingResponse = true;
                         startResponseTimer();
                         if (MyApplication.getInstance().selectedDevice.getType() == 2) {
-                            if (MyApplication.getInstance().zoneFlag1 == 0) {
-                                // An index past the end of cityNames wraps to 0. With an empty
-                                // cityNames list, get(0) still throws on this timer thread.
-                                if (MyApplication.getInstance().zoneIndex > MyApplication.getInstance().cityNames.size() - 1) {
-                                    MyApplication.getInstance().zoneIndex = 0;
+                            if (MyApplication.getInstance().timeZoneMode == 0) {
+                                // An index past the end of cityTimeZones wraps to 0. With an empty
+                                // cityTimeZones list, get(0) still throws on this timer thread.
+                                if (MyApplication.getInstance().timeZoneCityIndex > MyApplication.getInstance().cityTimeZones.size() - 1) {
+                                    MyApplication.getInstance().timeZoneCityIndex = 0;
                                 }
-                                String city = MyApplication.getInstance().cityNames.get(MyApplication.getInstance().zoneIndex);
+                                String city = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
                                 BluetoothLeController.getInstance().syncTime(loadCallback, null, city);
                             } else {
                                 BluetoothLeController.getInstance().syncTime(loadCallback, null, null);
@@ -1171,14 +1171,14 @@ public class MainActivity extends FragmentActivity
             }
             waitingResponse = false;
             cancelResponseTimer();
-            // zoneFlag1 is 0 or 1; sendCommand(0) reads it to decide whether to send a city name.
-            MyApplication.getInstance().zoneFlag1 = data[3] & 1;
-            // This keeps the raw bit, so zoneFlag2 is 0 or 2, not 0 or 1.
-            MyApplication.getInstance().zoneFlag2 = data[3] & 2;
+            // timeZoneMode is 0 or 1; sendCommand(0) reads it to decide whether to send a city name.
+            MyApplication.getInstance().timeZoneMode = data[3] & 1;
+            // Stored as 0 or 1, the form the 0x0D packet encodes.
+            MyApplication.getInstance().timeZoneFlag = (data[3] >> 1) & 1;
             // Operator precedence makes this ((data[5] << 8) & 0xF00) | (data[4] & 0xFF). The
             // result is a 12-bit index: only the low four bits of data[5] are used. For example,
             // data[5]=0x01 and data[4]=0x2C give 0x12C = 300.
-            MyApplication.getInstance().zoneIndex = data[5] << 8 & 0xf00 | data[4] & 0xff;
+            MyApplication.getInstance().timeZoneCityIndex = data[5] << 8 & 0xf00 | data[4] & 0xff;
             sendCommand(0);
         }
     };
@@ -1196,14 +1196,14 @@ public class MainActivity extends FragmentActivity
                 cancelResponseTimer();
                 // With no cached weather, the weather steps 1 to 3 are skipped and the chain goes
                 // straight to the final step.
-                if (MyApplication.getInstance().cachedWeather != null) {
+                if (MyApplication.getInstance().weatherCache != null) {
                     sharedData.clear();
-                    sharedData.putAll(MyApplication.getInstance().cachedWeather);
+                    sharedData.putAll(MyApplication.getInstance().weatherCache);
                     sendCommand(1);
                 } else {
                     waitingResponse = true;
                     startResponseTimer();
-                    if (MyApplication.getInstance().mode != 1) {
+                    if (MyApplication.getInstance().getState() != 1) {
                         sendCommand(-1);
                     } else {
                         sendCommand(4);
@@ -1232,11 +1232,11 @@ public class MainActivity extends FragmentActivity
                 cancelResponseTimer();
                 // The device's entry is rewritten to 1 only when the map already has entries. On
                 // an empty map nothing is recorded here.
-                if (MyApplication.getInstance().deviceSyncStates != null && MyApplication.getInstance().deviceSyncStates.size() != 0) {
-                    if (MyApplication.getInstance().deviceSyncStates.containsKey(MyApplication.getInstance().selectedDevice.getDevice().getAddress())) {
-                        MyApplication.getInstance().deviceSyncStates.remove(MyApplication.getInstance().selectedDevice.getDevice().getAddress());
+                if (MyApplication.getInstance().deviceStates != null && MyApplication.getInstance().deviceStates.size() != 0) {
+                    if (MyApplication.getInstance().deviceStates.containsKey(MyApplication.getInstance().selectedDevice.getDevice().getAddress())) {
+                        MyApplication.getInstance().deviceStates.remove(MyApplication.getInstance().selectedDevice.getDevice().getAddress());
                     }
-                    MyApplication.getInstance().deviceSyncStates.put(MyApplication.getInstance().selectedDevice.getDevice().getAddress(), 1);
+                    MyApplication.getInstance().deviceStates.put(MyApplication.getInstance().selectedDevice.getDevice().getAddress(), 1);
                 }
                 sendCommand(3);
             }
@@ -1253,10 +1253,10 @@ public class MainActivity extends FragmentActivity
                 DeviceManager.getInstance().updateDeviceTime(lastDate, MyApplication.getInstance().selectedDevice);
                 // Removing the entry means processRecords treats this device as 1 (date-based) on
                 // the next pass.
-                MyApplication.getInstance().deviceSyncStates.remove(MyApplication.getInstance().selectedDevice.getDevice().getAddress());
+                MyApplication.getInstance().deviceStates.remove(MyApplication.getInstance().selectedDevice.getDevice().getAddress());
                 waitingResponse = true;
                 startResponseTimer();
-                if (MyApplication.getInstance().mode == 1) {
+                if (MyApplication.getInstance().getState() == 1) {
                     sendCommand(4);
                 } else {
                     sendCommand(-1);

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import adapter.MoreListAdapter;
+import ui.adapter.MoreListAdapter;
 
 import com.syveria.bluclock.BaseActivity;
 import com.syveria.bluclock.MyApplication;

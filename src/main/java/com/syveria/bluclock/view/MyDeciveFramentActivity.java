@@ -101,7 +101,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                 b.putString("mac", deviceMac);
                 b.putInt("type", deviceType);
                 t.putExtras(b);
-                MyApplication.getInstance().currentName = deviceName;
+                MyApplication.getInstance().deviceName = deviceName;
                 MyApplication.getInstance().currentMac = deviceMac;
                 ((Activity) context).startActivity(t);
             } else {
@@ -113,7 +113,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                 b.putString("offline", deviceName);
                 b.putString("mac", offlineMac);
                 t.putExtras(b);
-                MyApplication.getInstance().currentName = deviceName;
+                MyApplication.getInstance().deviceName = deviceName;
                 MyApplication.getInstance().currentMac = offlineMac;
                 ((Activity) context).startActivity(t);
             }
@@ -160,16 +160,15 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                             // stale flag.
                             BluetoothLeController.getInstance().scanning = false;
                             BluetoothLeController.getInstance().startScan();
-                            MyApplication.getInstance().connectState = 0;
                             MyApplication.getInstance().setState(0);
                             canClick = true;
                             shouldRefresh = true;
                             dismissProgressDialog();
                             MyApplication.getInstance().isConnecting = false;
-                            Logger.log("MyDeciveFramentActivity", "点击连接，pswErrorOfBledevice:" + MyApplication.getInstance().passwordError);
+                            Logger.log("MyDeciveFramentActivity", "点击连接，pswErrorOfBledevice:" + MyApplication.getInstance().passwordChecking);
                             // No disconnect toast is shown when the failure came from a password
                             // error.
-                            if (!MyApplication.getInstance().passwordError) {
+                            if (!MyApplication.getInstance().passwordChecking) {
                                 MyApplication.getInstance().isDisconnect = false;
                                 showToast(getActivity(), getResources().getString(R.string.toast_disconnect_setup), getResources().getString(R.string.toast_ok));
                             }
@@ -186,13 +185,14 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
             // A value of 0 marks an offline device, which uses the stored MAC instead of the live
             // BluetoothDevice address.
             int isOnline = list.get(position).getFirstOutline();
-            MyApplication.getInstance().clickedDevice = list.get(position);
+            MyApplication.getInstance().selectedDevice = list.get(position);
             MyApplication.getInstance().clickedDeviceType = isOnline;
+            MyApplication.getInstance().devicePassword = list.get(position).getPassword();
             BleDevice bleDevice = list.get(position);
             deviceName = bleDevice.getName();
             deviceType = bleDevice.getType();
             if (isOnline != 0) {
-                deviceMac = bleDevice.getDevice().getAddress();
+                deviceMac = bleDevice.getMac();
             } else {
                 offlineMac = bleDevice.getMac();
             }
@@ -203,19 +203,19 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                 Logger.log("MyDeciveFramentActivity", "device==null or not online,mac" + list.get(position).getMac());
             } else {
                 if (!BluetoothLeController.getInstance().scanning) {
-                    MyApplication.getInstance().connectState = 1;
+                    MyApplication.getInstance().setState(1);
                     MyApplication.getInstance().isConnecting = true;
                     // Reconnects only when the device differs from the one already connected; a
                     // tap on the connected device lets the background connection continue.
-                    if (MyApplication.getInstance().connectedDevice == null || !(bleDevice.getMac().equals(MyApplication.getInstance().connectedDevice.getMac()))) {
+                    if (MyApplication.getInstance().connectDevice == null || !(bleDevice.getMac().equals(MyApplication.getInstance().connectDevice.getMac()))) {
                         getActivity().runOnUiThread(() -> disconnectAndConnect(list, position));
                     } else {
                         Logger.log("MyDeciveFramentActivity", "点击链接后台正在自动连接的设备");
                     }
                 } else {
-                    // Assumes connectedDevice is non-null whenever a scan is running.
-                    if (MyApplication.getInstance().connectedDevice.getDevice() != null && MyApplication.getInstance().connectedDevice.getDevice().getAddress().equals(deviceMac)) {
-                        MyApplication.getInstance().connectState = 1;
+                    // Assumes connectDevice is non-null whenever a scan is running.
+                    if (MyApplication.getInstance().connectDevice.getDevice() != null && MyApplication.getInstance().connectDevice.getDevice().getAddress().equals(deviceMac)) {
+                        MyApplication.getInstance().setState(1);
                         connectEnabled = true;
                     } else {
                         Timer timer = new Timer();
@@ -234,10 +234,10 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                                     BluetoothLeController.getInstance().gatt.disconnect();
                                     BluetoothLeController.getInstance().scanning = false;
                                     BluetoothLeController.getInstance().gatt.close();
-                                    MainActivity.connectionActive = false;
+                                    MainActivity.deviceConnected = false;
                                 }
                                 BluetoothLeController.getInstance().stopScan();
-                                MyApplication.getInstance().connectState = 1;
+                                MyApplication.getInstance().setState(1);
                                 connectInBackground(list.get(position));
                                 MyApplication.getInstance().isConnecting = true;
                             }
@@ -352,11 +352,11 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
             BluetoothLeController.getInstance().gatt.disconnect();
             BluetoothLeController.getInstance().scanning = false;
             BluetoothLeController.getInstance().gatt.close();
-            MainActivity.connectionActive = false;
+            MainActivity.deviceConnected = false;
         }
 
         MyApplication.getInstance().isConnecting = true;
-        MyApplication.getInstance().connectState = 1;
+        MyApplication.getInstance().setState(1);
         connectInBackground(list.get(position));
     }
 
@@ -364,7 +364,6 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
         canClick = true;
         shouldRefresh = true;
         MyApplication.getInstance().isDisconnect = false;
-        MyApplication.getInstance().connectState = 0;
         MyApplication.getInstance().setState(0);
         BluetoothLeController.getInstance().startScan();
         MyApplication.getInstance().disconnectRequested = true;
@@ -397,9 +396,9 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
         dismissToast();
         canClick = true;
         // The app returns to MainActivity only when a different activity is in front.
-        if (MyApplication.getInstance().activityContext != MainActivity.instance) {
-            startActivity(new Intent(MyApplication.getInstance().activityContext, MainActivity.class));
-            ((Activity) MyApplication.getInstance().activityContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
+        if (MyApplication.getInstance().currentContext != MainActivity.appContext) {
+            startActivity(new Intent(MyApplication.getInstance().currentContext, MainActivity.class));
+            ((Activity) MyApplication.getInstance().currentContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
     }
 
@@ -504,7 +503,6 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
 
     public void resetConnection() {
         MyApplication.getInstance().isDisconnect = false;
-        MyApplication.getInstance().connectState = 0;
         MyApplication.getInstance().setState(0);
         MyApplication.getInstance().disconnectRequested = true;
         BluetoothLeController.getInstance().startScan();
@@ -520,12 +518,11 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
             if (connectEnabled) {
                 Logger.log("MyDeciveFramentActivity", "点击连接:MyApplication.getInstance().isdisconnect:" + MyApplication.getInstance().isDisconnect);
                 if (MyApplication.getInstance().isDisconnect && !dialogShowing) {
-                    showToast(MyApplication.getInstance().activityContext, getResources().getString(R.string.toast_disconnect_setup), getResources().getString(R.string.toast_ok));
+                    showToast(MyApplication.getInstance().currentContext, getResources().getString(R.string.toast_disconnect_setup), getResources().getString(R.string.toast_ok));
                     MyApplication.getInstance().isDisconnect = false;
                 }
             }
             canClick = true;
-            MyApplication.getInstance().connectState = 0;
             MyApplication.getInstance().setState(0);
             MyApplication.getInstance().disconnectRequested = true;
             BluetoothLeController.getInstance().startScan();
@@ -537,11 +534,10 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
             } else {
                 Logger.log("MyDeciveFramentActivity", "点击连接:MyApplication.getInstance().isdisconnect:" + MyApplication.getInstance().isDisconnect);
                 if (MyApplication.getInstance().isDisconnect && !dialogShowing) {
-                    showToast(MyApplication.getInstance().activityContext, getResources().getString(R.string.toast_disconnect_setup), getResources().getString(R.string.toast_ok));
+                    showToast(MyApplication.getInstance().currentContext, getResources().getString(R.string.toast_disconnect_setup), getResources().getString(R.string.toast_ok));
                     MyApplication.getInstance().isDisconnect = false;
                 }
                 canClick = true;
-                MyApplication.getInstance().connectState = 0;
                 MyApplication.getInstance().setState(0);
                 MyApplication.getInstance().disconnectRequested = true;
             }

@@ -76,7 +76,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                         if(status == (byte) 0) {
                             busy = false;
                             cancelTimer();
-                            PairingActivity.refreshMac = true;
+                            PairingActivity.refreshEnabled = true;
                             runOnUiThread(() -> {
                                 Intent intent = new Intent(context, PairingActivity.class);
                                 ((Activity) context).startActivity(intent);
@@ -114,7 +114,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         // for dialogs opened from other code.
         MyApplication.getInstance().getActivities().add(this);
         MyApplication.getInstance().showNewDevicePrompt = false;
-        MyApplication.getInstance().currentActivity = context;
+        MyApplication.getInstance().currentContext = context;
 
         //1.initId
         initView();
@@ -169,7 +169,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         // After 3 seconds, the idle timer is re-armed if the screen is locked or the app went to
         // the background, so an unattended setup still ends.
         handler2.postDelayed(() -> {
-            if (MyApplication.getInstance().screenLocked || WeatherTool.isAppInBackground(context))
+            if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context))
                 startBackgroundTimer();
         }, 3000);
         super.onStop();
@@ -310,12 +310,12 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                     if(status == (byte) 0) {
                         busy = false;
                         cancelTimer();
-                        MyApplication.getInstance().stage = 0;
+                        MyApplication.getInstance().setState(0);
                         runOnUiThread(() -> {
                             context.startActivity(new Intent(context,PairingActivity.class));
                             ((Activity)context).finish();
                             ((Activity)context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
-                            PairingActivity.refreshMac = true;
+                            PairingActivity.refreshEnabled = true;
                         });
                     }
                 }, null);
@@ -324,7 +324,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                 context.startActivity(new Intent(context,PairingActivity.class));
                 ((Activity) context).finish();
                 ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
-                PairingActivity.refreshMac = true;
+                PairingActivity.refreshEnabled = true;
 
             }
         }else {
@@ -432,12 +432,12 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                     }
                 }, 350L);
 
-            } else {
+            } else runOnUiThread(() -> {
                 dismissLoadingDialog();
                 String message = getResources().getString(R.string.toast_save_setup);
                 String ok = getResources().getString(R.string.toast_ok);
                 WeatherTool.showInfoDialog(context, message, ok);
-            }
+            });
         }, WeatherTool.packNames(etName.getText().toString(), etPassword1.getText().toString()), null);
 
     }
@@ -459,9 +459,9 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
     private void onToastOk(View v) {
         dismissToast();
         // The intent uses currentActivity, which onCreate set to this screen.
-        startActivity(new Intent(MyApplication.getInstance().currentActivity, PairingActivity.class));
+        startActivity(new Intent(MyApplication.getInstance().currentContext, PairingActivity.class));
         finish();
-        ((Activity) MyApplication.getInstance().currentActivity).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
+        ((Activity) MyApplication.getInstance().currentContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
     }
 
 
@@ -474,8 +474,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
             startTimeout();
             BluetoothLeController.getInstance().syncSuccess(status -> {
                 if (status == (byte) 0) {
-                    PairingActivity.refreshMac = true;
-                    MyApplication.getInstance().stage = 0;
+                    PairingActivity.refreshEnabled = true;
                     MyApplication.getInstance().setState(0);
                 }
             }, null);
@@ -534,7 +533,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
             ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
             // Set after the navigation, so MainActivity may already be starting when it reads the
             // flag.
-            MyApplication.getInstance().returnToMain = true;
+            MyApplication.getInstance().returnToWeather = true;
         });
 
     }
@@ -556,23 +555,23 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
         // Reads bit 0 and bit 1 of info[3] as flags; info must hold at least 6 bytes, otherwise
         // this throws.
-        MyApplication.getInstance().nameFromList = info[3] & 0x01;
-        MyApplication.getInstance().flagBit2 = info[3] & 0x02;
+        MyApplication.getInstance().timeZoneMode = info[3] & 0x01;
+        MyApplication.getInstance().timeZoneFlag = (info[3] >> 1) & 0x01;
         // Builds a 12-bit index: the low byte comes from info[4] and only the low 4 bits of
         // info[5] are kept. For example, info[4]=0x2A and info[5]=0x13 give 0x32A = 810.
-        MyApplication.getInstance().nameIndex = ((info[4] & 0xFF) | ((info[5] << 8) & 0x0F00));
+        MyApplication.getInstance().timeZoneCityIndex = ((info[4] & 0xFF) | ((info[5] << 8) & 0x0F00));
 
         // second go sync-Time
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (MyApplication.getInstance().nameFromList == 0) {
-                    // An index past the end of nameList falls back to 0. An empty nameList still
+                if (MyApplication.getInstance().timeZoneMode == 0) {
+                    // An index past the end of cityTimeZones falls back to 0. An empty list still
                     // fails on the get below.
-                    if (MyApplication.getInstance().nameIndex > MyApplication.getInstance().nameList.size() - 1)
-                        MyApplication.getInstance().nameIndex = 0;
-                    String nameIn = MyApplication.getInstance().nameList.get(MyApplication.getInstance().nameIndex);
+                    if (MyApplication.getInstance().timeZoneCityIndex > MyApplication.getInstance().cityTimeZones.size() - 1)
+                        MyApplication.getInstance().timeZoneCityIndex = 0;
+                    String nameIn = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
                     writeName(nameIn);
 
                 } else {
@@ -596,9 +595,10 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
     private void onSetupResult(byte status) {
         busy = false;
         cancelTimer();
-        // On a non-zero status nothing is saved and busy stays false, so the loading dialog stays
-        // up until something else clears it.
+        // On a non-zero status nothing is saved; the loading dialog closes and the save failure
+        // is reported.
         if (status != (byte) 0) {
+            runOnUiThread(() -> { dismissLoadingDialog(); WeatherTool.showInfoDialog(context, getResources().getString(R.string.toast_save_setup), getResources().getString(R.string.toast_ok)); });
             return;
         }
 
@@ -609,11 +609,11 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
             public void run() {
 
                 String password2 = padName(etPassword2.getText().toString());
-                MyApplication.getInstance().pendingDevice.setPassword(password2);
-                MyApplication.getInstance().pendingDevice.setDeviceType(type);
-                MyApplication.getInstance().pendingDevice.setSyncFlag(0);
-                MyApplication.getInstance().pendingDevice.setDeviceName(etName.getText().toString());
-                DeviceManager.getInstance().addDevice(MyApplication.getInstance().pendingDevice);
+                MyApplication.getInstance().currentPairingDevice.setPassword(password2);
+                MyApplication.getInstance().currentPairingDevice.setType(type);
+                MyApplication.getInstance().currentPairingDevice.setError(0);
+                MyApplication.getInstance().currentPairingDevice.setName(etName.getText().toString());
+                DeviceManager.getInstance().addDevice(MyApplication.getInstance().currentPairingDevice);
 
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
@@ -714,8 +714,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                                                                         busy = false;
                                                                         cancelTimer();
 
-                                                                        PairingActivity.refreshMac = true;
-                                                                        MyApplication.getInstance().stage = 0;
+                                                                        PairingActivity.refreshEnabled = true;
                                                                         MyApplication.getInstance().setState(0);
                                                                         runOnUiThread(() -> {
                                                                             dismissLoadingDialog();
@@ -876,7 +875,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                     }
 
                     dismissLoadingDialog();
-                    PairingActivity.refreshMac = true;
+                    PairingActivity.refreshEnabled = true;
 
                     if (MyApplication.getInstance().showNewDevicePrompt){
                         showNewDeviceDialog();

@@ -63,10 +63,11 @@ public class OfflineActivity extends BaseActivity {
 
     // 初始化视图
     private void initViews() {
-        // Requires extras with "offline" and "mac", as set by openDeviceActivity; otherwise
-        // getExtras returns null and this throws.
-        deviceName = OfflineActivity.this.getIntent().getExtras().getString("offline");
-        deviceMac = OfflineActivity.this.getIntent().getExtras().getString("mac");
+        // Extras "offline" and "mac" come from openDeviceActivity; screens that return here
+        // start it without extras, and the open device's values are used then.
+        Bundle extras = OfflineActivity.this.getIntent().getExtras();
+        deviceName = extras != null ? extras.getString("offline") : MyApplication.getInstance().deviceName;
+        deviceMac = extras != null ? extras.getString("mac") : MyApplication.getInstance().currentMac;
         LinearLayout linearLayout = findViewById(R.id.bar_offline);
         LinearLayout.LayoutParams linParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -88,6 +89,7 @@ public class OfflineActivity extends BaseActivity {
 
         appContext = this;
         MyApplication.getInstance().getActivities().add(this);
+        MyApplication.getInstance().deviceType = 0;
 
         initViews();
 

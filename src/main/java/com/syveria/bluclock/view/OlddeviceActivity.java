@@ -66,7 +66,7 @@ public class OlddeviceActivity extends BaseActivity {
 			if (msg.what == 1) {
 				if (BluetoothLeController.getInstance().scanning) {
 					waiting = true;
-					MyApplication.getInstance().isOneMin = true;
+					MyApplication.getInstance().returnToPairing = true;
 					startTimeoutTimer();
 					BluetoothLeController.getInstance().syncSuccess(b -> {
 
@@ -124,7 +124,7 @@ public class OlddeviceActivity extends BaseActivity {
 	}
 
 	private void maybeStartIdleTimer() {
-		if (MyApplication.getInstance().idleCheckEnabled
+		if (MyApplication.getInstance().screenOff
 				|| WeatherTool.isAppInBackground(context)) {
 			startIdleTimer();
 		}
@@ -134,26 +134,26 @@ public class OlddeviceActivity extends BaseActivity {
 		waiting = false;
 		cancelTimeoutTimer();
 		// Bit 0 of data[3] selects whether the clock already has a city; bit 1 is kept as the
-		// setting flag. Both are masked values, so settingFlag is 0 or 2, not 0 or 1.
-		MyApplication.getInstance().cityFlag = data[3] & 1;
-		MyApplication.getInstance().settingFlag = data[3] & 2;
+		// setting flag, stored as 0 or 1.
+		MyApplication.getInstance().timeZoneMode = data[3] & 1;
+		MyApplication.getInstance().timeZoneFlag = (data[3] >> 1) & 1;
 		// The city index is 12 bits: the low nibble of data[5] is the high part and data[4] the
 		// low byte, so data[5]=0x01 and data[4]=0x2C give 0x12C = 300.
-		MyApplication.getInstance().cityIndex = ((data[5] << 8) & 0xf00) | (data[4] & 0x0ff);
+		MyApplication.getInstance().timeZoneCityIndex = ((data[5] << 8) & 0xf00) | (data[4] & 0x0ff);
 
 			// The follow-up command is sent 200 ms after the reply, off the Bluetooth callback
 			// thread.
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (MyApplication.getInstance().cityFlag == 0) {
+					if (MyApplication.getInstance().timeZoneMode == 0) {
 
-						// An index past the end of cityList falls back to the first city instead
-						// of throwing; an empty cityList still fails at the get below.
-						if (MyApplication.getInstance().cityIndex > MyApplication.getInstance().cityList.size() - 1) {
-							MyApplication.getInstance().cityIndex = 0;
+						// An index past the end of cityTimeZones falls back to the first city instead
+						// of throwing; an empty list still fails at the get below.
+						if (MyApplication.getInstance().timeZoneCityIndex > MyApplication.getInstance().cityTimeZones.size() - 1) {
+							MyApplication.getInstance().timeZoneCityIndex = 0;
 						}
-						String setCity = MyApplication.getInstance().cityList.get(MyApplication.getInstance().cityIndex);
+						String setCity = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
 						sendCommand(setCity);
 
 					} else {
@@ -178,7 +178,7 @@ public class OlddeviceActivity extends BaseActivity {
 		finish();
 		((Activity) context).overridePendingTransition(
 				R.anim.slide_left_in, R.anim.slide_right_out);
-		MyApplication.getInstance().deviceSetupDone = true;
+		MyApplication.getInstance().returnToWeather = true;
 	}
 
 	private void clearPassword(View view) {
@@ -190,7 +190,7 @@ public class OlddeviceActivity extends BaseActivity {
 			waiting = false;
 			PairingActivity.refreshEnabled = true;
 			cancelTimeoutTimer();
-			MyApplication.getInstance().commandState = 0;
+			MyApplication.getInstance().setState(0);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class OlddeviceActivity extends BaseActivity {
 			showConfirmDialog(context, txt, yes, no,
 					PairingActivity.class);
 		} else {
-			MyApplication.getInstance().isOneMin = true;
+			MyApplication.getInstance().returnToPairing = true;
 			waiting = true;
 			startTimeoutTimer();
 
@@ -240,12 +240,12 @@ public class OlddeviceActivity extends BaseActivity {
 		if (!BluetoothLeController.getInstance().scanning) {
 			return;
 		}
-		MyApplication.getInstance().newDevicePrompt = false;
+		MyApplication.getInstance().showNewDevicePrompt = false;
 		loadingDialog = WeatherTool.createLoadingDialog(context);
 		loadingDialog.show();
 
 		// 下位机密码
-		returnedPassword = MyApplication.getInstance().devicePassword;
+		returnedPassword = MyApplication.getInstance().newPassword;
 		// 上位机输入密码
 		String userInput = pwdEditText.getText().toString();
 
@@ -269,12 +269,12 @@ public class OlddeviceActivity extends BaseActivity {
 		// On a match the device is stored before any command is sent; the 350 ms delay gives the
 		// link time before the type-specific sequence starts.
 		if (userInput.equals(returnedPassword)) {
-			MyApplication.getInstance().pairingDevice.setName(bluetoothName);
-			MyApplication.getInstance().pairingDevice.setPassword(returnedPassword);
-			MyApplication.getInstance().pairingDevice.setStatus(0);
+			MyApplication.getInstance().currentPairingDevice.setName(bluetoothName);
+			MyApplication.getInstance().currentPairingDevice.setPassword(returnedPassword);
+			MyApplication.getInstance().currentPairingDevice.setError(0);
 
 			DeviceManager.getInstance().addDevice(
-					MyApplication.getInstance().pairingDevice);
+					MyApplication.getInstance().currentPairingDevice);
 
 			new Timer().schedule(new TimerTask() {
 
@@ -335,7 +335,7 @@ public class OlddeviceActivity extends BaseActivity {
 			lastRetImmPending = false;
 			PairingActivity.refreshEnabled = true;
 			cancelPairingTimer();
-			MyApplication.getInstance().commandState = 0;
+			MyApplication.getInstance().setState(0);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class OlddeviceActivity extends BaseActivity {
 	 */
 	private void abandonAndGo(Context oldcontext, Class oldactivitycls, View view) {
 		if (BluetoothLeController.getInstance().scanning) {
-			MyApplication.getInstance().isOneMin = true;
+			MyApplication.getInstance().returnToPairing = true;
 			lastRetImmPending = true;
 			startPairingTimer();
 			OlddeviceActivity activity = this;
@@ -380,9 +380,9 @@ public class OlddeviceActivity extends BaseActivity {
 
 		// Weather is sent only when both current and forecast entries exist; otherwise the success
 		// command is sent straight away.
-		if (MyApplication.getInstance().weatherData != null &&
-				MyApplication.getInstance().weatherData.get("current") != null &&
-				MyApplication.getInstance().weatherData.get("forecast") != null) {
+		if (MyApplication.getInstance().weatherCache != null &&
+				MyApplication.getInstance().weatherCache.get("current") != null &&
+				MyApplication.getInstance().weatherCache.get("forecast") != null) {
 			// 依次发送当前天气、天气预报、更新时间，最后发送完成指令
 			new Timer().schedule(new TimerTask() {
 				@Override
@@ -412,7 +412,7 @@ public class OlddeviceActivity extends BaseActivity {
 																	BluetoothLeController.getInstance()
 																			.syncLastUpdateTime(
 																					WeatherTool.encodeDateTime(
-																							WeatherTool.parseDateTime(((CurrentWeather) MyApplication.getInstance().weatherData.get("current")).getLastTime())),
+																							WeatherTool.parseDateTime(((CurrentWeather) MyApplication.getInstance().weatherCache.get("current")).getLastTime())),
 																					timeRet -> {
 																						// The update-time step also accepts result 1 as
 																						// success, unlike the earlier steps.
@@ -433,9 +433,8 @@ public class OlddeviceActivity extends BaseActivity {
 																											@Override
 																											public void run() {
 																												PairingActivity.refreshEnabled = true;
-																												MyApplication.getInstance().commandState = 0;
 																												MyApplication.getInstance().setState(0);
-																												MyApplication.getInstance().deviceSetupDone = true;
+																												MyApplication.getInstance().returnToWeather = true;
 																												waiting = false;
 																												cancelTimeoutTimer();
 																												dismissLoadingDialog();
@@ -450,11 +449,11 @@ public class OlddeviceActivity extends BaseActivity {
 																}
 															}, 200);
 														}
-													}, WeatherTool.buildForecastBytes(MyApplication.getInstance().weatherData), null);
+													}, WeatherTool.buildForecastBytes(MyApplication.getInstance().weatherCache), null);
 										}
 									}, 200);
 								}
-							}, WeatherTool.buildCurrentWeatherBytes(MyApplication.getInstance().weatherData,
+							}, WeatherTool.buildCurrentWeatherBytes(MyApplication.getInstance().weatherCache,
 									context.getSharedPreferences("weather",
 													Context.MODE_PRIVATE)
 											.getString("pressure", null),
@@ -475,8 +474,8 @@ public class OlddeviceActivity extends BaseActivity {
 										@Override
 										public void run() {
 											PairingActivity.refreshEnabled = true;
-											MyApplication.getInstance().commandState = 0;
-											MyApplication.getInstance().deviceSetupDone = true;
+											MyApplication.getInstance().setState(0);
+											MyApplication.getInstance().returnToWeather = true;
 											waiting = false;
 											cancelTimeoutTimer();
 											dismissLoadingDialog();
@@ -659,7 +658,7 @@ public class OlddeviceActivity extends BaseActivity {
 							"sendfinshreturn");
 					lastRetImmPending = false;
 					PairingActivity.refreshEnabled = true;
-					MyApplication.getInstance().commandState = 0;
+					MyApplication.getInstance().setState(0);
 					Logger.info("OlddeviceActivity",
 							"发送指令后5秒内无响应断开连接");
 				}
@@ -707,7 +706,7 @@ public class OlddeviceActivity extends BaseActivity {
 			@Override
 			public void run() {
                 // The watchdog only acts if no reply cleared waiting within 5 s; it then drops the
-                // GATT link, resets scanning and state, and, when isOneMin is set, returns to
+                // GATT link, resets scanning and state, and, when returnToPairing is set, returns to
                 // pairing.
                 if (waiting) {
 					waiting = false;
@@ -724,10 +723,10 @@ public class OlddeviceActivity extends BaseActivity {
 								BluetoothLeController.getInstance().scanning = false;
 							}
 							PairingActivity.refreshEnabled = true;
-							if (MyApplication.getInstance().newDevicePrompt) {
+							if (MyApplication.getInstance().showNewDevicePrompt) {
 								showNewDeviceDialog();
 							}
-							if (MyApplication.getInstance().isOneMin) {
+							if (MyApplication.getInstance().returnToPairing) {
 								((Activity) context).startActivity(new Intent(
 										context, PairingActivity.class));
 								finish();
@@ -752,7 +751,7 @@ public class OlddeviceActivity extends BaseActivity {
 		setContentView(R.layout.activity_olddevice);
 
 		context = this;
-		MyApplication.getInstance().newDevicePrompt = false;
+		MyApplication.getInstance().showNewDevicePrompt = false;
 		MyApplication.getInstance().currentContext = context;
 		MyApplication.getInstance().getActivities().add(this);
 		// The launching intent must carry extras; without them getExtras returns null and this
@@ -806,7 +805,7 @@ public class OlddeviceActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		Logger.info("OlddeviceActivity",
-				"onStop()之后清除计时信息:isOneMin:" + MyApplication.getInstance().isOneMin);
+				"onStop()之后清除计时信息:returnToPairing:" + MyApplication.getInstance().returnToPairing);
 		handler.removeMessages(1);
 		OlddeviceActivity activity = this;
 		new Handler().postDelayed(() -> {

@@ -118,7 +118,6 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             if (idle) {
                 DeviceManager.getInstance().setComputeEnabled(false);
                 DeviceManager.getInstance().setScanStateListener(null);
-                MyApplication.getInstance().connectState = 0;
                 MyApplication.getInstance().setState(0);
                 Intent intent = new Intent(context, MoreActivity.class);
                 ((Activity) context).startActivity(intent);
@@ -131,8 +130,8 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
     @Override protected void onResume() {
         super.onResume();
-        MyApplication.getInstance().currentActivity = context;
-        MyApplication.getInstance().inBackground = false;
+        MyApplication.getInstance().currentContext = context;
+        MyApplication.getInstance().appForeground = true;
         MyApplication.getInstance().setCurrentContext(this);
 
         // Reloads only when the device set changed or Bluetooth is off, then clears the flag so
@@ -151,11 +150,11 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
      */
     public void checkConnectState() {
         if (!MyApplication.getInstance().pairingConnect) {
-            if (MyApplication.getInstance().connectState == 2) {
-                if (MyApplication.getInstance().currentActivity != null) {
-                    if (!hasData && !MyApplication.getInstance().ignoreDisconnect && !MyApplication.getInstance().inBackground) {
+            if (MyApplication.getInstance().getState() == 2) {
+                if (MyApplication.getInstance().currentContext != null) {
+                    if (!hasData && !MyApplication.getInstance().ignoreDisconnect && MyApplication.getInstance().appForeground) {
                         if (DeviceListenerRegistry.getInstance().getListener() != null) {
-                            DeviceListenerRegistry.getInstance().getListener().onConnectionLost();
+                            DeviceListenerRegistry.getInstance().getListener().onChange();
                         }
                         hasData = true;
                     }
@@ -168,7 +167,6 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             // Restarts scanning only when idle. Otherwise it just sets idle, so the next call
             // restarts scanning.
             if (idle) {
-                MyApplication.getInstance().connectState = 0;
                 MyApplication.getInstance().setState(0);
                 refreshEnabled = true;
                 MyApplication.getInstance().scanEnabled = true;
@@ -274,7 +272,6 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
     /** 返回按钮点击 */
     private void onBackClick(View view) {
         if (idle) {
-            MyApplication.getInstance().connectState = 0;
             MyApplication.getInstance().setState(0);
             DeviceManager.getInstance().setComputeEnabled(false);
             DeviceManager.getInstance().setScanStateListener(null);
@@ -309,7 +306,6 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                         Logger.info("PairingActivity", "dialogTimer---run--");
                         idle = true;
                         MyApplication.getInstance().pairingConnect = false;
-                        MyApplication.getInstance().connectState = 0;
                         MyApplication.getInstance().setState(0);
                         Logger.info("PairingActivity", "-MyApplication.getInstance().currentGattCallback!=null--");
                         if (BluetoothLeController.getInstance().gatt != null) {
@@ -360,7 +356,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                                 MainActivity.deviceConnected = false;
                             }
                             BluetoothLeController.getInstance().stopScan();
-                            MyApplication.getInstance().connectState = 2;
+                            MyApplication.getInstance().setState(2);
                             BluetoothLeController.getInstance().connect(pendingDevice.getDevice());
                             MyApplication.getInstance().pairingConnect = true;
                             isConnecting = false;
@@ -377,7 +373,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                         BluetoothLeController.getInstance().scanning = false;
                         MainActivity.deviceConnected = false;
                     }
-                    MyApplication.getInstance().connectState = 2;
+                    MyApplication.getInstance().setState(2);
                     BluetoothLeController.getInstance().connect(pendingDevice.getDevice());
                     MyApplication.getInstance().pairingConnect = true;
                 });
@@ -394,10 +390,10 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
         Logger.debug("PairingActivity", "断开监听，跳转界面pairing");
         // Navigates back to pairing only when another activity is current. The currentActivity
         // reference is used for both the intent and the transition.
-        if (MyApplication.getInstance().currentActivity != context) {
-            Intent intent = new Intent(MyApplication.getInstance().currentActivity, PairingActivity.class);
+        if (MyApplication.getInstance().currentContext != context) {
+            Intent intent = new Intent(MyApplication.getInstance().currentContext, PairingActivity.class);
             startActivity(intent);
-            ((Activity) MyApplication.getInstance().currentActivity).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
+            ((Activity) MyApplication.getInstance().currentContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
     }
 
@@ -506,7 +502,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
         ((Activity) context).startActivity(new Intent(context, MainActivity.class));
         ((Activity) context).finish();
         ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
-        MyApplication.getInstance().pairingFinished = true;
+        MyApplication.getInstance().returnToWeather = true;
     }
 
     /**
@@ -548,23 +544,23 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
     private static void onTimeZoneReceived(byte[] data) {
         cancelResponseTimer();
-        // Byte 3 holds flags: bit 0 is the city mode (0 or 1) and bit 1 is the DST mode. dstMode
-        // stores 0 or 2, not 0 or 1. The reply must be at least 6 bytes long.
-        MyApplication.getInstance().cityMode = data[3] & 0x01;
-        MyApplication.getInstance().dstMode = data[3] & 0x02;
+        // Byte 3 holds flags: bit 0 is the city mode (0 or 1) and bit 1 is the DST mode (stored
+        // as 0 or 1). The reply must be at least 6 bytes long.
+        MyApplication.getInstance().timeZoneMode = data[3] & 0x01;
+        MyApplication.getInstance().timeZoneFlag = (data[3] >> 1) & 0x01;
         // A 12-bit index is built from the low byte in data[4] and the low nibble of data[5]. For
         // example, data[4]=0x2A and data[5]=0x01 give 0x12A = 298. The range is 0..4095.
-        MyApplication.getInstance().cityIndex = (data[4] & 0xff) | ((data[5] << 8) & 0x0f00);
+        MyApplication.getInstance().timeZoneCityIndex = (data[4] & 0xff) | ((data[5] << 8) & 0x0f00);
         new Timer().schedule(new TimerTask() {
             @Override public void run() {
-                // In city mode 0, an index past the end of cityNames falls back to 0 before
+                // In city mode 0, an index past the end of cityTimeZones falls back to 0 before
                 // lookup. Any other mode sends no city. There is a 200 ms gap before the next
                 // command.
-                if (MyApplication.getInstance().cityMode == 0x00) {
-                    if (MyApplication.getInstance().cityIndex > (MyApplication.getInstance().cityNames.size() - 1)) {
-                        MyApplication.getInstance().cityIndex = 0x00;
+                if (MyApplication.getInstance().timeZoneMode == 0x00) {
+                    if (MyApplication.getInstance().timeZoneCityIndex > (MyApplication.getInstance().cityTimeZones.size() - 1)) {
+                        MyApplication.getInstance().timeZoneCityIndex = 0x00;
                     }
-                    sendPairing(MyApplication.getInstance().cityNames.get(MyApplication.getInstance().cityIndex));
+                    sendPairing(MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex));
                 } else {
                     sendPairing(null);
                 }
@@ -588,11 +584,11 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             cancelResponseTimer();
             // Weather is sent only when both the "current" and "forecast" entries exist. Otherwise
             // the flow jumps straight to syncSuccess.
-            if (MyApplication.getInstance().weatherData != null && MyApplication.getInstance().weatherData.get("current") != null && MyApplication.getInstance().weatherData.get("forecast") != null) {
+            if (MyApplication.getInstance().weatherCache != null && MyApplication.getInstance().weatherCache.get("current") != null && MyApplication.getInstance().weatherCache.get("forecast") != null) {
                 new Timer().schedule(new TimerTask() {
                     @Override public void run() {
                         startResponseTimer();
-                        BluetoothLeController.getInstance().syncCurrentWeather(s -> onCurrentWeatherSent(s), WeatherTool.buildCurrentWeatherBytes(MyApplication.getInstance().weatherData, context.getSharedPreferences("weather", Context.MODE_PRIVATE).getString("pressure", null), context.getSharedPreferences("weather", Context.MODE_PRIVATE).getString("rise", null)), null);
+                        BluetoothLeController.getInstance().syncCurrentWeather(s -> onCurrentWeatherSent(s), WeatherTool.buildCurrentWeatherBytes(MyApplication.getInstance().weatherCache, context.getSharedPreferences("weather", Context.MODE_PRIVATE).getString("pressure", null), context.getSharedPreferences("weather", Context.MODE_PRIVATE).getString("rise", null)), null);
                     }
 
                     private void onCurrentWeatherSent(byte s) {
@@ -601,7 +597,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                             new Timer().schedule(new TimerTask() {
                                 @Override public void run() {
                                     startResponseTimer();
-                                    BluetoothLeController.getInstance().syncForecast(s -> onForecastSent(s), WeatherTool.buildForecastBytes(MyApplication.getInstance().weatherData), null);
+                                    BluetoothLeController.getInstance().syncForecast(s -> onForecastSent(s), WeatherTool.buildForecastBytes(MyApplication.getInstance().weatherCache), null);
                                 }
 
                                 private void onForecastSent(byte s) {
@@ -610,7 +606,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                                         new Timer().schedule(new TimerTask() {
                                             @Override public void run() {
                                                 startResponseTimer();
-                                                BluetoothLeController.getInstance().syncLastUpdateTime(WeatherTool.encodeDateTime(WeatherTool.parseDateTime(((CurrentWeather) MyApplication.getInstance().weatherData.get("current")).getLastTime())), s -> onUpdateTimeSent(s), null);
+                                                BluetoothLeController.getInstance().syncLastUpdateTime(WeatherTool.encodeDateTime(WeatherTool.parseDateTime(((CurrentWeather) MyApplication.getInstance().weatherCache.get("current")).getLastTime())), s -> onUpdateTimeSent(s), null);
                                             }
 
                                             private void onUpdateTimeSent(byte s) {
@@ -629,9 +625,8 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                                                         // whether to pair another device.
                                                         private void finishPairing(byte s) {
                                                             ((Activity) context).runOnUiThread(() -> {
-                                                                MyApplication.getInstance().connectState = 0;
                                                                 MyApplication.getInstance().setState(0);
-                                                                MyApplication.getInstance().pairingFinished = true;
+                                                                MyApplication.getInstance().returnToWeather = true;
                                                                 cancelResponseTimer();
                                                                 dismissLoadingDialog();
                                                                 cancelDialogTimer();
@@ -661,8 +656,8 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                             // This branch re-enables refresh here, while the weather branch leaves
                             // that to the new-device dialog buttons.
                             refreshEnabled = true;
-                            MyApplication.getInstance().connectState = 0;
-                            MyApplication.getInstance().pairingFinished = true;
+                            MyApplication.getInstance().setState(0);
+                            MyApplication.getInstance().returnToWeather = true;
                             cancelResponseTimer();
                             dismissLoadingDialog();
                             showNewDeviceTip();
@@ -704,7 +699,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
         // When the stored password matches this fixed value, the device is saved and pairing
         // continues after 350 ms, with its state marked as 1. Otherwise the flow stops and
         // OlddeviceActivity takes over.
-        if (MyApplication.getInstance().password.equals("123456")) {
+        if (MyApplication.getInstance().newPassword.equals("123456")) {
             MyApplication.getInstance().currentPairingDevice.setPassword("123456");
             MyApplication.getInstance().currentPairingDevice.setType(type);
             MyApplication.getInstance().currentPairingDevice.setError(0);

@@ -46,8 +46,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         MyApplication.getInstance().getActivities().add(this);
         // Slot 0 holds the located city and slot 1 the user-selected city; both are reloaded each
         // time the screen is created.
-        MyApplication.getInstance().locationCity = WeatherTool.loadCityName(sp, 0);
-        MyApplication.getInstance().selectedCity = WeatherTool.loadCityName(sp, 1);
+        MyApplication.getInstance().autoCityName = WeatherTool.loadCityName(sp, 0);
+        MyApplication.getInstance().manualCityName = WeatherTool.loadCityName(sp, 1);
 
         context = SettingsActivity.this;
         initViews();
@@ -164,7 +164,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void updateUnitAndLocation() {
         // Any unit other than "c" is shown and stored as Fahrenheit, so "appUnit" only ever
         // receives "c" or "f".
-        if (!MyApplication.getInstance().tempUnit.equals("c")) {
+        if (!MyApplication.getInstance().appUnit.equals("c")) {
             unitText.setText(getResources().getString(R.string.unit2_device));
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("appUnit", "f");
@@ -176,21 +176,21 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             editor.apply();
         }
         // "No data" is shown only when both the located and the selected city are null.
-        if (MyApplication.getInstance().locationCity == null && MyApplication.getInstance().selectedCity == null) {
+        if (MyApplication.getInstance().autoCityName == null && MyApplication.getInstance().manualCityName == null) {
             locationIcon.setVisibility(View.INVISIBLE);
             cityText.setText(getResources().getString(R.string.location_nodata));
         } else {
-            if (MyApplication.getInstance().useLocation) {
+            if (MyApplication.getInstance().autoLocation) {
                 locationIcon.setVisibility(View.VISIBLE);
                 locationIcon.setImageDrawable(getResources().getDrawable(R.mipmap.rlocation));
                 // Only the text before the first comma is shown, e.g. "Paris,FR" shows "Paris".
-                if (MyApplication.getInstance().locationCity.split(",") != null && MyApplication.getInstance().locationCity.split(",").length > 0) {
-                    cityText.setText(MyApplication.getInstance().locationCity.split(",")[0]);
+                if (MyApplication.getInstance().autoCityName != null && MyApplication.getInstance().autoCityName.split(",").length > 0) {
+                    cityText.setText(MyApplication.getInstance().autoCityName.split(",")[0]);
                 }
             } else {
                 locationIcon.setVisibility(View.INVISIBLE);
-                if (MyApplication.getInstance().selectedCity.split(",")[0] != null) {
-                    cityText.setText(MyApplication.getInstance().selectedCity.split(",")[0]);
+                if (MyApplication.getInstance().manualCityName != null) {
+                    cityText.setText(MyApplication.getInstance().manualCityName.split(",")[0]);
                 }
             }
         }

@@ -38,7 +38,7 @@ import util.WeatherTool;
 
 /**
  * Screen for renaming a paired device and changing its password; it returns to the room screen
- * given by roomType, or to MainActivity after a minute idle.
+ * given by deviceType, or to MainActivity after a minute idle.
  */
 public class SetupDevicesActivity extends BaseActivity {
 
@@ -149,9 +149,9 @@ public class SetupDevicesActivity extends BaseActivity {
         if (isChanged) {
             showExitDialog();
         } else {
-            // roomType 1 returns to LivingroomActivity and 2 to WindowActivity; any other value
+            // deviceType 1 returns to LivingroomActivity and 2 to WindowActivity; any other value
             // leaves this screen open.
-            if (MyApplication.getInstance().roomType == 1) {
+            if (MyApplication.getInstance().deviceType == 1) {
 
                 ((Activity) appContext).startActivity(new Intent(appContext,
                         LivingroomActivity.class));
@@ -159,7 +159,7 @@ public class SetupDevicesActivity extends BaseActivity {
                 ((Activity) appContext).overridePendingTransition(
                         R.anim.slide_left_in, R.anim.slide_right_out);
 
-            } else if (MyApplication.getInstance().roomType == 2) {
+            } else if (MyApplication.getInstance().deviceType == 2) {
 
                 ((Activity) appContext).startActivity(new Intent(appContext,
                         WindowActivity.class));
@@ -205,8 +205,8 @@ public class SetupDevicesActivity extends BaseActivity {
             showToast(appContext, getResources().getString(R.string.toast_name_setup),
                     getResources().getString(R.string.toast_ok));
         } else {
-            // Passwords must be at least 4 characters.
-            if (password.length() < 4) {
+            // Passwords must be 4 to 6 characters.
+            if (password.length() < 4 || password.length() > 6) {
                 dismissLoading();
                 dismissToast();
                 showToast(appContext, getResources().getString(R.string.toast_pwd_setup),
@@ -220,7 +220,7 @@ public class SetupDevicesActivity extends BaseActivity {
                 } else {
                     // The device reply arrives in onPairResult, which does the cleanup for both
                     // outcomes.
-                    BluetoothLeController.getInstance().sendChangePassword(result -> onPairResult(confirmPassword, nameText, result),
+                    BluetoothLeController.getInstance().sendChangePassword(result -> runOnUiThread(() -> onPairResult(confirmPassword, nameText, result)),
                             WeatherTool.packNames(nameText, confirmPassword), null);
                 }
             }
@@ -309,7 +309,7 @@ public class SetupDevicesActivity extends BaseActivity {
             nameInput.setText("");
             passwordInput.setText("");
             verifyInput.setText("");
-            if (MyApplication.getInstance().roomType == 1) {
+            if (MyApplication.getInstance().deviceType == 1) {
 
                 ((Activity) appContext).startActivity(new Intent(appContext,
                         LivingroomActivity.class));
@@ -317,7 +317,7 @@ public class SetupDevicesActivity extends BaseActivity {
                 ((Activity) appContext).overridePendingTransition(
                         R.anim.slide_left_in, R.anim.slide_right_out);
 
-            } else if (MyApplication.getInstance().roomType == 2) {
+            } else if (MyApplication.getInstance().deviceType == 2) {
                 ((Activity) appContext).startActivity(new Intent(appContext,
                         WindowActivity.class));
                 this.finish();
@@ -345,13 +345,13 @@ public class SetupDevicesActivity extends BaseActivity {
                         && passwordInput.getText().toString()
                         .equals(savedPassword) && verifyInput.getText().toString()
                         .equals(savedPassword)) {
-                    if (MyApplication.getInstance().roomType == 1) {
+                    if (MyApplication.getInstance().deviceType == 1) {
                         ((Activity) appContext).startActivity(new Intent(appContext,
                                 LivingroomActivity.class));
                         this.finish();
                         ((Activity) appContext).overridePendingTransition(
                                 R.anim.slide_left_in, R.anim.slide_right_out);
-                    } else if (MyApplication.getInstance().roomType == 2) {
+                    } else if (MyApplication.getInstance().deviceType == 2) {
                         ((Activity) appContext).startActivity(new Intent(appContext,
                                 WindowActivity.class));
                         this.finish();
@@ -396,7 +396,7 @@ public class SetupDevicesActivity extends BaseActivity {
                     // seconds for the reply; otherwise MainActivity opens at once.
                     if (BluetoothLeController.getInstance().scanning) {
                         connecting = true;
-                        MyApplication.getInstance().autoSync = false;
+                        MyApplication.getInstance().autoConnect = false;
                         startDisconnectTimer();
                         BluetoothLeController.getInstance().syncSuccess((onResult) ->
                                 onConnectResult(onResult), null);
@@ -419,7 +419,7 @@ public class SetupDevicesActivity extends BaseActivity {
             if (onResult == 0) {
                 connecting = false;
                 cancelDisconnect(SetupDevicesActivity.this);
-                MyApplication.getInstance().roomType = 0;
+                MyApplication.getInstance().deviceType = 0;
                 // The result callback may run off the UI thread, so navigation is posted to it.
                 runOnUiThread(() -> navigateToMain());
             }
@@ -478,7 +478,7 @@ public class SetupDevicesActivity extends BaseActivity {
     }
 
     private void restartIdleTimer() {
-        if (MyApplication.getInstance().keepIdleCheck
+        if (MyApplication.getInstance().screenOff
                 || WeatherTool.isAppInBackground(appContext)) {
             scheduleIdleMessage();
         }
@@ -487,26 +487,26 @@ public class SetupDevicesActivity extends BaseActivity {
 
     /**
      * Result 0 means the device accepted the new name and password; they are then copied to the
-     * current device, stored through DeviceManager and the app fields, and the living room screen
-     * opens.
+     * current device, stored through DeviceManager and the app fields, and the device screen it
+     * came from (living room or window) opens. It runs on the UI thread.
      */
     private void onPairResult(String password, String name, byte onResult) {
         if (onResult == 0) {
-            MyApplication.getInstance().currentDevice.setState(0);
-            MyApplication.getInstance().currentDevice.setPassword(password);
-            MyApplication.getInstance().currentDevice.setName(name);
-            DeviceManager.getInstance().replaceDevice(MyApplication.getInstance().currentDevice);
-            Logger.log("SetupDevicesActivity", "mac:" + MyApplication.getInstance().currentDevice.getDevice().getAddress()
+            MyApplication.getInstance().selectedDevice.setError(0);
+            MyApplication.getInstance().selectedDevice.setPassword(password);
+            MyApplication.getInstance().selectedDevice.setName(name);
+            DeviceManager.getInstance().replaceDevice(MyApplication.getInstance().selectedDevice);
+            Logger.log("SetupDevicesActivity", "mac:" + MyApplication.getInstance().selectedDevice.getDevice().getAddress()
                     + " name:" + name);
             dismissLoading();
             cancelTimeoutTimer();
             dismissToast();
             MyApplication.getInstance().deviceName = name;
             MyApplication.getInstance().devicePassword = password;
-            savedPassword = name;
-            savedName = password;
+            savedPassword = password;
+            savedName = name;
             ((Activity) appContext).startActivity(new Intent(appContext,
-                    LivingroomActivity.class));
+                    MyApplication.getInstance().deviceType == 2 ? WindowActivity.class : LivingroomActivity.class));
             SetupDevicesActivity.this.finish();
             ((Activity) appContext).overridePendingTransition(
                     R.anim.slide_left_in, R.anim.slide_right_out);
@@ -555,7 +555,7 @@ public class SetupDevicesActivity extends BaseActivity {
                     BluetoothLeController.getInstance().gatt.disconnect();
                     BluetoothLeController.getInstance().scanning = false;
                 }
-                MyApplication.getInstance().roomType = 0;
+                MyApplication.getInstance().deviceType = 0;
                 ((Activity) appContext).startActivity(new Intent(appContext,
                         MainActivity.class));
                 finish();

@@ -79,7 +79,7 @@ public class SnoozeActivity extends BaseActivity {
 				disconnecting = false;
 				if (getTimer() != null)
 					getTimer().cancel();
-				MyApplication.getInstance().syncState = 0;
+				MyApplication.getInstance().setState(0);
 				runOnUiThread(() -> goToMain());
 			}
 		}
@@ -95,7 +95,7 @@ public class SnoozeActivity extends BaseActivity {
 					// onDisconnected clears it, which makes the timer task do nothing if it runs
 					// later.
 					disconnecting = true;
-					MyApplication.getInstance().autoSync = false;
+					MyApplication.getInstance().autoConnect = false;
 					scheduleDisconnect();
 					// The callback may arrive off the main thread, which is why onDisconnected
 					// moves the navigation onto the UI thread.
@@ -120,7 +120,7 @@ public class SnoozeActivity extends BaseActivity {
 	// 离开界面后若需要则重新开始超时计时
 	private void checkIdleTimeout() {
 		boolean shouldSchedule = false;
-		if (MyApplication.getInstance().restartTimeout) {
+		if (MyApplication.getInstance().screenOff) {
 			shouldSchedule = true;
 		} else {
 			boolean bl = WeatherTool.isAppInBackground(activityContext);
@@ -135,7 +135,6 @@ public class SnoozeActivity extends BaseActivity {
 	 * 返回按钮
 	 */
 	private void openEditAlarm(View view) {
-		startActivity(new Intent(activityContext, EditAlarmActivity.class));
 		this.finish();
 		// 跳转动画
 		overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -143,66 +142,66 @@ public class SnoozeActivity extends BaseActivity {
 	}
 
 	/**
-	 * Each choice writes the label and minutes to the edit-alarm fields while an alarm is being
-	 * edited, and to the general snooze fields otherwise. durationLabels indexes 0..6 must line up
+	 * Each choice writes the label, and the minutes to alarm 1's snooze while alarm 1 is being
+	 * edited, or to alarm 2's otherwise. durationLabels indexes 0..6 must line up
 	 * with 0,5,10,...,30 minutes in this order.
 	 */
 	private void onSnoozeChecked(RadioGroup group, int checkedId) {
 		switch (checkedId) {
 		case R.id.rb_10min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[2];
-			if (MyApplication.getInstance().editingAlarm) {
-				MyApplication.getInstance().editSnoozeMinutes = 10;
+			if (MyApplication.getInstance().editingAlarm1) {
+				MyApplication.getInstance().alarm1Extra = 10;
 			} else {
-				MyApplication.getInstance().snoozeMinutes = 10;
+				MyApplication.getInstance().alarm2Extra = 10;
 			}
 			break;
 		case R.id.rb_15min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[3];
-			if (MyApplication.getInstance().editingAlarm) {
-				MyApplication.getInstance().editSnoozeMinutes = 15;
+			if (MyApplication.getInstance().editingAlarm1) {
+				MyApplication.getInstance().alarm1Extra = 15;
 			} else {
-				MyApplication.getInstance().snoozeMinutes = 15;
+				MyApplication.getInstance().alarm2Extra = 15;
 			}
 			break;
 		case R.id.rb_20min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[4];
-			if (MyApplication.getInstance().editingAlarm) {
-				MyApplication.getInstance().editSnoozeMinutes = 20;
+			if (MyApplication.getInstance().editingAlarm1) {
+				MyApplication.getInstance().alarm1Extra = 20;
 			} else {
-				MyApplication.getInstance().snoozeMinutes = 20;
+				MyApplication.getInstance().alarm2Extra = 20;
 			}
 			break;
 		case R.id.rb_25min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[5];
-			if (MyApplication.getInstance().editingAlarm) {
-				MyApplication.getInstance().editSnoozeMinutes = 25;
+			if (MyApplication.getInstance().editingAlarm1) {
+				MyApplication.getInstance().alarm1Extra = 25;
 			} else {
-				MyApplication.getInstance().snoozeMinutes = 25;
+				MyApplication.getInstance().alarm2Extra = 25;
 			}
 			break;
 		case R.id.rb_30min_snooze:
-			if (MyApplication.getInstance().editingAlarm) {
-				MyApplication.getInstance().editSnoozeMinutes = 30;
+			if (MyApplication.getInstance().editingAlarm1) {
+				MyApplication.getInstance().alarm1Extra = 30;
 			} else {
-				MyApplication.getInstance().snoozeMinutes = 30;
+				MyApplication.getInstance().alarm2Extra = 30;
 			}
 			MyApplication.getInstance().snoozeLabel = durationLabels[6];
 			break;
 		case R.id.rb_5min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[1];
-			if (MyApplication.getInstance().editingAlarm) {
-				MyApplication.getInstance().editSnoozeMinutes = 5;
+			if (MyApplication.getInstance().editingAlarm1) {
+				MyApplication.getInstance().alarm1Extra = 5;
 			} else {
-				MyApplication.getInstance().snoozeMinutes = 5;
+				MyApplication.getInstance().alarm2Extra = 5;
 			}
 			break;
 		case R.id.rb_nosnooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[0];
-			if (MyApplication.getInstance().editingAlarm) {
-				MyApplication.getInstance().editSnoozeMinutes = 0;
+			if (MyApplication.getInstance().editingAlarm1) {
+				MyApplication.getInstance().alarm1Extra = 0;
 			} else {
-				MyApplication.getInstance().snoozeMinutes = 0;
+				MyApplication.getInstance().alarm2Extra = 0;
 			}
 			break;
 		}
@@ -268,21 +267,21 @@ public class SnoozeActivity extends BaseActivity {
 		snoozeGroup = (RadioGroup) findViewById(R.id.rg_snooze);
 
 		// Any stored value outside 0..25 in steps of 5 falls through to the 30-minute button.
-		if (MyApplication.getInstance().editingAlarm) {
-			if (MyApplication.getInstance().editSnoozeMinutes == 0) noSnoozeButton.setChecked(true);
-			else if (MyApplication.getInstance().editSnoozeMinutes == 5) fiveMinButton.setChecked(true);
-			else if (MyApplication.getInstance().editSnoozeMinutes == 10) tenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().editSnoozeMinutes == 15) fifteenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().editSnoozeMinutes == 20) twentyMinButton.setChecked(true);
-			else if (MyApplication.getInstance().editSnoozeMinutes == 25) twentyFiveMinButton.setChecked(true);
+		if (MyApplication.getInstance().editingAlarm1) {
+			if (MyApplication.getInstance().alarm1Extra == 0) noSnoozeButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Extra == 5) fiveMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Extra == 10) tenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Extra == 15) fifteenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Extra == 20) twentyMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Extra == 25) twentyFiveMinButton.setChecked(true);
 			else thirtyMinButton.setChecked(true);
 		} else {
-			if (MyApplication.getInstance().snoozeMinutes == 0) noSnoozeButton.setChecked(true);
-			else if (MyApplication.getInstance().snoozeMinutes == 5) fiveMinButton.setChecked(true);
-			else if (MyApplication.getInstance().snoozeMinutes == 10) tenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().snoozeMinutes == 15) fifteenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().snoozeMinutes == 20) twentyMinButton.setChecked(true);
-			else if (MyApplication.getInstance().snoozeMinutes == 25) twentyFiveMinButton.setChecked(true);
+			if (MyApplication.getInstance().alarm2Extra == 0) noSnoozeButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Extra == 5) fiveMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Extra == 10) tenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Extra == 15) fifteenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Extra == 20) twentyMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Extra == 25) twentyFiveMinButton.setChecked(true);
 			else thirtyMinButton.setChecked(true);
 		}
 	}
@@ -300,7 +299,7 @@ public class SnoozeActivity extends BaseActivity {
 					BluetoothLeController.getInstance().scanning = false;
 				}
 
-				MyApplication.getInstance().syncState = 0;
+				MyApplication.getInstance().setState(0);
 				SnoozeActivity.this.startActivity(new Intent(getContext(), MainActivity.class));
 				SnoozeActivity.this.finish();
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -352,7 +351,6 @@ public class SnoozeActivity extends BaseActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			try {
-				startActivity(new Intent(activityContext, EditAlarmActivity.class));
 				this.finish();
 				// 跳转动画
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);

@@ -84,7 +84,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 					R.anim.slide_left_in, R.anim.slide_right_out);
 		}
 
-		// Only slot 0 counts as disconnected. Unlike the snooze screen, syncState is reset only by
+		// Only slot 0 counts as disconnected. Unlike the snooze screen, the state is reset only by
 		// the 6-second fallback.
 		private void onDisconnected(byte slot) {
 			if (slot == 0) {
@@ -103,7 +103,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 				// 超时无操作
 				if (BluetoothLeController.getInstance().scanning) { // 检测到连接的设备
 					disconnecting = true;
-					MyApplication.getInstance().autoSync = false;
+					MyApplication.getInstance().autoConnect = false;
 					scheduleDisconnect();
 					BluetoothLeController.getInstance().syncSuccess(slot -> onDisconnected(slot), null);
 				} else {
@@ -213,7 +213,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 	// 离开界面后若需要则重新开始超时计时
 	private void onIdleCheck() {
 		boolean shouldSchedule = false;
-		if (MyApplication.getInstance().restartTimeout) {
+		if (MyApplication.getInstance().screenOff) {
 			shouldSchedule = true;
 		} else {
 			boolean bl = WeatherTool.isAppInBackground(activityContext);
@@ -244,8 +244,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 				break;
 			}
 		}
-		MyApplication.getInstance().timeZoneIndex = index;
-		startActivity(new Intent(activityContext, TimeZoneSettingsActivity.class));
+		MyApplication.getInstance().timeZoneCityIndex = index;
 		this.finish();
 		((Activity) activityContext).overridePendingTransition(
 				R.anim.slide_left_in, R.anim.slide_right_out);
@@ -256,8 +255,6 @@ public class TimeZoneSelectActivity extends BaseActivity {
 	 */
 	private void openTimeZoneSettings(View view) {
 		// 返回时区设置界面
-		((Activity) activityContext).startActivity(new Intent(activityContext,
-				TimeZoneSettingsActivity.class));
 		this.finish();
 		// 跳转动画
 		((Activity) activityContext).overridePendingTransition(
@@ -349,8 +346,6 @@ public class TimeZoneSelectActivity extends BaseActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			try {
-				((Activity) activityContext).startActivity(new Intent(
-                        activityContext, TimeZoneSettingsActivity.class));
 				this.finish();
 				// 跳转动画
 				((Activity) activityContext).overridePendingTransition(
@@ -390,7 +385,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 
 	/**
 	 * Fallback if the device never reports the disconnect: after 6 s it disconnects GATT only
-	 * while scanning is still set, then resets syncState and navigates, unless disconnecting was
+	 * while scanning is still set, then resets the state and navigates, unless disconnecting was
 	 * already cleared.
 	 */
 	protected void scheduleDisconnect() { // 断开连接的超时处理
@@ -402,7 +397,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 					BluetoothLeController.getInstance().scanning = false;
 				}
 
-				MyApplication.getInstance().syncState = 0;
+				MyApplication.getInstance().setState(0);
 				((Activity) getContext(TimeZoneSelectActivity.this)).startActivity(new Intent(getContext(TimeZoneSelectActivity.this), MainActivity.class));
 				TimeZoneSelectActivity.this.finish();
 				((Activity) getContext(TimeZoneSelectActivity.this)).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);

@@ -68,10 +68,9 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
                         if (result == 0) {
                             waitingForResponse = false;
                             if (timer != null) timer.cancel();
-                            // Restores the entry values. timeZoneFlag is set from savedMode, not
-                            // from savedValue.
+                            // Restores the entry values.
                             MyApplication.getInstance().timeZoneMode = savedMode;
-                            MyApplication.getInstance().timeZoneFlag = savedMode;
+                            MyApplication.getInstance().timeZoneFlag = savedValue;
                             MyApplication.getInstance().timeZoneCityIndex = savedCityIndex;
                             runOnUiThread(() -> returnToMain());
                         }
@@ -118,7 +117,6 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
                 if (hasChanged()) {
                     showExitDialog();
                 } else {
-                    ((Activity) context).startActivity(new Intent(context, LivingroomActivity.class));
                     this.finish();
                     ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
                 }
@@ -208,12 +206,12 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     private void updateTimezoneUi(int mode) {
         Logger.debug("TimeZoneSettingsActivity", "setTimezoneUI:" + mode);
         if (mode == 0) {
-            // An index past the end of cityNames falls back to the first city. An empty list would
-            // throw here.
-            if (MyApplication.getInstance().timeZoneCityIndex > MyApplication.getInstance().cityNames.size() - 1) {
-                cityText.setText(MyApplication.getInstance().cityNames.get(0));
+            // An index past the end of the city names falls back to the first city.
+            String[] cityNames = getResources().getStringArray(R.array.timezome_tz);
+            if (MyApplication.getInstance().timeZoneCityIndex > cityNames.length - 1) {
+                cityText.setText(cityNames[0]);
             } else {
-                cityText.setText(MyApplication.getInstance().cityNames.get(MyApplication.getInstance().timeZoneCityIndex));
+                cityText.setText(cityNames[MyApplication.getInstance().timeZoneCityIndex]);
             }
             arrowImage.setVisibility(View.VISIBLE);
         } else if (mode == 1) {
@@ -240,7 +238,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
         // A zone ID such as "America/New_York" gives "New_York". An ID with no slash is returned
         // whole.
         if (id.contains(",")) id = id.split(",")[0];
-        if (id.contains("/")) id = id.split("/")[1].trim();
+        if (id.contains("/")) id = id.substring(id.lastIndexOf("/") + 1).trim();
         return id;
     }
 
@@ -278,7 +276,6 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
             MyApplication.getInstance().timeZoneMode = savedMode;
             MyApplication.getInstance().timeZoneFlag = savedValue;
             MyApplication.getInstance().timeZoneCityIndex = savedCityIndex;
-            ((Activity) context).startActivity(new Intent(context, LivingroomActivity.class));
             this.finish();
             ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
@@ -296,7 +293,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void scheduleIdleCheck() {
-        if (MyApplication.getInstance().idleCheckEnabled || WeatherTool.isAppInBackground(context)) {
+        if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context)) {
             scheduleIdleTimeout();
         }
     }
@@ -317,7 +314,6 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
                 if (hasChanged()) {
                     showExitDialog();
                 } else {
-                    ((Activity) context).startActivity(new Intent(context, LivingroomActivity.class));
                     this.finish();
                     ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
                 }
@@ -356,12 +352,12 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
             if (hasChanged()) {
                 String city = null;
                 if (MyApplication.getInstance().timeZoneMode == 0) {
-                    // An index out of range in cityCodes is reset to 0 before use. It is then
+                    // An index out of range in cityTimeZones is reset to 0 before use. It is then
                     // persisted in the global.
-                    if (MyApplication.getInstance().timeZoneCityIndex > MyApplication.getInstance().cityCodes.size() - 1) {
+                    if (MyApplication.getInstance().timeZoneCityIndex > MyApplication.getInstance().cityTimeZones.size() - 1) {
                         MyApplication.getInstance().timeZoneCityIndex = 0;
                     }
-                    city = MyApplication.getInstance().cityCodes.get(MyApplication.getInstance().timeZoneCityIndex);
+                    city = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
                 }
                 // A null city is passed in automatic mode.
                 BluetoothLeController.getInstance().syncTime(sendResult -> onSendResult(sendResult), null, city);
@@ -384,7 +380,6 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        ((Activity) context).startActivity(new Intent(context, LivingroomActivity.class));
         this.finish();
         ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
     }
@@ -425,7 +420,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void disconnectAndReturn() {
-        // The controller is marked not scanning only when a gatt exists. connectState is always
+        // The controller is marked not scanning only when a gatt exists. The state is always
         // reset to 0.
         if (BluetoothLeController.getInstance().gatt != null && BluetoothLeController.getInstance().scanning) {
             BluetoothLeController.getInstance().gatt.disconnect();
@@ -437,7 +432,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
         if (exitDialog != null && exitDialog.isShowing()) {
             exitDialog.dismiss();
         }
-        MyApplication.getInstance().connectState = 0;
+        MyApplication.getInstance().setState(0);
         ((Activity) context).startActivity(new Intent(context, MainActivity.class));
         TimeZoneSettingsActivity.this.finish();
         ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);

@@ -54,7 +54,7 @@ public class UnitActivity extends BaseActivity {
         celsiusButton = findViewById(R.id.rbtn_me_unit);
         RadioButton fahrenheitButton = findViewById(R.id.rbtn_im_unit);
 
-        currentUnit = MyApplication.getInstance().unit;
+        currentUnit = MyApplication.getInstance().appUnit;
         // Any value other than "c" is treated as Fahrenheit. A null unit would throw here.
         if (currentUnit.equals("c")) {
             celsiusButton.setChecked(true);
@@ -91,23 +91,23 @@ public class UnitActivity extends BaseActivity {
 
     private void onUnitChecked(RadioGroup group, int checkedId) {
         // Any check other than Celsius counts as Fahrenheit ("F"). The case of the stored values
-        // must match what readers of "appUnit" and unit compare against.
+        // must match what readers of "appUnit" and appUnit compare against.
         if (checkedId == celsiusButton.getId()) {
-            MyApplication.getInstance().unit = "c";
+            MyApplication.getInstance().appUnit = "c";
             Logger.info("UnitActivity", "°C,Km");
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("appUnit", "c");
             editor.apply();
         } else {
-            MyApplication.getInstance().unit = "F";
+            MyApplication.getInstance().appUnit = "F";
             Logger.info("UnitActivity", "°F,Mi");
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("appUnit", "F");
             editor.apply();
         }
-        // unitChanged compares against the unit held when the screen opened. Toggling back to the
+        // needRedraw compares against the unit held when the screen opened. Toggling back to the
         // original value clears the flag.
-        MyApplication.getInstance().unitChanged = !currentUnit.equals(MyApplication.getInstance().unit);
+        MyApplication.getInstance().needRedraw = !currentUnit.equals(MyApplication.getInstance().appUnit);
     }
 
     private void onBackClick(View v) {

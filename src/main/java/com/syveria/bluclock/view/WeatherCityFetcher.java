@@ -46,10 +46,10 @@ class WeatherCityFetcher implements Runnable {
         // Pending city-list reload runs before the result is shown.
         if (task.owner.refreshPending) {
             task.owner.refreshPending = false;
-            WeatherFramentActivity.loadCityList(task.owner);
+            WeatherFramentActivity.loadCityListOf(task.owner);
         }
         WeatherFramentActivity.setSkipLocation(task.owner, true);
-        MyApplication.getInstance().weatherMap = WeatherCityRefreshTask.getWeatherData(task);
+        MyApplication.getInstance().weatherCache = WeatherCityRefreshTask.getWeatherData(task);
         WeatherCityRefreshTask.setPressure(task, current.getPressure());
         SharedPreferences.Editor editor = WeatherFramentActivity.getPreferences(task.owner).edit();
         editor.putString("pressure", WeatherCityRefreshTask.getPressure(task));
@@ -64,7 +64,7 @@ class WeatherCityFetcher implements Runnable {
         WeatherFramentActivity.setPollCount(task.owner, 0);
         // Zeroing the locate counter makes any other in-flight fetch fail its snapshot check.
         WeatherFramentActivity.setLastLocateMillis(task.owner, 0L);
-        WeatherFramentActivity.showCityWeather(
+        WeatherFramentActivity.postApplyWeatherOf(
                 task.owner,
                 current,
                 forecast,

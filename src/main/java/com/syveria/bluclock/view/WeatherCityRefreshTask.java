@@ -35,7 +35,7 @@ class WeatherCityRefreshTask extends TimerTask {
         WeatherFramentActivity.getRefreshButton(owner).clearAnimation();
         // Timeout clears the weather cache before any toast, even when no forced refresh asked for
         // one.
-        WeatherTool.saveWeatherCache(WeatherFramentActivity.getPreferences(owner), null, null);
+        WeatherTool.saveWeather(WeatherFramentActivity.getPreferences(owner), null, null);
         // Toast only for a user-forced refresh and a live activity; the force flag is cleared so
         // it shows once.
         if (WeatherFramentActivity.isForceRefresh(owner) && !WeatherTool.isActivityGone(owner.getActivity())) {

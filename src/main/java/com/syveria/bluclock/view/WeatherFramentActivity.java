@@ -114,7 +114,7 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 	private LinearLayout cityLayout;
 	private String resetCityName;
 	boolean refreshPending = true;
-	boolean locationPending;
+	boolean pendingUpdate;
 	
 	private int[] weatherIcons = new int[] { R.mipmap.w1, R.mipmap.w2, R.mipmap.w3,
 			R.mipmap.w4, R.mipmap.w5, R.mipmap.w6,
@@ -220,7 +220,7 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 							public void run() {
 								//29分钟内，弹窗
 								if (passMintes < 29) {
-									WeatherTool.showInfoDialog(getActivity(), getResources().getString(R.string.tip_network_weather));
+									WeatherTool.showInfoDialog(getActivity(), getResources().getString(R.string.tip_network_weather), getResources().getString(R.string.toast_ok));
 								}
 							}
 						});
@@ -421,7 +421,7 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 					// Icon codes are 1-based into the 31-entry icon arrays. Index 30, the last
 					// entry, is the fallback used when there is no code.
 					weatherPicView.setImageResource(weatherIcons[todayCode - 1]);
-					setWeatherBackground(MainActivity.mainLayout, todayCode	+ "");
+					setWeatherBackground(MainActivity.rlMain, todayCode	+ "");
 				} else {
 					weatherPicView.setImageResource(weatherIcons[30]);
 				}
@@ -431,25 +431,25 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 					forecastPic1.setImageResource(forecastIcons[WeatherTool
 							.getIconCode(icon1) - 1]);
 				} else {
-					forecastPic1.setImageResource(weatherIcons[30]);
+					forecastPic1.setImageResource(forecastIcons[30]);
 				}
 				if (!TextUtils.isEmpty(icon2)) {
 					forecastPic2.setImageResource(forecastIcons[WeatherTool
 							.getIconCode(icon2) - 1]);
 				} else {
-					forecastPic2.setImageResource(weatherIcons[30]);
+					forecastPic2.setImageResource(forecastIcons[30]);
 				}
 				if (!TextUtils.isEmpty(icon3)) {
 					forecastPic3.setImageResource(forecastIcons[WeatherTool
 							.getIconCode(icon3) - 1]);
 				} else {
-					forecastPic3.setImageResource(weatherIcons[30]);
+					forecastPic3.setImageResource(forecastIcons[30]);
 				}
 				if (!TextUtils.isEmpty(icon4)) {
 					forecastPic4.setImageResource(forecastIcons[WeatherTool
 							.getIconCode(icon4) - 1]);
 				} else {
-					forecastPic4.setImageResource(weatherIcons[30]);
+					forecastPic4.setImageResource(forecastIcons[30]);
 				}
 
 				// 湿度
@@ -1148,7 +1148,7 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 										editor.putLong("time",
 												System.currentTimeMillis());
 										editor.commit();
-										postRefreshWeatherOf(WeatherFramentActivity.this, curWea, forcastWea, pressure, preferences.getString("rise", null), isRiseKnown(WeatherFramentActivity.this));
+										postRefreshWeatherOf(WeatherFramentActivity.this, curWea, forcastWea, pressure, preferences.getString("rise", null), true);
 										setLoading(WeatherFramentActivity.this, false);
 										reqCnt = 0;
 									}

@@ -84,52 +84,52 @@ class WeatherLocationFetcher extends Thread {
                 }
                 WeatherFramentActivity.setRiseKnown(task.owner, true);
                 editor.putString("pressure", WeatherLocationRefreshTask.getPressure(task));
-                MyApplication.getInstance().weatherMap = WeatherLocationRefreshTask.getWeatherData(task);
+                MyApplication.getInstance().weatherCache = WeatherLocationRefreshTask.getWeatherData(task);
                 editor.putBoolean("autoLocation", true);
-            } else if (citySend.equals(MyApplication.getInstance().locatedCity)) {
+            } else if (citySend.equals(MyApplication.getInstance().autoCityName)) {
                 WeatherFramentActivity.setRiseKnown(task.owner, false);
                 WeatherLocationRefreshTask.setPressure(task, WeatherFramentActivity.getPreferences(task.owner).getString("pressure", null));
             } else {
                 // Older report for a different city: accept it, reload the city list and reset the
                 // trend.
                 WeatherFramentActivity.setRiseKnown(task.owner, true);
-                WeatherFramentActivity.loadCityList(task.owner);
-                MyApplication.getInstance().weatherMap = WeatherLocationRefreshTask.getWeatherData(task);
+                WeatherFramentActivity.loadCityListOf(task.owner);
+                MyApplication.getInstance().weatherCache = WeatherLocationRefreshTask.getWeatherData(task);
                 editor.putBoolean("autoLocation", true);
                 editor.putString("rise", "0");
             }
         } else {
             WeatherFramentActivity.setRiseKnown(task.owner, true);
-            MyApplication.getInstance().weatherMap = WeatherLocationRefreshTask.getWeatherData(task);
+            MyApplication.getInstance().weatherCache = WeatherLocationRefreshTask.getWeatherData(task);
             editor.putBoolean("autoLocation", true);
             editor.putString("rise", "0");
             editor.putString("pressure", WeatherLocationRefreshTask.getPressure(task));
             if (task.owner.refreshPending) {
                 task.owner.refreshPending = false;
-                WeatherFramentActivity.loadCityList(task.owner);
+                WeatherFramentActivity.loadCityListOf(task.owner);
             }
         }
         editor.putLong("time", System.currentTimeMillis());
         editor.commit();
-        WeatherFramentActivity.showWeather(
+        WeatherFramentActivity.postRefreshWeatherOf(
                 task.owner,
                 current,
                 forecast,
                 WeatherLocationRefreshTask.getPressure(task),
                 WeatherFramentActivity.getPreferences(task.owner).getString("rise", null),
-                WeatherFramentActivity.isRiseKnown(task.owner)
+                true
         );
     }
 
     @Override
     public void run() {
         // Preferred city wins over the located one; pendingUpdate records which source was used.
-        if (MyApplication.getInstance().preferredCity != null) {
+        if (MyApplication.getInstance().selectedCityName != null) {
             task.owner.pendingUpdate = true;
-            applyWeather(MyApplication.getInstance().preferredCity, true);
-        } else if (MyApplication.getInstance().locatedCity != null && MyApplication.getInstance().preferredCity == null) {
+            applyWeather(MyApplication.getInstance().selectedCityName, true);
+        } else if (MyApplication.getInstance().autoCityName != null && MyApplication.getInstance().selectedCityName == null) {
             task.owner.pendingUpdate = false;
-            applyWeather(MyApplication.getInstance().locatedCity, true);
+            applyWeather(MyApplication.getInstance().autoCityName, true);
         }
     }
 }

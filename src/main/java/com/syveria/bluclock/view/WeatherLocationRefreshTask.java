@@ -69,7 +69,7 @@ class WeatherLocationRefreshTask extends TimerTask {
                     long bgMillis = WeatherFramentActivity.getLastBgMillis(owner);
                     // With neither a located nor a preferred city there is nothing to fetch, so
                     // the load stops with a location error.
-                    if (MyApplication.getInstance().locatedCity != null || MyApplication.getInstance().preferredCity != null) {
+                    if (MyApplication.getInstance().autoCityName != null || MyApplication.getInstance().selectedCityName != null) {
                         new WeatherLocationFetcher(this, locateMillis, bgMillis).start();
                     } else {
                         WeatherFramentActivity.cancelRefresh(owner);

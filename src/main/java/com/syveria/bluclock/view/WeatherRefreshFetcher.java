@@ -89,10 +89,10 @@ class WeatherRefreshFetcher implements Runnable {
                             // Fresh data accepted: trend is known and the shared weather map is
                             // replaced.
                             WeatherFramentActivity.setRiseKnown(task.owner, true);
-                            MyApplication.getInstance().weatherMap = weatherData;
+                            MyApplication.getInstance().weatherCache = weatherData;
                             if (task.owner.refreshPending) {
                                 task.owner.refreshPending = false;
-                                WeatherFramentActivity.loadCityList(task.owner);
+                                WeatherFramentActivity.loadCityListOf(task.owner);
                             }
                             // Store the new pressure only after comparing, so the next refresh
                             // compares against this value.
@@ -105,20 +105,20 @@ class WeatherRefreshFetcher implements Runnable {
                         }
                     } else {
                         WeatherFramentActivity.setRiseKnown(task.owner, true);
-                        MyApplication.getInstance().weatherMap = weatherData;
+                        MyApplication.getInstance().weatherCache = weatherData;
                         if (task.owner.refreshPending) {
                             task.owner.refreshPending = false;
-                            WeatherFramentActivity.loadCityList(task.owner);
+                            WeatherFramentActivity.loadCityListOf(task.owner);
                         }
                         editor.putString("rise", "0");
                         editor.putString("pressure", WeatherRefreshTask.getPressure(task));
                     }
                 } else {
                     WeatherFramentActivity.setRiseKnown(task.owner, true);
-                    MyApplication.getInstance().weatherMap = weatherData;
+                    MyApplication.getInstance().weatherCache = weatherData;
                     if (task.owner.refreshPending) {
                         task.owner.refreshPending = false;
-                        WeatherFramentActivity.loadCityList(task.owner);
+                        WeatherFramentActivity.loadCityListOf(task.owner);
                     }
                     editor.putString("rise", "0");
                     editor.putString("pressure", WeatherRefreshTask.getPressure(task));
@@ -133,13 +133,13 @@ class WeatherRefreshFetcher implements Runnable {
                 WeatherFramentActivity.setLastLocateMillis(task.owner, 0L);
                 // Reads "rise" from preferences after the commit, so the value written above is
                 // shown.
-                WeatherFramentActivity.showWeather(
+                WeatherFramentActivity.postRefreshWeatherOf(
                         task.owner,
                         current,
                         forecast,
                         WeatherRefreshTask.getPressure(task),
                         WeatherFramentActivity.getPreferences(task.owner).getString("rise", null),
-                        WeatherFramentActivity.isRiseKnown(task.owner)
+                        true
                 );
             }
         }

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import adapter.MoreListAdapter;
+import ui.adapter.MoreListAdapter;
 
 import com.syveria.bluclock.BaseActivity;
 import com.syveria.bluclock.MyApplication;
@@ -49,7 +49,7 @@ public class WindowActivity extends BaseActivity {
                     // before the callback arrives treats the device as unanswered.
                     connected = true;
                     startDisconnectTimer();
-                    MyApplication.getInstance().suppressReconnect = false;
+                    MyApplication.getInstance().autoConnect = false;
                     BluetoothLeController.getInstance().syncSuccess((errorCode) -> {
                         // Only error code 0 clears the flag and leaves. Any other code leaves
                         // connected true, so the 10-second timer disconnects instead.
@@ -58,7 +58,7 @@ public class WindowActivity extends BaseActivity {
                             if (timer != null) {
                                 timer.cancel();
                             }
-                            MyApplication.getInstance().state = 0;
+                            MyApplication.getInstance().setState(0);
                             // The callback may arrive off the main thread. Starting activities and
                             // finishing are posted to the UI thread.
                             runOnUiThread(() -> {
@@ -79,13 +79,13 @@ public class WindowActivity extends BaseActivity {
     private void startTimerIfNeeded() {
         // The idle timeout is rescheduled only if the application asks for it or the app is in the
         // background. Otherwise a stopped screen never times out.
-        if (MyApplication.getInstance().needTimer || WeatherTool.isAppInBackground(appContext)) {
+        if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(appContext)) {
             scheduleIdleTimeout();
         }
     }
 
     private void onBackClicked(View view) {
-        MyApplication.getInstance().state = 0;
+        MyApplication.getInstance().setState(0);
         ((Activity) appContext).startActivity(new Intent(appContext, MainActivity.class));
         finish();
         ((Activity) appContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -154,6 +154,7 @@ public class WindowActivity extends BaseActivity {
         appContext = WindowActivity.this;
         MyApplication.getInstance().getActivities().add(this);
         MyApplication.getInstance().currentContext = appContext;
+        MyApplication.getInstance().deviceType = 2;
         initViews();
         setListeners();
     }
@@ -170,7 +171,7 @@ public class WindowActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
-                MyApplication.getInstance().state = 0;
+                MyApplication.getInstance().setState(0);
                 startActivity(new Intent(appContext, MainActivity.class));
                 finish();
                 overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -229,7 +230,7 @@ public class WindowActivity extends BaseActivity {
                             // disconnect.
                             BluetoothLeController.getInstance().scanning = false;
                         }
-                        MyApplication.getInstance().state = 0;
+                        MyApplication.getInstance().setState(0);
                         ((Activity) appContext).startActivity(new Intent(appContext, MainActivity.class));
                         WindowActivity.this.finish();
                         ((Activity) appContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);

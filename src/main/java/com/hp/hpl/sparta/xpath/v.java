@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 
-import tokenizer.XPathTokenizer;
+import xpath.visit.Tokenizer;
 
 /**
  * Parsed XPath paths held as a stack of steps, plus whether the path is absolute and its text.
@@ -34,15 +34,15 @@ public class v {
         this.a = new Stack();
         try {
             this.c = path;
-            XPathTokenizer parser = new XPathTokenizer(r);
+            Tokenizer parser = new Tokenizer(r);
             // Slash and dot are made ordinary characters so each comes back as its own token
             // instead of being part of a word.
-            parser.ordinaryChar('/');
-            parser.ordinaryChar('.');
+            parser.setLiteralChar('/');
+            parser.setLiteralChar('.');
             // Colon and underscore are made word characters so prefixed names and underscored
             // names stay one token.
-            parser.wordChars(':', ':');
-            parser.wordChars('_', '_');
+            parser.setWordChars(':', ':');
+            parser.setWordChars('_', '_');
             boolean hasDoubleSlash = false;
             // Token 47 is the slash character; a leading slash marks the path absolute, and a
             // second one right after sets the descendant flag for the first step.
@@ -61,7 +61,7 @@ public class v {
             // end of input returns, and anything else is rejected as trailing junk.
             while (true) {
                 stack.push(s1);
-                if (parser.token == 47) {
+                if (parser.tokenType == 47) {
                     if (parser.nextToken() == 47) {
                         parser.nextToken();
                         hasDoubleSlash = true;
@@ -71,7 +71,7 @@ public class v {
                     stack = this.a;
                     s2 = new n(this, hasDoubleSlash, parser);
                     s1 = s2;
-                } else if (parser.token == -1) {
+                } else if (parser.tokenType == -1) {
                     return;
                 } else {
                     throw new XPathException(this, "at end of XPATH expression", parser, "end of expression");

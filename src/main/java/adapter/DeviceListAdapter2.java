@@ -1,0 +1,61 @@
+package adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.syveria.bluclock.R;
+
+import java.util.ArrayList;
+
+import bluetooth.protocol.BleDevice;
+
+/**
+ * Clocks found by the scan that are not paired yet (PairingActivity): name and MAC.
+ */
+public class DeviceListAdapter2 extends BaseAdapter {
+    private final LayoutInflater inflater;
+    private ArrayList<BleDevice> devices;
+
+    public DeviceListAdapter2(Context context, ArrayList<BleDevice> devices) {
+        this.inflater = LayoutInflater.from(context);
+        this.devices = devices;
+    }
+
+    public void updateData(ArrayList<BleDevice> devices) {
+        this.devices = devices;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return devices == null ? 0 : devices.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return devices.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+            view = inflater.inflate(R.layout.item_new_device_dv, parent, false);
+        }
+        BleDevice device = devices.get(position);
+        TextView name = view.findViewById(R.id.tv_name_item_new_device);
+        TextView mac = view.findViewById(R.id.tv_mac_item_new_device);
+        // The clock sends its name NUL-padded to 10 bytes.
+        name.setText(device.getName() == null ? "" : device.getName().replace("\0", "").trim());
+        mac.setText(device.getMac());
+        return view;
+    }
+}

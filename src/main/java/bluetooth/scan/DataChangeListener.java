@@ -1,0 +1,5 @@
+package bluetooth.scan;
+
+public interface DataChangeListener {
+    void onDataChanged();
+}

@@ -1,0 +1,19 @@
+package com.hp.hpl.sparta.xpath;
+
+import xpath.visit.PathNode;
+import xpath.visit.PathVisitor;
+
+/**
+ * Predicate "[text()]": the node has text.
+ */
+public class g extends PathNode {
+
+    @Override
+    public void accept(PathVisitor pathVisitor) throws XPathException {
+        pathVisitor.visitFunction(this);
+    }
+
+    public String toString() {
+        return "[text()]";
+    }
+}

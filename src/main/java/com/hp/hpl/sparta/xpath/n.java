@@ -1,0 +1,161 @@
+package com.hp.hpl.sparta.xpath;
+
+import java.io.IOException;
+
+import xpath.visit.ExprNode;
+import xpath.visit.IndexNode;
+import xpath.visit.PathNode;
+import xpath.visit.Tokenizer;
+
+/**
+ * One step of a path: a node test and a predicate, read from the tokenizer starting at its current
+ * token and leaving it on the token after the step.
+ */
+public class n {
+    private final boolean a;
+    private final ExprNode b;
+    private final PathNode c;
+
+    n(v path, boolean multiLevel, Tokenizer tokenizer) throws XPathException, IOException {
+        this.a = multiLevel;
+        switch (tokenizer.tokenType) {
+            case '.':
+                if (tokenizer.nextToken() == '.') {
+                    this.b = new m();
+                } else {
+                    tokenizer.pushBack();
+                    this.b = new j_2();
+                }
+                break;
+            case '*':
+                this.b = new a_2();
+                break;
+            case '@':
+                if (tokenizer.nextToken() != -3) {
+                    throw new XPathException(path, "after @ in node test", tokenizer, "name");
+                }
+                this.b = new t(tokenizer.stringValue);
+                break;
+            case -3:
+                if (tokenizer.stringValue.equals("text")) {
+                    if (tokenizer.nextToken() != '(') {
+                        // A word "text" without "(" is an element name.
+                        tokenizer.pushBack();
+                        this.b = new k_2("text");
+                        break;
+                    }
+                    if (tokenizer.nextToken() != ')') {
+                        throw new XPathException(path, "after text(", tokenizer, ")");
+                    }
+                    this.b = new s();
+                } else {
+                    this.b = new k_2(tokenizer.stringValue);
+                }
+                break;
+            default:
+                throw new XPathException(path, "at beginning of step", tokenizer, "'.' or '*' or name");
+        }
+        if (tokenizer.nextToken() == '[') {
+            tokenizer.nextToken();
+            this.c = readPredicate(path, tokenizer);
+            if (tokenizer.tokenType != ']') {
+                throw new XPathException(path, "after predicate", tokenizer, "]");
+            }
+            tokenizer.nextToken();
+        } else {
+            this.c = new u();
+        }
+    }
+
+    /**
+     * Reads what stands between the brackets, leaving the tokenizer on the token after it.
+     */
+    private static PathNode readPredicate(v path, Tokenizer tokenizer) throws XPathException, IOException {
+        switch (tokenizer.tokenType) {
+            case -2: {
+                IndexNode index = new IndexNode(tokenizer.numberValue);
+                tokenizer.nextToken();
+                return index;
+            }
+            case '@': {
+                if (tokenizer.nextToken() != -3) {
+                    throw new XPathException(path, "after @ in predicate", tokenizer, "name");
+                }
+                String attrName = tokenizer.stringValue;
+                switch (tokenizer.nextToken()) {
+                    case '=':
+                        return new q(attrName, readString(path, tokenizer));
+                    case '!':
+                        if (tokenizer.nextToken() != '=') {
+                            throw new XPathException(path, "after !", tokenizer, "=");
+                        }
+                        return new r(attrName, readString(path, tokenizer));
+                    case '<':
+                        return new p(attrName, readNumber(path, tokenizer));
+                    case '>':
+                        return new d_2(attrName, readNumber(path, tokenizer));
+                    default:
+                        return new f_2(attrName);
+                }
+            }
+            case -3: {
+                if (!tokenizer.stringValue.equals("text")) {
+                    throw new XPathException(path, "at beginning of predicate", tokenizer, "text()");
+                }
+                if (tokenizer.nextToken() != '(' || tokenizer.nextToken() != ')') {
+                    throw new XPathException(path, "after text", tokenizer, "()");
+                }
+                switch (tokenizer.nextToken()) {
+                    case '=':
+                        return new h_2(readString(path, tokenizer));
+                    case '!':
+                        if (tokenizer.nextToken() != '=') {
+                            throw new XPathException(path, "after !", tokenizer, "=");
+                        }
+                        return new c_2(readString(path, tokenizer));
+                    default:
+                        return new g();
+                }
+            }
+            default:
+                throw new XPathException(path, "at beginning of predicate", tokenizer, "number or @ or text()");
+        }
+    }
+
+    /**
+     * Reads the quoted string after a comparison sign and steps past it.
+     */
+    private static String readString(v path, Tokenizer tokenizer) throws XPathException, IOException {
+        int type = tokenizer.nextToken();
+        if (type != '\'' && type != '"') {
+            throw new XPathException(path, "right hand side of comparison", tokenizer, "quoted string");
+        }
+        String value = tokenizer.stringValue;
+        tokenizer.nextToken();
+        return value;
+    }
+
+    /**
+     * Reads the number after a less-than or greater-than sign and steps past it.
+     */
+    private static int readNumber(v path, Tokenizer tokenizer) throws XPathException, IOException {
+        if (tokenizer.nextToken() != -2) {
+            throw new XPathException(path, "right hand side of comparison", tokenizer, "number");
+        }
+        int value = tokenizer.numberValue;
+        tokenizer.nextToken();
+        return value;
+    }
+
+    public boolean c() {
+        return this.a;
+    }
+
+    public boolean d() {
+        return this.b.isStringValue();
+    }
+
+    public String toString() {
+        return this.b.toString() + this.c.toString();
+    }
+}

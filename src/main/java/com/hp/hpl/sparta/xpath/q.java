@@ -1,0 +1,30 @@
+package com.hp.hpl.sparta.xpath;
+
+import xpath.visit.PathNode;
+import xpath.visit.PathVisitor;
+
+/**
+ * Predicate "[@name='value']": the attribute equals the string.
+ */
+public class q extends PathNode {
+
+    private final String attrName;
+
+    private final String value;
+
+    public q(String attrName, String value) {
+        this.attrName = attrName;
+        this.value = value;
+    }
+
+    @Override
+    public void accept(PathVisitor pathVisitor) throws XPathException {
+        pathVisitor.visitComparison(this);
+    }
+
+    public String toString() {
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.append("[@").append(attrName).append("='").append(value).append("']");
+        return stringBuffer.toString();
+    }
+}

@@ -1,0 +1,24 @@
+package com.hp.hpl.sparta.xpath;
+
+import xpath.visit.ExprNode;
+import xpath.visit.FullVisitor;
+
+/**
+ * Node test "text()": the text of an element, a string value.
+ */
+public class s extends ExprNode {
+
+    @Override
+    public void accept(FullVisitor fullVisitor) {
+        fullVisitor.visitPredicate(this);
+    }
+
+    @Override
+    public boolean isStringValue() {
+        return true;
+    }
+
+    public String toString() {
+        return "text()";
+    }
+}
