@@ -205,8 +205,8 @@ public class SetupDevicesActivity extends BaseActivity {
             showToast(appContext, getResources().getString(R.string.toast_name_setup),
                     getResources().getString(R.string.toast_ok));
         } else {
-            // Passwords must be 4 to 6 characters.
-            if (password.length() < 4 || password.length() > 6) {
+            // Passwords must be at least 4 characters.
+            if (password.length() < 4) {
                 dismissLoading();
                 dismissToast();
                 showToast(appContext, getResources().getString(R.string.toast_pwd_setup),
@@ -487,8 +487,8 @@ public class SetupDevicesActivity extends BaseActivity {
 
     /**
      * Result 0 means the device accepted the new name and password; they are then copied to the
-     * current device, stored through DeviceManager and the app fields, and the device screen it
-     * came from (living room or window) opens. It runs on the UI thread.
+     * current device, stored through DeviceManager and the app fields, and the living room screen
+     * opens. It runs on the UI thread.
      */
     private void onPairResult(String password, String name, byte onResult) {
         if (onResult == 0) {
@@ -506,7 +506,7 @@ public class SetupDevicesActivity extends BaseActivity {
             savedPassword = password;
             savedName = name;
             ((Activity) appContext).startActivity(new Intent(appContext,
-                    MyApplication.getInstance().deviceType == 2 ? WindowActivity.class : LivingroomActivity.class));
+                    LivingroomActivity.class));
             SetupDevicesActivity.this.finish();
             ((Activity) appContext).overridePendingTransition(
                     R.anim.slide_left_in, R.anim.slide_right_out);
