@@ -74,6 +74,12 @@ public class AppStart {
 			consent.getWindow().findViewById(R.id.bt_yes_toast1).performClick();
 		}
 		Activity main = next(logo);
+		// The weather arrives on background threads: wait (at most 10 s, real time) until the tab shows it.
+		android.widget.TextView temp = main.findViewById(R.id.tv_curTemp_weather);
+		for (int i = 0; i < 200 && main.getString(R.string.noData).contentEquals(temp.getText()); i++) {
+			try { Thread.sleep(50); } catch (InterruptedException e) { break; }
+			idle(0);
+		}
 		save(main.getWindow().getDecorView(), "start-2-weather.png");
 		((ViewPager) main.findViewById(R.id.ViewPager_main)).setCurrentItem(1, false);
 		idle(1);
@@ -91,6 +97,7 @@ public class AppStart {
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -120,13 +127,20 @@ public class AppStart {
 	public static Activity next(Activity from) {
 		idle(2);
 		Intent next = shadowOf(from).getNextStartedActivity();
-		Activity started = Robolectric.buildActivity(classOf(next), next).setup().get();
+		org.robolectric.android.controller.ActivityController<? extends Activity> controller =
+				Robolectric.buildActivity(classOf(next), next).setup();
+		Activity started = controller.get();
+		controllers.put(started, controller);
 		idle(3);
 		return started;
 	}
 
+	/** The controller of each activity next() started (to pause and resume it as Android does). */
+	static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers =
+			new java.util.WeakHashMap<>();
+
 	@SuppressWarnings("unchecked")
-	static Class<? extends Activity> classOf(Intent intent) {
+	public static Class<? extends Activity> classOf(Intent intent) {
 		try {
 			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
@@ -135,7 +149,7 @@ public class AppStart {
 	}
 
 	/** Draws a view as the screen shows it (1080x1920) into target/NAME. */
-	static void save(View view, String name) throws IOException {
+	public static void save(View view, String name) throws IOException {
 		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 1080, 1920);
@@ -145,5 +159,87 @@ public class AppStart {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * Opens a paired clock the app's own way and returns the LivingroomActivity the app started, built
+	 * from the app's own Intent: tapClock(main, clock), then waits (at most 30 s of real time) for the
+	 * app to check the password, sync time and weather, read the settings (0x09) and start the screen.
+	 */
+	public static com.syveria.bluclock.view.LivingroomActivity openClock(MainActivity main, ClockStandIn clock) {
+		tapClock(main, clock);
+		for (int i = 0; i < 600; i++) {
+			waitReal();
+			Intent started = shadowOf(main).getNextStartedActivity();
+			if (started != null && classOf(started) == com.syveria.bluclock.view.LivingroomActivity.class) {
+				com.syveria.bluclock.view.LivingroomActivity room =
+						Robolectric.buildActivity(com.syveria.bluclock.view.LivingroomActivity.class, started).setup().get();
+				idle(1);
+				return room;
+			}
+		}
+		throw new IllegalStateException("LivingroomActivity not started; the clock saw " + clock.getCommandLog());
+	}
+
+	/**
+	 * Taps a paired clock on the device tab: answers the start's permission prompts with Yes so the app
+	 * scans, stores the clock as pairing does unless it is stored (DeviceManager.addDevice with its
+	 * advertised name, password and type; a clock without a password first gets the factory 123456),
+	 * lets it advertise, shows the device tab as on a return to it (paused and resumed), waits (at most
+	 * 30 s of real time) until the clock is listed online and taps its row.
+	 */
+	public static void tapClock(MainActivity main, ClockStandIn clock) {
+		answerPrompts();
+		if (!clock.hasPassword()) {
+			clock.setPassword("123456");
+		}
+		if (new app.ble.db.BleDevicesDao(main).getPassword(clock.getMac()) == null) {
+			bluetooth.protocol.BleDevice paired = new bluetooth.protocol.BleDevice();
+			paired.setPassword(clock.getPassword());
+			paired.setType(clock.getType());
+			paired.setError(0);
+			paired.setName(new String(clock.getNameBytes(), java.nio.charset.Charset.defaultCharset()));
+			paired.setMac(clock.getMac());
+			bluetooth.device.DeviceManager.getInstance().addDevice(paired);
+		}
+		clock.startAdvertising(1000);
+		((ViewPager) main.findViewById(R.id.ViewPager_main)).setCurrentItem(1, false);
+		if (controllers.containsKey(main)) {
+			controllers.get(main).pause().resume();
+		}
+		android.widget.ListView list = main.findViewById(R.id.lv_devices);
+		for (int i = 0; i < 600; i++) {
+			waitReal();
+			for (int row = 0; list.getAdapter() != null && row < list.getAdapter().getCount(); row++) {
+				bluetooth.protocol.BleDevice d = (bluetooth.protocol.BleDevice) list.getAdapter().getItem(row);
+				if (clock.getMac().equals(d.getMac()) && d.getDevice() != null && d.getFirstOutline() != 0) {
+					list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+					return;
+				}
+			}
+		}
+		throw new IllegalStateException("clock not listed online on the device tab");
+	}
+
+	/** Answers the permission prompts MainActivity shows on its start (location, GPS, Bluetooth) with Yes. */
+	public static void answerPrompts() {
+		for (int i = 0; i < 5; i++) {
+			Dialog prompt = ShadowDialog.getLatestDialog();
+			if (prompt == null || !prompt.isShowing() || prompt.findViewById(R.id.bt_yes_toast1) == null) {
+				return;
+			}
+			prompt.findViewById(R.id.bt_yes_toast1).performClick();
+			idle(1);
+		}
+	}
+
+	/** 50 ms of real time (the app's timers and scanner run on real threads), then the main looper. */
+	private static void waitReal() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		idle(0);
 	}
 }

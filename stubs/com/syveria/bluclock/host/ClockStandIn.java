@@ -11,10 +11,13 @@
  * - GATT: the constructor sets a ShadowBluetoothDevice GATT-connection interceptor on that device. When
  *   the app calls connectGatt, the clock puts its service (write char, notify char + CCCD) into the new
  *   gatt's shadow, wraps the app's BluetoothGattCallback in a ClockLink (which forwards every callback),
- *   and posts ShadowBluetoothGatt.notifyConnection(mac) -> onConnectionStateChange(CONNECTED).
- *   discoverServices / CCCD write / writeCharacteristic then run through the shadow (synchronously, on
- *   the caller's thread); each frame written to the write characteristic reaches ClockLink's
- *   onCharacteristicWrite, is checked here and answered by one notification, posted on the main looper.
+ *   and, once connectGatt has returned (a main-looper turn), calls ShadowBluetoothGatt.notifyConnection(mac)
+ *   -> onConnectionStateChange(CONNECTED) on the clock's "binder" thread, as Android calls GATT callbacks
+ *   on a binder thread, not the main thread. discoverServices / CCCD write / writeCharacteristic then run
+ *   through the shadow (synchronously, on the caller's thread); each frame written to the write
+ *   characteristic reaches ClockLink's onCharacteristicWrite, is checked here and answered by one
+ *   notification, delivered on the binder thread (real time: tests wait with Thread.sleep + idle). The
+ *   hang-up after 0x0B and dropLink() also come on the binder thread.
  *
  * Protocol (as the app implements it): frame FC cmd len payload[len] cs, cs = (FC+cmd+len+sum)&0xFF.
  */
@@ -46,6 +49,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class ClockStandIn {
 
@@ -104,6 +110,12 @@ public class ClockStandIn {
     private int advertCount;
 
     private final Handler main = new Handler(Looper.getMainLooper());
+    /** Android's binder thread for this clock's GATT callbacks. */
+    private final ScheduledExecutorService binder = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "clock-binder");
+        t.setDaemon(true);
+        return t;
+    });
     private volatile ClockLink link;
     private Runnable advertiser;
 
@@ -272,7 +284,7 @@ public class ClockStandIn {
             return; // out of range: no answer, the app's own connect timeout decides
         }
         // Posted, so connectGatt returns (and the app stores its gatt) before the callback runs.
-        main.post(() -> {
+        main.post(() -> binder.execute(() -> {
             if (!reachable || sg.isClosed()) {
                 return;
             }
@@ -285,7 +297,7 @@ public class ClockStandIn {
                 connectCount++;
             }
             sg.notifyConnection(mac);
-        });
+        }));
     }
 
     void onLinkDown(ClockLink l) {
@@ -305,14 +317,14 @@ public class ClockStandIn {
             return;
         }
         final int cmd = reply[1] & 0xFF;
-        main.postDelayed(() -> {
+        binder.schedule(() -> {
             if (l.deliver(reply)) {
                 replyLog.add(reply.clone());
             }
             if (cmd == 0x0B && hangUpAfterEnd) {
-                main.post(l::hangUp);
+                binder.execute(l::hangUp);
             }
-        }, replyDelayMs);
+        }, replyDelayMs, TimeUnit.MILLISECONDS);
     }
 
     /** Checks the frame, applies it to the state and returns the reply, or null (bad frame: no reply). */
@@ -407,7 +419,7 @@ public class ClockStandIn {
     public void dropLink() {
         ClockLink l = link;
         if (l != null) {
-            l.hangUp();
+            binder.execute(l::hangUp);
         }
     }
 
@@ -429,7 +441,7 @@ public class ClockStandIn {
         this.hangUpAfterEnd = hangUp;
     }
 
-    /** Delay (main-looper time) before each reply notification; default 0 = next looper turn. */
+    /** Delay (real time) before each reply notification; default 0. */
     public void setReplyDelayMs(long ms) {
         this.replyDelayMs = ms;
     }

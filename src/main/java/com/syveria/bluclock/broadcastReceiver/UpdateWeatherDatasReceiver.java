@@ -58,12 +58,13 @@ public class UpdateWeatherDatasReceiver extends BroadcastReceiver {
             if ((lastspace > 29L && space > 29L) && defaultCity != null && DeviceManager.getInstance() != null
                     && DeviceManager.getInstance().isNetworkAvailable()) {
                 Logger.log("UpdateWeatherDatasReceiver", "isBackground：" + WeatherTool.isAppInBackground(context));
+                // The stored report is read before loadWeather saves the new one over it.
+                String curWeather = sp.getString("currentWeather", null);
+                String weathers = sp.getString("forcastWeather", null);
                 HashMap<String, Object> map = WeatherTool.loadWeather(sp, isAutoLocation);
                 if (map != null) {
                     CurrentWeather currentWeather = (CurrentWeather) map.get("current");
                     if (currentWeather != null) {
-                        String curWeather = sp.getString("currentWeather", null);
-                        String weathers = sp.getString("forcastWeather", null);
                         SharedPreferences.Editor editor = sp.edit();
                         String crpressure = currentWeather.getPressure();
                         // Without a stored forecast there is nothing to compare against, so the

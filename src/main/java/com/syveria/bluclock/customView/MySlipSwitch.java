@@ -74,13 +74,23 @@ public class MySlipSwitch extends View {
             return false;
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            switchOn = !switchOn;
-            invalidate();
-            if (listener != null) {
-                listener.onSwitched(switchOn);
-            }
             performClick();
         }
         return true;
+    }
+
+    /** A tap (touch or accessibility click) toggles the switch and reports the new state. */
+    @Override
+    public boolean performClick() {
+        switchOn = !switchOn;
+        invalidate();
+        if (listener != null) {
+            listener.onSwitched(switchOn);
+        }
+        return super.performClick();
+    }
+
+    public boolean isSwitchOn() {
+        return switchOn;
     }
 }

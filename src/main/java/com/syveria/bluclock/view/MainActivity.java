@@ -568,6 +568,10 @@ public class MainActivity extends FragmentActivity
             MyDeciveFramentActivity.dialogShowing = false;
             MyDeciveFramentActivity.connectTimer.cancel();
         }
+        // The attempt ends here, as on its timeout, so the clock's hang-up does not reconnect.
+        MyApplication.getInstance().setState(0);
+        MyApplication.getInstance().isConnecting = false;
+        MyDeciveFramentActivity.canClick = true;
 
         DeviceManager.getInstance().setChanged(false);
         MyDeciveFramentActivity.shouldRefresh = true;

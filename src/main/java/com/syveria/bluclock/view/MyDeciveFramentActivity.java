@@ -207,14 +207,14 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                     MyApplication.getInstance().isConnecting = true;
                     // Reconnects only when the device differs from the one already connected; a
                     // tap on the connected device lets the background connection continue.
-                    if (MyApplication.getInstance().connectDevice == null || !(bleDevice.getMac().equals(MyApplication.getInstance().connectDevice.getMac()))) {
+                    if (MyApplication.getInstance().pendingDevice == null || !(bleDevice.getMac().equals(MyApplication.getInstance().pendingDevice.getMac()))) {
                         getActivity().runOnUiThread(() -> disconnectAndConnect(list, position));
                     } else {
                         Logger.log("MyDeciveFramentActivity", "点击链接后台正在自动连接的设备");
                     }
                 } else {
-                    // Assumes connectDevice is non-null whenever a scan is running.
-                    if (MyApplication.getInstance().connectDevice.getDevice() != null && MyApplication.getInstance().connectDevice.getDevice().getAddress().equals(deviceMac)) {
+                    // Assumes pendingDevice (the background sync's clock) is non-null whenever a link is up.
+                    if (MyApplication.getInstance().pendingDevice.getDevice() != null && MyApplication.getInstance().pendingDevice.getDevice().getAddress().equals(deviceMac)) {
                         MyApplication.getInstance().setState(1);
                         connectEnabled = true;
                     } else {

@@ -36,6 +36,7 @@ class WeatherLocationFetcher extends Thread {
         // Unlike the other fetchers, the activity is not checked here.
         if (WeatherFramentActivity.isSkipLocation(task.owner)
                 || WeatherLocationRefreshTask.getWeatherData(task) == null
+                || WeatherLocationRefreshTask.getWeatherData(task).get("current") == null
                 || WeatherFramentActivity.getLastLocateMillis(task.owner) != locateMillis
                 || bgMillis != WeatherFramentActivity.getLastBgMillis(task.owner)) {
             return;
@@ -51,8 +52,7 @@ class WeatherLocationFetcher extends Thread {
         WeatherFramentActivity.setLastLocateMillis(task.owner, 0L);
         CurrentWeather current = (CurrentWeather) WeatherLocationRefreshTask.getWeatherData(task).get("current");
         List forecast = (List) WeatherLocationRefreshTask.getWeatherData(task).get("forecast");
-        // A null current leaves pressure unchanged, but the cache branch below still reads
-        // current.getLastTime().
+        // A report without current conditions was dropped above, so current is set here.
         if (current != null) {
             WeatherLocationRefreshTask.setPressure(task, current.getPressure());
         }

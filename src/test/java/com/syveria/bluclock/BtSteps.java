@@ -1,0 +1,49 @@
+package com.syveria.bluclock;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.syveria.bluclock.host.AppStart;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps the Bluetooth tests share: waits for the app's real-time threads and reads its dialogs. */
+final class BtSteps {
+
+	private BtSteps() {
+	}
+
+	/** Lets the main looper run while the app's timers and the clock work, until done (at most 30 s real time). */
+	static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			AppStart.idle(0);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** Lets the app run on for two seconds of real time. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(50);
+			AppStart.idle(0);
+		}
+	}
+
+	/** The showing dialog whose text view (tv_toast or tv_toast1) says text, after waiting for it; else null. */
+	static Dialog dialogSaying(String text) throws InterruptedException {
+		Dialog[] found = new Dialog[1];
+		waitFor(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				TextView tv = d.findViewById(R.id.tv_toast) != null ? d.findViewById(R.id.tv_toast) : d.findViewById(R.id.tv_toast1);
+				if (d.isShowing() && tv != null && text.contentEquals(tv.getText())) {
+					found[0] = d;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+}
