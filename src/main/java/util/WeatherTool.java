@@ -689,8 +689,9 @@ public class WeatherTool {
 
     /**
      * Keeps MyApplication.alarmDays as eight slots: index 0 stands for "every day" and 1..7 for
-     * Monday..Sunday, with null for unset days. An empty list is filled by appending; a non-empty
-     * one is overwritten in place, so it must already have eight entries.
+     * the days of alarm day bits 0..6 (days_alarmsettings), with null for unset days. An empty
+     * list is filled by appending; a non-empty one is overwritten in place, so it must already
+     * have eight entries.
      */
     public static void setAlarmDaysText(Context context, TextView textView, int mondayFlag,
                                         int tuesdayFlag, int wednesdayFlag, int thursdayFlag,

@@ -92,6 +92,7 @@ public class AppStart {
 	 * a position in London, and the weather server stand-in answering on 127.0.0.1 in place of the real host.
 	 */
 	public static void prepareDevice() throws IOException {
+		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
@@ -110,6 +111,38 @@ public class AppStart {
 			weatherServer = WeatherServer.start(0);
 		}
 		WeatherTool.BASE_URL = weatherServer.baseUrl();
+	}
+
+	/**
+	 * Android starts each run of the app in a new process, but Robolectric keeps one class loader for all the
+	 * tests of a JVM, so the app's Bluetooth singletons would carry the last test's scan, link, adapter and
+	 * database handle into the next one. This puts them back as a new process has them.
+	 */
+	private static void newProcess() {
+		try {
+			bluetooth.scan.BeaconScanner.getInstance().stopScan();
+			bluetooth.scan.BeaconScanner.getInstance().results.clear();
+			com.syveria.bluclock.bluetoothTool.BluetoothLeController ble =
+					com.syveria.bluclock.bluetoothTool.BluetoothLeController.getInstance();
+			ble.cancelConnectTimeout();
+			ble.gatt = null;
+			ble.scanning = false;
+			ble.connectionState = 0;
+			for (String name : new String[] { "initialized", "adapter", "bluetoothManager", "appContext" }) {
+				java.lang.reflect.Field f = ble.getClass().getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, "initialized".equals(name) ? Boolean.FALSE : null);
+			}
+			Class<?> holder = Class.forName("bluetooth.device.DeviceManager$InstanceHolder");
+			java.lang.reflect.Field instance = holder.getDeclaredField("INSTANCE");
+			instance.setAccessible(true);
+			java.lang.reflect.Constructor<bluetooth.device.DeviceManager> make =
+					bluetooth.device.DeviceManager.class.getDeclaredConstructor();
+			make.setAccessible(true);
+			instance.set(null, make.newInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the launcher activity as Android does and returns MainActivity (consent given before). */

@@ -117,7 +117,7 @@ public class ClockStandIn {
         return t;
     });
     private volatile ClockLink link;
-    private Runnable advertiser;
+    private java.util.concurrent.ScheduledFuture<?> advertiser;
 
     /** A factory-new clock (no password). Call inside the Robolectric environment. */
     public ClockStandIn(String mac, int type, String name) {
@@ -157,24 +157,25 @@ public class ClockStandIn {
         return result;
     }
 
-    /** Advertises now and then every intervalMs (main-looper time) until stopAdvertising(). */
+    /**
+     * Advertises now and then every intervalMs of real time (the app's scanner runs on a real thread)
+     * until stopAdvertising(); each advert is posted on the main looper, as Android delivers scan results.
+     */
     public void startAdvertising(final long intervalMs) {
         stopAdvertising();
-        advertiser = new Runnable() {
-            @Override
-            public void run() {
-                if (reachable) {
-                    deliverScanResult(buildScanResult());
-                }
-                main.postDelayed(this, intervalMs);
+        final Object app = org.robolectric.RuntimeEnvironment.getApplication();
+        advertiser = binder.scheduleAtFixedRate(() -> main.post(() -> {
+            if (org.robolectric.RuntimeEnvironment.getApplication() != app) {
+                stopAdvertising(); // the test that made this clock is over
+            } else if (reachable) {
+                deliverScanResult(buildScanResult());
             }
-        };
-        main.post(advertiser);
+        }), 0, intervalMs, TimeUnit.MILLISECONDS);
     }
 
     public void stopAdvertising() {
         if (advertiser != null) {
-            main.removeCallbacks(advertiser);
+            advertiser.cancel(false);
             advertiser = null;
         }
     }

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syveria.bluclock.bluetoothTool.BluetoothLeController;
 import com.syveria.bluclock.host.AppStart;
 import com.syveria.bluclock.host.ClockStandIn;
 import com.syveria.bluclock.view.AlarmSettingsActivity;
@@ -27,12 +29,24 @@ final class AlarmSteps {
 	}
 
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+	/** The clock's menu screen the last openAlarms reached. */
+	static LivingroomActivity room;
 
 	/** Starts the app, opens the clock and taps its Alarm row (the app reads the settings, 0x09). */
 	static AlarmSettingsActivity openAlarms(ClockStandIn clock) throws Exception {
 		AppStart.prepareDevice();
-		LivingroomActivity room = AppStart.openClock(AppStart.launch(), clock);
+		room = AppStart.openClock(AppStart.launch(), clock);
 		return tapAlarmRow(room);
+	}
+
+	/** Leaves the clock as a user does (Back on its menu: the app ends the session, 0x0B), so the next test starts afresh. */
+	static void leave() throws Exception {
+		if (room != null) {
+			room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(BtSteps.waitFor(() -> !BluetoothLeController.getInstance().scanning));
+			room = null;
+		}
+		controllers.clear();
 	}
 
 	static AlarmSettingsActivity tapAlarmRow(LivingroomActivity room) throws Exception {
@@ -43,14 +57,12 @@ final class AlarmSteps {
 
 	/** Waits for the screen that from starts, stops from and shows the new one (built from the app's Intent). */
 	static Activity open(Activity from) throws Exception {
-		Intent[] next = new Intent[1];
-		BtSteps.waitFor(() -> (next[0] = shadowOf(from).peekNextStartedActivity()) != null);
-		System.err.println("DBG next=" + next[0] + " ctx=" + MyApplication.getInstance().currentContext + " from=" + from + " started=" + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-		assertTrue(BtSteps.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null));
+		assertTrue(BtSteps.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+		Intent next = shadowOf(from).getNextStartedActivity();
 		if (controllers.containsKey(from)) {
 			controllers.get(from).pause().stop();
 		}
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(AppStart.classOf(next[0]), next[0]).setup();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(AppStart.classOf(next), next).setup();
 		controllers.put(c.get(), c);
 		AppStart.idle(1);
 		return c.get();
@@ -62,6 +74,21 @@ final class AlarmSteps {
 		assertTrue(BtSteps.waitFor(screen::isFinishing));
 		controllers.remove(screen).pause().stop().destroy();
 		controllers.get(below).restart().resume();
+		AppStart.idle(1);
+	}
+
+	/** Drags a view from its centre by dy pixels as a finger does (slowly, then a pause before lifting). */
+	static void drag(View v, int dy) {
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		float y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
+		}
+		AppStart.idle(1);
+		System.err.println("DBG before up " + ((com.syveria.bluclock.customView.wheelview.WheelView) v).getCurrentItem());
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1600, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
 		AppStart.idle(1);
 	}
 

@@ -58,6 +58,11 @@ final class ClockScreens {
 	/** Taps the child's back button: it finishes and the parent is shown again. */
 	static void back(ActivityController<Activity> parent, Activity child, int backId) {
 		child.findViewById(backId).performClick();
+		returned(parent, child);
+	}
+
+	/** The child has finished: the parent is shown again. */
+	static void returned(ActivityController<Activity> parent, Activity child) {
 		assertTrue(child.isFinishing());
 		parent.resume();
 		AppStart.idle(1);

@@ -137,7 +137,8 @@ public class ClockSettingsTest {
 		ListView rows = room.findViewById(R.id.lv_clock);
 		clock.clearLogs();
 		rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-		assertTrue(waitFor(() -> shadowOf(room).getNextStartedActivity() != null));
+		assertTrue(waitFor(() -> shadowOf(room).peekNextStartedActivity() != null));
+		shadowOf(room).getNextStartedActivity();
 		assertEquals(Arrays.asList(0x09), clock.getCommandLog());
 		Activity again = ClockScreens.openRow(room, 2).get();
 		assertEquals(s.getString(R.string.item2_dateformat), text(again, R.id.tv1_dateformat_customSettings));

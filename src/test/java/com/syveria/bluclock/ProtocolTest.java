@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
+import com.syveria.bluclock.host.AppStart;
 import com.syveria.bluclock.host.ClockStandIn;
 
 import app.ble.db.BleDevicesDao;
@@ -77,7 +78,8 @@ public class ProtocolTest {
 	}
 
 	@Test
-	public void sqliteKeepsOneRowPerClockWithPasswordAndType() {
+	public void sqliteKeepsOneRowPerClockWithPasswordAndType() throws Exception {
+		AppStart.prepareDevice();
 		Context app = RuntimeEnvironment.getApplication();
 		BleDevice clock = new BleDevice();
 		clock.setMac("C0:FF:EE:00:00:31");

@@ -109,8 +109,9 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 					everydayChecked = false;
 					MyApplication.getInstance().isEveryDay = true;
 					MyApplication.getInstance().isOnlyAlarm = false;
-					// dayNames must hold at least 8 entries: slot 0 is "every day", then Sunday to
-					// Saturday at 1 to 7. The same layout indexes weekNames in initViews.
+					// dayNames must hold at least 8 entries: slot 0 is "every day", then the days of
+					// alarm day bits 0..6 (Saturday, Sunday..Friday) at 1 to 7. The same layout
+					// indexes weekNames in initViews.
 					for(int i=0;i<8;i++) MyApplication.getInstance().alarmDays.set(i, dayNames[i]);
 					
 

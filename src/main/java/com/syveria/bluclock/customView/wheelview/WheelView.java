@@ -76,7 +76,7 @@ public class WheelView extends View {
                 startScrolling();
                 lastScrollerY = 0;
                 scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -100000, 100000);
-                postInvalidateOnAnimation();
+                postOnAnimation(animator);
                 return true;
             }
         });
@@ -196,16 +196,18 @@ public class WheelView extends View {
         }
         lastScrollerY = 0;
         scroller.startScroll(0, 0, 0, delta, 200);
-        postInvalidateOnAnimation();
+        postOnAnimation(animator);
     }
 
-    @Override
-    public void computeScroll() {
+    /** One animation frame of a fling or justify (run by the Choreographer, not by drawing). */
+    private final Runnable animator = this::animateStep;
+
+    private void animateStep() {
         if (scroller.computeScrollOffset()) {
             int y = scroller.getCurrY();
             scrollBy(y - lastScrollerY);
             lastScrollerY = y;
-            postInvalidateOnAnimation();
+            postOnAnimation(animator);
         } else if (scrolling && !touching) {
             if (Math.abs(scrollOffset) >= 1) {
                 justify();
