@@ -58,7 +58,7 @@ public class DeviceListAdapter extends BaseAdapter {
         name.setText(device.getName() == null ? "" : device.getName().replace("\0", "").trim());
         boolean online = device.getFirstOutline() != 0;
         state.setText(online ? R.string.dv_online : R.string.dv_offline);
-        state.setTextColor(online ? Color.parseColor("#2E7D32") : Color.parseColor("#9E9E9E"));
+        state.setTextColor(online ? Color.parseColor("#B9F6CA") : Color.parseColor("#263238"));
         return view;
     }
 }

@@ -242,7 +242,7 @@ public class DeviceManager {
                     }
                     if (absence) {
                         // Outline 0 means already offline; 1..3 counts missed scans; after a
-                        // fourth miss (counter reaching 4) it is set to 0 and moved offline.
+                        // third miss (counter reaching 4) it is set to 0 and moved offline.
                         // Example: 1 → 2 → 3 → offline.
                         int outline = oldDevice.getFirstOutline();
                         if (outline == 0) {

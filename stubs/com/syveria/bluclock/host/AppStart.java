@@ -205,8 +205,10 @@ public class AppStart {
 			waitReal();
 			Intent started = shadowOf(main).getNextStartedActivity();
 			if (started != null && classOf(started) == com.syveria.bluclock.view.LivingroomActivity.class) {
-				com.syveria.bluclock.view.LivingroomActivity room =
-						Robolectric.buildActivity(com.syveria.bluclock.view.LivingroomActivity.class, started).setup().get();
+				org.robolectric.android.controller.ActivityController<com.syveria.bluclock.view.LivingroomActivity> shown =
+						Robolectric.buildActivity(com.syveria.bluclock.view.LivingroomActivity.class, started).setup();
+				com.syveria.bluclock.view.LivingroomActivity room = shown.get();
+				controllers.put(room, shown);
 				idle(1);
 				return room;
 			}
@@ -252,6 +254,23 @@ public class AppStart {
 			}
 		}
 		throw new IllegalStateException("clock not listed online on the device tab");
+	}
+
+	/** The user comes back to an activity next() or openClock() started: stopped (unless hide() did), restarted, resumed. */
+	public static void show(Activity activity) {
+		org.robolectric.android.controller.ActivityController<? extends Activity> c = controllers.get(activity);
+		if (((androidx.lifecycle.LifecycleOwner) activity).getLifecycle().getCurrentState()
+				.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) {
+			c.pause().stop();
+		}
+		c.restart().resume();
+		idle(1);
+	}
+
+	/** The user leaves an activity next() or openClock() started for another app or the lock screen (paused, stopped). */
+	public static void hide(Activity activity) {
+		controllers.get(activity).pause().stop();
+		idle(0);
 	}
 
 	/** Answers the permission prompts MainActivity shows on its start (location, GPS, Bluetooth) with Yes. */

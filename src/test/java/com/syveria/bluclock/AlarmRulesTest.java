@@ -64,10 +64,6 @@ public class AlarmRulesTest {
 		assertEquals(Arrays.asList(null, "Sun", null, null, "Wed", null, null), app.alarmDays.subList(1, 8));
 	}
 
-	static Object off(WheelView w) {
-		try { java.lang.reflect.Field f = WheelView.class.getDeclaredField("scrollOffset"); f.setAccessible(true); return f.get(w); } catch (Exception e) { return e; }
-	}
-
 	@Test
 	public void arrayAdapterPadsNumbersAndReportsItsDefault() {
 		ArrayWheelAdapter<String> hours = new ArrayWheelAdapter<>(new String[]{"0", "7", "10", "23"});
@@ -121,11 +117,6 @@ public class AlarmRulesTest {
 		// a finger drags the items up by 2.7 rows: the wheel turns two and settles on the nearest item, the third
 		changes.clear();
 		AlarmSteps.drag(wheel, -(wheel.getHeight() / 7) * 27 / 10);
-		System.err.println("DBG h=" + wheel.getHeight() + " " + changes + " " + finished + " off=" + off(wheel));
-		AlarmSteps.drag(wheel, (wheel.getHeight() / 7) * 3);
-		System.err.println("DBG2 " + changes + " " + finished + " off=" + off(wheel));
-		AlarmSteps.drag(wheel, -(wheel.getHeight() / 7) * 2);
-		System.err.println("DBG3 " + changes + " " + finished + " off=" + off(wheel));
 		AppStart.idle(1);
 		assertEquals(Arrays.asList("59>0", "0>1", "1>2"), changes);
 		assertEquals(Arrays.asList(-1, 2), finished);

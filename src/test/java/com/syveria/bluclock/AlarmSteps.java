@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syveria.bluclock.bluetoothTool.BluetoothLeController;
 import com.syveria.bluclock.host.AppStart;
 import com.syveria.bluclock.host.ClockStandIn;
 import com.syveria.bluclock.view.AlarmSettingsActivity;
@@ -35,18 +33,9 @@ final class AlarmSteps {
 	/** Starts the app, opens the clock and taps its Alarm row (the app reads the settings, 0x09). */
 	static AlarmSettingsActivity openAlarms(ClockStandIn clock) throws Exception {
 		AppStart.prepareDevice();
+		controllers.clear();
 		room = AppStart.openClock(AppStart.launch(), clock);
 		return tapAlarmRow(room);
-	}
-
-	/** Leaves the clock as a user does (Back on its menu: the app ends the session, 0x0B), so the next test starts afresh. */
-	static void leave() throws Exception {
-		if (room != null) {
-			room.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertTrue(BtSteps.waitFor(() -> !BluetoothLeController.getInstance().scanning));
-			room = null;
-		}
-		controllers.clear();
 	}
 
 	static AlarmSettingsActivity tapAlarmRow(LivingroomActivity room) throws Exception {
@@ -87,7 +76,7 @@ final class AlarmSteps {
 			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
 		}
 		AppStart.idle(1);
-		System.err.println("DBG before up " + ((com.syveria.bluclock.customView.wheelview.WheelView) v).getCurrentItem());
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1500, android.view.MotionEvent.ACTION_MOVE, x, y + dy, 0));
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1600, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
 		AppStart.idle(1);
 	}

@@ -24,7 +24,6 @@ import com.syveria.bluclock.view.AlarmSettingsActivity;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +53,6 @@ public class AlarmTest {
 		click(alarms, R.id.btn_save_alarm);
 		assertTrue(waitFor(() -> clock.getCommandLog().contains(0x04)));
 		BtSteps.settle();
-	}
-
-	@After
-	public void leave() throws Exception {
-		AlarmSteps.leave();
 	}
 
 	@Test
@@ -96,8 +90,8 @@ public class AlarmTest {
 		assertEquals(7, hour.getCurrentItem());
 		assertEquals(30, min.getCurrentItem());
 		int item = hour.getHeight() / 7;
-		AlarmSteps.drag(hour, -2 * item);
-		AlarmSteps.drag(min, 3 * item);
+		AlarmSteps.drag(hour, -item * 23 / 10);
+		AlarmSteps.drag(min, item * 28 / 10);
 		AppStart.save(edit.getWindow().getDecorView(), "alarm-edit.png");
 		assertEquals(9, hour.getCurrentItem());
 		assertEquals(27, min.getCurrentItem());
@@ -195,22 +189,30 @@ public class AlarmTest {
 	public void leavingWithUnsavedChangesAsks() throws Exception {
 		ClockStandIn clock = clock();
 		AlarmSettingsActivity alarms = AlarmSteps.openAlarms(clock);
+		click(alarms, R.id.ll_alrm1_alarm);
+		Activity edit = open(alarms);
+		AlarmSteps.drag(edit.findViewById(R.id.wheelview_hour_editAlarm), -50);
+		click(edit, R.id.ibtn_back_editAlarm);
+		Dialog ask = dialogSaying(edit.getString(R.string.tip_edit_alarm));
+		ask.findViewById(R.id.bt_no_toast1).performClick();
+		assertFalse(ask.isShowing() || edit.isFinishing());
+		click(edit, R.id.ibtn_back_editAlarm);
+		ask = dialogSaying(edit.getString(R.string.tip_edit_alarm));
+		ask.findViewById(R.id.bt_yes_toast1).performClick();
+		assertTrue(edit.isFinishing());
+
 		click(alarms, R.id.switch_alarm1_alarm);
 		click(alarms, R.id.ibtn_back_alarm);
-		Dialog ask = dialogSaying(alarms.getString(R.string.toast_exit_setup));
-		assertNotNull(ask);
+		ask = dialogSaying(alarms.getString(R.string.toast_exit_setup));
 		ask.findViewById(R.id.bt_no_toast1).performClick();
-		AppStart.idle(0);
-		assertFalse(ask.isShowing());
-		assertFalse(alarms.isFinishing());
+		assertFalse(ask.isShowing() || alarms.isFinishing());
 		assertEquals(0, MyApplication.getInstance().alarm1State);
-
 		click(alarms, R.id.ibtn_back_alarm);
 		ask = dialogSaying(alarms.getString(R.string.toast_exit_setup));
 		ask.findViewById(R.id.bt_yes_toast1).performClick();
-		AppStart.idle(0);
 		assertTrue(alarms.isFinishing());
 		assertEquals(1, MyApplication.getInstance().alarm1State);
+		assertEquals(7, MyApplication.getInstance().alarm1Hour);
 		assertArrayEquals(HELD, clock.getAlarmBytes());
 	}
 }

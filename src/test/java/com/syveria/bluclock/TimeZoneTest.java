@@ -16,10 +16,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.syveria.bluclock.customView.MySlipSwitch;
 import com.syveria.bluclock.customView.sortlistview.SortModel;
 import com.syveria.bluclock.host.AppStart;
 import com.syveria.bluclock.host.ClockStandIn;
+import com.syveria.bluclock.view.MainActivity;
 import com.syveria.bluclock.view.TimeZoneSelectActivity;
 
 import java.util.ArrayList;
@@ -183,11 +186,34 @@ public class TimeZoneTest {
 	}
 
 	@Test
-	public void openingReadsTheZoneAndSetsTheClocksTimeInIt() throws Exception {
+	public void pairingAndOpeningReadTheZoneAndSetTheClocksTimeInIt() throws Exception {
 		ClockStandIn clock = clock("C0:FF:EE:00:07:06", 0x00, city("Tokyo"));
-		ClockScreens.openClock(clock);
+		clock.setPassword("123456");
+		AppStart.prepareDevice();
+		MainActivity main = AppStart.launch();
+		AppStart.answerPrompts();
+		assertTrue(waitFor(() -> MyApplication.getInstance().weatherCache != null
+				&& MyApplication.getInstance().weatherCache.get("forecast") != null));
+		clock.startAdvertising(1000);
+		((ViewPager) main.findViewById(R.id.ViewPager_main)).setCurrentItem(1, false);
+		AppStart.idle(1);
+		main.findViewById(R.id.ibtn_more_mydecive).performClick();
+		Activity more = AppStart.next(main);
+		ListView menu = more.findViewById(R.id.lv_more);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		Activity pairing = AppStart.next(more);
+		ListView found = pairing.findViewById(R.id.lv_pairing);
+		assertTrue(waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0));
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		dialogSaying(pairing.getString(R.string.toast_newdevice)).findViewById(R.id.bt_no_toast1).performClick();
 		assertEquals(Arrays.asList(0x01, 0x0E, 0x03), clock.getCommandLog().subList(0, 3));
 		assertTrue(clock.getTimeString(), offBy(clock, "Asia/Tokyo") < 120_000);
+
+		clock.setZoneBytes(new byte[] { 0x01, 0, 0, 0 });
+		clock.clearLogs();
+		AppStart.openClock((MainActivity) AppStart.next(pairing), clock);
+		assertEquals(Arrays.asList(0x01, 0x0E, 0x03), clock.getCommandLog().subList(0, 3));
+		assertTrue(clock.getTimeString(), offBy(clock, "America/Sao_Paulo") < 120_000);
 	}
 
 	@Test

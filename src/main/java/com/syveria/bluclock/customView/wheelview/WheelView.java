@@ -40,6 +40,8 @@ public class WheelView extends View {
     private int lastScrollerY;
     private boolean scrolling = false;
     private boolean touching = false;
+    /** Runs the fling and justify frames on the Choreographer (not from drawing, which may not happen). */
+    private final Runnable animator = this::animateStep;
 
     public WheelView(Context context) {
         this(context, null);
@@ -199,9 +201,7 @@ public class WheelView extends View {
         postOnAnimation(animator);
     }
 
-    /** One animation frame of a fling or justify (run by the Choreographer, not by drawing). */
-    private final Runnable animator = this::animateStep;
-
+    /** One animation frame of a fling or justify. */
     private void animateStep() {
         if (scroller.computeScrollOffset()) {
             int y = scroller.getCurrY();
