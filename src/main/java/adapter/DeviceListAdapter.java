@@ -18,8 +18,8 @@ import bluetooth.protocol.BleDevice;
  * Paired clocks on the device tab: name and online/offline state (getFirstOutline() == 0 is offline).
  */
 public class DeviceListAdapter extends BaseAdapter {
-    private final LayoutInflater inflater;
-    private ArrayList<BleDevice> devices;
+    protected final LayoutInflater inflater;
+    protected ArrayList<BleDevice> devices;
 
     public DeviceListAdapter(Context context, ArrayList<BleDevice> devices) {
         this.inflater = LayoutInflater.from(context);

@@ -1,10 +1,8 @@
 package adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.syveria.bluclock.R;
@@ -16,33 +14,10 @@ import bluetooth.protocol.BleDevice;
 /**
  * Clocks found by the scan that are not paired yet (PairingActivity): name and MAC.
  */
-public class DeviceListAdapter2 extends BaseAdapter {
-    private final LayoutInflater inflater;
-    private ArrayList<BleDevice> devices;
+public class DeviceListAdapter2 extends DeviceListAdapter {
 
     public DeviceListAdapter2(Context context, ArrayList<BleDevice> devices) {
-        this.inflater = LayoutInflater.from(context);
-        this.devices = devices;
-    }
-
-    public void updateData(ArrayList<BleDevice> devices) {
-        this.devices = devices;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return devices == null ? 0 : devices.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return devices.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, devices);
     }
 
     @Override

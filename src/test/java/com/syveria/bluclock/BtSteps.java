@@ -15,6 +15,15 @@ final class BtSteps {
 	private BtSteps() {
 	}
 
+	/** The bytes of the given unsigned values, as the clock's frames and packets are written in the tests. */
+	static byte[] bytes(int... v) {
+		byte[] b = new byte[v.length];
+		for (int i = 0; i < v.length; i++) {
+			b[i] = (byte) v[i];
+		}
+		return b;
+	}
+
 	/** Lets the main looper run while the app's timers and the clock work, until done (at most 30 s real time). */
 	static boolean waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {

@@ -1,5 +1,6 @@
 package com.syveria.bluclock;
 
+import static com.syveria.bluclock.BtSteps.bytes;
 import static com.syveria.bluclock.WeatherSteps.prefs;
 import static com.syveria.bluclock.WeatherSteps.startWithWeather;
 import static org.junit.Assert.assertArrayEquals;
@@ -16,14 +17,6 @@ import util.WeatherTool;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClockWeatherTest {
-
-	private static byte[] bytes(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++) {
-			b[i] = (byte) v[i];
-		}
-		return b;
-	}
 
 	@Test
 	public void clockPacketsCarryTheFetchedWeather() throws Exception {

@@ -1,5 +1,6 @@
 package com.syveria.bluclock;
 
+import static com.syveria.bluclock.BtSteps.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -28,14 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules the Bluetooth jobs rest on: frames and checksums, the clock's advert, what SQLite keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
-
-	private static byte[] bytes(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++) {
-			b[i] = (byte) v[i];
-		}
-		return b;
-	}
 
 	@Test
 	public void framesCarryCommandLengthPayloadAndChecksum() {

@@ -1,5 +1,6 @@
 package com.syveria.bluclock;
 
+import static com.syveria.bluclock.BtSteps.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -138,14 +139,6 @@ public class WeatherRulesTest {
 		MyApplication.getInstance().weatherCache = map;
 		MyApplication.getInstance().todayIcon = "7";
 		return map;
-	}
-
-	private static byte[] bytes(int... v) {
-		byte[] b = new byte[v.length];
-		for (int i = 0; i < v.length; i++) {
-			b[i] = (byte) v[i];
-		}
-		return b;
 	}
 
 	@Test
