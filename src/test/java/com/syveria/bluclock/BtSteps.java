@@ -1,9 +1,13 @@
 package com.syveria.bluclock;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syveria.bluclock.host.AppStart;
+
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +26,17 @@ final class BtSteps {
 			b[i] = (byte) v[i];
 		}
 		return b;
+	}
+
+	/** Goes the user's way to the pairing screen: device tab, More, Add device. */
+	static Activity openPairing(Activity main) {
+		((ViewPager) main.findViewById(R.id.ViewPager_main)).setCurrentItem(1, false);
+		AppStart.idle(1);
+		main.findViewById(R.id.ibtn_more_mydecive).performClick();
+		Activity more = AppStart.next(main);
+		ListView menu = more.findViewById(R.id.lv_more);
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		return AppStart.next(more);
 	}
 
 	/** Lets the main looper run while the app's timers and the clock work, until done (at most 30 s real time). */

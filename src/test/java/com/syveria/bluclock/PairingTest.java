@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.syveria.bluclock.host.AppStart;
 import com.syveria.bluclock.host.ClockStandIn;
 import com.syveria.bluclock.view.MainActivity;
@@ -79,13 +77,7 @@ public class PairingTest {
 		for (ClockStandIn c : Arrays.asList(fresh, factory, locked)) {
 			c.startAdvertising(1000);
 		}
-		((ViewPager) main.findViewById(R.id.ViewPager_main)).setCurrentItem(1, false);
-		AppStart.idle(1);
-		main.findViewById(R.id.ibtn_more_mydecive).performClick();
-		Activity more = AppStart.next(main);
-		ListView menu = more.findViewById(R.id.lv_more);
-		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-		Activity pairing = AppStart.next(more);
+		Activity pairing = BtSteps.openPairing(main);
 
 		// No password: name it and set a password, checked as the screen checks them.
 		Activity setup = tap(pairing, fresh);

@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.syveria.bluclock.customView.MySlipSwitch;
 import com.syveria.bluclock.customView.sortlistview.SortModel;
 import com.syveria.bluclock.host.AppStart;
@@ -195,13 +193,7 @@ public class TimeZoneTest {
 		assertTrue(waitFor(() -> MyApplication.getInstance().weatherCache != null
 				&& MyApplication.getInstance().weatherCache.get("forecast") != null));
 		clock.startAdvertising(1000);
-		((ViewPager) main.findViewById(R.id.ViewPager_main)).setCurrentItem(1, false);
-		AppStart.idle(1);
-		main.findViewById(R.id.ibtn_more_mydecive).performClick();
-		Activity more = AppStart.next(main);
-		ListView menu = more.findViewById(R.id.lv_more);
-		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
-		Activity pairing = AppStart.next(more);
+		Activity pairing = BtSteps.openPairing(main);
 		ListView found = pairing.findViewById(R.id.lv_pairing);
 		assertTrue(waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > 0));
 		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
