@@ -98,9 +98,9 @@ public class EnviromentDataActivity extends BaseActivity implements View.OnClick
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // The hardware key follows the same deviceType routing as the on-screen button.
+            return true;
         }
-        // Back key is always consumed; the hardware key follows the same deviceType routing as the
-        // on-screen button.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

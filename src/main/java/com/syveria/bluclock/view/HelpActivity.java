@@ -86,8 +86,7 @@ public class HelpActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press is consumed because true is always returned; only Back is acted on, and
-		// other keys do nothing.
+		// Back returns to MoreActivity; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
 				startActivity(new Intent(context, MoreActivity.class));
@@ -96,7 +95,8 @@ public class HelpActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
