@@ -347,9 +347,10 @@ public class WeatherTool {
      * timeout is left at its default, so a stalled read can block.
      */
     private static String httpGet(String urlStr) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() == 200) {
@@ -364,6 +365,10 @@ public class WeatherTool {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
@@ -1010,10 +1015,10 @@ public class WeatherTool {
                 if (!TextUtils.isEmpty(currentWeather.getSunset()) && currentWeather.getSunset().split(" ").length == 2) {
                     String sunset = currentWeather.getSunset().split(":")[0];
                     String sunsetMS = currentWeather.getSunset().split(":")[1].split(" ")[0];
-                    bytes[14] = (byte) Integer.parseInt(sunset);
-                    // Twelve is added to the second field of the sunset split, not to the hour
-                    // field.
-                    bytes[15] = (byte) (Integer.parseInt(sunsetMS) + 12);
+                    // The sunset hour is in 12-hour form, so twelve is added to reach the
+                    // afternoon hour.
+                    bytes[14] = (byte) (Integer.parseInt(sunset) + 12);
+                    bytes[15] = (byte) Integer.parseInt(sunsetMS);
                 } else {
                     bytes[14] = (byte) 0xff;
                     bytes[15] = (byte) 0xff;

@@ -347,8 +347,8 @@ public class CityListAdapter extends BaseAdapter {
             } else {
                 this.showLocationCity = false;
             }
-            // With showLocation false no listener is set here, so a recycled row keeps any
-            // listener it had before.
+            // With showLocation false the listener is cleared, so a recycled row drops the one it
+            // had before.
             if (this.showLocation) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override // android.view.View.OnClickListener
@@ -358,6 +358,8 @@ public class CityListAdapter extends BaseAdapter {
                         CityListAdapter.this.onCityClicked(i, sharedPreferences, view2);
                     }
                 });
+            } else {
+                view.setOnClickListener(null);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,9 +10,15 @@ import static com.syveria.bluclock.WeatherSteps.waitFor;
 import static com.syveria.bluclock.WeatherSteps.waitForTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,8 +31,13 @@ import com.syveria.bluclock.view.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-/** Issue weather 3: search a city, pick it, then pick the located city (row 0) again. */
+import util.WeatherTool;
+
+/** Issue weather 3: search a city, pick it, then pick the located city (row 0) again; the screen without a fix or a network. */
 @RunWith(RobolectricTestRunner.class)
 public class CitySearchTest {
 
@@ -44,6 +55,74 @@ public class CitySearchTest {
 		Activity settings = AppStart.next((Activity) list.getContext());
 		assertTrue(settings instanceof SettingsActivity);
 		return settings;
+	}
+
+	private static void search(ListView list, String text) {
+		((EditText) ((Activity) list.getContext()).findViewById(R.id.et_input_location)).setText(text);
+	}
+
+	/** The phone loses its network connection, as Android reports it. */
+	private static void networkOff() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppStart.idle(0);
+	}
+
+	/** Settings → the location screen; after the screen's first location check (1.5 s) it is left with Back. */
+	private static void openAndLeave(Activity settings, LocationManager locations, boolean registers) throws Exception {
+		settings.findViewById(R.id.rl_location_settings).performClick();
+		ActivityController<Activity> location = ClockScreens.started(settings);
+		long checked = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > checked);
+		assertEquals(registers, !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		location.get().findViewById(R.id.ibtn_back_location).performClick();
+		assertTrue(location.get().isFinishing());
+		location.pause().stop().destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
+	/** Without a fix the screen asks for location updates only when a provider is on, and stops them when left. */
+	@Test
+	public void locationScreenWithoutAFixAsksForUpdatesOnlyWithAProviderAndStopsOnLeaving() throws Exception {
+		Activity settings = openSettings(startWithWeather());
+		LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		shadowOf(locations).setLocationEnabled(false);
+		openAndLeave(settings, locations, false);
+		shadowOf(locations).setLocationEnabled(true);
+		openAndLeave(settings, locations, true);
+	}
+
+	/** Rows bound while online keep no click once the list shows the offline row. */
+	@Test
+	public void theOfflineRowIgnoresTaps() throws Exception {
+		ListView list = openCityList(openSettings(startWithWeather()), R.id.rl_location_settings);
+		Activity location = (Activity) list.getContext();
+		search(list, "par");
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2));
+		networkOff();
+		search(list, "pari");
+		String offline = location.getString(R.string.network_state_location);
+		assertTrue(waitFor(() -> offline.equals(city(list, 0)) && list.getChildCount() == 1));
+		list.getChildAt(0).performClick();
+		AppStart.idle(2);
+		assertNull(shadowOf(location).getNextStartedActivity());
+		assertFalse(location.isFinishing());
+		assertEquals("London,England", WeatherTool.loadCityName(prefs(), 0));
+	}
+
+	/** A city picked before the network drops: the tab's refresh for it tips that there is no network. */
+	@Test
+	public void pickedCityWithTheNetworkDownTipsNoNetwork() throws Exception {
+		ListView list = openCityList(openSettings(startWithWeather()), R.id.rl_location_settings);
+		search(list, "par");
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+		Activity settings = pick(list, 1);
+		networkOff();
+		ShadowToast.reset();
+		MainActivity main = backToMain(settings);
+		assertTrue(waitFor(() -> ShadowToast.showedToast(main.getString(R.string.tip_network_weather))));
 	}
 
 	@Test

@@ -197,11 +197,11 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Only registers for updates while no last-known fix exists; without either location
-     * permission it returns silently and nothing is requested.
+     * Only registers for updates while no last-known fix exists and a provider is enabled; without
+     * either location permission it returns silently and nothing is requested.
      */
     private void requestLocation(String provider) {
-        if (this.lastLocation != null) {
+        if (this.lastLocation != null || provider == null) {
             return;
         }
         if (checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -1030,16 +1030,15 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                                 }else{
                                     locationCity = cityName;
                                 }
+                                // Published once the lookup has finished; the refresh timer then
+                                // reads currentCity.
+                                MyApplication.getInstance().currentCity = LocationActivity.this.locationCity;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
 
                     }.start();
-                    // Runs right after the lookup thread starts, before it can finish, so this
-                    // stores the city from an earlier lookup (null on the first fix); the refresh
-                    // timer then reads currentCity.
-                    MyApplication.getInstance().currentCity = LocationActivity.this.locationCity;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1079,6 +1078,9 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             this.networkTimer.cancel();
         }
         cancelRefreshTimer();
+        if (this.locationManager != null) {
+            this.locationManager.removeUpdates(locationListener);
+        }
         // Resetting the id makes results from background searches still running after destroy fail
         // their id check, unless they also captured 0.
         this.requestId = 0L;
@@ -1087,8 +1089,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Back either closes the open dialog or leaves for MainActivity (when returnToMain was set,
-     * which is then cleared) or SettingsActivity. Every key event is reported as consumed,
-     * including keys other than back.
+     * which is then cleared) or SettingsActivity. Other keys get the default handling.
      */
     @Override
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
@@ -1111,8 +1112,9 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(paramInt, paramKeyEvent);
     }
 
     /**

@@ -116,7 +116,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Every key, not only back, is reported as handled because true is always returned.
+        // Back returns to MoreActivity; other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 startActivity(new Intent(context, MoreActivity.class));
@@ -126,9 +126,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

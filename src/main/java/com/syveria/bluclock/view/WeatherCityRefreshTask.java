@@ -88,13 +88,13 @@ class WeatherCityRefreshTask extends TimerTask {
             WeatherFramentActivity.setLoading(owner, false);
             WeatherFramentActivity.setSkipLocation(owner, false);
             WeatherFramentActivity.setPollCount(owner, 0);
-            WeatherFramentActivity.setLastLocateMillis(owner, 0L);
             WeatherFramentActivity.cancelPoll(owner);
-            // The counter was just set to 0, so this check passes only when locateMillis is also
-            // 0.
+            // The counter is compared before it is reset, so only the latest tick reports the
+            // network error.
             if (owner.getActivity() != null && WeatherFramentActivity.getLastLocateMillis(owner) == locateMillis) {
                 owner.getActivity().runOnUiThread(this::showNetworkError);
             }
+            WeatherFramentActivity.setLastLocateMillis(owner, 0L);
         }
     }
 

@@ -1056,7 +1056,11 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
                                                 reqCnt = 0;
                                                 refreshButton.clearAnimation();
                                             };
-                                            getActivity().runOnUiThread(runnable);
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(runnable);
+                                            } else {
+                                                locationTimer.cancel();
+                                            }
 											return;
 										}
 										if (getActivity() == null) return;
@@ -1164,6 +1168,18 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 		}
 		
 	};
+
+	@Override
+	public void onDestroy() {
+		// Releases what the fragment started: location updates, the refresh chain and both polls.
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
+		handler.removeCallbacks(refreshRunnable);
+		cancelRefreshTimer();
+		cancelPollTimer();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -1456,8 +1472,8 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 				});
 			}
 
-			// The runnable re-posts itself, so it keeps running every 60 s for as long as the
-			// handler holds it.
+			// The runnable re-posts itself, so it keeps running every 60 s until onDestroy removes
+			// it.
 			handler.postDelayed(refreshRunnable, 60 * 1000);
 		}
 	};

@@ -41,6 +41,8 @@ class WeatherRefreshFetcher implements Runnable {
      */
     private void updateWeather(boolean fromNetwork) {
         HashMap<String, Object> weatherData = WeatherTool.loadWeather(WeatherFramentActivity.getPreferences(task.owner), fromNetwork);
+        // Kept on the task too, so its timeout toast can tell a failed update from no data.
+        WeatherRefreshTask.setWeatherData(task, weatherData);
         // The first fetch to succeed sets skip-location, so slower fetches from the same poll drop
         // their results here.
         if (task.owner.getActivity() != null && weatherData != null && !WeatherFramentActivity.isSkipLocation(task.owner)) {

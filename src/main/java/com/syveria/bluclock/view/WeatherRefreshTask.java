@@ -99,4 +99,8 @@ class WeatherRefreshTask extends TimerTask {
     static void setPressure(WeatherRefreshTask task, String pressure) {
         task.pressure = pressure;
     }
+
+    static void setWeatherData(WeatherRefreshTask task, HashMap<String, Object> weatherData) {
+        task.weatherData = weatherData;
+    }
 }
