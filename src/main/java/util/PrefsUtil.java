@@ -26,8 +26,7 @@ public class PrefsUtil {
             boolean var = preferences.getBoolean(key, defValue);
             return var;
         }
-        // A null context returns true, not defValue.
-        return true;
+        return defValue;
     }
 
     /**

@@ -48,8 +48,8 @@ public class ArrayWheelAdapter <T> implements WheelAdapter {
 
         // Out-of-range indexes return null instead of throwing.
         if (index >= 0 && index < items.length) {
-            // pad single-digit numbers with a leading zero
-            if(Integer.valueOf(items[index].toString())<10){
+            // pad single-digit numbers with a leading zero; other text is shown as it is
+            if(items[index].toString().matches("\\d")){
                 return "0"+items[index].toString();
             }else {
                 return items[index].toString();

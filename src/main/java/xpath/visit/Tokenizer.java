@@ -76,7 +76,9 @@ public class Tokenizer {
                         throw new IOException("Unterminated quote");
                     j = -1;
                 } else {
-                    j = charTable[i];
+                    // Characters past the table, such as Greek or Chinese letters, are word
+                    // characters.
+                    j = i < charTable.length ? charTable[i] : -3;
                 }
                 if (quoteChar == 0 && j == -5)
                     flag = true;

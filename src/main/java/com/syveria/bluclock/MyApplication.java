@@ -213,11 +213,14 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Turning on always makes and acquires a fresh lock; if one is already held, that earlier lock
-     * is replaced without release.
+     * Turning on always makes and acquires a fresh lock; one already held is released first, so
+     * at most one lock is held.
      */
     public void setWakeLock(Context ctx, boolean enabled) {
         if (enabled) {
+            if (this.wakeLock != null) {
+                this.wakeLock.release();
+            }
             PowerManager pm = (PowerManager) ctx.getSystemService("power");
             // The lock level and flags are passed as one raw integer.
             this.wakeLock = pm.newWakeLock(536870913, "Bluclock:tag");

@@ -78,6 +78,13 @@ public class AlarmRulesTest {
 	}
 
 	@Test
+	public void arrayAdapterShowsTextItemsAsTheyAre() {
+		ArrayWheelAdapter<String> months = new ArrayWheelAdapter<>(new String[]{"Jan", "Feb"});
+		assertEquals("Jan", months.getItem(0));
+		assertEquals("Feb", months.getItem(1));
+	}
+
+	@Test
 	public void wheelReportsEachItemChangeAndWrapsWhenCyclic() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		WheelView wheel = new WheelView(a, null);

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Steps the alarm tests share: the Alarm row of an opened clock, and moving between screens as Android does. */
@@ -62,8 +63,30 @@ final class AlarmSteps {
 		screen.findViewById(id).performClick();
 		assertTrue(BtSteps.waitFor(screen::isFinishing));
 		controllers.remove(screen).pause().stop().destroy();
-		controllers.get(below).restart().resume();
+		if (controllers.containsKey(below)) {
+			controllers.get(below).restart().resume();
+		} else {
+			AppStart.show(below);
+		}
 		AppStart.idle(1);
+	}
+
+	/** The screen goes off (SCREEN_OFF) over the shown screen, which stops. */
+	static void screenOff(Activity shown) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		if (controllers.containsKey(shown)) {
+			controllers.get(shown).pause().stop();
+		} else {
+			AppStart.hide(shown);
+		}
+		AppStart.idle(0);
+	}
+
+	/** The screen goes on again (SCREEN_ON) and the user is back on the screen open() started. */
+	static void screenOn(Activity shown) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		controllers.get(shown).restart().resume();
+		AppStart.idle(0);
 	}
 
 	/** Drags a view from its centre by dy pixels as a finger does (slowly, then a pause before lifting). */

@@ -10,10 +10,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.PowerManager;
 import android.widget.RadioButton;
 
 import com.syveria.bluclock.customView.MySlipSwitch;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Alarm jobs: the Alarm row of an opened clock shows, edits and saves the two alarms the clock holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +218,68 @@ public class AlarmTest {
 		assertEquals(1, MyApplication.getInstance().alarm1State);
 		assertEquals(7, MyApplication.getInstance().alarm1Hour);
 		assertArrayEquals(HELD, clock.getAlarmBytes());
+	}
+
+	@Test
+	public void eachScreenTakesOverTheOneWakeLock() throws Exception {
+		AlarmSettingsActivity alarms = AlarmSteps.openAlarms(clock());
+		PowerManager.WakeLock alarmsLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(alarmsLock.isHeld());
+		click(alarms, R.id.ll_alrm1_alarm);
+		open(alarms);
+		assertFalse(alarmsLock.isHeld());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** The clock's menu stops once covered, as Android stops it (its idle check then finds the screen on). */
+	private static AlarmSettingsActivity openAlarmsOverStoppedMenu() throws Exception {
+		AlarmSettingsActivity alarms = AlarmSteps.openAlarms(clock());
+		AppStart.hide(AlarmSteps.room);
+		AppStart.idle(3);
+		return alarms;
+	}
+
+	@Test
+	public void repeatScreenLeftJustBeforeTheScreenGoesOffStartsNothing() throws Exception {
+		AlarmSettingsActivity alarms = openAlarmsOverStoppedMenu();
+		click(alarms, R.id.ll_alrm1_alarm);
+		Activity edit = open(alarms);
+		click(edit, R.id.rl_repeat_editAlarm);
+		Activity repeat = open(edit);
+		clickBack(repeat, R.id.ibtn_back_repeat, edit);
+		AlarmSteps.screenOff(edit);
+		AppStart.idle(9);
+		AlarmSteps.screenOn(edit);
+		AppStart.idle(51);
+		BtSteps.settle();
+		assertNull(shadowOf(repeat).peekNextStartedActivity());
+	}
+
+	@Test
+	public void alarmScreenLeftJustBeforeTheScreenGoesOffStartsNothing() throws Exception {
+		AlarmSettingsActivity alarms = openAlarmsOverStoppedMenu();
+		clickBack(alarms, R.id.ibtn_back_alarm, AlarmSteps.room);
+		AlarmSteps.screenOff(AlarmSteps.room);
+		AppStart.idle(59);
+		BtSteps.settle();
+		assertNull(shadowOf(alarms).peekNextStartedActivity());
+	}
+
+	@Test
+	public void snoozeScreenBackFromScreenOffWaitsTheWholeIdleTime() throws Exception {
+		AlarmSettingsActivity alarms = openAlarmsOverStoppedMenu();
+		click(alarms, R.id.ll_alarm2_alarm);
+		Activity edit = open(alarms);
+		click(edit, R.id.rl_snooze_editAlarm);
+		Activity snooze = open(edit);
+		AppStart.idle(3);
+		AlarmSteps.screenOff(snooze);
+		AppStart.idle(5);
+		AlarmSteps.screenOn(snooze);
+		AppStart.idle(55);
+		BtSteps.settle();
+		assertNull(shadowOf(snooze).peekNextStartedActivity());
+		AppStart.idle(3);
+		assertTrue(waitFor(() -> shadowOf(snooze).peekNextStartedActivity() != null));
 	}
 }

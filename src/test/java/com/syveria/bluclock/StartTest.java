@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.syveria.bluclock.host.AppStart;
@@ -43,5 +46,14 @@ public class StartTest {
 		Activity again = Robolectric.buildActivity(LogoActivity.class).setup().get();
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(MainActivity.class, AppStart.next(again).getClass());
+	}
+
+	@Test
+	public void mainScreenLeavesVolumeKeysToTheSystemAndBackGoesHome() throws Exception {
+		AppStart.prepareDevice();
+		MainActivity main = AppStart.launch();
+		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 }

@@ -67,10 +67,11 @@ public class BaseListView extends ListView implements Runnable {
                 if (downY != 0) {
                     final float newY = e.getY();
                     scrollOffset = (int) (downY - newY);
-                    // Pulling is allowed only at the very top, with the first child flush at 0, or
-                    // when the last item is visible; the offset is halved for resistance.
+                    // Pulling is allowed only at the very top, with the first child flush at 0 (or
+                    // no child at all), or when the last item is visible; the offset is halved for
+                    // resistance.
                     if ((scrollOffset < 0 && getFirstVisiblePosition() == 0
-                            && getChildAt(0).getTop() == 0)
+                            && (getChildCount() == 0 || getChildAt(0).getTop() == 0))
                             || (scrollOffset > 0
                                     && getLastVisiblePosition() == getCount() - 1)) {
                         scrollOffset /= 2;

@@ -3,14 +3,15 @@ package com.syveria.bluclock.customView;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 public class CustomView extends RelativeLayout {
 
 	/**
-	 * enabledColor is never assigned here, so enabling sets the int default 0, which is
-	 * transparent.
+	 * enabledColor is the background colour the view was given, restored on enabling; without a
+	 * colour background it stays 0, transparent.
 	 */
 	final int disabledColor = Color.parseColor("#E2E2E2");
 	int enabledColor;
@@ -19,7 +20,8 @@ public class CustomView extends RelativeLayout {
 
 	public CustomView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-
+		if (getBackground() instanceof ColorDrawable)
+			enabledColor = ((ColorDrawable) getBackground()).getColor();
 	}
 
 	@Override

@@ -129,9 +129,8 @@ public class AboutActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        // Returns true for every key, so no key falls through to the default handling; only back
-        // triggers navigation.
-        return true;
+        // Back is consumed here; other keys get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 }

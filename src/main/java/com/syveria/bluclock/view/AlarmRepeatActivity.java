@@ -69,13 +69,17 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 		
 		
 		private void handleConnectResult(byte completed)  {
-			if(completed == 0) {
-				awaitingResponse = false;
-				if(disconnectTimer != null)  {
-				disconnectTimer.cancel();
-				}
-				runOnUiThread(()->returnToMain());
+			// The 6-second timer checks and clears awaitingResponse under the same lock, so only
+			// the first of the two navigates.
+			synchronized (AlarmRepeatActivity.this) {
+				if(completed == 0 && awaitingResponse) {
+					awaitingResponse = false;
+					if(disconnectTimer != null)  {
+					disconnectTimer.cancel();
+					}
+					runOnUiThread(()->returnToMain());
 		
+				}
 			}
 			
 		}
@@ -143,15 +147,17 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 	
 	/**
 	 * Runs 3 seconds after onStop. The timeout is scheduled again only if screenOff is set or
-	 * the app has gone to the background.
+	 * the app has gone to the background, and never once the screen is finishing.
 	 */
 	private void startTimeoutIfNeeded() {    	
-    	if(MyApplication.getInstance().screenOff == true || WeatherTool.isAppInBackground(activityContext)) {
+    	if(!isFinishing() && (MyApplication.getInstance().screenOff == true || WeatherTool.isAppInBackground(activityContext))) {
     		scheduleTimeoutMessage();    	
     	}
     }
     
     private void scheduleTimeoutMessage() {
+    	// A pending timeout is dropped first, so only one is ever queued.
+    	messageHandler.removeMessages(1);
     	Message msg = messageHandler.obtainMessage(1);
     	// 57 seconds after onResume, message 1 fires the idle handling. User input replaces it
     	// with a 60-second delay in onUserInteraction.
@@ -422,23 +428,25 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			public void run() {
 				// If awaitingResponse is already false, the response came in time and the timer
 				// only cancels itself.
-				if(awaitingResponse)  {
-					awaitingResponse = false;
-					// Cancelling inside run() stops the Timer thread after this single task.
-					if(disconnectTimer != null)  {
-					disconnectTimer.cancel();
+				synchronized (AlarmRepeatActivity.this) {
+					if(awaitingResponse)  {
+						awaitingResponse = false;
+						// Cancelling inside run() stops the Timer thread after this single task.
+						if(disconnectTimer != null)  {
+						disconnectTimer.cancel();
+						}
+						if(BluetoothLeController.getInstance().gatt != null)  {
+							MyApplication.getInstance().setState(0);
+							MyApplication.getInstance().alarmDays = new ArrayList<String>();		
+							// UI navigation has to happen on the main thread, and run() executes on
+							// the Timer thread.
+							runOnUiThread(()->disconnectAndReturn());
+						}
 					}
-					if(BluetoothLeController.getInstance().gatt != null)  {
-						MyApplication.getInstance().setState(0);
-						MyApplication.getInstance().alarmDays = new ArrayList<String>();		
-						// UI navigation has to happen on the main thread, and run() executes on
-						// the Timer thread.
-						runOnUiThread(()->disconnectAndReturn());
-					}
-				}
-				else  {
-					if(disconnectTimer != null)  {
-					disconnectTimer.cancel();
+					else  {
+						if(disconnectTimer != null)  {
+						disconnectTimer.cancel();
+						}
 					}
 				}
 			}
@@ -522,8 +530,8 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 
 			break;
 		}
-		// Returns true for every key, so keys other than Back are consumed and do nothing.
-		return true;
+		// Back is consumed here; other keys get the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -316,7 +316,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void reconnectIfNeeded() {
-        if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(activityContext)) {
+        // A finishing screen schedules nothing.
+        if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(activityContext))) {
             scheduleIdleCheck();
         }
     }
@@ -413,15 +414,20 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                     // 开启计时器，6s 后未收到回复则视为连接异常，返回主界面
                     startTimeoutTimer(); // 启动超时检测计时器
                     // A result of 0 clears awaitingReply before the timer fires, so the timer's
-                    // check takes the "reply received" path.
+                    // check takes the "reply received" path; a reply after the timer fired is
+                    // ignored.
                     BluetoothLeController.getInstance().syncSuccess(result -> {
-                        if (result == 0) {
-                            awaitingReply = false;
-                            if (timeoutTimer != null) {
-                                timeoutTimer.cancel();
-                            }
+                        // The 6 s timer checks and clears awaitingReply under the same lock, so only
+                        // the first of the two navigates.
+                        synchronized (AlarmSettingsActivity.this) {
+                            if (result == 0 && awaitingReply) {
+                                awaitingReply = false;
+                                if (timeoutTimer != null) {
+                                    timeoutTimer.cancel();
+                                }
 
-                            runOnUiThread(() -> returnToMainScreen());
+                                runOnUiThread(() -> returnToMainScreen());
+                            }
                         }
                     }, null);
                 } else { // 如果当前未处于扫描中
@@ -454,6 +460,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * s delay.
      */
     private void scheduleIdleCheck() {
+        // A pending check is dropped first, so only one is ever queued.
+        idleHandler.removeMessages(1);
         Message msg = idleHandler.obtainMessage(1);
         idleHandler.sendMessageDelayed(msg, 57000);
     }
@@ -515,19 +523,21 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void run() {
-                if (awaitingReply) { // 6s后仍未收到回复，视为连接异常
-                    awaitingReply = false;
+                synchronized (AlarmSettingsActivity.this) {
+                    if (awaitingReply) { // 6s后仍未收到回复，视为连接异常
+                        awaitingReply = false;
 
-                    // Cancelling from inside its own task stops the Timer thread after this single
-                    // run.
-                    if (timeoutTimer != null) {
-                        timeoutTimer.cancel();
-                    }
+                        // Cancelling from inside its own task stops the Timer thread after this single
+                        // run.
+                        if (timeoutTimer != null) {
+                            timeoutTimer.cancel();
+                        }
 
-                    runOnUiThread(() -> returnToMainScreen());
-                } else { // 若收到了回复
-                    if (timeoutTimer != null) {
-                        timeoutTimer.cancel();
+                        runOnUiThread(() -> returnToMainScreen());
+                    } else { // 若收到了回复
+                        if (timeoutTimer != null) {
+                            timeoutTimer.cancel();
+                        }
                     }
                 }
             }
@@ -638,6 +648,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        idleHandler.removeMessages(1);
         MyApplication.getInstance().setWakeLock(activityContext, false);
         super.onDestroy();
     }
@@ -662,9 +673,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 e.printStackTrace();
             }
         }
-        // true is returned for every key code, not only Back, so no key reaches the default
-        // handling.
-        return true; // 不执行父类点击事件
+        // Back is consumed here; other keys get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -699,7 +709,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onStop() {
         // The pending idle message is dropped while the activity is stopped. After 3 s it is
-        // scheduled again only if idle checking is enabled or the app is in the background.
+        // scheduled again only if the screen is off or the app is in the background, and the
+        // activity is not finishing.
         idleHandler.removeMessages(1);
         new Handler().postDelayed(() -> {
             reconnectIfNeeded();

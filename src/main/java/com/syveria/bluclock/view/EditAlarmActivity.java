@@ -103,20 +103,24 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                         BluetoothLeController.getInstance().syncSuccess(new BluetoothLeController.absCallBack() {
                             @Override
                             public void onReturnResult(byte result) {
-                                // Zero is the only result handled; the reply may come off the main
-                                // thread, so navigation is posted with runOnUiThread.
-                                if (result == 0) {
-                                    awaitingReply = false;
-                                    if (disconnectTimer != null) {
-                                        disconnectTimer.cancel();
+                                // Zero is the only result handled, and only while the disconnect
+                                // timer, which checks and clears awaitingReply under the same lock,
+                                // has not fired; the reply may come off the main thread, so
+                                // navigation is posted with runOnUiThread.
+                                synchronized (EditAlarmActivity.this) {
+                                    if (result == 0 && awaitingReply) {
+                                        awaitingReply = false;
+                                        if (disconnectTimer != null) {
+                                            disconnectTimer.cancel();
+                                        }
+                                        MyApplication.getInstance().deviceType = 0;
+                                        MyApplication.getInstance().alarmDays = new ArrayList<>();
+                                        runOnUiThread(() -> {
+                                            ((Activity) activityContext).startActivity(new Intent(activityContext, MainActivity.class));
+                                            finish();
+                                            ((Activity) activityContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
+                                        });
                                     }
-                                    MyApplication.getInstance().deviceType = 0;
-                                    MyApplication.getInstance().alarmDays = new ArrayList<>();
-                                    runOnUiThread(() -> {
-                                        ((Activity) activityContext).startActivity(new Intent(activityContext, MainActivity.class));
-                                        finish();
-                                        ((Activity) activityContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
-                                    });
                                 }
                             }
                         },null);
@@ -262,9 +266,9 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setTimer(){
-        // Restart the inactivity countdown after leaving only when the app is flagged
-        // inactive-checking or sits in the background.
-        if(MyApplication.getInstance().screenOff|| WeatherTool.isAppInBackground(activityContext)){
+        // Restart the inactivity countdown after leaving only when the screen is off or the app
+        // sits in the background, and never once this screen is finishing.
+        if(!isFinishing() && (MyApplication.getInstance().screenOff|| WeatherTool.isAppInBackground(activityContext))){
             setInactiveTimer();
         }
     }
@@ -399,6 +403,8 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void setInactiveTimer() {
+        // A pending timeout is dropped first, so only one is ever queued.
+        handler.removeMessages(1);
         Message message=handler.obtainMessage(1);
         // 57 seconds on resume; onUserInteraction later resets the countdown to 60 seconds.
         handler.sendMessageDelayed(message, 57000);
@@ -536,27 +542,29 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
         disconnectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (awaitingReply) {
-                    awaitingReply = false;
-                    if (disconnectTimer != null) {
-                        disconnectTimer.cancel();
-                    }
-                    // Runs on the Timer thread; only data is changed here, and the disconnect and
-                    // navigation run on the UI thread.
-                    MyApplication.getInstance().alarmDays = new ArrayList<>();
-                    runOnUiThread(() -> {
-                        if (BluetoothLeController.getInstance().gatt!=null){
-                            BluetoothLeController.getInstance().gatt.disconnect();
-                            BluetoothLeController.getInstance().scanning = false;
+                synchronized (EditAlarmActivity.this) {
+                    if (awaitingReply) {
+                        awaitingReply = false;
+                        if (disconnectTimer != null) {
+                            disconnectTimer.cancel();
                         }
-                        MyApplication.getInstance().deviceType =0;
-                        startActivity(new Intent(activityContext, MainActivity.class));
-                        finish();
-                        overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
-                    });
-                } else {
-                    if (disconnectTimer!=null){
-                        disconnectTimer.cancel();
+                        // Runs on the Timer thread; only data is changed here, and the disconnect and
+                        // navigation run on the UI thread.
+                        MyApplication.getInstance().alarmDays = new ArrayList<>();
+                        runOnUiThread(() -> {
+                            if (BluetoothLeController.getInstance().gatt!=null){
+                                BluetoothLeController.getInstance().gatt.disconnect();
+                                BluetoothLeController.getInstance().scanning = false;
+                            }
+                            MyApplication.getInstance().deviceType =0;
+                            startActivity(new Intent(activityContext, MainActivity.class));
+                            finish();
+                            overridePendingTransition(R.anim.slide_left_in,R.anim.slide_right_out);
+                        });
+                    } else {
+                        if (disconnectTimer!=null){
+                            disconnectTimer.cancel();
+                        }
                     }
                 }
             }
@@ -647,9 +655,9 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                 e.printStackTrace();
             }
         }
-        // Back key is always consumed, so default finish never runs; leaving only happens through
-        // the paths above.
-        return true;
+        // Back is always consumed, so default finish never runs; leaving only happens through the
+        // paths above. Other keys get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

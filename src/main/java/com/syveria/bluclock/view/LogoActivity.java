@@ -29,6 +29,7 @@ import util.WeatherTool;
 
 public class LogoActivity extends BaseActivity {
 	private Context context;
+	private final Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,9 +141,16 @@ public class LogoActivity extends BaseActivity {
 	}
 
 	/**
-	 * The splash screen stays for 1 s before MainActivity opens.
+	 * The splash screen stays for 1 s before MainActivity opens; a screen destroyed before then
+	 * opens nothing.
 	 */
 	private void scheduleGoToMain() {
-		new Handler().postDelayed(() -> goToMain(), 1000);
+		handler.postDelayed(() -> goToMain(), 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

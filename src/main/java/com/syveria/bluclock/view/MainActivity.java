@@ -219,7 +219,6 @@ public class MainActivity extends FragmentActivity
                             recordIndex = 0;
                             MyApplication.getInstance().refreshRequested = true;
                         }
-                        MyApplication.getInstance().refreshRequested = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1032,8 +1031,8 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes to the home screen instead of finishing this activity. The method always
-        // returns true, so every key press is consumed here.
+        // Back goes to the home screen instead of finishing this activity and is consumed here;
+        // other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 if (dialog != null && dialog.isShowing()) {
@@ -1049,7 +1048,7 @@ public class MainActivity extends FragmentActivity
                 e.printStackTrace();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override

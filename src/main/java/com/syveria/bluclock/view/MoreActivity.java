@@ -134,8 +134,7 @@ public class MoreActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        // Returns true for every key, so keys other than back are consumed without any default
-        // handling.
-        return true;
+        // Back is consumed here; other keys get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -73,14 +73,18 @@ public class SnoozeActivity extends BaseActivity {
 		}
 
 		// A slot of 0 is the only value that ends the disconnect wait; any other value leaves the
-		// 6-second timer running as the fallback.
+		// 6-second timer running as the fallback. A reply after the timer fired is ignored.
 		private void onDisconnected(byte slot) {
-			if (slot == 0) {
-				disconnecting = false;
-				if (getTimer() != null)
-					getTimer().cancel();
-				MyApplication.getInstance().setState(0);
-				runOnUiThread(() -> goToMain());
+			// The 6-second timer checks and clears disconnecting under the same lock, so only the
+			// first of the two navigates.
+			synchronized (SnoozeActivity.this) {
+				if (slot == 0 && disconnecting) {
+					disconnecting = false;
+					if (getTimer() != null)
+						getTimer().cancel();
+					MyApplication.getInstance().setState(0);
+					runOnUiThread(() -> goToMain());
+				}
 			}
 		}
 
@@ -127,7 +131,8 @@ public class SnoozeActivity extends BaseActivity {
 			if (bl)
 				shouldSchedule = true;
 		}
-		if (shouldSchedule) {
+		// A finishing screen schedules nothing.
+		if (shouldSchedule && !isFinishing()) {
 			scheduleTimeout();
 		}
 	}
@@ -211,6 +216,8 @@ public class SnoozeActivity extends BaseActivity {
 	 * The first timeout after resume is 57 s, while each user interaction re-arms it at 60 s.
 	 */
 	private void scheduleTimeout() {
+		// A pending timeout is dropped first, so only one is ever queued.
+		timeoutHandler.removeMessages(1);
 		Message msg = timeoutHandler.obtainMessage(1);
 		timeoutHandler.sendMessageDelayed(msg, 57000);
 	}
@@ -311,11 +318,13 @@ public class SnoozeActivity extends BaseActivity {
 				// thread; the task is one-shot anyway.
 				if (getTimer() != null)
 					getTimer().cancel();
-				if (disconnecting) {
-					disconnecting = false;
-					// TimerTask runs on the timer thread; starting activities and finishing must
-					// happen on the UI thread.
-					runOnUiThread(() -> disconnectAndGoToMain());
+				synchronized (SnoozeActivity.this) {
+					if (disconnecting) {
+						disconnecting = false;
+						// TimerTask runs on the timer thread; starting activities and finishing must
+						// happen on the UI thread.
+						runOnUiThread(() -> disconnectAndGoToMain());
+					}
 				}
 			}
 		}, 6000); // 6秒
@@ -358,8 +367,8 @@ public class SnoozeActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
-		// Every key is consumed, not only BACK, so no other key reaches the default handling.
-		return true;
+		// Back is consumed here; other keys get the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

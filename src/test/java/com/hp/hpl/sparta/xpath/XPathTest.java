@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -15,6 +16,8 @@ import java.util.List;
 import net.sourceforge.pinyin4j.PinyinHelper;
 
 import org.junit.Test;
+
+import xpath.visit.Tokenizer;
 
 /** Issue 9: the XPath location-path parser v (steps n, node tests, predicates) and its cache. */
 public class XPathTest {
@@ -90,6 +93,14 @@ public class XPathTest {
 		assertEquals("/a/b[@x='d']", copy.toString());
 		assertTrue(copy.d());
 		assertEquals(steps(spaced), steps(copy));
+	}
+
+	@Test
+	public void nonLatinLettersTokenizeAsWords() throws Exception {
+		Tokenizer tokenizer = new Tokenizer(new StringReader("日付/x"));
+		assertEquals(-3, tokenizer.nextToken());
+		assertEquals("日付", tokenizer.stringValue);
+		assertEquals('/', tokenizer.nextToken());
 	}
 
 	@Test
