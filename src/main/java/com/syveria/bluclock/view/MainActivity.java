@@ -219,6 +219,7 @@ public class MainActivity extends FragmentActivity
                             recordIndex = 0;
                             MyApplication.getInstance().refreshRequested = true;
                         }
+                        MyApplication.getInstance().refreshRequested = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
