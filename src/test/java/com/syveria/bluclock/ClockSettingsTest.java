@@ -6,14 +6,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.syveria.bluclock.bluetoothTool.BluetoothLeController;
 import com.syveria.bluclock.customView.MySlipSwitch;
 import com.syveria.bluclock.host.AppStart;
 import com.syveria.bluclock.host.ClockStandIn;
@@ -21,10 +24,13 @@ import com.syveria.bluclock.view.CustomSettingsActivity;
 import com.syveria.bluclock.view.LivingroomActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,6 +45,46 @@ public class ClockSettingsTest {
 	private static ActivityController<Activity> openSettings(ClockStandIn clock, int flags, int brightness, int duration) throws Exception {
 		clock.setSettingsBytes(new byte[] { (byte) flags, (byte) brightness, (byte) duration });
 		return ClockScreens.openRow(ClockScreens.openClock(clock), 2);
+	}
+
+	/** Opens the clock's settings and, unless rowId is 0, the screen that row opens; each covered screen is stopped, as Android does. */
+	private static ActivityController<Activity> shown(ClockStandIn clock, int rowId) throws Exception {
+		LivingroomActivity room = ClockScreens.openClock(clock);
+		ActivityController<Activity> shown = ClockScreens.openRow(room, 2);
+		AppStart.hide(room);
+		if (rowId != 0) {
+			shown.get().findViewById(rowId).performClick();
+			shown.pause().stop();
+			shown = ClockScreens.started(shown.get());
+		}
+		AppStart.idle(3);
+		return shown;
+	}
+
+	/** The screen goes off over the shown screen and on again 5 s later; the clock's commands in the idle minute after, once the session has ended. */
+	private static List<Integer> screenOffAndOnThenIdle(ClockStandIn clock, ActivityController<Activity> shown) throws Exception {
+		clock.clearLogs();
+		clock.setReplyDelayMs(1000);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shown.pause().stop();
+		AppStart.idle(5);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shown.restart().resume();
+		AppStart.idle(60);
+		assertTrue(waitFor(() -> !clock.isConnected()));
+		return clock.getCommandLog();
+	}
+
+	/** Opens the settings' child screen of rowId and leaves it with its back button, then the screen goes off and on. */
+	private static List<Integer> leftWithBackThenIdle(ClockStandIn clock, ActivityController<Activity> settings, int rowId, int backId) throws Exception {
+		settings.get().findViewById(rowId).performClick();
+		settings.pause().stop();
+		ActivityController<Activity> child = ClockScreens.started(settings.get());
+		child.get().findViewById(backId).performClick();
+		child.pause();
+		settings.restart().resume();
+		child.stop().destroy();
+		return screenOffAndOnThenIdle(clock, settings);
 	}
 
 	private static boolean on(Activity a, int id) {
@@ -177,5 +223,77 @@ public class ClockSettingsTest {
 		assertFalse(on(s, R.id.switch_key_tone));
 		assertEquals("25%", text(s, R.id.tv1_backlight_brightness_customsettings));
 		assertEquals("5 s", text(s, R.id.tv1_backlight_duration_customsettings));
+	}
+
+	@Test
+	public void theScreenOffAndOnAgainEndsTheSessionOnceAfterTheIdleMinute() throws Exception {
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:07", 1, "Bedroom");
+		assertEquals(Collections.singletonList(0x0B), screenOffAndOnThenIdle(clock, shown(clock, 0)));
+	}
+
+	@Test
+	public void onTheBrightnessScreenTheScreenOffAndOnAgainEndsTheSessionOnce() throws Exception {
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:08", 1, "Bedroom");
+		ActivityController<Activity> light = shown(clock, R.id.rl_backlight_brightness_customsettings);
+		assertEquals(Collections.singletonList(0x0B), screenOffAndOnThenIdle(clock, light));
+	}
+
+	@Test
+	public void onTheDateFormatScreenTheScreenOffAndOnAgainEndsTheSessionOnce() throws Exception {
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:09", 1, "Bedroom");
+		ActivityController<Activity> date = shown(clock, R.id.rl_dateformat_customSettings);
+		assertEquals(Collections.singletonList(0x0B), screenOffAndOnThenIdle(clock, date));
+	}
+
+	@Test
+	public void aDateFormatScreenLeftWithBackStaysQuietWhenTheScreenGoesOff() throws Exception {
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:0A", 1, "Bedroom");
+		assertEquals(Collections.singletonList(0x0B), leftWithBackThenIdle(clock, shown(clock, 0),
+				R.id.rl_dateformat_customSettings, R.id.ibtn_back_dateformat));
+	}
+
+	@Test
+	public void aDurationScreenLeftWithBackStaysQuietWhenTheScreenGoesOff() throws Exception {
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:0B", 1, "Bedroom");
+		assertEquals(Collections.singletonList(0x0B), leftWithBackThenIdle(clock, shown(clock, 0),
+				R.id.rl_backlight_duration_customsettings, R.id.ibtn_back_repeat));
+	}
+
+	@Test
+	public void theIdleExitPutsBackUnsavedEditsWhenTheClockDoesNotAnswer() throws Exception {
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:0C", 1, "Bedroom");
+		clock.setSettingsBytes(new byte[] { 0x00, 80, 10 });
+		Activity s = shown(clock, 0).get();
+		s.findViewById(R.id.switch_key_tone).performClick();
+		clock.setAnswering(false);
+		AppStart.idle(60);
+		assertTrue(waitFor(s::isFinishing));
+		assertEquals(0, MyApplication.getInstance().keyTone);
+	}
+
+	@Test
+	public void theIdleExitPutsBackUnsavedEditsWhenTheClockIsGone() throws Exception {
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:0D", 1, "Bedroom");
+		clock.setSettingsBytes(new byte[] { 0x00, 80, 10 });
+		Activity s = shown(clock, 0).get();
+		s.findViewById(R.id.switch_key_tone).performClick();
+		clock.setReachable(false);
+		assertTrue(waitFor(() -> !BluetoothLeController.getInstance().scanning));
+		AppStart.idle(60);
+		assertTrue(s.isFinishing());
+		assertEquals(0, MyApplication.getInstance().keyTone);
+	}
+
+	@Test
+	public void aLateAnswerToTheIdleExitDoesNotLeaveASecondTime() throws Exception {
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:0E", 1, "Bedroom");
+		Activity s = shown(clock, 0).get();
+		clock.setReplyDelayMs(7000);
+		AppStart.idle(60);
+		// The 6 s timer ends the wait and the clock answers at 7 s, before the main thread runs again.
+		Thread.sleep(8000);
+		AppStart.idle(0);
+		assertNotNull(shadowOf(s).getNextStartedActivity());
+		assertNull(shadowOf(s).getNextStartedActivity());
 	}
 }

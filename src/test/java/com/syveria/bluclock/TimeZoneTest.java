@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,12 +21,14 @@ import com.syveria.bluclock.customView.MySlipSwitch;
 import com.syveria.bluclock.customView.sortlistview.SortModel;
 import com.syveria.bluclock.host.AppStart;
 import com.syveria.bluclock.host.ClockStandIn;
+import com.syveria.bluclock.view.LivingroomActivity;
 import com.syveria.bluclock.view.MainActivity;
 import com.syveria.bluclock.view.TimeZoneSelectActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -165,6 +168,38 @@ public class TimeZoneTest {
 		assertEquals(Arrays.asList(0x0D, 0x0D, 0x03), clock.getCommandLog());
 		assertArrayEquals(new byte[] { 0x02, (byte) city("Tokyo"), 0, 0 }, clock.getZoneBytes());
 		assertTrue(clock.getTimeString(), offBy(clock, "Asia/Tokyo") < 120_000);
+	}
+
+	@Test
+	public void aFailedTimeSyncAfterTheZoneSaysSo() throws Exception {
+		ClockStandIn clock = clock("C0:FF:EE:00:07:08", 0x00, city("Sydney"));
+		Activity zone = openZone(clock).get();
+		zone.findViewById(R.id.switch_auto_settings_tz).performClick();
+		clock.setReplyStatus(0x03, 1);
+		zone.findViewById(R.id.btn_save_setting_tz).performClick();
+		assertNotNull(dialogSaying(zone.getString(R.string.toast_save_setup)));
+		assertFalse(zone.isFinishing());
+	}
+
+	@Test
+	public void aZoneScreenLeftWithBackStaysQuietWhenTheScreenGoesOff() throws Exception {
+		ClockStandIn clock = clock("C0:FF:EE:00:07:09", 0x00, city("Sydney"));
+		LivingroomActivity room = ClockScreens.openClock(clock);
+		ActivityController<Activity> zone = ClockScreens.openRow(room, 3);
+		AppStart.hide(room);
+		AppStart.idle(3);
+		zone.get().findViewById(R.id.ibtn_back_settings_tz).performClick();
+		zone.pause();
+		AppStart.show(room);
+		zone.stop().destroy();
+		// The screen goes off over the clock's screen: only that one ends the session at its idle minute.
+		clock.clearLogs();
+		clock.setReplyDelayMs(1000);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		AppStart.hide(room);
+		AppStart.idle(61);
+		assertTrue(waitFor(() -> !clock.isConnected()));
+		assertEquals(Collections.singletonList(0x0B), clock.getCommandLog());
 	}
 
 	@Test

@@ -6,9 +6,11 @@ import static com.syveria.bluclock.WeatherSteps.startWithWeather;
 import static com.syveria.bluclock.WeatherSteps.text;
 import static com.syveria.bluclock.WeatherSteps.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.RadioButton;
 
 import com.syveria.bluclock.host.AppStart;
@@ -43,5 +45,14 @@ public class UnitTest {
 		assertEquals("10.0mi", text(tab, R.id.tv_details3_weather));
 		assertEquals("11.4mph WSW Level 3", text(tab, R.id.tv_details4_weather));
 		assertEquals("29.89inHg", text(tab, R.id.tv_details5_weather));
+	}
+
+	@Test
+	public void keysOtherThanBackAreLeftToTheSystem() throws Exception {
+		Activity settings = openSettings(startWithWeather());
+		settings.findViewById(R.id.rl_unit_settings).performClick();
+		Activity unit = AppStart.next(settings);
+		assertFalse(unit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertFalse(unit.isFinishing());
 	}
 }

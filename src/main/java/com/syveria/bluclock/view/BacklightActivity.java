@@ -164,8 +164,9 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 
 	@Override
 	protected void onDestroy() {
-		// Releases the wake lock that onResume requests with true.
+		// Releases the wake lock that onResume requests with true, and drops the idle timeout.
 		MyApplication.getInstance().setWakeLock(BacklightActivity.appContext,false);
+		messageHandler.removeMessages(1);
 		super.onDestroy();
 	}
 
@@ -180,15 +181,15 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 				e.printStackTrace();
 			}
 		}
-		// Returns true for every key, so all key presses are consumed here, and back always leads
-		// to CustomSettingsActivity.
-		return true;
+		// Back is consumed here and always leads to CustomSettingsActivity; other keys go on to
+		// the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	protected void onResume() {
-		// The idle timer starts on each resume; onStop removes it, so it never fires twice from a
-		// resume and stop pair.
+		// The idle timer starts on each resume; restartIdleTimer drops a pending one first, so it
+		// never fires twice.
 		MyApplication.getInstance().setWakeLock(BacklightActivity.appContext,true);
 		restartIdleTimer();
 		super.onResume();
@@ -207,7 +208,11 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 
 	private void checkAppBackground() {
 		// With screenOff false, the timer restarts only when the app has gone to the background,
-		// so moving to another screen of the app does not send this one home.
+		// so moving to another screen of the app does not send this one home. A screen already
+		// left never restarts it.
+		if (isFinishing()) {
+			return;
+		}
 		if (!MyApplication.getInstance().screenOff) {
 			if(WeatherTool.isAppInBackground(BacklightActivity.appContext)){
 				restartIdleTimer();
@@ -218,6 +223,7 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 	}
 
 	private void restartIdleTimer() {
+		messageHandler.removeMessages(1);
 		Message timerMessage = messageHandler.obtainMessage(1);
 		// 57 seconds after a resume, against 60 seconds after a touch in onUserInteraction.
 		messageHandler.sendMessageDelayed(timerMessage, 57000L);
@@ -265,7 +271,12 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 			// Only a result of 0 is handled; any other value leaves disconnectPending set, so the
 			// 6 second timer disconnects instead.
 			if (connectionResult == 0) {
-				disconnectPending = false;
+				synchronized (BacklightActivity.this) {
+					if (!disconnectPending) {
+						return;
+					}
+					disconnectPending = false;
+				}
 				if (timeoutTimer != null) {
 					timeoutTimer.cancel();
 				}
@@ -292,19 +303,22 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 		timeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// True only when the sync callback has not yet finished the flow within 6 seconds.
-				if (disconnectPending) {
-					disconnectPending = false;
-					if (timeoutTimer != null) {
-						timeoutTimer.cancel();
-					}
-					MyApplication.getInstance().alarmDays = new ArrayList<>();
-					// Timer tasks run on a background thread, so GATT disconnect and navigation
-					// are posted to the UI thread.
-					runOnUiThread(() -> disconnectAndReturn());
-				} else {
-					if (timeoutTimer != null) {
-						timeoutTimer.cancel();
+				// True only when the sync callback has not yet finished the flow within 6 seconds;
+				// checked and cleared under the activity's lock, as the callback does.
+				synchronized (BacklightActivity.this) {
+					if (disconnectPending) {
+						disconnectPending = false;
+						if (timeoutTimer != null) {
+							timeoutTimer.cancel();
+						}
+						MyApplication.getInstance().alarmDays = new ArrayList<>();
+						// Timer tasks run on a background thread, so GATT disconnect and navigation
+						// are posted to the UI thread.
+						runOnUiThread(() -> disconnectAndReturn());
+					} else {
+						if (timeoutTimer != null) {
+							timeoutTimer.cancel();
+						}
 					}
 				}
 			}

@@ -189,8 +189,9 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 
 	@Override
 	protected void onDestroy() {
-		// Releases the wake lock that onResume requests with true.
+		// Releases the wake lock that onResume requests with true, and drops the idle timeout.
 		MyApplication.getInstance().setWakeLock(BacklightDurationActivity.appContext,false);
+		messageHandler.removeMessages(1);
 		super.onDestroy();
 	}
 
@@ -205,8 +206,9 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 				e.printStackTrace();
 			}
 		}
-		// Consumes every key; back always returns to CustomSettingsActivity.
-		return true;
+		// Consumes Back, which always returns to CustomSettingsActivity; other keys go on to the
+		// default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -229,7 +231,11 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 
 	private void checkAppBackground() {
 		// With screenOff false, the timer restarts only once the app is in the background, so
-		// moving to another screen of the app does not send this one home.
+		// moving to another screen of the app does not send this one home. A screen already left
+		// never restarts it.
+		if (isFinishing()) {
+			return;
+		}
 		if (!MyApplication.getInstance().screenOff) {
 			if(WeatherTool.isAppInBackground(BacklightDurationActivity.appContext)){
 				restartIdleTimer();
@@ -240,6 +246,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 	}
 
 	private void restartIdleTimer() {
+		messageHandler.removeMessages(1);
 		Message timerMessage = messageHandler.obtainMessage(1);
 		// 57 seconds after a resume or a background check, against 60 seconds after a touch.
 		messageHandler.sendMessageDelayed(timerMessage, 57000L);
@@ -287,7 +294,12 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 			// disconnect.
 			if (connectionResult == 0) {
 				Logger.log("BacklightDurationActivity","sendfinshreturn");
-				disconnectPending = false;
+				synchronized (BacklightDurationActivity.this) {
+					if (!disconnectPending) {
+						return;
+					}
+					disconnectPending = false;
+				}
 				if (timeoutTimer != null) {
 					timeoutTimer.cancel();
 				}
@@ -314,19 +326,22 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 		timeoutTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Still true only when the sync callback did not finish the flow within 6 seconds.
-				if (disconnectPending) {
-					disconnectPending = false;
-					if (timeoutTimer != null) {
-						timeoutTimer.cancel();
-					}
-					MyApplication.getInstance().alarmDays = new ArrayList<>();
-					// Timer tasks run on a background thread, so disconnect and navigation go to
-					// the UI thread.
-					runOnUiThread(() -> disconnectAndReturn());
-				} else {
-					if (timeoutTimer != null) {
-						timeoutTimer.cancel();
+				// Still true only when the sync callback did not finish the flow within 6 seconds;
+				// checked and cleared under the activity's lock, as the callback does.
+				synchronized (BacklightDurationActivity.this) {
+					if (disconnectPending) {
+						disconnectPending = false;
+						if (timeoutTimer != null) {
+							timeoutTimer.cancel();
+						}
+						MyApplication.getInstance().alarmDays = new ArrayList<>();
+						// Timer tasks run on a background thread, so disconnect and navigation go to
+						// the UI thread.
+						runOnUiThread(() -> disconnectAndReturn());
+					} else {
+						if (timeoutTimer != null) {
+							timeoutTimer.cancel();
+						}
 					}
 				}
 			}

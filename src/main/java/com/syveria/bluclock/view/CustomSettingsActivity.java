@@ -66,12 +66,17 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 	private ImageButton backButton;
 
 	/**
-	 * Device reply to the save command. It runs on the Bluetooth callback, so it clears the saving
-	 * flag and stops the timeout timer here, then moves the UI work onto the main thread.
+	 * Device reply to the save command. It runs on the Bluetooth callback, so it acts only while the
+	 * timeout has not ended the save yet: it clears the saving flag and stops the timeout timer here,
+	 * then moves the UI work onto the main thread.
 	 */
 	private void onSaveResponse(byte data) {
 		Logger.debug("CustomSettingsActivity", "data:" + data);
-		saving = false;
+		synchronized (CustomSettingsActivity.this) {
+			if (!saving)
+				return;
+			saving = false;
+		}
 		if (saveTimer != null)
 			saveTimer.cancel();
 		final byte savedResult = data;
@@ -92,13 +97,17 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 					R.anim.slide_left_in, R.anim.slide_right_out);
 		}
 
-		// Only a reply of 0 acts. The edited values are rolled back to the snapshot because the
-		// idle exit leaves without saving. Any other reply does nothing here, and the 6 second
-		// timer does the exit.
+		// Only a reply of 0 acts, and only while the 6 second timer has not done the exit. The
+		// edited values are rolled back to the snapshot because the idle exit leaves without
+		// saving. Any other reply does nothing here, and the 6 second timer does the exit.
 		private void handleSaveResponse(byte data) {
 			if (data == 0)
 			{
-				saving = false;
+				synchronized (CustomSettingsActivity.this) {
+					if (!saving)
+						return;
+					saving = false;
+				}
 				if (saveTimer != null)
 					saveTimer.cancel();
 				// restore the values from before editing.
@@ -123,6 +132,15 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 			// Setting autoConnect false before the sync call, and starting the timer first, makes
 			// sure a reply that never arrives still ends in goToMain through the timer.
 			if (msg.what == 1) {// / back to main activity .
+				// The idle exit leaves without saving, whichever way it ends, so the edits are
+				// rolled back to the snapshot first.
+				MyApplication.getInstance().unit=savedUnit;
+				MyApplication.getInstance().dateFormat=savedDateFormat;
+				MyApplication.getInstance().timeFormat=savedTimeFormat;
+				MyApplication.getInstance().autoMode=savedAutoMode;
+				MyApplication.getInstance().keyTone=savedKeyTone;
+				MyApplication.getInstance().backlightDuration=savedDuration;
+				MyApplication.getInstance().backlightBrightness=savedBrightness;
 				if (BluetoothLeController.getInstance().scanning) {
 					saving = true;
 					MyApplication.getInstance().autoConnect = false;
@@ -145,9 +163,12 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 
 	/**
 	 * Runs 3 seconds after onStop. The idle exit is scheduled again only when the screen is off or
-	 * the app is in the background, so moving to another screen of the app does not trigger it.
+	 * the app is in the background, so moving to another screen of the app does not trigger it,
+	 * and never once this screen has been left.
 	 */
 	private void checkIdleTimeout() {
+		if (isFinishing())
+			return;
 		if (MyApplication.getInstance().screenOff
 				|| WeatherTool.isAppInBackground(context)) {
 			scheduleTimeout();
@@ -227,7 +248,8 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 	// ////////////////////////////idle timeout
 	private void scheduleTimeout() {
 		// 57 seconds, a little shorter than the 60 seconds used in onUserInteraction. Any
-		// interaction removes this message and posts it again.
+		// interaction removes this message and posts it again; so does a new schedule.
+		timeoutHandler.removeMessages(1);
 		Message message = timeoutHandler.obtainMessage(1);
 		timeoutHandler.sendMessageDelayed(message, 57000);// //
 															// Send
@@ -450,19 +472,22 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void run() {
 				// This runs on the Timer thread, so the UI work has to go through runOnUiThread.
-				// The saving flag makes sure only one of reply and timeout finishes the save.
-				if (saving) {
-					saving = false;
-					if (saveTimer != null)
-						saveTimer.cancel();
-					// /// use runOnUiThread() to update ui in this thread.
-					((Activity) context).runOnUiThread(() -> returnToMain());// /
-																		// return
-																		// to
-																		// mainActivity
-				} else {
-					if (saveTimer != null)
-						saveTimer.cancel();
+				// The saving flag, checked and cleared under the activity's lock, makes sure only
+				// one of reply and timeout finishes the save.
+				synchronized (CustomSettingsActivity.this) {
+					if (saving) {
+						saving = false;
+						if (saveTimer != null)
+							saveTimer.cancel();
+						// /// use runOnUiThread() to update ui in this thread.
+						((Activity) context).runOnUiThread(() -> returnToMain());// /
+																			// return
+																			// to
+																			// mainActivity
+					} else {
+						if (saveTimer != null)
+							saveTimer.cancel();
+					}
 				}
 			}
 		}, 6000);
@@ -548,8 +573,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key event is consumed, because the method returns true. Only Back does anything;
-		// other keys are dropped.
+		// Back is consumed here; other keys go on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
 				// ask before leaving with unsaved changes,
@@ -567,7 +591,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 			}
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	// //////////////

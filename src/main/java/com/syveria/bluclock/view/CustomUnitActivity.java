@@ -41,6 +41,7 @@ public class CustomUnitActivity extends BaseActivity
     private Timer saveTimer;
 
     private void checkIdleTimeout() {
+        if (isFinishing()) return;
         if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context)) {
             scheduleTimeout();
         }
@@ -55,13 +56,16 @@ public class CustomUnitActivity extends BaseActivity
             ((Activity)context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
         }
 
-        // Only a device reply of 0 moves on to MainActivity. Other replies are left to the 6
-        // second timer.
+        // Only a device reply of 0 moves on to MainActivity, and only while the 6 second timer has
+        // not. Other replies are left to the 6 second timer.
         private void handleFinishReturn(byte data) {
             if (data == 0)
             {
                 Logger.info("CustomUnitActivity", "sendfinshreturn");
-                saving = false;
+                synchronized (CustomUnitActivity.this) {
+                    if (!saving) return;
+                    saving = false;
+                }
                 if (saveTimer != null)
                 {
                     saveTimer.cancel();
@@ -112,6 +116,7 @@ public class CustomUnitActivity extends BaseActivity
 
     // idle timeout
     private void scheduleTimeout() {
+        timeoutHandler.removeMessages(1);
         Message message = timeoutHandler.obtainMessage(1);
         timeoutHandler.sendMessageDelayed(message, 57000);// Send Message to Handler
     }
@@ -176,18 +181,21 @@ public class CustomUnitActivity extends BaseActivity
 
             @Override
             public void run() {
-                if (saving) {
-                    saving = false;
-                    if (saveTimer != null)
-                    {
-                        saveTimer.cancel();
-                    }
+                synchronized (CustomUnitActivity.this) {
+                    if (saving) {
+                        saving = false;
+                        if (saveTimer != null)
+                        {
+                            saveTimer.cancel();
+                        }
 
-                    // TimerTask runs off the main thread, so the UI work is posted to it. Clearing
-                    // saving first makes sure a late reply cannot also finish the save.
-                    runOnUiThread(this::returnToMain); // /return to mainActivity
-                }else {
-                    if ( saveTimer != null) { saveTimer.cancel();}
+                        // TimerTask runs off the main thread, so the UI work is posted to it.
+                        // Clearing saving first, under the activity's lock, makes sure a late reply
+                        // cannot also finish the save.
+                        runOnUiThread(this::returnToMain); // /return to mainActivity
+                    }else {
+                        if ( saveTimer != null) { saveTimer.cancel();}
+                    }
                 }
             }
         }, 6000);
@@ -222,8 +230,8 @@ public class CustomUnitActivity extends BaseActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back always returns to CustomSettingsActivity. Every key event is consumed,
-        // because the method returns true.
+        // Back always returns to CustomSettingsActivity and is consumed; other keys go on to the
+        // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             try {
@@ -237,7 +245,7 @@ public class CustomUnitActivity extends BaseActivity
             }
         }
 
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     // /////////////////// resume && stop

@@ -39,9 +39,13 @@ public class DateFormatActivity extends BaseActivity {
 
     /**
      * Re-arms the idle message only while the app-wide idle timeout is active or the app is in the
-     * background; otherwise leaving the screen stops the idle countdown.
+     * background; otherwise leaving the screen stops the idle countdown. A screen already left
+     * never re-arms it.
      */
     private void restartTimeoutIfActive() {
+        if (isFinishing()) {
+            return;
+        }
         if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(appContext)) {
             scheduleTimeoutMessage();
         }
@@ -94,12 +98,18 @@ public class DateFormatActivity extends BaseActivity {
             return false;
         }
 
-        // Only result 0 clears sendPending and cancels the timer. Any other value leaves both in
-        // place, so the timer's fallback disconnect and navigation still run.
+        // Only result 0 clears sendPending and cancels the timer, and only while the timer has not
+        // done so. Any other value leaves both in place, so the timer's fallback disconnect and
+        // navigation still run.
         private void onSendResult(byte result) {
             if (result == 0) {
                 Logger.log("DateFormatActivity", "sendfinshreturn");
-                sendPending = false;
+                synchronized (DateFormatActivity.this) {
+                    if (!sendPending) {
+                        return;
+                    }
+                    sendPending = false;
+                }
                 if (timeoutTimer != null) {
                     timeoutTimer.cancel();
                 }
@@ -118,9 +128,10 @@ public class DateFormatActivity extends BaseActivity {
 
     // 无操作超时后发送消息 1
     private void scheduleTimeoutMessage() {
+        messageHandler.removeMessages(1);
         Message message = messageHandler.obtainMessage(1);
         // First idle delay is 57 s, while onUserInteraction re-arms with 60 s; both use what 1, so
-        // removeMessages(1) clears either.
+        // removeMessages(1) clears either, and only one is ever pending.
         messageHandler.sendMessageDelayed(message, 57000L);
     }
 
@@ -180,8 +191,8 @@ public class DateFormatActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        // Returns true for every key, so keys other than Back are consumed and do nothing.
-        return true;
+        // Back is consumed here; other keys go on to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -218,17 +229,19 @@ public class DateFormatActivity extends BaseActivity {
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (sendPending) {
-                    // Cleared before posting so a late result 0 does not also navigate; both paths
-                    // write the same field.
-                    sendPending = false;
-                    if (timeoutTimer != null) {
-                        timeoutTimer.cancel();
-                    }
-                    runOnUiThread(() -> timeoutToMain());
-                } else {
-                    if (timeoutTimer != null) {
-                        timeoutTimer.cancel();
+                synchronized (DateFormatActivity.this) {
+                    if (sendPending) {
+                        // Checked and cleared under the activity's lock, as the result path does,
+                        // so a late result 0 does not also navigate.
+                        sendPending = false;
+                        if (timeoutTimer != null) {
+                            timeoutTimer.cancel();
+                        }
+                        runOnUiThread(() -> timeoutToMain());
+                    } else {
+                        if (timeoutTimer != null) {
+                            timeoutTimer.cancel();
+                        }
                     }
                 }
             }

@@ -88,7 +88,11 @@ public class TimeZoneSelectActivity extends BaseActivity {
 		// the 6-second fallback.
 		private void onDisconnected(byte slot) {
 			if (slot == 0) {
-				disconnecting = false;
+				synchronized (TimeZoneSelectActivity.this) {
+					if (!disconnecting)
+						return;
+					disconnecting = false;
+				}
 				if (getTimer() != null)
 					getTimer().cancel();
 				runOnUiThread(() -> goToMain());
@@ -212,6 +216,8 @@ public class TimeZoneSelectActivity extends BaseActivity {
 
 	// 离开界面后若需要则重新开始超时计时
 	private void onIdleCheck() {
+		if (isFinishing())
+			return;
 		boolean shouldSchedule = false;
 		if (MyApplication.getInstance().screenOff) {
 			shouldSchedule = true;
@@ -266,6 +272,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 	 * The first timeout after resume is 57 s, while each user interaction re-arms it at 60 s.
 	 */
 	private void scheduleTimeout() {
+		timeoutHandler.removeMessages(1);
 		Message msg = timeoutHandler.obtainMessage(1);
 		timeoutHandler.sendMessageDelayed(msg, 57000);
 	}
@@ -354,8 +361,8 @@ public class TimeZoneSelectActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
-		// Every key is consumed, not only BACK.
-		return true;
+		// BACK is consumed; other keys go on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -407,10 +414,12 @@ public class TimeZoneSelectActivity extends BaseActivity {
 			public void run() {
 				if (getTimer() != null)
 					getTimer().cancel();
-				if (disconnecting) {
-					disconnecting = false;
-					// TimerTask runs on the timer thread; navigation must happen on the UI thread.
-					runOnUiThread(() -> disconnectAndGoToMain());
+				synchronized (TimeZoneSelectActivity.this) {
+					if (disconnecting) {
+						disconnecting = false;
+						// TimerTask runs on the timer thread; navigation must happen on the UI thread.
+						runOnUiThread(() -> disconnectAndGoToMain());
+					}
 				}
 			}
 		}, 6000); // 6秒

@@ -66,7 +66,10 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
                     startDisconnectTimer();
                     BluetoothLeController.getInstance().syncSuccess(result -> {
                         if (result == 0) {
-                            waitingForResponse = false;
+                            synchronized (TimeZoneSettingsActivity.this) {
+                                if (!waitingForResponse) return;
+                                waitingForResponse = false;
+                            }
                             if (timer != null) timer.cancel();
                             // Restores the entry values.
                             MyApplication.getInstance().timeZoneMode = savedMode;
@@ -124,9 +127,9 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
                 e.printStackTrace();
             }
         }
-        // Back is always consumed. Navigation is handled by hand so that unsaved changes can
-        // prompt a dialog.
-        return true;
+        // Back is consumed. Navigation is handled by hand so that unsaved changes can prompt a
+        // dialog. Other keys go on to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -143,7 +146,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onStop() {
         // Cancels the pending idle timeout. A new one is scheduled after 3 s only if an idle check
-        // is enabled or the app is in the background.
+        // is enabled or the app is in the background, and the screen has not been left.
         handler.removeMessages(1);
         new Handler().postDelayed(() -> scheduleIdleCheck(), 3000);
         super.onStop();
@@ -288,11 +291,13 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void scheduleIdleTimeout() {
+        handler.removeMessages(1);
         Message message = handler.obtainMessage(1);
         handler.sendMessageDelayed(message, 57000L);
     }
 
     private void scheduleIdleCheck() {
+        if (isFinishing()) return;
         if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context)) {
             scheduleIdleTimeout();
         }
@@ -341,10 +346,14 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * This is called with the device's answer to the zone packet. 0 means success.
+     * This is called with the device's answer to the zone packet. 0 means success. An answer that
+     * comes after the disconnect timer has fired is ignored.
      */
     private void saveSettings(byte result) {
-        waitingForResponse = false;
+        synchronized (TimeZoneSettingsActivity.this) {
+            if (!waitingForResponse) return;
+            waitingForResponse = false;
+        }
         if (timer != null) timer.cancel();
 
         if (result == 0) {
@@ -370,9 +379,12 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void onSendResult(byte result) {
-        // On a nonzero result the loading dialog stays open until the disconnect timer fires.
+        // The disconnect timer was already cancelled, so a nonzero result closes the loading
+        // dialog and reports the failure here.
         if (result == 0) {
             TimeZoneSettingsActivity.this.runOnUiThread(() -> returnToLivingroomNow());
+        } else {
+            TimeZoneSettingsActivity.this.runOnUiThread(() -> showSaveToast());
         }
     }
 
@@ -407,13 +419,16 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The timer is cancelled so it fires only once, 6000 ms after being scheduled.
+                // The timer is cancelled so it fires only once, 6000 ms after being scheduled. The
+                // flag is checked and cleared under the activity's lock, as the replies do.
                 if (timer != null) timer.cancel();
-                if (waitingForResponse) {
-                    waitingForResponse = false;
-                    ((Activity) context).runOnUiThread(() -> {
-                        disconnectAndReturn();
-                    });
+                synchronized (TimeZoneSettingsActivity.this) {
+                    if (waitingForResponse) {
+                        waitingForResponse = false;
+                        ((Activity) context).runOnUiThread(() -> {
+                            disconnectAndReturn();
+                        });
+                    }
                 }
             }
         }, 6000L);

@@ -86,7 +86,7 @@ public class UnitActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void onUnitChecked(RadioGroup group, int checkedId) {

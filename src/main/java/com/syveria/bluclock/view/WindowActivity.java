@@ -51,10 +51,16 @@ public class WindowActivity extends BaseActivity {
                     startDisconnectTimer();
                     MyApplication.getInstance().autoConnect = false;
                     BluetoothLeController.getInstance().syncSuccess((errorCode) -> {
-                        // Only error code 0 clears the flag and leaves. Any other code leaves
-                        // connected true, so the 10-second timer disconnects instead.
+                        // Only error code 0 clears the flag and leaves, unless the timer already
+                        // has. Any other code leaves connected true, so the 10-second timer
+                        // disconnects instead.
                         if (errorCode == 0) {
-                            connected = false;
+                            synchronized (WindowActivity.this) {
+                                if (!connected) {
+                                    return;
+                                }
+                                connected = false;
+                            }
                             if (timer != null) {
                                 timer.cancel();
                             }
@@ -78,7 +84,11 @@ public class WindowActivity extends BaseActivity {
 
     private void startTimerIfNeeded() {
         // The idle timeout is rescheduled only if the application asks for it or the app is in the
-        // background. Otherwise a stopped screen never times out.
+        // background, and never once the screen has been left. Otherwise a stopped screen never
+        // times out.
+        if (isFinishing()) {
+            return;
+        }
         if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(appContext)) {
             scheduleIdleTimeout();
         }
@@ -118,6 +128,7 @@ public class WindowActivity extends BaseActivity {
     }
 
     private void scheduleIdleTimeout() {
+        idleHandler.removeMessages(1);
         Message msg = idleHandler.obtainMessage(1);
         // 57 seconds here, against 60 seconds in onUserInteraction, so the first timeout after
         // resuming comes slightly sooner.
@@ -179,16 +190,16 @@ public class WindowActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        // Every key is consumed, not only Back, so other keys never reach the default handling.
-        return true;
+        // Back is consumed; other keys go on to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
     protected void onResume() {
         titleView.setText(MyApplication.getInstance().deviceName);
         MyApplication.getInstance().setWakeLock(appContext, true);
-        // Each resume queues another idle message. removeMessages in onStop and onUserInteraction
-        // keeps at most one pending.
+        // Each resume queues the idle message again. scheduleIdleTimeout and onUserInteraction
+        // remove the pending one first and onStop removes it, so at most one is pending.
         scheduleIdleTimeout();
         super.onResume();
     }
@@ -214,30 +225,38 @@ public class WindowActivity extends BaseActivity {
 
     // If the device has not answered within 10 seconds, drop the connection and go back to the main screen.
     protected void startDisconnectTimer() {
-        // A new Timer replaces the field without cancelling the previous one. Only the latest can
-        // be cancelled from here.
+        // A new Timer replaces the field after the previous one is cancelled, so only one runs.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer thread. connected is read without synchronisation and is
-                // cleared by a successful sync.
-                if (connected) {
-                    runOnUiThread(() -> {
-                        if (BluetoothLeController.getInstance().gatt != null) {
-                            BluetoothLeController.getInstance().gatt.disconnect();
-                            // scanning is cleared only when a GATT connection exists to
-                            // disconnect.
-                            BluetoothLeController.getInstance().scanning = false;
+                // This runs on the Timer thread. connected is checked and cleared under the
+                // activity's lock, as a successful sync does, and the timer ends after firing.
+                synchronized (WindowActivity.this) {
+                    if (connected) {
+                        connected = false;
+                        if (timer != null) {
+                            timer.cancel();
                         }
-                        MyApplication.getInstance().setState(0);
-                        ((Activity) appContext).startActivity(new Intent(appContext, MainActivity.class));
-                        WindowActivity.this.finish();
-                        ((Activity) appContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
-                    });
-                } else {
-                    if (timer != null) {
-                        timer.cancel();
+                        runOnUiThread(() -> {
+                            if (BluetoothLeController.getInstance().gatt != null) {
+                                BluetoothLeController.getInstance().gatt.disconnect();
+                                // scanning is cleared only when a GATT connection exists to
+                                // disconnect.
+                                BluetoothLeController.getInstance().scanning = false;
+                            }
+                            MyApplication.getInstance().setState(0);
+                            ((Activity) appContext).startActivity(new Intent(appContext, MainActivity.class));
+                            WindowActivity.this.finish();
+                            ((Activity) appContext).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
+                        });
+                    } else {
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                     }
                 }
             }
