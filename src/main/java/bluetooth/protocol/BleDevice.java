@@ -215,6 +215,10 @@ public class BleDevice implements Comparable<BleDevice> {
         this.name = name;
     }
 
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
+    }
+
     @Override
     public String toString() {
         return "MyBleDevice [device=" + device + ", mac=" + mac + ", name=" + name

@@ -120,9 +120,10 @@ public class FrameBuilder {
     // Seven bytes in reverse order: centiseconds, seconds, minutes, hours, day, month, year - 2000.
     public static byte[] encodeDateTime(String timeZone) {
         byte[] out = new byte[7];
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.getDefault());
-        // With a null zone the default time zone is used. An unknown ID gives GMT, which is
-        // standard TimeZone behaviour.
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.US);
+        // Locale.US keeps the Gregorian year and ASCII digits whatever the phone's locale. With a
+        // null zone the default time zone is used. An unknown ID gives GMT, which is standard
+        // TimeZone behaviour.
         if (timeZone != null) fmt.setTimeZone(TimeZone.getTimeZone(timeZone));
         Calendar cal = Calendar.getInstance();
         // Adds 30 ms to the current time before formatting.

@@ -83,6 +83,7 @@ public class BeaconScanner extends LeScanner {
                             oth[12], ByteUtil.toUnsigned(oth[16]), ByteUtil.toUnsigned(oth[17]),
                             ByteUtil.toUnsigned(oth[18]), ByteUtil.toUnsigned(oth[19]), ByteUtil.toUnsigned(oth[20]));
                     bleDevice.setMac(device.getAddress());
+                    bleDevice.setRssi(result.getRssi());
                     list.add(bleDevice);
                 }
             }

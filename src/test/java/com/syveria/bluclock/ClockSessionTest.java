@@ -1,6 +1,7 @@
 package com.syveria.bluclock;
 
 import static com.syveria.bluclock.BtSteps.dialogSaying;
+import static com.syveria.bluclock.BtSteps.settle;
 import static com.syveria.bluclock.BtSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +31,8 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 4, 5 and 7 on an open clock: rename it and change its password, delete it, leave it by the idle timeout. */
@@ -99,5 +104,67 @@ public class ClockSessionTest {
 		assertEquals(Collections.singletonList(0x0B), clock.getCommandLog());
 		assertTrue(room.isFinishing());
 		assertTrue(waitFor(() -> !clock.isConnected()));
+	}
+
+	@Test
+	public void deletingAClockThatKeepsTheLinkDisconnectsIt() throws Exception {
+		AppStart.prepareDevice();
+		MainActivity main = AppStart.launch();
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:00:53", 1, "Porch");
+		LivingroomActivity room = AppStart.openClock(main, clock);
+		clock.setHangUpAfterEnd(false);
+		Activity delete = ClockScreens.openRow(room, 3).get();
+		delete.findViewById(R.id.btn_confirm_delete).performClick();
+		assertEquals(MainActivity.class.getName(), startedBy(delete).getComponent().getClassName());
+		assertTrue(waitFor(() -> !clock.isConnected()));
+	}
+
+	@Test
+	public void theDeletePageLockedAndUnlockedEndsTheSessionOnce() throws Exception {
+		AppStart.prepareDevice();
+		MainActivity main = AppStart.launch();
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:00:54", 1, "Loft");
+		LivingroomActivity room = AppStart.openClock(main, clock);
+		ActivityController<Activity> delete = ClockScreens.openRow(room, 3);
+		AppStart.hide(room);
+		AppStart.idle(4);
+		clock.setReplyDelayMs(500);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		delete.pause().stop();
+		AppStart.idle(4);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		delete.restart().resume();
+		clock.clearLogs();
+		AppStart.idle(58);
+		settle();
+		assertEquals(Collections.singletonList(0x0B), clock.getCommandLog());
+	}
+
+	@Test
+	public void aDeletePageLeftBeforeThePhoneIsLockedDoesNotEndTheSessionLater() throws Exception {
+		AppStart.prepareDevice();
+		MainActivity main = AppStart.launch();
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:00:55", 1, "Shed");
+		LivingroomActivity room = AppStart.openClock(main, clock);
+		ActivityController<Activity> delete = ClockScreens.openRow(room, 3);
+		AppStart.hide(room);
+		AppStart.idle(4);
+		// Back to the clock's page, then the phone is locked: both pages stop.
+		delete.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		delete.pause();
+		AppStart.show(room);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		delete.stop().destroy();
+		AppStart.hide(room);
+		AppStart.idle(4);
+		// Unlocked, the clock's page is used half a minute later: the idle minute starts again from there.
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		AppStart.show(room);
+		clock.clearLogs();
+		AppStart.idle(30);
+		room.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		AppStart.idle(35);
+		settle();
+		assertEquals(Collections.emptyList(), clock.getCommandLog());
 	}
 }

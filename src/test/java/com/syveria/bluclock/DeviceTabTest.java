@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,5 +86,30 @@ public class DeviceTabTest {
 		AppStart.show(main);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_nodata_devices).getVisibility());
 		assertEquals(View.INVISIBLE, list.getVisibility());
+	}
+
+	@Test
+	public void theBackKeyOnAnOfflineClocksPageScansAgain() throws Exception {
+		AppStart.prepareDevice();
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:00:42", 1, "Study");
+		clock.setPassword("2468");
+		BleDevice paired = new BleDevice();
+		paired.setMac(clock.getMac());
+		paired.setName("Study");
+		paired.setPassword("2468");
+		paired.setType(1);
+		new BleDevicesDao(RuntimeEnvironment.getApplication()).saveDevice(paired);
+		MainActivity main = AppStart.launch();
+		AppStart.answerPrompts();
+		((ViewPager) main.findViewById(R.id.ViewPager_main)).setCurrentItem(1, false);
+		AppStart.idle(1);
+		ListView list = main.findViewById(R.id.lv_devices);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity offline = AppStart.next(main);
+		offline.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(offline.isFinishing());
+		AppStart.show(main);
+		clock.startAdvertising(1000);
+		assertTrue(waitFor(() -> row(list).equals("Study Online")));
 	}
 }

@@ -76,4 +76,29 @@ public class OpenClockTest {
 		assertEquals(Arrays.asList(0x01, 0x0B), clock.getCommandLog());
 		assertNull(new BleDevicesDao(main).getPassword(clock.getMac()));
 	}
+
+	@Test
+	public void backAfterTheClockEndedTheSessionLeavesOnce() throws Exception {
+		AppStart.prepareDevice();
+		MainActivity main = AppStart.launch();
+		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:00:02", 1, "Den");
+		LivingroomActivity room = AppStart.openClock(main, clock);
+		// The clock refuses the end of the session but keeps the link: the first Back waits on.
+		clock.setReplyStatus(0x0B, 1);
+		clock.setHangUpAfterEnd(false);
+		clock.clearLogs();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		room.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(waitFor(() -> clock.getReplyLog().size() == 1));
+		while (shadowOf(room).getNextStartedActivity() != null) {
+			// the screens started so far are set aside
+		}
+		// A second Back leaves at once, and only once.
+		room.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		for (int i = 0; i < 3; i++) {
+			settle();
+		}
+		assertEquals(MainActivity.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(room).getNextStartedActivity());
+	}
 }

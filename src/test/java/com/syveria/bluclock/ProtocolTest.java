@@ -50,6 +50,18 @@ public class ProtocolTest {
 	}
 
 	@Test
+	public void timeFrameKeepsTheGregorianYearOnAPhoneSetToThai() {
+		java.util.Locale phone = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("th", "TH"));
+		try {
+			byte[] time = FrameBuilder.frameDateTime("Asia/Bangkok");
+			assertEquals(new GregorianCalendar(TimeZone.getTimeZone("Asia/Bangkok")).get(Calendar.YEAR) - 2000, time[9]);
+		} finally {
+			java.util.Locale.setDefault(phone);
+		}
+	}
+
+	@Test
 	public void advertIsTheServiceUuidAndTheXorMaskedClockData() {
 		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:00:21", 2, "Hall");
 		clock.setPassword("4321");

@@ -40,7 +40,7 @@ public class DeleteDeviceActivity extends BaseActivity {
     protected boolean sendPending;
 
     private void restartTimeoutIfActive() {
-        if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(appContext)) {
+        if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(appContext))) {
             scheduleTimeoutMessage();
         }
     }
@@ -138,6 +138,11 @@ public class DeleteDeviceActivity extends BaseActivity {
     }
 
     private void navigateToMain(Dialog dialog) {
+        // The removed device is disconnected, as on the timeout.
+        if (BluetoothLeController.getInstance().gatt != null) {
+            BluetoothLeController.getInstance().gatt.disconnect();
+        }
+        BluetoothLeController.getInstance().scanning = false;
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -220,9 +225,10 @@ public class DeleteDeviceActivity extends BaseActivity {
 
     // 无操作超时后发送消息 1
     private void scheduleTimeoutMessage() {
-        Message message = messageHandler.obtainMessage(1);
         // First idle delay is 57 s, while onUserInteraction re-arms with 60 s. Both post what 1,
-        // so a single removeMessages(1) clears either one.
+        // so a single removeMessages(1) clears either one, as it does a pending one here.
+        messageHandler.removeMessages(1);
+        Message message = messageHandler.obtainMessage(1);
         messageHandler.sendMessageDelayed(message, 57000L);
     }
 
@@ -279,9 +285,9 @@ public class DeleteDeviceActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return true;
         }
-        // Consumes every key, so keys other than Back have no effect on this screen.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -300,7 +306,7 @@ public class DeleteDeviceActivity extends BaseActivity {
         if (MyApplication.getInstance().deviceType == 2 || MyApplication.getInstance().deviceType == 1) {
             messageHandler.removeMessages(1);
             // Re-arms the idle message 3 s after stopping, but only if the app-wide idle flag is
-            // set or the app is in the background.
+            // set or the app is in the background, and this screen is not finishing.
             new Handler().postDelayed(() -> restartTimeoutIfActive(), 3000L);
         }
         super.onStop();

@@ -395,6 +395,8 @@ public class LivingroomActivity extends BaseActivity {
 				if (BluetoothLeController.getInstance().scanning) {
 					BluetoothLeController.getInstance().syncSuccess(data -> onReturnResult(data), null);
 				} else {
+					// No sync is sent, so the watchdog has nothing to wait for.
+					waiting = false;
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
@@ -406,9 +408,10 @@ public class LivingroomActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// Back is consumed, so it does not close the screen while the sync is pending.
+			return true;
 		}
-		// Every key is consumed, so Back does not close the screen while the sync is pending.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void onReturnResult(byte data) {
@@ -446,10 +449,11 @@ public class LivingroomActivity extends BaseActivity {
 	}
 
 	/**
-	 * Posts the idle message 57 s out; onUserInteraction replaces it with a 60 s delay on every
-	 * touch.
+	 * Posts the idle message 57 s out, replacing a pending one; onUserInteraction replaces it with
+	 * a 60 s delay on every touch.
 	 */
 	private void scheduleTimeout() {
+		handler.removeMessages(1);
 		Message msg = handler.obtainMessage(1);
 		handler.sendMessageDelayed(msg, 57000);
 	}
@@ -457,7 +461,8 @@ public class LivingroomActivity extends BaseActivity {
 	@Override
 	protected void onStop() {
 		// The pending idle message is dropped while the screen is stopped; 3 s later it is posted
-		// again only if the screen is locked or the app is in the background.
+		// again only if the screen is locked or the app is in the background, and the screen is
+		// not finishing.
 		handler.removeMessages(1);
 		new Handler().postDelayed(() -> rescheduleTimeoutIfConnected(), 3000);
 		if (progressDialog != null && progressDialog.isShowing()) {
@@ -467,7 +472,7 @@ public class LivingroomActivity extends BaseActivity {
 	}
 
 	private void rescheduleTimeoutIfConnected() {
-		if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context)) {
+		if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context))) {
 			scheduleTimeout();
 		}
 	}

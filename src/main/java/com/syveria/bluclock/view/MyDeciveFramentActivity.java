@@ -213,8 +213,8 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                         Logger.log("MyDeciveFramentActivity", "点击链接后台正在自动连接的设备");
                     }
                 } else {
-                    // Assumes pendingDevice (the background sync's clock) is non-null whenever a link is up.
-                    if (MyApplication.getInstance().pendingDevice.getDevice() != null && MyApplication.getInstance().pendingDevice.getDevice().getAddress().equals(deviceMac)) {
+                    // pendingDevice is the background sync's clock; a link opened otherwise has none.
+                    if (MyApplication.getInstance().pendingDevice != null && MyApplication.getInstance().pendingDevice.getDevice() != null && MyApplication.getInstance().pendingDevice.getDevice().getAddress().equals(deviceMac)) {
                         MyApplication.getInstance().setState(1);
                         connectEnabled = true;
                     } else {
@@ -389,6 +389,9 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The failed tap leaves the list open to taps and updates.
+            canClick = true;
+            shouldRefresh = true;
         }
     }
 

@@ -143,10 +143,11 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Back is consumed, so it never closes the screen directly and always goes through the
+            // confirm dialog.
+            return true;
         }
-        // Every key is consumed, so Back never closes the screen directly and always goes through
-        // the confirm dialog.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -167,9 +168,9 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
         final Handler handler2 = new Handler();
         // After 3 seconds, the idle timer is re-armed if the screen is locked or the app went to
-        // the background, so an unattended setup still ends.
+        // the background, so an unattended setup still ends; not once this screen is finishing.
         handler2.postDelayed(() -> {
-            if (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context))
+            if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context)))
                 startBackgroundTimer();
         }, 3000);
         super.onStop();
@@ -645,6 +646,8 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                     startTimeout();
 
                     BluetoothLeController.getInstance().syncSuccess(status -> {
+                        // As on the weather path, the pairing list may refresh again.
+                        PairingActivity.refreshEnabled = true;
                         runOnUiThread(() -> {
                             busy = false;
                             cancelTimer();
@@ -895,6 +898,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
     }
 
     private void startBackgroundTimer() {
+        tvHandler.removeMessages(1);
         Message msg = tvHandler.obtainMessage(1);
         tvHandler.sendMessageDelayed(msg, 57000L);
     }

@@ -102,15 +102,16 @@ public class OfflineActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 MyApplication.getInstance().activityIndex = 0;
+                // As on the on-screen back button, scanning restarts.
+                BluetoothLeController.getInstance().startScan();
                 startActivity(new Intent(appContext, MainActivity.class));
                 OfflineActivity.this.finish();
                 overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return true;
         }
-        // Returns true for every key, so keys other than back are consumed without any default
-        // handling.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -124,8 +124,8 @@ public class OlddeviceActivity extends BaseActivity {
 	}
 
 	private void maybeStartIdleTimer() {
-		if (MyApplication.getInstance().screenOff
-				|| WeatherTool.isAppInBackground(context)) {
+		if (!isFinishing() && (MyApplication.getInstance().screenOff
+				|| WeatherTool.isAppInBackground(context))) {
 			startIdleTimer();
 		}
 	}
@@ -490,10 +490,12 @@ public class OlddeviceActivity extends BaseActivity {
 	}
 
 	/**
-	 * First idle check after 57 s; each user interaction then reschedules it to 60 s.
+	 * First idle check after 57 s, replacing a pending one; each user interaction then reschedules
+	 * it to 60 s.
 	 */
 	private void startIdleTimer() {
 		Logger.info("OlddeviceActivity", "页面未操作开始计时");
+		handler.removeMessages(1);
 		Message msg = handler.obtainMessage(1);
 		handler.sendMessageDelayed(msg, 57000);
 	}
@@ -706,8 +708,8 @@ public class OlddeviceActivity extends BaseActivity {
 			@Override
 			public void run() {
                 // The watchdog only acts if no reply cleared waiting within 5 s; it then drops the
-                // GATT link, resets scanning and state, and, when returnToPairing is set, returns to
-                // pairing.
+                // GATT link, resets scanning and state, and, when returnToPairing is set and the
+                // screen has not already left, returns to pairing.
                 if (waiting) {
 					waiting = false;
                     Logger.info("OlddeviceActivity",
@@ -726,7 +728,7 @@ public class OlddeviceActivity extends BaseActivity {
 							if (MyApplication.getInstance().showNewDevicePrompt) {
 								showNewDeviceDialog();
 							}
-							if (MyApplication.getInstance().returnToPairing) {
+							if (MyApplication.getInstance().returnToPairing && !isFinishing()) {
 								((Activity) context).startActivity(new Intent(
 										context, PairingActivity.class));
 								finish();
@@ -766,14 +768,15 @@ public class OlddeviceActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeMessages(1);
 		dismissLoadingDialog();
 		MyApplication.getInstance().setWakeLock(context, false);
 		super.onDestroy();
 	}
 
 	/**
-	 * The back key always opens the abandon dialog and is always consumed, so it never closes the
-	 * activity directly.
+	 * The back key always opens the abandon dialog and is consumed, so it never closes the
+	 * activity directly; other keys get the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -787,8 +790,9 @@ public class OlddeviceActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -800,7 +804,7 @@ public class OlddeviceActivity extends BaseActivity {
 
 	/**
 	 * The idle message is removed on stop; after 3 s it is posted again only if idle checking is
-	 * enabled or the app is in the background.
+	 * enabled or the app is in the background, and the screen is not finishing.
 	 */
 	@Override
 	protected void onStop() {

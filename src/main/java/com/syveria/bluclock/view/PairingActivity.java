@@ -111,7 +111,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
     }
 
     /**
-     * Every key is consumed. Back does nothing while a pairing is in progress.
+     * Back does nothing while a pairing is in progress; other keys get the default handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -124,8 +124,9 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                 finish();
                 ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override protected void onResume() {
@@ -135,8 +136,8 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
         MyApplication.getInstance().setCurrentContext(this);
 
         // Reloads only when the device set changed or Bluetooth is off, then clears the flag so
-        // the next resume does not reload again.
-        if (DeviceManager.getInstance().isChanged() || !BluetoothLeController.getInstance().isBluetoothEnabled()) {
+        // the next resume does not reload again. Never while a pairing holds pendingPosition.
+        if (refreshEnabled && (DeviceManager.getInstance().isChanged() || !BluetoothLeController.getInstance().isBluetoothEnabled())) {
             Logger.info("PairingActivity", "onResume 主动刷新UI");
             loadDeviceList();
             DeviceManager.getInstance().setChanged(false);
@@ -241,11 +242,17 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             return;
         }
         // The list is refilled in place so the adapter, which was built on this same instance,
-        // sees the new contents.
-        deviceList.clear();
-        deviceList.addAll(DeviceManager.getInstance().getNewDevices());
-        // The scan callback may arrive off the main thread, so the view update is posted there.
-        ThreadHelper.runOnMainThread(this::updateListView);
+        // sees the new contents. The scan callback may arrive off the main thread, so the new
+        // devices are copied here and the refill and the view update are posted there, unless a
+        // tap has started a pairing meanwhile.
+        ArrayList<BleDevice> found = new ArrayList<>(DeviceManager.getInstance().getNewDevices());
+        ThreadHelper.runOnMainThread(() -> {
+            if (refreshEnabled) {
+                deviceList.clear();
+                deviceList.addAll(found);
+            }
+            updateListView();
+        });
     }
 
     /** 更新列表显示 */
@@ -653,13 +660,13 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
                     private void finishPairing2(byte s) {
                         ((Activity) context).runOnUiThread(() -> {
-                            // This branch re-enables refresh here, while the weather branch leaves
-                            // that to the new-device dialog buttons.
-                            refreshEnabled = true;
+                            // As in the weather branch, the new-device dialog buttons re-enable
+                            // refresh.
                             MyApplication.getInstance().setState(0);
                             MyApplication.getInstance().returnToWeather = true;
                             cancelResponseTimer();
                             dismissLoadingDialog();
+                            cancelDialogTimer();
                             showNewDeviceTip();
                         });
                     }

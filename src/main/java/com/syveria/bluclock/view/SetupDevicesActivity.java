@@ -365,8 +365,9 @@ public class SetupDevicesActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -436,6 +437,7 @@ public class SetupDevicesActivity extends BaseActivity {
     });
 
     private void scheduleIdleMessage() {
+        handler.removeMessages(MSG_MAIN_IDLE);
         Message msm0 = handler.obtainMessage(MSG_MAIN_IDLE);
         // 60000 - 3000 = 57000 ms.
         handler.sendMessageDelayed(msm0, MAIN_IDLE_MESSAGE_TIME - 3000);
@@ -471,15 +473,15 @@ public class SetupDevicesActivity extends BaseActivity {
     protected void onStop() {
         handler.removeMessages(MSG_MAIN_IDLE);
         // The idle message is dropped on stop and re-armed after 3 seconds only if idle checking
-        // must continue or the app went to the background.
+        // must continue or the app went to the background, and this screen is not finishing.
         new Handler().postDelayed(() -> restartIdleTimer(), 3000);
 
         super.onStop();
     }
 
     private void restartIdleTimer() {
-        if (MyApplication.getInstance().screenOff
-                || WeatherTool.isAppInBackground(appContext)) {
+        if (!isFinishing() && (MyApplication.getInstance().screenOff
+                || WeatherTool.isAppInBackground(appContext))) {
             scheduleIdleMessage();
         }
 
