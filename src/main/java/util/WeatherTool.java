@@ -216,7 +216,7 @@ public class WeatherTool {
                 if (!TextUtils.isEmpty(localObservationDateTime)) {
                     // The UTC offset after the seconds is ignored by the pattern, so the local
                     // wall-clock time is kept as-is.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                     Date date = sdf.parse(localObservationDateTime);
                     if (date != null) {
                         calendar.setTime(date);

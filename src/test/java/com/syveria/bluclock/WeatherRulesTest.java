@@ -85,6 +85,18 @@ public class WeatherRulesTest {
 	}
 
 	@Test
+	public void observationWeekdayIsTheGregorianOneOnAPhoneSetToThai() {
+		java.util.Locale phone = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("th", "TH"));
+		try {
+			String pressure = ",\"Pressure\":{\"Metric\":{\"Value\":1013.2}}";
+			assertEquals("4", ((CurrentWeather) WeatherTool.buildWeatherMap(current("9", pressure), forecast()).get("current")).getWeek());
+		} finally {
+			java.util.Locale.setDefault(phone);
+		}
+	}
+
+	@Test
 	public void mapsAccuWeatherIconsToAppIcons() {
 		// AccuWeather icon 1..44 -> app icon code (w1..w31 / forecast1..31)
 		int[] app = { 24, 24, 26, 26, 26, 28, 30, 4, 7, 7, 5, 14, 14, 14, 9, 9, 9, 15, 18, 18, 18, 19, 19, 19, 21, 22, 7, 7,

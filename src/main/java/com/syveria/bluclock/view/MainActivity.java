@@ -172,7 +172,7 @@ public class MainActivity extends FragmentActivity
                         // The string is built from the record's fields with 2000 added to the
                         // year, so year 24, month 3, day 5, 7:09 becomes "2024-3-5 7:9". The
                         // "yyyy-MM-dd HH:mm" pattern still parses the single-digit fields.
-                        Date recordDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(timeStr);
+                        Date recordDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(timeStr);
                         String address = record.getDevice().getAddress();
                         if (!TextUtils.isEmpty(address) && MyApplication.getInstance().deviceStates != null) {
                             // A device missing from deviceSyncStates counts as 1, so it is only
