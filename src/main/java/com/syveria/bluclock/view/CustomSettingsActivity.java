@@ -111,17 +111,8 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 				if (saveTimer != null)
 					saveTimer.cancel();
 				// restore the values from before editing.
-				MyApplication.getInstance().unit=savedUnit;
-				
-				MyApplication.getInstance().dateFormat=savedDateFormat;
-				
-				MyApplication.getInstance().timeFormat=savedTimeFormat;
-				MyApplication.getInstance().autoMode=savedAutoMode;
-				
+				restoreSnapshot();
 				MyApplication.getInstance().setState(0);
-				MyApplication.getInstance().keyTone=savedKeyTone;
-				MyApplication.getInstance().backlightDuration=savedDuration;
-				MyApplication.getInstance().backlightBrightness=savedBrightness;
 				
 				runOnUiThread(() -> goToMain());
 			}
@@ -134,13 +125,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 			if (msg.what == 1) {// / back to main activity .
 				// The idle exit leaves without saving, whichever way it ends, so the edits are
 				// rolled back to the snapshot first.
-				MyApplication.getInstance().unit=savedUnit;
-				MyApplication.getInstance().dateFormat=savedDateFormat;
-				MyApplication.getInstance().timeFormat=savedTimeFormat;
-				MyApplication.getInstance().autoMode=savedAutoMode;
-				MyApplication.getInstance().keyTone=savedKeyTone;
-				MyApplication.getInstance().backlightDuration=savedDuration;
-				MyApplication.getInstance().backlightBrightness=savedBrightness;
+				restoreSnapshot();
 				if (BluetoothLeController.getInstance().scanning) {
 					saving = true;
 					MyApplication.getInstance().autoConnect = false;
@@ -210,6 +195,17 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 
 	}
 
+	/** Copies every snapshot value back into MyApplication, undoing the edits. */
+	private void restoreSnapshot() {
+		MyApplication.getInstance().unit=savedUnit;
+		MyApplication.getInstance().dateFormat=savedDateFormat;
+		MyApplication.getInstance().timeFormat=savedTimeFormat;
+		MyApplication.getInstance().autoMode=savedAutoMode;
+		MyApplication.getInstance().keyTone=savedKeyTone;
+		MyApplication.getInstance().backlightDuration=savedDuration;
+		MyApplication.getInstance().backlightBrightness=savedBrightness;
+	}
+
 	/**
 	 * Leaving without saving. The edits were written straight into MyApplication, so every
 	 * snapshot value must be copied back here, or the discarded edits would stay live for other
@@ -220,17 +216,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 			if (exitDialog.isShowing()) {
 				exitDialog.dismiss();
 				// restore the values from before editing.
-				MyApplication.getInstance().unit=savedUnit;
-				
-				MyApplication.getInstance().dateFormat=savedDateFormat;
-				
-				MyApplication.getInstance().timeFormat=savedTimeFormat;
-				MyApplication.getInstance().autoMode=savedAutoMode;
-				
-				MyApplication.getInstance().backlightDuration=savedDuration;
-				MyApplication.getInstance().backlightBrightness=savedBrightness;
-
-				MyApplication.getInstance().keyTone=savedKeyTone;
+				restoreSnapshot();
 
 				finish();
 				((Activity) context).overridePendingTransition(
