@@ -7,6 +7,7 @@ import static com.syveria.bluclock.WeatherSteps.text;
 import static com.syveria.bluclock.WeatherSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,17 +79,18 @@ public class WeatherTabTest {
 		MainActivity main = startWithWeather();
 		long fetched = prefs().getLong("time", 0);
 		prefs().edit().putLong("time", fetched - 60 * 60000L).commit();
-		main.findViewById(R.id.ibtn_refresh_weather).performClick();
-		assertTrue(waitFor(() -> prefs().getLong("time", 0) >= fetched));
+		View refresh = main.findViewById(R.id.ibtn_refresh_weather);
+		refresh.performClick();
+		// the fetch is saved first and shown after, so both are waited for before the next tap
+		assertTrue(waitFor(() -> prefs().getLong("time", 0) >= fetched && refresh.getAnimation() == null));
 		assertEquals("Updated just now", text(main, R.id.tv_updateTime));
 
 		stopServer();
 		ShadowToast.reset();
-		View refresh = main.findViewById(R.id.ibtn_refresh_weather);
 		refresh.performClick();
 		assertNotNull(refresh.getAnimation());
-		assertTrue(waitFor(() -> refresh.getAnimation() == null));
-		assertTrue(ShadowToast.showedToast(main.getString(R.string.tip_location_weather)));
+		assertTrue(waitFor(() -> ShadowToast.showedToast(main.getString(R.string.tip_location_weather))));
+		assertNull(refresh.getAnimation());
 		assertEquals("London", text(main, R.id.tv_city_weather));
 		assertEquals("14°", text(main, R.id.tv_curTemp_weather));
 		assertEquals("10°～17°", text(main, R.id.tv_forecastTemp1_weather));
