@@ -15,7 +15,6 @@ import com.syveria.bluclock.service.DataUpdateService;
 
 import app.ble.db.BleDevicesDao;
 import bluetooth.device.DeviceManager;
-import bluetooth.protocol.BleDevice;
 import bluetooth.scan.BeaconScanner;
 
 import java.util.Arrays;
@@ -44,12 +43,7 @@ public class BackgroundPushTest {
 	private ClockStandIn paired(String mac, String name, String password) {
 		ClockStandIn clock = new ClockStandIn(mac, 1, name);
 		clock.setPassword("2468");
-		BleDevice row = new BleDevice();
-		row.setMac(clock.getMac());
-		row.setName(name);
-		row.setPassword(password);
-		row.setType(1);
-		new BleDevicesDao(app).saveDevice(row);
+		BtSteps.storePaired(clock, name, password);
 		return clock;
 	}
 

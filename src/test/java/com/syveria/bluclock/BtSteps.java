@@ -6,11 +6,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syveria.bluclock.host.AppStart;
+import com.syveria.bluclock.host.ClockStandIn;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.ble.db.BleDevicesDao;
+import bluetooth.protocol.BleDevice;
+
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the Bluetooth tests share: waits for the app's real-time threads and reads its dialogs. */
@@ -26,6 +31,16 @@ final class BtSteps {
 			b[i] = (byte) v[i];
 		}
 		return b;
+	}
+
+	/** Stores the clock as paired before, under the given name and password, as the database holds it. */
+	static void storePaired(ClockStandIn clock, String name, String password) {
+		BleDevice paired = new BleDevice();
+		paired.setMac(clock.getMac());
+		paired.setName(name);
+		paired.setPassword(password);
+		paired.setType(1);
+		new BleDevicesDao(RuntimeEnvironment.getApplication()).saveDevice(paired);
 	}
 
 	/** Goes the user's way to the pairing screen: device tab, More, Add device. */

@@ -12,7 +12,10 @@ import com.syveria.bluclock.host.ClockStandIn;
 import com.syveria.bluclock.view.LivingroomActivity;
 import com.syveria.bluclock.view.MainActivity;
 
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Steps of the clock settings tests: open a clock, its menu rows and the screens beneath them. */
@@ -46,6 +49,20 @@ final class ClockScreens {
 				Robolectric.buildActivity(AppStart.classOf(next), next).setup();
 		AppStart.idle(1);
 		return c;
+	}
+
+	/** The screen goes off over the shown screen and on again 5 s later; the clock's commands in the idle minute after, once the session has ended. */
+	static List<Integer> screenOffAndOnThenIdle(ClockStandIn clock, ActivityController<Activity> shown) throws Exception {
+		clock.clearLogs();
+		clock.setReplyDelayMs(1000);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shown.pause().stop();
+		AppStart.idle(5);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shown.restart().resume();
+		AppStart.idle(60);
+		assertTrue(BtSteps.waitFor(() -> !clock.isConnected()));
+		return clock.getCommandLog();
 	}
 
 	/** Taps a row of a parent screen: the parent pauses and the child it starts is returned. */

@@ -128,16 +128,7 @@ public class ClockSessionTest {
 		ActivityController<Activity> delete = ClockScreens.openRow(room, 3);
 		AppStart.hide(room);
 		AppStart.idle(4);
-		clock.setReplyDelayMs(500);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		delete.pause().stop();
-		AppStart.idle(4);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		delete.restart().resume();
-		clock.clearLogs();
-		AppStart.idle(58);
-		settle();
-		assertEquals(Collections.singletonList(0x0B), clock.getCommandLog());
+		assertEquals(Collections.singletonList(0x0B), ClockScreens.screenOffAndOnThenIdle(clock, delete));
 	}
 
 	@Test

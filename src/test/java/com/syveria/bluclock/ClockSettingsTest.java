@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -61,20 +59,6 @@ public class ClockSettingsTest {
 		return shown;
 	}
 
-	/** The screen goes off over the shown screen and on again 5 s later; the clock's commands in the idle minute after, once the session has ended. */
-	private static List<Integer> screenOffAndOnThenIdle(ClockStandIn clock, ActivityController<Activity> shown) throws Exception {
-		clock.clearLogs();
-		clock.setReplyDelayMs(1000);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		shown.pause().stop();
-		AppStart.idle(5);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		shown.restart().resume();
-		AppStart.idle(60);
-		assertTrue(waitFor(() -> !clock.isConnected()));
-		return clock.getCommandLog();
-	}
-
 	/** Opens the settings' child screen of rowId and leaves it with its back button, then the screen goes off and on. */
 	private static List<Integer> leftWithBackThenIdle(ClockStandIn clock, ActivityController<Activity> settings, int rowId, int backId) throws Exception {
 		settings.get().findViewById(rowId).performClick();
@@ -84,7 +68,7 @@ public class ClockSettingsTest {
 		child.pause();
 		settings.restart().resume();
 		child.stop().destroy();
-		return screenOffAndOnThenIdle(clock, settings);
+		return ClockScreens.screenOffAndOnThenIdle(clock, settings);
 	}
 
 	private static boolean on(Activity a, int id) {
@@ -228,21 +212,21 @@ public class ClockSettingsTest {
 	@Test
 	public void theScreenOffAndOnAgainEndsTheSessionOnceAfterTheIdleMinute() throws Exception {
 		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:07", 1, "Bedroom");
-		assertEquals(Collections.singletonList(0x0B), screenOffAndOnThenIdle(clock, shown(clock, 0)));
+		assertEquals(Collections.singletonList(0x0B), ClockScreens.screenOffAndOnThenIdle(clock, shown(clock, 0)));
 	}
 
 	@Test
 	public void onTheBrightnessScreenTheScreenOffAndOnAgainEndsTheSessionOnce() throws Exception {
 		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:08", 1, "Bedroom");
 		ActivityController<Activity> light = shown(clock, R.id.rl_backlight_brightness_customsettings);
-		assertEquals(Collections.singletonList(0x0B), screenOffAndOnThenIdle(clock, light));
+		assertEquals(Collections.singletonList(0x0B), ClockScreens.screenOffAndOnThenIdle(clock, light));
 	}
 
 	@Test
 	public void onTheDateFormatScreenTheScreenOffAndOnAgainEndsTheSessionOnce() throws Exception {
 		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:06:09", 1, "Bedroom");
 		ActivityController<Activity> date = shown(clock, R.id.rl_dateformat_customSettings);
-		assertEquals(Collections.singletonList(0x0B), screenOffAndOnThenIdle(clock, date));
+		assertEquals(Collections.singletonList(0x0B), ClockScreens.screenOffAndOnThenIdle(clock, date));
 	}
 
 	@Test

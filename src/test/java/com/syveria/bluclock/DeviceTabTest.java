@@ -20,7 +20,6 @@ import com.syveria.bluclock.view.MainActivity;
 import com.syveria.bluclock.view.OfflineActivity;
 
 import app.ble.db.BleDevicesDao;
-import bluetooth.protocol.BleDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +52,8 @@ public class DeviceTabTest {
 		AppStart.prepareDevice();
 		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:00:41", 1, "Bedroom");
 		clock.setPassword("2468");
-		BleDevice paired = new BleDevice();
-		paired.setMac(clock.getMac());
-		paired.setName("Bedroom");
-		paired.setPassword("2468");
-		paired.setType(1);
+		BtSteps.storePaired(clock, "Bedroom", "2468");
 		BleDevicesDao db = new BleDevicesDao(RuntimeEnvironment.getApplication());
-		db.saveDevice(paired);
 		MainActivity main = AppStart.launch();
 		AppStart.answerPrompts();
 		((ViewPager) main.findViewById(R.id.ViewPager_main)).setCurrentItem(1, false);
@@ -93,12 +87,7 @@ public class DeviceTabTest {
 		AppStart.prepareDevice();
 		ClockStandIn clock = new ClockStandIn("C0:FF:EE:00:00:42", 1, "Study");
 		clock.setPassword("2468");
-		BleDevice paired = new BleDevice();
-		paired.setMac(clock.getMac());
-		paired.setName("Study");
-		paired.setPassword("2468");
-		paired.setType(1);
-		new BleDevicesDao(RuntimeEnvironment.getApplication()).saveDevice(paired);
+		BtSteps.storePaired(clock, "Study", "2468");
 		MainActivity main = AppStart.launch();
 		AppStart.answerPrompts();
 		((ViewPager) main.findViewById(R.id.ViewPager_main)).setCurrentItem(1, false);

@@ -78,16 +78,6 @@ public class PairingTest {
 		return names;
 	}
 
-	/** A paired clock as the database holds it. */
-	private static void stored(ClockStandIn clock, String name, String password) {
-		BleDevice paired = new BleDevice();
-		paired.setMac(clock.getMac());
-		paired.setName(name);
-		paired.setPassword(password);
-		paired.setType(1);
-		new BleDevicesDao(RuntimeEnvironment.getApplication()).saveDevice(paired);
-	}
-
 	private static BleDevice stored(Activity a, ClockStandIn clock) {
 		for (BleDevice d : new BleDevicesDao(a).getAllDevices()) {
 			if (d.getMac().equals(clock.getMac())) {
@@ -201,7 +191,7 @@ public class PairingTest {
 		ClockStandIn silent = new ClockStandIn("C0:FF:EE:00:00:17", 1, "Silent");
 		silent.setPassword("4321");
 		AppStart.prepareDevice();
-		stored(mine, "Mine", "2468");
+		BtSteps.storePaired(mine, "Mine", "2468");
 		MainActivity main = AppStart.launch();
 		AppStart.answerPrompts();
 		mine.startAdvertising(1000);

@@ -98,8 +98,8 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 		}
 
 		// Only a reply of 0 acts, and only while the 6 second timer has not done the exit. The
-		// edited values are rolled back to the snapshot because the idle exit leaves without
-		// saving. Any other reply does nothing here, and the 6 second timer does the exit.
+		// idle exit has already rolled the edited values back to the snapshot. Any other reply
+		// does nothing here, and the 6 second timer does the exit.
 		private void handleSaveResponse(byte data) {
 			if (data == 0)
 			{
@@ -110,8 +110,6 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 				}
 				if (saveTimer != null)
 					saveTimer.cancel();
-				// restore the values from before editing.
-				restoreSnapshot();
 				MyApplication.getInstance().setState(0);
 				
 				runOnUiThread(() -> goToMain());
