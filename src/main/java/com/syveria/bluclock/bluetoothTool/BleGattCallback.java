@@ -1,5 +1,6 @@
 package com.syveria.bluclock.bluetoothTool;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -242,17 +243,21 @@ public class BleGattCallback extends BluetoothGattCallback {
                     }
                 }
                 break;
-                // Blocks the main thread for one second between disabling and enabling the
-                // adapter.
+                // disable() returns at once and enable() is refused while the adapter is still
+                // turning off, so message 121 waits for that without blocking the main thread.
                 case 120: {
                     // restart the Bluetooth adapter
                     connection.adapter.disable();
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    sendEmptyMessageDelayed(121, 1000);
+                }
+                break;
+
+                case 121: {
+                    if (connection.adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF) {
+                        sendEmptyMessageDelayed(121, 1000);
+                    } else {
+                        connection.adapter.enable();
                     }
-                    connection.adapter.enable();
                 }
                 break;
 
@@ -300,7 +305,14 @@ public class BleGattCallback extends BluetoothGattCallback {
                 // reply characteristic. Commands are written only after onDescriptorWrite
                 // succeeds.
                 BluetoothGattService service = gatt.getService(BleUuids.serviceUuid);
-                BluetoothGattCharacteristic replyCharacteristic = service.getCharacteristic(BleUuids.notifyCharUuid);
+                BluetoothGattCharacteristic replyCharacteristic = service == null ? null : service.getCharacteristic(BleUuids.notifyCharUuid);
+                // A device without the clock's service or reply characteristic counts as a failure,
+                // as a failed notification write does, and is disconnected.
+                if (replyCharacteristic == null) {
+                    connection.connectionState++;
+                    sendMessage(130, 0);
+                    return;
+                }
                 enableNotification(replyCharacteristic, true);
             } else {
                 Logger.info("MyGattCallback",connection.gatt.getDevice().getAddress() + "查找服务失败(GATT内部错误)， 返回码为: " + status);

@@ -219,7 +219,6 @@ public class MainActivity extends FragmentActivity
                             recordIndex = 0;
                             MyApplication.getInstance().refreshRequested = true;
                         }
-                        MyApplication.getInstance().refreshRequested = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -914,6 +913,9 @@ public class MainActivity extends FragmentActivity
                     && MyApplication.getInstance().weatherCache != null) {
                 sharedData.clear();
                 sharedData.putAll(MyApplication.getInstance().weatherCache);
+                // The pass holds the flag until it ends: processRecords sets it again on each path
+                // that connects nothing, and the sync's end or its timers set it after a connect.
+                MyApplication.getInstance().refreshRequested = false;
                 processRecords(DeviceManager.getInstance().getStaleDevices());
             }
         } else if (!BluetoothLeController.getInstance().scanning) {
