@@ -1,26 +1,27 @@
 package xpath.visit;
 
+import com.hp.hpl.sparta.xpath.AnyElementTest;
+import com.hp.hpl.sparta.xpath.AttributeTest;
+import com.hp.hpl.sparta.xpath.ContextNodeTest;
+import com.hp.hpl.sparta.xpath.ElementNameTest;
+import com.hp.hpl.sparta.xpath.ParentTest;
+import com.hp.hpl.sparta.xpath.TextNodeTest;
 import com.hp.hpl.sparta.xpath.XPathException;
-import com.hp.hpl.sparta.xpath.j_2;
-import com.hp.hpl.sparta.xpath.k_2;
-import com.hp.hpl.sparta.xpath.m;
-import com.hp.hpl.sparta.xpath.s;
-import com.hp.hpl.sparta.xpath.t;
 
 /**
- * Expression-side callbacks. Only visitNumber is declared to throw XPathException.
+ * Expression-side callbacks. Only visitParent is declared to throw XPathException.
  */
 public interface AltVisitor {
 
-    void visitAnd(com.hp.hpl.sparta.xpath.a_2 node);
+    void visitAnyElement(AnyElementTest node);
 
-    void visitAttributeTest(t node);
+    void visitAttributeTest(AttributeTest node);
 
-    void visitNumber(m node) throws XPathException;
+    void visitParent(ParentTest node) throws XPathException;
 
-    void visitOr(j_2 node);
+    void visitContextNode(ContextNodeTest node);
 
-    void visitPredicate(s node);
+    void visitTextNode(TextNodeTest node);
 
-    void visitTerm(k_2 node);
+    void visitElementName(ElementNameTest node);
 }

@@ -7,5 +7,5 @@ import com.hp.hpl.sparta.xpath.XPathException;
  */
 public abstract class PathNode {
 
-    public abstract void accept(PathVisitor paramPathVisitor) throws XPathException;
+    public abstract void accept(PathVisitor pathVisitor) throws XPathException;
 }

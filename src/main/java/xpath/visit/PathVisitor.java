@@ -1,35 +1,39 @@
 package xpath.visit;
 
+import com.hp.hpl.sparta.xpath.AttrEqualsPredicate;
+import com.hp.hpl.sparta.xpath.AttrExistsPredicate;
+import com.hp.hpl.sparta.xpath.AttrGreaterPredicate;
+import com.hp.hpl.sparta.xpath.AttrLessPredicate;
+import com.hp.hpl.sparta.xpath.AttrNotEqualsPredicate;
+import com.hp.hpl.sparta.xpath.NoPredicate;
+import com.hp.hpl.sparta.xpath.TextEqualsPredicate;
+import com.hp.hpl.sparta.xpath.TextExistsPredicate;
+import com.hp.hpl.sparta.xpath.TextNotEqualsPredicate;
 import com.hp.hpl.sparta.xpath.XPathException;
-import com.hp.hpl.sparta.xpath.h_2;
-import com.hp.hpl.sparta.xpath.p;
-import com.hp.hpl.sparta.xpath.q;
-import com.hp.hpl.sparta.xpath.r;
-import com.hp.hpl.sparta.xpath.u;
 
 /**
- * One callback per path node kind. Every method except visitStep may throw XPathException, which
+ * One callback per path node kind. Every method except visitNoPredicate may throw XPathException, which
  * aborts the whole traversal.
  */
 public interface PathVisitor {
 
-    void visitAbsolutePath(com.hp.hpl.sparta.xpath.c_2 node) throws XPathException;
+    void visitTextNotEquals(TextNotEqualsPredicate node) throws XPathException;
 
-    void visitBinary(p node) throws XPathException;
+    void visitAttrLess(AttrLessPredicate node) throws XPathException;
 
-    void visitComparison(q node) throws XPathException;
+    void visitAttrEquals(AttrEqualsPredicate node) throws XPathException;
 
-    void visitFunction(com.hp.hpl.sparta.xpath.g node) throws XPathException;
+    void visitTextExists(TextExistsPredicate node) throws XPathException;
 
     void visitIndex(IndexNode indexNode) throws XPathException;
 
-    void visitLocationPath(com.hp.hpl.sparta.xpath.d_2 node) throws XPathException;
+    void visitAttrGreater(AttrGreaterPredicate node) throws XPathException;
 
-    void visitNameTest(com.hp.hpl.sparta.xpath.f_2 node) throws XPathException;
+    void visitAttrExists(AttrExistsPredicate node) throws XPathException;
 
-    void visitStep(u node);
+    void visitNoPredicate(NoPredicate node);
 
-    void visitStringLiteral(h_2 node) throws XPathException;
+    void visitTextEquals(TextEqualsPredicate node) throws XPathException;
 
-    void visitUnion(r node) throws XPathException;
+    void visitAttrNotEquals(AttrNotEqualsPredicate node) throws XPathException;
 }

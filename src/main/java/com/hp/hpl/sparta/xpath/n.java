@@ -21,35 +21,35 @@ public class n {
         switch (tokenizer.tokenType) {
             case '.':
                 if (tokenizer.nextToken() == '.') {
-                    this.b = new m();
+                    this.b = new ParentTest();
                 } else {
                     tokenizer.pushBack();
-                    this.b = new j_2();
+                    this.b = new ContextNodeTest();
                 }
                 break;
             case '*':
-                this.b = new a_2();
+                this.b = new AnyElementTest();
                 break;
             case '@':
                 if (tokenizer.nextToken() != -3) {
                     throw new XPathException(path, "after @ in node test", tokenizer, "name");
                 }
-                this.b = new t(tokenizer.stringValue);
+                this.b = new AttributeTest(tokenizer.stringValue);
                 break;
             case -3:
                 if (tokenizer.stringValue.equals("text")) {
                     if (tokenizer.nextToken() != '(') {
                         // A word "text" without "(" is an element name.
                         tokenizer.pushBack();
-                        this.b = new k_2("text");
+                        this.b = new ElementNameTest("text");
                         break;
                     }
                     if (tokenizer.nextToken() != ')') {
                         throw new XPathException(path, "after text(", tokenizer, ")");
                     }
-                    this.b = new s();
+                    this.b = new TextNodeTest();
                 } else {
-                    this.b = new k_2(tokenizer.stringValue);
+                    this.b = new ElementNameTest(tokenizer.stringValue);
                 }
                 break;
             default:
@@ -63,7 +63,7 @@ public class n {
             }
             tokenizer.nextToken();
         } else {
-            this.c = new u();
+            this.c = new NoPredicate();
         }
     }
 
@@ -84,18 +84,18 @@ public class n {
                 String attrName = tokenizer.stringValue;
                 switch (tokenizer.nextToken()) {
                     case '=':
-                        return new q(attrName, readString(path, tokenizer));
+                        return new AttrEqualsPredicate(attrName, readString(path, tokenizer));
                     case '!':
                         if (tokenizer.nextToken() != '=') {
                             throw new XPathException(path, "after !", tokenizer, "=");
                         }
-                        return new r(attrName, readString(path, tokenizer));
+                        return new AttrNotEqualsPredicate(attrName, readString(path, tokenizer));
                     case '<':
-                        return new p(attrName, readNumber(path, tokenizer));
+                        return new AttrLessPredicate(attrName, readNumber(path, tokenizer));
                     case '>':
-                        return new d_2(attrName, readNumber(path, tokenizer));
+                        return new AttrGreaterPredicate(attrName, readNumber(path, tokenizer));
                     default:
-                        return new f_2(attrName);
+                        return new AttrExistsPredicate(attrName);
                 }
             }
             case -3: {
@@ -107,14 +107,14 @@ public class n {
                 }
                 switch (tokenizer.nextToken()) {
                     case '=':
-                        return new h_2(readString(path, tokenizer));
+                        return new TextEqualsPredicate(readString(path, tokenizer));
                     case '!':
                         if (tokenizer.nextToken() != '=') {
                             throw new XPathException(path, "after !", tokenizer, "=");
                         }
-                        return new c_2(readString(path, tokenizer));
+                        return new TextNotEqualsPredicate(readString(path, tokenizer));
                     default:
-                        return new g();
+                        return new TextExistsPredicate();
                 }
             }
             default:

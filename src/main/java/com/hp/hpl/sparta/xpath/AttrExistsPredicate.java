@@ -4,27 +4,24 @@ import xpath.visit.PathNode;
 import xpath.visit.PathVisitor;
 
 /**
- * Predicate "[@name!='value']": the attribute differs from the string.
+ * Predicate "[@name]": the node has an attribute of that name.
  */
-public class r extends PathNode {
+public class AttrExistsPredicate extends PathNode {
 
     private final String attrName;
 
-    private final String value;
-
-    public r(String attrName, String value) {
+    public AttrExistsPredicate(String attrName) {
         this.attrName = attrName;
-        this.value = value;
     }
 
     @Override
     public void accept(PathVisitor pathVisitor) throws XPathException {
-        pathVisitor.visitUnion(this);
+        pathVisitor.visitAttrExists(this);
     }
 
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append("[@").append(attrName).append("!='").append(value).append("']");
+        stringBuffer.append("[@").append(attrName).append("]");
         return stringBuffer.toString();
     }
 }

@@ -4,27 +4,27 @@ import xpath.visit.PathNode;
 import xpath.visit.PathVisitor;
 
 /**
- * Predicate "[@name='value']": the attribute equals the string.
+ * Predicate "[@name>number]": the attribute is a number above the given one.
  */
-public class q extends PathNode {
+public class AttrGreaterPredicate extends PathNode {
 
     private final String attrName;
 
-    private final String value;
+    private final int value;
 
-    public q(String attrName, String value) {
+    public AttrGreaterPredicate(String attrName, int value) {
         this.attrName = attrName;
         this.value = value;
     }
 
     @Override
     public void accept(PathVisitor pathVisitor) throws XPathException {
-        pathVisitor.visitComparison(this);
+        pathVisitor.visitAttrGreater(this);
     }
 
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append("[@").append(attrName).append("='").append(value).append("']");
+        stringBuffer.append("[@").append(attrName).append(">").append(value).append("]");
         return stringBuffer.toString();
     }
 }

@@ -4,24 +4,27 @@ import xpath.visit.PathNode;
 import xpath.visit.PathVisitor;
 
 /**
- * Predicate "[@name]": the node has an attribute of that name.
+ * Predicate "[@name<number]": the attribute is a number below the given one.
  */
-public class f_2 extends PathNode {
+public class AttrLessPredicate extends PathNode {
 
     private final String attrName;
 
-    public f_2(String attrName) {
+    private final int value;
+
+    public AttrLessPredicate(String attrName, int value) {
         this.attrName = attrName;
+        this.value = value;
     }
 
     @Override
     public void accept(PathVisitor pathVisitor) throws XPathException {
-        pathVisitor.visitNameTest(this);
+        pathVisitor.visitAttrLess(this);
     }
 
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append("[@").append(attrName).append("]");
+        stringBuffer.append("[@").append(attrName).append("<").append(value).append("]");
         return stringBuffer.toString();
     }
 }

@@ -6,11 +6,11 @@ import xpath.visit.FullVisitor;
 /**
  * Node test "..": the parent, which the root lacks, so its visit may throw.
  */
-public class m extends ExprNode {
+public class ParentTest extends ExprNode {
 
     @Override
     public void accept(FullVisitor fullVisitor) throws XPathException {
-        fullVisitor.visitNumber(this);
+        fullVisitor.visitParent(this);
     }
 
     @Override

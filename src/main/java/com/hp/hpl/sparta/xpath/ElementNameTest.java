@@ -4,13 +4,19 @@ import xpath.visit.ExprNode;
 import xpath.visit.FullVisitor;
 
 /**
- * Node test ".": the context node itself.
+ * Node test by element name, so "a" selects child elements named a.
  */
-public class j_2 extends ExprNode {
+public class ElementNameTest extends ExprNode {
+
+    private final String name;
+
+    public ElementNameTest(String name) {
+        this.name = name;
+    }
 
     @Override
     public void accept(FullVisitor fullVisitor) {
-        fullVisitor.visitOr(this);
+        fullVisitor.visitElementName(this);
     }
 
     @Override
@@ -19,6 +25,6 @@ public class j_2 extends ExprNode {
     }
 
     public String toString() {
-        return ".";
+        return name;
     }
 }

@@ -6,17 +6,17 @@ import xpath.visit.PathVisitor;
 /**
  * Predicate "[text()='value']": the text equals the string.
  */
-public class h_2 extends PathNode {
+public class TextEqualsPredicate extends PathNode {
 
     private final String value;
 
-    public h_2(String value) {
+    public TextEqualsPredicate(String value) {
         this.value = value;
     }
 
     @Override
     public void accept(PathVisitor pathVisitor) throws XPathException {
-        pathVisitor.visitStringLiteral(this);
+        pathVisitor.visitTextEquals(this);
     }
 
     public String toString() {

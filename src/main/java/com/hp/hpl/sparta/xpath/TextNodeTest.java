@@ -4,21 +4,21 @@ import xpath.visit.ExprNode;
 import xpath.visit.FullVisitor;
 
 /**
- * Node test "*": any child element.
+ * Node test "text()": the text of an element, a string value.
  */
-public class a_2 extends ExprNode {
+public class TextNodeTest extends ExprNode {
 
     @Override
     public void accept(FullVisitor fullVisitor) {
-        fullVisitor.visitAnd(this);
+        fullVisitor.visitTextNode(this);
     }
 
     @Override
     public boolean isStringValue() {
-        return false;
+        return true;
     }
 
     public String toString() {
-        return "*";
+        return "text()";
     }
 }

@@ -6,17 +6,17 @@ import xpath.visit.PathVisitor;
 /**
  * Predicate "[text()!='value']": the text differs from the string.
  */
-public class c_2 extends PathNode {
+public class TextNotEqualsPredicate extends PathNode {
 
     private final String value;
 
-    public c_2(String value) {
+    public TextNotEqualsPredicate(String value) {
         this.value = value;
     }
 
     @Override
     public void accept(PathVisitor pathVisitor) throws XPathException {
-        pathVisitor.visitAbsolutePath(this);
+        pathVisitor.visitTextNotEquals(this);
     }
 
     public String toString() {

@@ -4,21 +4,21 @@ import xpath.visit.ExprNode;
 import xpath.visit.FullVisitor;
 
 /**
- * Node test "text()": the text of an element, a string value.
+ * Node test ".": the context node itself.
  */
-public class s extends ExprNode {
+public class ContextNodeTest extends ExprNode {
 
     @Override
     public void accept(FullVisitor fullVisitor) {
-        fullVisitor.visitPredicate(this);
+        fullVisitor.visitContextNode(this);
     }
 
     @Override
     public boolean isStringValue() {
-        return true;
+        return false;
     }
 
     public String toString() {
-        return "text()";
+        return ".";
     }
 }

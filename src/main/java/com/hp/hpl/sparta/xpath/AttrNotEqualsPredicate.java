@@ -4,27 +4,27 @@ import xpath.visit.PathNode;
 import xpath.visit.PathVisitor;
 
 /**
- * Predicate "[@name<number]": the attribute is a number below the given one.
+ * Predicate "[@name!='value']": the attribute differs from the string.
  */
-public class p extends PathNode {
+public class AttrNotEqualsPredicate extends PathNode {
 
     private final String attrName;
 
-    private final int value;
+    private final String value;
 
-    public p(String attrName, int value) {
+    public AttrNotEqualsPredicate(String attrName, String value) {
         this.attrName = attrName;
         this.value = value;
     }
 
     @Override
     public void accept(PathVisitor pathVisitor) throws XPathException {
-        pathVisitor.visitBinary(this);
+        pathVisitor.visitAttrNotEquals(this);
     }
 
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append("[@").append(attrName).append("<").append(value).append("]");
+        stringBuffer.append("[@").append(attrName).append("!='").append(value).append("']");
         return stringBuffer.toString();
     }
 }

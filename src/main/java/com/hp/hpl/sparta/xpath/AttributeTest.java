@@ -6,11 +6,11 @@ import xpath.visit.FullVisitor;
 /**
  * Node test "@name": the value of an attribute, a string value.
  */
-public class t extends ExprNode {
+public class AttributeTest extends ExprNode {
 
     private final String name;
 
-    public t(String name) {
+    public AttributeTest(String name) {
         this.name = name;
     }
 

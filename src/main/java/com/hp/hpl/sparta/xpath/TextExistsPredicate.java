@@ -6,11 +6,11 @@ import xpath.visit.PathVisitor;
 /**
  * Predicate "[text()]": the node has text.
  */
-public class g extends PathNode {
+public class TextExistsPredicate extends PathNode {
 
     @Override
     public void accept(PathVisitor pathVisitor) throws XPathException {
-        pathVisitor.visitFunction(this);
+        pathVisitor.visitTextExists(this);
     }
 
     public String toString() {

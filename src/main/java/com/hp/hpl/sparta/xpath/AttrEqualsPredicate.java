@@ -4,27 +4,27 @@ import xpath.visit.PathNode;
 import xpath.visit.PathVisitor;
 
 /**
- * Predicate "[@name>number]": the attribute is a number above the given one.
+ * Predicate "[@name='value']": the attribute equals the string.
  */
-public class d_2 extends PathNode {
+public class AttrEqualsPredicate extends PathNode {
 
     private final String attrName;
 
-    private final int value;
+    private final String value;
 
-    public d_2(String attrName, int value) {
+    public AttrEqualsPredicate(String attrName, String value) {
         this.attrName = attrName;
         this.value = value;
     }
 
     @Override
     public void accept(PathVisitor pathVisitor) throws XPathException {
-        pathVisitor.visitLocationPath(this);
+        pathVisitor.visitAttrEquals(this);
     }
 
     public String toString() {
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append("[@").append(attrName).append(">").append(value).append("]");
+        stringBuffer.append("[@").append(attrName).append("='").append(value).append("']");
         return stringBuffer.toString();
     }
 }

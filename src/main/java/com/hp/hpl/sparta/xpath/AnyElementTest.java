@@ -4,19 +4,13 @@ import xpath.visit.ExprNode;
 import xpath.visit.FullVisitor;
 
 /**
- * Node test by element name, so "a" selects child elements named a.
+ * Node test "*": any child element.
  */
-public class k_2 extends ExprNode {
-
-    private final String name;
-
-    public k_2(String name) {
-        this.name = name;
-    }
+public class AnyElementTest extends ExprNode {
 
     @Override
     public void accept(FullVisitor fullVisitor) {
-        fullVisitor.visitTerm(this);
+        fullVisitor.visitAnyElement(this);
     }
 
     @Override
@@ -25,6 +19,6 @@ public class k_2 extends ExprNode {
     }
 
     public String toString() {
-        return name;
+        return "*";
     }
 }

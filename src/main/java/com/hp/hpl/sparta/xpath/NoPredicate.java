@@ -6,11 +6,11 @@ import xpath.visit.PathVisitor;
 /**
  * No predicate: the step keeps every node its test selects, so toString is empty.
  */
-public class u extends PathNode {
+public class NoPredicate extends PathNode {
 
     @Override
     public void accept(PathVisitor pathVisitor) {
-        pathVisitor.visitStep(this);
+        pathVisitor.visitNoPredicate(this);
     }
 
     public String toString() {
