@@ -20,11 +20,11 @@ public class XPathException extends Exception {
         super(xpath + " " + cause, cause);
     }
 
-    XPathException(v xpath, String where, Tokenizer tokenizer, String expected) {
+    XPathException(LocationPath xpath, String where, Tokenizer tokenizer, String expected) {
         super(xpath + " " + where + " got " + tokenizer + " instead of expected " + expected);
     }
 
-    XPathException(v xpath, Exception cause) {
+    XPathException(LocationPath xpath, Exception cause) {
         super(xpath + " " + cause, cause);
     }
 }

@@ -19,22 +19,22 @@ import org.junit.Test;
 
 import xpath.visit.Tokenizer;
 
-/** Issue 9: the XPath location-path parser v (steps n, node tests, predicates) and its cache. */
+/** The XPath location-path parser LocationPath (steps PathStep, node tests, predicates) and its cache. */
 public class XPathTest {
 
 	/** The steps of a path as text, "//" marking a step that searches all levels. */
-	private static List<String> steps(v path) {
+	private static List<String> steps(LocationPath path) {
 		List<String> out = new ArrayList<>();
-		for (Enumeration<?> e = path.c(); e.hasMoreElements();) {
-			n step = (n) e.nextElement();
-			out.add((step.c() ? "//" : "") + step);
+		for (Enumeration<?> e = path.getSteps(); e.hasMoreElements();) {
+			PathStep step = (PathStep) e.nextElement();
+			out.add((step.isMultiLevel() ? "//" : "") + step);
 		}
 		return out;
 	}
 
 	private static void assertRejected(String text, String expected) {
 		try {
-			v.b(text);
+			LocationPath.get(text);
 			fail(text + " was accepted");
 		} catch (XPathException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(expected));
@@ -43,20 +43,20 @@ public class XPathTest {
 
 	@Test
 	public void parsesLocationPathsIntoSteps() throws Exception {
-		v path = v.b("/a//b[@c='d']");
-		assertTrue(path.d());
+		LocationPath path = LocationPath.get("/a//b[@c='d']");
+		assertTrue(path.isAbsolute());
 		assertEquals(List.of("a", "//b[@c='d']"), steps(path));
-		assertFalse(path.e());
+		assertFalse(path.isStringValue());
 		assertEquals("/a//b[@c='d']", path.toString());
 
-		v relative = v.b("./x[2]");
-		assertFalse(relative.d());
+		LocationPath relative = LocationPath.get("./x[2]");
+		assertFalse(relative.isAbsolute());
 		assertEquals(List.of(".", "x[2]"), steps(relative));
 		assertEquals("./x[2]", relative.clone().toString());
 
-		v text = v.b("text()");
+		LocationPath text = LocationPath.get("text()");
 		assertEquals(List.of("text()"), steps(text));
-		assertTrue(text.e());
+		assertTrue(text.isStringValue());
 
 		// pinyin4j's own sparta XPath (Gwoyeu lookup) still runs with this package's classes first.
 		assertArrayEquals(new String[] { "jong", "jonq" }, PinyinHelper.toGwoyeuRomatzyhStringArray('中'));
@@ -68,30 +68,30 @@ public class XPathTest {
 				"a[0]", "a[@x]", "a[@x='y']", "a[@x!='y']", "a[@n<3]", "a[@n>10]",
 				"a[text()]", "a[text()='hi']", "a[text()!='hi']" };
 		for (String text : texts) {
-			assertEquals(List.of(text), steps(v.b(text)));
+			assertEquals(List.of(text), steps(LocationPath.get(text)));
 		}
-		assertEquals(List.of("a[@x='y']"), steps(v.b("a[@x=\"y\"]")));
-		assertTrue(v.b("a/@id").e());
-		assertTrue(v.b("a/text()").e());
-		assertFalse(v.b("a/text").e());
-		assertFalse(v.b("a/..").e());
+		assertEquals(List.of("a[@x='y']"), steps(LocationPath.get("a[@x=\"y\"]")));
+		assertTrue(LocationPath.get("a/@id").isStringValue());
+		assertTrue(LocationPath.get("a/text()").isStringValue());
+		assertFalse(LocationPath.get("a/text").isStringValue());
+		assertFalse(LocationPath.get("a/..").isStringValue());
 	}
 
 	@Test
 	public void doubleSlashAbsolutenessCacheAndClone() throws Exception {
-		assertEquals(List.of("//a"), steps(v.b("//a")));
-		assertTrue(v.b("//a").d());
-		assertEquals(List.of("a", "//b", "//c"), steps(v.b("a//b//c")));
-		assertEquals(List.of("a", "..", "b"), steps(v.b("a/../b")));
+		assertEquals(List.of("//a"), steps(LocationPath.get("//a")));
+		assertTrue(LocationPath.get("//a").isAbsolute());
+		assertEquals(List.of("a", "//b", "//c"), steps(LocationPath.get("a//b//c")));
+		assertEquals(List.of("a", "..", "b"), steps(LocationPath.get("a/../b")));
 
-		v spaced = v.b(" /a / b [ @x = 'd' ] ");
-		assertSame(spaced, v.b(" /a / b [ @x = 'd' ] "));
-		assertNotSame(spaced, v.b("/a/b[@x='d']"));
+		LocationPath spaced = LocationPath.get(" /a / b [ @x = 'd' ] ");
+		assertSame(spaced, LocationPath.get(" /a / b [ @x = 'd' ] "));
+		assertNotSame(spaced, LocationPath.get("/a/b[@x='d']"));
 		assertEquals(" /a / b [ @x = 'd' ] ", spaced.toString());
-		v copy = (v) spaced.clone();
+		LocationPath copy = (LocationPath) spaced.clone();
 		assertNotSame(spaced, copy);
 		assertEquals("/a/b[@x='d']", copy.toString());
-		assertTrue(copy.d());
+		assertTrue(copy.isAbsolute());
 		assertEquals(steps(spaced), steps(copy));
 	}
 

@@ -1,6 +1,7 @@
 package com.hp.hpl.sparta.xpath;
 
 import java.io.IOException;
+import java.io.StreamTokenizer;
 
 import xpath.visit.ExprNode;
 import xpath.visit.IndexNode;
@@ -11,45 +12,45 @@ import xpath.visit.Tokenizer;
  * One step of a path: a node test and a predicate, read from the tokenizer starting at its current
  * token and leaving it on the token after the step.
  */
-public class n {
-    private final boolean a;
-    private final ExprNode b;
-    private final PathNode c;
+public class PathStep {
+    private final boolean multiLevel;
+    private final ExprNode nodeTest;
+    private final PathNode predicate;
 
-    n(v path, boolean multiLevel, Tokenizer tokenizer) throws XPathException, IOException {
-        this.a = multiLevel;
+    PathStep(LocationPath path, boolean multiLevel, Tokenizer tokenizer) throws XPathException, IOException {
+        this.multiLevel = multiLevel;
         switch (tokenizer.tokenType) {
             case '.':
                 if (tokenizer.nextToken() == '.') {
-                    this.b = new ParentTest();
+                    this.nodeTest = new ParentTest();
                 } else {
                     tokenizer.pushBack();
-                    this.b = new ContextNodeTest();
+                    this.nodeTest = new ContextNodeTest();
                 }
                 break;
             case '*':
-                this.b = new AnyElementTest();
+                this.nodeTest = new AnyElementTest();
                 break;
             case '@':
-                if (tokenizer.nextToken() != -3) {
+                if (tokenizer.nextToken() != StreamTokenizer.TT_WORD) {
                     throw new XPathException(path, "after @ in node test", tokenizer, "name");
                 }
-                this.b = new AttributeTest(tokenizer.stringValue);
+                this.nodeTest = new AttributeTest(tokenizer.stringValue);
                 break;
-            case -3:
+            case StreamTokenizer.TT_WORD:
                 if (tokenizer.stringValue.equals("text")) {
                     if (tokenizer.nextToken() != '(') {
                         // A word "text" without "(" is an element name.
                         tokenizer.pushBack();
-                        this.b = new ElementNameTest("text");
+                        this.nodeTest = new ElementNameTest("text");
                         break;
                     }
                     if (tokenizer.nextToken() != ')') {
                         throw new XPathException(path, "after text(", tokenizer, ")");
                     }
-                    this.b = new TextNodeTest();
+                    this.nodeTest = new TextNodeTest();
                 } else {
-                    this.b = new ElementNameTest(tokenizer.stringValue);
+                    this.nodeTest = new ElementNameTest(tokenizer.stringValue);
                 }
                 break;
             default:
@@ -57,28 +58,28 @@ public class n {
         }
         if (tokenizer.nextToken() == '[') {
             tokenizer.nextToken();
-            this.c = readPredicate(path, tokenizer);
+            this.predicate = readPredicate(path, tokenizer);
             if (tokenizer.tokenType != ']') {
                 throw new XPathException(path, "after predicate", tokenizer, "]");
             }
             tokenizer.nextToken();
         } else {
-            this.c = new NoPredicate();
+            this.predicate = new NoPredicate();
         }
     }
 
     /**
      * Reads what stands between the brackets, leaving the tokenizer on the token after it.
      */
-    private static PathNode readPredicate(v path, Tokenizer tokenizer) throws XPathException, IOException {
+    private static PathNode readPredicate(LocationPath path, Tokenizer tokenizer) throws XPathException, IOException {
         switch (tokenizer.tokenType) {
-            case -2: {
+            case StreamTokenizer.TT_NUMBER: {
                 IndexNode index = new IndexNode(tokenizer.numberValue);
                 tokenizer.nextToken();
                 return index;
             }
             case '@': {
-                if (tokenizer.nextToken() != -3) {
+                if (tokenizer.nextToken() != StreamTokenizer.TT_WORD) {
                     throw new XPathException(path, "after @ in predicate", tokenizer, "name");
                 }
                 String attrName = tokenizer.stringValue;
@@ -98,7 +99,7 @@ public class n {
                         return new AttrExistsPredicate(attrName);
                 }
             }
-            case -3: {
+            case StreamTokenizer.TT_WORD: {
                 if (!tokenizer.stringValue.equals("text")) {
                     throw new XPathException(path, "at beginning of predicate", tokenizer, "text()");
                 }
@@ -125,7 +126,7 @@ public class n {
     /**
      * Reads the quoted string after a comparison sign and steps past it.
      */
-    private static String readString(v path, Tokenizer tokenizer) throws XPathException, IOException {
+    private static String readString(LocationPath path, Tokenizer tokenizer) throws XPathException, IOException {
         int type = tokenizer.nextToken();
         if (type != '\'' && type != '"') {
             throw new XPathException(path, "right hand side of comparison", tokenizer, "quoted string");
@@ -138,8 +139,8 @@ public class n {
     /**
      * Reads the number after a less-than or greater-than sign and steps past it.
      */
-    private static int readNumber(v path, Tokenizer tokenizer) throws XPathException, IOException {
-        if (tokenizer.nextToken() != -2) {
+    private static int readNumber(LocationPath path, Tokenizer tokenizer) throws XPathException, IOException {
+        if (tokenizer.nextToken() != StreamTokenizer.TT_NUMBER) {
             throw new XPathException(path, "right hand side of comparison", tokenizer, "number");
         }
         int value = tokenizer.numberValue;
@@ -147,15 +148,15 @@ public class n {
         return value;
     }
 
-    public boolean c() {
-        return this.a;
+    public boolean isMultiLevel() {
+        return this.multiLevel;
     }
 
-    public boolean d() {
-        return this.b.isStringValue();
+    public boolean isStringValue() {
+        return this.nodeTest.isStringValue();
     }
 
     public String toString() {
-        return this.b.toString() + this.c.toString();
+        return this.nodeTest.toString() + this.predicate.toString();
     }
 }
