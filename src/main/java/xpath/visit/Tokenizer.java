@@ -2,6 +2,7 @@ package xpath.visit;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StreamTokenizer;
 
 /**
  * Splits XPath text into tokens and runs one token ahead. Each nextToken returns the token whose
@@ -24,25 +25,25 @@ public class Tokenizer {
     /**
      * Starts at Integer.MIN_VALUE until the first real token is returned.
      */
-    public int tokenType = 0x80000000;
+    public int tokenType = Integer.MIN_VALUE;
 
-    public int numberValue = 0x80000000;
+    public int numberValue = Integer.MIN_VALUE;
 
     public String stringValue = "";
 
-    public Tokenizer(Reader reader1) throws IOException {
-        reader = reader1;
+    public Tokenizer(Reader reader) throws IOException {
+        this.reader = reader;
         char c = '\0';
-        // -3 marks word characters, -2 digits, -5 whitespace; others map to themselves
+        // TT_WORD marks word characters, TT_NUMBER digits, -5 whitespace; others map to themselves
         do {
             // The char counter stops at 256 so it never indexes past the table.
             if (c >= charTable.length)
                 break;
             if ('A' <= c && c <= 'Z' || 'a' <= c && c <= 'z' || c == '-')
-                charTable[c] = -3;
+                charTable[c] = StreamTokenizer.TT_WORD;
             else
             if ('0' <= c && c <= '9')
-                charTable[c] = -2;
+                charTable[c] = StreamTokenizer.TT_NUMBER;
             else
             if (c >= 0 && c <= ' ')
                 charTable[c] = -5;
@@ -61,93 +62,93 @@ public class Tokenizer {
         }
         // The type returned is the class recorded when this token's first character was read.
         tokenType = lookahead;
-        boolean flag;
+        boolean atBoundary;
         do {
-            boolean flag1 = false;
-            int i;
-            int j;
-            // Skips whitespace outside quotes. flag1 records that some was skipped, which always
+            boolean skippedSpace = false;
+            int ch;
+            int charType;
+            // Skips whitespace outside quotes. skippedSpace records that some was skipped, which always
             // ends the current token.
             do {
-                i = reader.read();
+                ch = reader.read();
                 // End of input inside a quote throws. Otherwise -1 becomes the end-of-input token.
-                if (i == -1) {
+                if (ch == -1) {
                     if (quoteChar != 0)
                         throw new IOException("Unterminated quote");
-                    j = -1;
+                    charType = StreamTokenizer.TT_EOF;
                 } else {
                     // Characters past the table, such as Greek or Chinese letters, are word
                     // characters.
-                    j = i < charTable.length ? charTable[i] : -3;
+                    charType = ch < charTable.length ? charTable[ch] : StreamTokenizer.TT_WORD;
                 }
-                if (quoteChar == 0 && j == -5)
-                    flag = true;
+                if (quoteChar == 0 && charType == -5)
+                    atBoundary = true;
                 else
-                    flag = false;
-                if (flag1 || flag)
-                    flag1 = true;
+                    atBoundary = false;
+                if (skippedSpace || atBoundary)
+                    skippedSpace = true;
                 else
-                    flag1 = false;
-            } while (flag);
+                    skippedSpace = false;
+            } while (atBoundary);
             // A quote character toggles quote mode, and only the same character closes it. So in
             // 'a"b' the double quote stays part of the text.
-            if (j == 39 || j == 34)
+            if (charType == '\'' || charType == '"')
                 if (quoteChar == 0)
-                    quoteChar = (char)j;
+                    quoteChar = (char)charType;
                 else
-                if (quoteChar == j)
+                if (quoteChar == charType)
                     quoteChar = 0;
             // Inside quotes every character classifies as the quote. The whole literal, both
             // quotes included, therefore forms one token.
             if (quoteChar != 0)
-                j = quoteChar;
+                charType = quoteChar;
             // A token ends when whitespace was skipped, when the current token is end-of-input or
             // a single punctuation character, or when the character class changes. For example,
             // "ab12" gives a word, then a number.
-            if (flag1)
-                flag = true;
+            if (skippedSpace)
+                atBoundary = true;
             else
-            if (tokenType >= -1 && tokenType != 39 && tokenType != 34)
-                flag = true;
+            if (tokenType >= StreamTokenizer.TT_EOF && tokenType != '\'' && tokenType != '"')
+                atBoundary = true;
             else
-                flag = tokenType != j;
-            if (flag) {
+                atBoundary = tokenType != charType;
+            if (atBoundary) {
                 switch (tokenType) {
-                case -3: 
+                case StreamTokenizer.TT_WORD: 
                     stringValue = textBuffer.toString();
                     textBuffer.setLength(0);
                     break;
 
-                case -2: 
+                case StreamTokenizer.TT_NUMBER: 
                     // A digit run beyond int range, such as 3000000000, throws
                     // NumberFormatException.
                     numberValue = Integer.parseInt(textBuffer.toString());
                     textBuffer.setLength(0);
                     break;
 
-                case 39: // '\''
-                case 34: // '"'
+                case '\'':
+                case '"':
                     // Strips the surrounding quotes, so 'abc' yields abc.
                     stringValue = textBuffer.toString().substring(1, textBuffer.length() - 1);
                     textBuffer.setLength(0);
                     break;
                 }
-                if (j != -5)
-                    if (j == -6)
-                        lookahead = i;
+                if (charType != -5)
+                    if (charType == -6)
+                        lookahead = ch;
                     else
-                        lookahead = j;
+                        lookahead = charType;
             }
             // Punctuation is not buffered. Its value is the token type itself.
-            switch (j) {
-            case -3: 
-            case -2: 
-            case 34: // '"'
-            case 39: // '\''
-                textBuffer.append((char)i);
+            switch (charType) {
+            case StreamTokenizer.TT_WORD: 
+            case StreamTokenizer.TT_NUMBER: 
+            case '"':
+            case '\'':
+                textBuffer.append((char)ch);
                 break;
             }
-        } while (!flag);
+        } while (!atBoundary);
         return tokenType;
     }
 
@@ -166,9 +167,9 @@ public class Tokenizer {
         pushedBack = true;
     }
 
-    public void setWordChars(char c, char c1) {
-        for (char c2 = c; c2 <= c1; c2++)
-            charTable[c2] = -3;
+    public void setWordChars(char low, char high) {
+        for (char c = low; c <= high; c++)
+            charTable[c] = StreamTokenizer.TT_WORD;
 
     }
 
@@ -178,21 +179,21 @@ public class Tokenizer {
     public String toString() {
         StringBuffer stringbuffer;
         switch (tokenType) {
-        case 39: // '\''
+        case '\'':
             stringbuffer = new StringBuffer();
             stringbuffer.append("'").append(stringValue).append("'");
             return stringbuffer.toString();
 
-        case -3:
-        case 34: // '"'
+        case StreamTokenizer.TT_WORD:
+        case '"':
             StringBuffer stringbuffer1 = new StringBuffer();
             stringbuffer1.append("\"").append(stringValue).append("\"");
             return stringbuffer1.toString();
 
-        case -2:
+        case StreamTokenizer.TT_NUMBER:
             return Integer.toString(numberValue);
 
-        case -1:
+        case StreamTokenizer.TT_EOF:
             return "(EOF)";
         }
         stringbuffer = new StringBuffer();
