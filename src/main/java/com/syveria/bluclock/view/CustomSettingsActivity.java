@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextPaint;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -79,8 +78,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 		}
 		if (saveTimer != null)
 			saveTimer.cancel();
-		final byte savedResult = data;
-		runOnUiThread(() -> showSaveResult(savedResult));
+		runOnUiThread(() -> showSaveResult(data));
 	}
 	/**
 	 * Idle timeout handler. Message 1 fires after 57 or 60 seconds without interaction. If a scan
@@ -266,8 +264,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 	private void initViews() {
 		LinearLayout bar = (LinearLayout) findViewById(R.id.bar_customSettings);
 		TextView tv = (TextView) findViewById(R.id.tv_title_custom);
-		TextPaint tp = tv.getPaint();
-		tp.setFakeBoldText(true);
+		tv.getPaint().setFakeBoldText(true);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);

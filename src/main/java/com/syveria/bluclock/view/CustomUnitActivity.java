@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextPaint;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -135,8 +134,7 @@ public class CustomUnitActivity extends BaseActivity
     {
         LinearLayout bar = (LinearLayout) findViewById(R.id.bar_customunit);
         TextView tv = (TextView) findViewById(R.id.tv_title_customUnit);
-        TextPaint tp = tv.getPaint();
-        tp.setFakeBoldText(true);
+        tv.getPaint().setFakeBoldText(true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = WeatherTool.dpToPx(context, 30);
