@@ -254,7 +254,7 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 					disconnectPending = true;
 					MyApplication.getInstance().autoConnect = false;
 					startDisconnectTimer();
-					BluetoothLeController.getInstance().syncSuccess(result -> handleConnectionResult(result), null);
+					BluetoothLeController.getInstance().syncSuccess(result -> handleSyncResponse(result), null);
 				} else {
 					((Activity) (BacklightActivity.appContext)).startActivity(new Intent(BacklightActivity.appContext, MainActivity.class));
 					BacklightActivity.this.finish();
@@ -267,10 +267,10 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 			return false;
 		}
 
-		private void handleConnectionResult(byte connectionResult) {
+		private void handleSyncResponse(byte result) {
 			// Only a result of 0 is handled; any other value leaves disconnectPending set, so the
 			// 6 second timer disconnects instead.
-			if (connectionResult == 0) {
+			if (result == 0) {
 				synchronized (BacklightActivity.this) {
 					if (!disconnectPending) {
 						return;

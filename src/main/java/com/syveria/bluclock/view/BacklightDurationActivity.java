@@ -277,7 +277,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 					disconnectPending = true;
 					MyApplication.getInstance().autoConnect = false;
 					startDisconnectTimer();
-					BluetoothLeController.getInstance().syncSuccess(result -> handleConnectionResult(result), null);
+					BluetoothLeController.getInstance().syncSuccess(result -> handleSyncResponse(result), null);
 				} else {
 					((Activity) (BacklightDurationActivity.appContext)).startActivity(new Intent(BacklightDurationActivity.appContext, MainActivity.class));
 					BacklightDurationActivity.this.finish();
@@ -289,10 +289,10 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 			return false;
 		}
 
-		private void handleConnectionResult(byte connectionResult) {
+		private void handleSyncResponse(byte result) {
 			// Only result 0 ends the flow here; any other result leaves the 6 second timer to
 			// disconnect.
-			if (connectionResult == 0) {
+			if (result == 0) {
 				Logger.log("BacklightDurationActivity","sendfinshreturn");
 				synchronized (BacklightDurationActivity.this) {
 					if (!disconnectPending) {

@@ -98,7 +98,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 		// Only a reply of 0 acts, and only while the 6 second timer has not done the exit. The
 		// idle exit has already rolled the edited values back to the snapshot. Any other reply
 		// does nothing here, and the 6 second timer does the exit.
-		private void handleSaveResponse(byte data) {
+		private void handleSyncResponse(byte data) {
 			if (data == 0)
 			{
 				synchronized (CustomSettingsActivity.this) {
@@ -127,7 +127,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 					MyApplication.getInstance().autoConnect = false;
 					startSaveTimeout();
 					BluetoothLeController.getInstance().syncSuccess(
-							data -> handleSaveResponse(data), null);
+							data -> handleSyncResponse(data), null);
 				} else {
 					((Activity) context).startActivity(new Intent(context,
 							MainActivity.class));

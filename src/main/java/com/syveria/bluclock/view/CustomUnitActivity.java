@@ -57,7 +57,7 @@ public class CustomUnitActivity extends BaseActivity
 
         // Only a device reply of 0 moves on to MainActivity, and only while the 6 second timer has
         // not. Other replies are left to the 6 second timer.
-        private void handleFinishReturn(byte data) {
+        private void handleSyncResponse(byte data) {
             if (data == 0)
             {
                 Logger.info("CustomUnitActivity", "sendfinshreturn");
@@ -85,7 +85,7 @@ public class CustomUnitActivity extends BaseActivity
                     MyApplication.getInstance().autoConnect = false;
                     startSaveTimeout();
                     BluetoothLeController.getInstance().syncSuccess
-                            (data -> handleFinishReturn(data), null);
+                            (data -> handleSyncResponse(data), null);
                 }else {
                     ((Activity)context).startActivity(new Intent(context, MainActivity.class));
                     finish();
