@@ -84,10 +84,10 @@ public class TimeZoneSelectActivity extends BaseActivity {
 					R.anim.slide_left_in, R.anim.slide_right_out);
 		}
 
-		// Only slot 0 counts as disconnected. Unlike the snooze screen, the state is reset only by
+		// Only result 0 counts as disconnected. Unlike the snooze screen, the state is reset only by
 		// the 6-second fallback.
-		private void onDisconnected(byte slot) {
-			if (slot == 0) {
+		private void onSyncResult(byte result) {
+			if (result == 0) {
 				synchronized (TimeZoneSelectActivity.this) {
 					if (!disconnecting)
 						return;
@@ -109,7 +109,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 					disconnecting = true;
 					MyApplication.getInstance().autoConnect = false;
 					scheduleDisconnect();
-					BluetoothLeController.getInstance().syncSuccess(slot -> onDisconnected(slot), null);
+					BluetoothLeController.getInstance().syncSuccess(result -> onSyncResult(result), null);
 				} else {
 					((Activity) getContext(TimeZoneSelectActivity.this))
 							.startActivity(new Intent(getContext(TimeZoneSelectActivity.this),
@@ -184,12 +184,12 @@ public class TimeZoneSelectActivity extends BaseActivity {
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		for (int i = 0; i < input.length; i++) {
 			// Characters up to 128 are copied as they are. Above that only the first reading of a
-			// polyphonic character is used, and characters with no pinyin make temp null, which
+			// polyphonic character is used, and characters with no pinyin make readings null, which
 			// would throw here.
 			if (input[i] > 128) {
 				try {
-					String[] temp = PinyinHelper.toHanyuPinyinStringArray(input[i], format);
-					output.append(temp[0]);
+					String[] readings = PinyinHelper.toHanyuPinyinStringArray(input[i], format);
+					output.append(readings[0]);
 				} catch (BadHanyuPinyinOutputFormatCombination e) {
 					e.printStackTrace();
 				}
@@ -222,8 +222,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 		if (MyApplication.getInstance().screenOff) {
 			shouldSchedule = true;
 		} else {
-			boolean bl = WeatherTool.isAppInBackground(activityContext);
-			if (bl)
+			if (WeatherTool.isAppInBackground(activityContext))
 				shouldSchedule = true;
 		}
 		if (shouldSchedule) {
@@ -259,7 +258,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 	/**
 	 * 返回按钮
 	 */
-	private void openTimeZoneSettings(View view) {
+	private void onBackClick(View view) {
 		// 返回时区设置界面
 		this.finish();
 		// 跳转动画
@@ -306,7 +305,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 			}
 		});
 		// 返回按钮
-		backButton.setOnClickListener(view -> openTimeZoneSettings(view));
+		backButton.setOnClickListener(view -> onBackClick(view));
 	}
 
 	// 界面控件初始化

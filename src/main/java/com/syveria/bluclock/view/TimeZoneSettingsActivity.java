@@ -33,7 +33,7 @@ import util.Logger;
 import util.WeatherTool;
 
 /**
- * Edits the clock's time zone mode and city. The values at entry are kept in savedMode, savedValue
+ * Edits the clock's time zone mode and city. The values at entry are kept in savedMode, savedFlag
  * and savedCityIndex so that leaving without saving can restore them, and so that hasChanged() can
  * tell whether anything was edited.
  */
@@ -44,7 +44,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     private MySlipSwitch slipSwitch;
     private TextView cityText;
     private RelativeLayout selectLayout;
-    private int savedMode, savedValue, savedCityIndex;
+    private int savedMode, savedFlag, savedCityIndex;
     private ImageButton backButton;
     private Button saveButton;
     private AlertDialog exitDialog;
@@ -73,7 +73,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
                             if (timer != null) timer.cancel();
                             // Restores the entry values.
                             MyApplication.getInstance().timeZoneMode = savedMode;
-                            MyApplication.getInstance().timeZoneFlag = savedValue;
+                            MyApplication.getInstance().timeZoneFlag = savedFlag;
                             MyApplication.getInstance().timeZoneCityIndex = savedCityIndex;
                             runOnUiThread(() -> returnToMain());
                         }
@@ -226,13 +226,13 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
 
     private void saveCurrentSettings() {
         savedMode = MyApplication.getInstance().timeZoneMode;
-        savedValue = MyApplication.getInstance().timeZoneFlag;
+        savedFlag = MyApplication.getInstance().timeZoneFlag;
         savedCityIndex = MyApplication.getInstance().timeZoneCityIndex;
     }
 
     private boolean hasChanged() {
         return savedMode != MyApplication.getInstance().timeZoneMode
-                || savedValue != MyApplication.getInstance().timeZoneFlag
+                || savedFlag != MyApplication.getInstance().timeZoneFlag
                 || savedCityIndex != MyApplication.getInstance().timeZoneCityIndex;
     }
 
@@ -277,7 +277,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
             exitDialog.dismiss();
             // Discards the edits by putting back the three values from entry.
             MyApplication.getInstance().timeZoneMode = savedMode;
-            MyApplication.getInstance().timeZoneFlag = savedValue;
+            MyApplication.getInstance().timeZoneFlag = savedFlag;
             MyApplication.getInstance().timeZoneCityIndex = savedCityIndex;
             this.finish();
             ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -340,7 +340,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void sendSettingsToDevice() {
-        BluetoothLeController.getInstance().syncTimeZone(result -> saveSettings(result),
+        BluetoothLeController.getInstance().syncTimeZone(result -> onSaveResponse(result),
                 WeatherTool.encodeStatusPacket(MyApplication.getInstance().timeZoneMode,
                         MyApplication.getInstance().timeZoneFlag, MyApplication.getInstance().timeZoneCityIndex));
     }
@@ -349,7 +349,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
      * This is called with the device's answer to the zone packet. 0 means success. An answer that
      * comes after the disconnect timer has fired is ignored.
      */
-    private void saveSettings(byte result) {
+    private void onSaveResponse(byte result) {
         synchronized (TimeZoneSettingsActivity.this) {
             if (!waitingForResponse) return;
             waitingForResponse = false;
@@ -369,7 +369,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
                     city = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
                 }
                 // A null city is passed in automatic mode.
-                BluetoothLeController.getInstance().syncTime(sendResult -> onSendResult(sendResult), null, city);
+                BluetoothLeController.getInstance().syncTime(syncResult -> onTimeSyncResult(syncResult), null, city);
             } else {
                 TimeZoneSettingsActivity.this.runOnUiThread(() -> returnToLivingroomNow());
             }
@@ -378,7 +378,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void onSendResult(byte result) {
+    private void onTimeSyncResult(byte result) {
         // The disconnect timer was already cancelled, so a nonzero result closes the loading
         // dialog and reports the failure here.
         if (result == 0) {
