@@ -143,7 +143,8 @@ public class DateFormatActivity extends BaseActivity {
     private void initViews() {
         LinearLayout titleBar = findViewById(R.id.bar_dateformat);
         ((TextView) findViewById(R.id.tv_title_dateformate)).getPaint().setFakeBoldText(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = WeatherTool.dpToPx(appContext, 30.0F);
         titleBar.setLayoutParams(params);
         backButton = findViewById(R.id.ibtn_back_dateformat);

@@ -56,7 +56,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
         @Override
         public boolean handleMessage(Message msg) {
             // Message 1 is the idle timeout. It is scheduled 57000 ms after resume and rescheduled
-            // 0xEA60 (60000) ms after each user interaction.
+            // 60000 ms after each user interaction.
             if (msg.what == 1) {
                 // While the controller reports scanning, a sync handshake is sent before leaving.
                 // If the device does not answer within 6 s, the disconnect timer ends the wait.
@@ -156,16 +156,16 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     public void onUserInteraction() {
         handler.removeMessages(1);
         Message message = handler.obtainMessage(1);
-        handler.sendMessageDelayed(message, 0xEA60);
+        handler.sendMessageDelayed(message, 60000L);
         super.onUserInteraction();
     }
 
     private void initViews() {
         LinearLayout titleBar = findViewById(R.id.bar_settings_tz);
         ((TextView) findViewById(R.id.tv_title_settings_tz)).getPaint().setFakeBoldText(true);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 30 dp top margin leaves room above the
-        // title bar.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // The 30 dp top margin leaves room above the title bar.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = WeatherTool.dpToPx(context, 30.0F);
         titleBar.setLayoutParams(params);
 
