@@ -218,8 +218,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
             }
             arrowImage.setVisibility(View.VISIBLE);
         } else if (mode == 1) {
-            String cityName = getCityName();
-            cityText.setText(cityName);
+            cityText.setText(getCityName());
             arrowImage.setVisibility(View.GONE);
         }
     }
