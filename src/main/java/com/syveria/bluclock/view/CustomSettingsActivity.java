@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.TextPaint;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -79,8 +78,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 		}
 		if (saveTimer != null)
 			saveTimer.cancel();
-		final byte savedResult = data;
-		runOnUiThread(() -> showSaveResult(savedResult));
+		runOnUiThread(() -> showSaveResult(data));
 	}
 	/**
 	 * Idle timeout handler. Message 1 fires after 57 or 60 seconds without interaction. If a scan
@@ -100,7 +98,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 		// Only a reply of 0 acts, and only while the 6 second timer has not done the exit. The
 		// idle exit has already rolled the edited values back to the snapshot. Any other reply
 		// does nothing here, and the 6 second timer does the exit.
-		private void handleSaveResponse(byte data) {
+		private void handleSyncResponse(byte data) {
 			if (data == 0)
 			{
 				synchronized (CustomSettingsActivity.this) {
@@ -129,7 +127,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 					MyApplication.getInstance().autoConnect = false;
 					startSaveTimeout();
 					BluetoothLeController.getInstance().syncSuccess(
-							data -> handleSaveResponse(data), null);
+							data -> handleSyncResponse(data), null);
 				} else {
 					((Activity) context).startActivity(new Intent(context,
 							MainActivity.class));
@@ -266,8 +264,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 	private void initViews() {
 		LinearLayout bar = (LinearLayout) findViewById(R.id.bar_customSettings);
 		TextView tv = (TextView) findViewById(R.id.tv_title_custom);
-		TextPaint tp = tv.getPaint();
-		tp.setFakeBoldText(true);
+		tv.getPaint().setFakeBoldText(true);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
