@@ -22,7 +22,7 @@ public class MoreListAdapter extends BaseAdapter {
 
     public MoreListAdapter(Context context, String[] strArr) {
         this.items = strArr;
-        this.mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override // android.widget.Adapter
@@ -46,7 +46,7 @@ public class MoreListAdapter extends BaseAdapter {
         // When the view is recycled, this holder is replaced by the one stored in the view's tag.
         ItemViewHolder itemViewHolder = new ItemViewHolder();
         if (view == null) {
-            View inflate = this.mInflater.inflate(R.layout.item_more, (ViewGroup) null);
+            View inflate = this.mInflater.inflate(R.layout.item_more, null);
             itemViewHolder.label = (TextView) inflate.findViewById(R.id.tv_item_more);
             inflate.setTag(itemViewHolder);
             view = inflate;

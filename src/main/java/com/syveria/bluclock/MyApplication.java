@@ -221,9 +221,8 @@ public class MyApplication extends Application {
             if (this.wakeLock != null) {
                 this.wakeLock.release();
             }
-            PowerManager pm = (PowerManager) ctx.getSystemService("power");
-            // The lock level and flags are passed as one raw integer.
-            this.wakeLock = pm.newWakeLock(536870913, "Bluclock:tag");
+            PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+            this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Bluclock:tag");
             this.wakeLock.acquire();
             return;
         }

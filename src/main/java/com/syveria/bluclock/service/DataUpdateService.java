@@ -24,7 +24,7 @@ public class DataUpdateService extends Service {
      * @description : 在Android SDK 26以上的版本创建一个空的 Notification 状态栏
      */
     private void startForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             String id = getPackageName();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), id);
@@ -70,7 +70,7 @@ public class DataUpdateService extends Service {
         Intent intent = new Intent();
         intent.setClass(this, DataUpdateService.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
