@@ -133,9 +133,9 @@ public class MyApplication extends Application {
     public BleDevice pendingDevice;
     public List<String> cityTimeZones = new ArrayList<>();
     public List<String> citySearches = new ArrayList<>();
-    public int alarm1State, alarm1Hour, alarm1Minute, alarm1Extra;
+    public int alarm1State, alarm1Hour, alarm1Minute, alarm1Snooze;
     public int alarm1Day0, alarm1Day1, alarm1Day2, alarm1Day3, alarm1Day4, alarm1Day5, alarm1Day6;
-    public int alarm2State, alarm2Hour, alarm2Minute, alarm2Extra;
+    public int alarm2State, alarm2Hour, alarm2Minute, alarm2Snooze;
     public int alarm2Day0, alarm2Day1, alarm2Day2, alarm2Day3, alarm2Day4, alarm2Day5, alarm2Day6;
     public boolean editingAlarm1;
     public String snoozeLabel;

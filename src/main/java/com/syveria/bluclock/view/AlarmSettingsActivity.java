@@ -51,7 +51,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     private int savedSwitch1;
     private int savedAlarm1Hour;
     private int savedAlarm1Minute;
-    private int savedAlarm1Extra;
+    private int savedAlarm1Snooze;
     private int savedAlarm1Weeks;
     private int savedAlarm1Day1;
     private int savedAlarm1Day2;
@@ -62,7 +62,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     private int savedSwitch2;
     private int savedAlarm2Hour;
     private int savedAlarm2Minute;
-    private int savedAlarm2Extra;
+    private int savedAlarm2Snooze;
     private int savedAlarm2Weeks;
     private int savedAlarm2Day1;
     private int savedAlarm2Day2;
@@ -72,8 +72,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     private int savedAlarm2Day6;
     private boolean switch1Changed = false; // 闹钟1开关是否改变
     private boolean switch2Changed = false;
-    private boolean alarm1ExtraChanged = false;
-    private boolean alarm2ExtraChanged = false;
+    private boolean alarm1SnoozeChanged = false;
+    private boolean alarm2SnoozeChanged = false;
     private boolean alarm1TimeChanged = false;
     private boolean alarm2TimeChanged = false;
     private boolean alarm1WeeksChanged = false;
@@ -233,7 +233,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         savedSwitch2 = MyApplication.getInstance().alarm2State;
         savedAlarm1Hour = MyApplication.getInstance().alarm1Hour;
         savedAlarm1Minute = MyApplication.getInstance().alarm1Minute;
-        savedAlarm1Extra = MyApplication.getInstance().alarm1Extra;
+        savedAlarm1Snooze = MyApplication.getInstance().alarm1Snooze;
         savedAlarm1Weeks = MyApplication.getInstance().alarm1Day0;
         savedAlarm1Day1 = MyApplication.getInstance().alarm1Day1;
         savedAlarm1Day2 = MyApplication.getInstance().alarm1Day2;
@@ -243,7 +243,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         savedAlarm1Day6 = MyApplication.getInstance().alarm1Day6;
         savedAlarm2Hour = MyApplication.getInstance().alarm2Hour;
         savedAlarm2Minute = MyApplication.getInstance().alarm2Minute;
-        savedAlarm2Extra = MyApplication.getInstance().alarm2Extra;
+        savedAlarm2Snooze = MyApplication.getInstance().alarm2Snooze;
         savedAlarm2Weeks = MyApplication.getInstance().alarm2Day0;
         savedAlarm2Day1 = MyApplication.getInstance().alarm2Day1;
         savedAlarm2Day2 = MyApplication.getInstance().alarm2Day2;
@@ -254,7 +254,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Only the weekday and extra flags are recomputed here. The switch and time flags are kept
+     * Only the weekday and snooze flags are recomputed here. The switch and time flags are kept
      * current by the switch callbacks and setTimeText, so this check depends on those having run
      * after every edit.
      */
@@ -269,11 +269,11 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                         savedAlarm2Day4 != MyApplication.getInstance().alarm2Day4 || savedAlarm2Day3 != MyApplication.getInstance().alarm2Day3 ||
                         savedAlarm2Day5 != MyApplication.getInstance().alarm2Day5 ||
                         savedAlarm2Day6 != MyApplication.getInstance().alarm2Day6;
-        alarm1ExtraChanged = savedAlarm1Extra != MyApplication.getInstance().alarm1Extra;
-        alarm2ExtraChanged = savedAlarm2Extra != MyApplication.getInstance().alarm2Extra;
+        alarm1SnoozeChanged = savedAlarm1Snooze != MyApplication.getInstance().alarm1Snooze;
+        alarm2SnoozeChanged = savedAlarm2Snooze != MyApplication.getInstance().alarm2Snooze;
 
         return (switch1Changed || switch2Changed
-                || alarm1ExtraChanged || alarm2ExtraChanged
+                || alarm1SnoozeChanged || alarm2SnoozeChanged
                 || alarm1TimeChanged || alarm2TimeChanged
                 || alarm1WeeksChanged || alarm2WeeksChanged);
     }
@@ -360,7 +360,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
                 MyApplication.getInstance().alarm1Hour = savedAlarm1Hour;
                 MyApplication.getInstance().alarm1Minute = savedAlarm1Minute;
-                MyApplication.getInstance().alarm1Extra = savedAlarm1Extra;
+                MyApplication.getInstance().alarm1Snooze = savedAlarm1Snooze;
                 MyApplication.getInstance().alarm1Day0 = savedAlarm1Weeks;
 
                 MyApplication.getInstance().alarm1Day1 = savedAlarm1Day1;
@@ -372,7 +372,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
                 MyApplication.getInstance().alarm2Hour = savedAlarm2Hour;
                 MyApplication.getInstance().alarm2Minute = savedAlarm2Minute;
-                MyApplication.getInstance().alarm2Extra = savedAlarm2Extra;
+                MyApplication.getInstance().alarm2Snooze = savedAlarm2Snooze;
                 MyApplication.getInstance().alarm2Day0 = savedAlarm2Weeks;
 
                 MyApplication.getInstance().alarm2Day1 = savedAlarm2Day1;
@@ -578,13 +578,13 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                     }, WeatherTool.encodeClockPacket(MyApplication.getInstance().alarm1State == 0 ? 0 : 1,
                             MyApplication.getInstance().alarm1Day1, MyApplication.getInstance().alarm1Day2,
                             MyApplication.getInstance().alarm1Day3, MyApplication.getInstance().alarm1Day4, MyApplication.getInstance().alarm1Day5,
-                            MyApplication.getInstance().alarm1Day6, MyApplication.getInstance().alarm1Day0, MyApplication.getInstance().alarm1Extra == 0 ? 0 : 1,
-                            MyApplication.getInstance().alarm1Extra, MyApplication.getInstance().alarm1Minute,
+                            MyApplication.getInstance().alarm1Day6, MyApplication.getInstance().alarm1Day0, MyApplication.getInstance().alarm1Snooze == 0 ? 0 : 1,
+                            MyApplication.getInstance().alarm1Snooze, MyApplication.getInstance().alarm1Minute,
                             MyApplication.getInstance().alarm1Hour, MyApplication.getInstance().alarm2State == 0 ? 0 : 1,
                             MyApplication.getInstance().alarm2Day1, MyApplication.getInstance().alarm2Day2,
                             MyApplication.getInstance().alarm2Day3, MyApplication.getInstance().alarm2Day4, MyApplication.getInstance().alarm2Day5,
-                            MyApplication.getInstance().alarm2Day6, MyApplication.getInstance().alarm2Day0, MyApplication.getInstance().alarm2Extra == 0 ? 0 : 1,
-                            MyApplication.getInstance().alarm2Extra, MyApplication.getInstance().alarm2Minute, MyApplication.getInstance().alarm2Hour),
+                            MyApplication.getInstance().alarm2Day6, MyApplication.getInstance().alarm2Day0, MyApplication.getInstance().alarm2Snooze == 0 ? 0 : 1,
+                            MyApplication.getInstance().alarm2Snooze, MyApplication.getInstance().alarm2Minute, MyApplication.getInstance().alarm2Hour),
                             null);
                 } else {
                     runSaveResult((byte) 1);

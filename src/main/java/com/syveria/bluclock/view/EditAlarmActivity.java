@@ -173,7 +173,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             // Keeps the same list reference, not a copy, so later changes to that list by other
             // screens also appear here.
             originalDays = MyApplication.getInstance().alarmDays;
-            tempSnooze =MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Extra:MyApplication.getInstance().alarm2Extra;
+            tempSnooze =MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Snooze:MyApplication.getInstance().alarm2Snooze;
             originalHour = MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Hour:MyApplication.getInstance().alarm2Hour;
             originalMin =MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Minute:MyApplication.getInstance().alarm2Minute;
         } catch (Exception e) {
@@ -226,38 +226,38 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
         // isExitAlarm records a change in snooze, compared with tempSnooze from entry.
         if (MyApplication.getInstance().editingAlarm1){
             // 显示时间
-            isExitAlarm =MyApplication.getInstance().alarm1Extra!=tempSnooze;
+            isExitAlarm =MyApplication.getInstance().alarm1Snooze!=tempSnooze;
             // Maps minutes 0, 5, 10, 15, 20, 25 to entries 0 to 5 of duration_snooze; any other
             // value shows entry 6.
-            if(MyApplication.getInstance().alarm1Extra==0){
+            if(MyApplication.getInstance().alarm1Snooze==0){
                 tvDuration.setText(duration_snooze[0]);
-            }else if(MyApplication.getInstance().alarm1Extra==5){
+            }else if(MyApplication.getInstance().alarm1Snooze==5){
                 tvDuration.setText(duration_snooze[1]);
-            }else if(MyApplication.getInstance().alarm1Extra==10){
+            }else if(MyApplication.getInstance().alarm1Snooze==10){
                 tvDuration.setText(duration_snooze[2]);
-            }else if(MyApplication.getInstance().alarm1Extra==15){
+            }else if(MyApplication.getInstance().alarm1Snooze==15){
                 tvDuration.setText(duration_snooze[3]);
-            }else if(MyApplication.getInstance().alarm1Extra==20){
+            }else if(MyApplication.getInstance().alarm1Snooze==20){
                 tvDuration.setText(duration_snooze[4]);
-            }else if(MyApplication.getInstance().alarm1Extra==25){
+            }else if(MyApplication.getInstance().alarm1Snooze==25){
                 tvDuration.setText(duration_snooze[5]);
             }else{
                 tvDuration.setText(duration_snooze[6]);
             }
         }else{
             // 显示时间
-            isExitAlarm =MyApplication.getInstance().alarm2Extra!=tempSnooze;
-            if(MyApplication.getInstance().alarm2Extra==0){
+            isExitAlarm =MyApplication.getInstance().alarm2Snooze!=tempSnooze;
+            if(MyApplication.getInstance().alarm2Snooze==0){
                 tvDuration.setText(duration_snooze[0]);
-            }else if(MyApplication.getInstance().alarm2Extra==5){
+            }else if(MyApplication.getInstance().alarm2Snooze==5){
                 tvDuration.setText(duration_snooze[1]);
-            }else if(MyApplication.getInstance().alarm2Extra==10){
+            }else if(MyApplication.getInstance().alarm2Snooze==10){
                 tvDuration.setText(duration_snooze[2]);
-            }else if(MyApplication.getInstance().alarm2Extra==15){
+            }else if(MyApplication.getInstance().alarm2Snooze==15){
                 tvDuration.setText(duration_snooze[3]);
-            }else if(MyApplication.getInstance().alarm2Extra==20){
+            }else if(MyApplication.getInstance().alarm2Snooze==20){
                 tvDuration.setText(duration_snooze[4]);
-            }else if(MyApplication.getInstance().alarm2Extra==25){
+            }else if(MyApplication.getInstance().alarm2Snooze==25){
                 tvDuration.setText(duration_snooze[5]);
             }else{
                 tvDuration.setText(duration_snooze[6]);
@@ -280,7 +280,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     private void exit(AlertDialog dialog,View v){
         MyApplication.getInstance().alarmDays =originalDays;
         if (MyApplication.getInstance().editingAlarm1){
-            MyApplication.getInstance().alarm1Extra=tempSnooze;
+            MyApplication.getInstance().alarm1Snooze=tempSnooze;
             MyApplication.getInstance().alarm1Hour = originalHour;
             MyApplication.getInstance().alarm1Minute = originalMin;
             for (int i = 0; i < originalDays.size(); i++) {
@@ -333,7 +333,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         }else{
-            MyApplication.getInstance().alarm2Extra=tempSnooze;
+            MyApplication.getInstance().alarm2Snooze=tempSnooze;
             MyApplication.getInstance().alarm2Hour = originalHour;
             MyApplication.getInstance().alarm2Minute = originalMin;
             for (int i = 0; i < originalDays.size(); i++) {

@@ -164,7 +164,7 @@ public class LivingroomActivity extends BaseActivity {
 						} else if (i == 7) {
 							// Masking with 0xFF reads the byte as unsigned, so 0xC8 becomes 200
 							// and not -56.
-							MyApplication.getInstance().alarm1Extra = (bs[7] & 0xFF);
+							MyApplication.getInstance().alarm1Snooze = (bs[7] & 0xFF);
 						} else if (i == 8) {
 							MyApplication.getInstance().alarm1Minute = (bs[8] & 0xFF);
 						} else if (i == 9) {
@@ -179,7 +179,7 @@ public class LivingroomActivity extends BaseActivity {
 							MyApplication.getInstance().alarm2Day1 = (bs[10] & 0x02) == 0 ? 0 : 1;
 							MyApplication.getInstance().alarm2Day0 = (bs[10] & 0x01) == 0 ? 0 : 1;
 						} else if (i == 11) {
-							MyApplication.getInstance().alarm2Extra = (bs[11] & 0xFF);
+							MyApplication.getInstance().alarm2Snooze = (bs[11] & 0xFF);
 						} else if (i == 12) {
 							MyApplication.getInstance().alarm2Minute = (bs[12] & 0xFF);
 						} else if (i == 13) {

@@ -620,7 +620,7 @@ public class MainActivity extends FragmentActivity
                 MyApplication.getInstance().alarm1Day0 = (data[6] & 0x01) == 0 ? 0 : 1;
             } else if (i == 7) {
                 // The & 0xFF keeps the value unsigned, e.g. 0xC8 gives 200 rather than -56.
-                MyApplication.getInstance().alarm1Extra = data[7] & 0xFF;
+                MyApplication.getInstance().alarm1Snooze = data[7] & 0xFF;
             } else if (i == 8) {
                 MyApplication.getInstance().alarm1Minute = data[8] & 0xFF;
             } else if (i == 9) {
@@ -635,7 +635,7 @@ public class MainActivity extends FragmentActivity
                 MyApplication.getInstance().alarm2Day1 = (data[10] & 0x02) == 0 ? 0 : 1;
                 MyApplication.getInstance().alarm2Day0 = (data[10] & 0x01) == 0 ? 0 : 1;
             } else if (i == 11) {
-                MyApplication.getInstance().alarm2Extra = data[11] & 0xFF;
+                MyApplication.getInstance().alarm2Snooze = data[11] & 0xFF;
             } else if (i == 12) {
                 MyApplication.getInstance().alarm2Minute = data[12] & 0xFF;
             } else if (i == 13) {

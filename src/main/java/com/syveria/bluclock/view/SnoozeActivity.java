@@ -156,57 +156,57 @@ public class SnoozeActivity extends BaseActivity {
 		case R.id.rb_10min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[2];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 10;
+				MyApplication.getInstance().alarm1Snooze = 10;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 10;
+				MyApplication.getInstance().alarm2Snooze = 10;
 			}
 			break;
 		case R.id.rb_15min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[3];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 15;
+				MyApplication.getInstance().alarm1Snooze = 15;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 15;
+				MyApplication.getInstance().alarm2Snooze = 15;
 			}
 			break;
 		case R.id.rb_20min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[4];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 20;
+				MyApplication.getInstance().alarm1Snooze = 20;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 20;
+				MyApplication.getInstance().alarm2Snooze = 20;
 			}
 			break;
 		case R.id.rb_25min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[5];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 25;
+				MyApplication.getInstance().alarm1Snooze = 25;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 25;
+				MyApplication.getInstance().alarm2Snooze = 25;
 			}
 			break;
 		case R.id.rb_30min_snooze:
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 30;
+				MyApplication.getInstance().alarm1Snooze = 30;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 30;
+				MyApplication.getInstance().alarm2Snooze = 30;
 			}
 			MyApplication.getInstance().snoozeLabel = durationLabels[6];
 			break;
 		case R.id.rb_5min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[1];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 5;
+				MyApplication.getInstance().alarm1Snooze = 5;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 5;
+				MyApplication.getInstance().alarm2Snooze = 5;
 			}
 			break;
 		case R.id.rb_nosnooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[0];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 0;
+				MyApplication.getInstance().alarm1Snooze = 0;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 0;
+				MyApplication.getInstance().alarm2Snooze = 0;
 			}
 			break;
 		}
@@ -275,20 +275,20 @@ public class SnoozeActivity extends BaseActivity {
 
 		// Any stored value outside 0..25 in steps of 5 falls through to the 30-minute button.
 		if (MyApplication.getInstance().editingAlarm1) {
-			if (MyApplication.getInstance().alarm1Extra == 0) noSnoozeButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 5) fiveMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 10) tenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 15) fifteenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 20) twentyMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 25) twentyFiveMinButton.setChecked(true);
+			if (MyApplication.getInstance().alarm1Snooze == 0) noSnoozeButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 5) fiveMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 10) tenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 15) fifteenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 20) twentyMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 25) twentyFiveMinButton.setChecked(true);
 			else thirtyMinButton.setChecked(true);
 		} else {
-			if (MyApplication.getInstance().alarm2Extra == 0) noSnoozeButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 5) fiveMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 10) tenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 15) fifteenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 20) twentyMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 25) twentyFiveMinButton.setChecked(true);
+			if (MyApplication.getInstance().alarm2Snooze == 0) noSnoozeButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 5) fiveMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 10) tenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 15) fifteenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 20) twentyMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 25) twentyFiveMinButton.setChecked(true);
 			else thirtyMinButton.setChecked(true);
 		}
 	}
