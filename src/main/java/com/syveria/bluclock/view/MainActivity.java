@@ -178,12 +178,12 @@ public class MainActivity extends FragmentActivity
                             // A device missing from deviceSyncStates counts as 1, so it is only
                             // connected when the weather is newer than its last update. A stored 0
                             // forces a connection whatever the dates.
-                            int flag = 1;
+                            int syncState = 1;
                             if (MyApplication.getInstance().deviceStates.containsKey(address)) {
-                                flag = MyApplication.getInstance().deviceStates.get(address);
+                                syncState = MyApplication.getInstance().deviceStates.get(address);
                             }
 
-                            if (flag == 0) {
+                            if (syncState == 0) {
                                 MyApplication.getInstance().setState(0);
                                 MyApplication.getInstance().selectedDevice = record;
                                 MyApplication.getInstance().pendingDevice  = record;
@@ -278,7 +278,7 @@ public class MainActivity extends FragmentActivity
     /**
      * 发送同步完成指令，收到回复后允许下一轮刷新。
      */
-    private void disconnectOnTimeout() {
+    private void sendSyncComplete() {
         BluetoothLeController.getInstance().syncSuccess(new BluetoothLeController.SuccessCallback() {
             @Override public void onResult(byte result) {
                 MainActivity.waitingResponse = false;
@@ -340,26 +340,26 @@ public class MainActivity extends FragmentActivity
      * 验证下位机密码是否正确。
      *
      * @param data       从蓝牙设备获取的数据
-     * @param mDeviceInfo 当前连接设备
+     * @param device 当前连接设备
      * @return true=密码正确，false=密码错误
      */
-    private boolean verifyDevicePassword(byte[] data, BleDevice mDeviceInfo) {
+    private boolean verifyDevicePassword(byte[] data, BleDevice device) {
         // 从第14-19个字节获取下位机密码
-        byte[] newPasswordBytes = new byte[6];
-        newPasswordBytes[0] = data[13];
-        newPasswordBytes[1] = data[14];
-        newPasswordBytes[2] = data[15];
-        newPasswordBytes[3] = data[16];
-        newPasswordBytes[4] = data[17];
-        newPasswordBytes[5] = data[18];
+        byte[] devicePasswordBytes = new byte[6];
+        devicePasswordBytes[0] = data[13];
+        devicePasswordBytes[1] = data[14];
+        devicePasswordBytes[2] = data[15];
+        devicePasswordBytes[3] = data[16];
+        devicePasswordBytes[4] = data[17];
+        devicePasswordBytes[5] = data[18];
 
-        String deviceCode = new String(newPasswordBytes, Charset.defaultCharset());
+        String deviceCode = new String(devicePasswordBytes, Charset.defaultCharset());
         Logger.info("MainActivity", "下位机密码：******");
 
         BleDevicesDao bleDeviceDao = new BleDevicesDao(appContext);
         String password = null;
-        if (mDeviceInfo != null) {
-            password = bleDeviceDao.getPassword(mDeviceInfo.getDevice().getAddress());
+        if (device != null) {
+            password = bleDeviceDao.getPassword(device.getDevice().getAddress());
             // Side effect: the stored password for the device is also kept on MyApplication, even
             // when it later fails to match.
             MyApplication.getInstance().storedPassword = password;
@@ -367,7 +367,7 @@ public class MainActivity extends FragmentActivity
         Logger.info("MainActivity", "上位机储存密码：" + (password != null ? "******" : null));
 
         boolean equalPassword = false;
-        // A null stored password, or a null mDeviceInfo, always yields false.
+        // A null stored password, or a null device, always yields false.
         if (password != null) {
             // Stored passwords of 1 to 5 characters are padded with zero bytes to six, to match
             // the device's fixed six-byte field. For example, "1234" becomes '1','2','3','4',0,0.
@@ -548,7 +548,7 @@ public class MainActivity extends FragmentActivity
     /**
      * 同步完成指令的回调，取消连接超时定时器。
      */
-    private void onConnectTimeout(byte result) {
+    private void onSyncCompleteReply(byte result) {
         if (connectTimer != null) {
             connectTimer.cancel();
         }
@@ -672,10 +672,10 @@ public class MainActivity extends FragmentActivity
 
     /**
      * Clears pairing and autoConnect, sets passwordChecking, and starts a 5 s timer. If the timer
-     * is not cancelled by onConnectTimeout, it disconnects the GATT and dismisses the progress
+     * is not cancelled by onSyncCompleteReply, it disconnects the GATT and dismisses the progress
      * dialog. The device in deviceToRemove is then removed and the repair tip is shown.
      */
-    private void startPairing() {
+    private void removeDeviceForRepair() {
         MyApplication.getInstance().pairing        = false;
         MyApplication.getInstance().passwordChecking = true;
         MyApplication.getInstance().autoConnect    = false;
@@ -700,7 +700,7 @@ public class MainActivity extends FragmentActivity
         }, 5000);
 
         BluetoothLeController.getInstance().syncSuccess(
-                this::onConnectTimeout,
+                this::onSyncCompleteReply,
                 null
         );
 
@@ -709,7 +709,7 @@ public class MainActivity extends FragmentActivity
         ((Activity) appContext).runOnUiThread(this::showRepairTip);
     }
 
-    private void retryConnection() {
+    private void markDeviceError() {
         // Saving the error state runs off the UI thread; the sync-complete command is sent in
         // parallel.
         ThreadHelper.runInBackground(MainActivity::saveDeviceState);
@@ -718,7 +718,7 @@ public class MainActivity extends FragmentActivity
         sendCommand(-1);
     }
 
-    private void requestPairingRequest() {
+    private void readDeviceStatus() {
         BluetoothLeController.getInstance().syncReadConfig(
                 this::parseStatusPacket,
                 null
@@ -960,12 +960,12 @@ public class MainActivity extends FragmentActivity
                     sendSyncCommand();
                 }
             } else {
-                // On a password mismatch, mode 1 goes to startPairing. Other modes mark the device
+                // On a password mismatch, mode 1 goes to removeDeviceForRepair. Other modes mark the device
                 // with error 1 and send the sync-complete command.
                 if (MyApplication.getInstance().getState() == 1) {
-                    startPairing();
+                    removeDeviceForRepair();
                 } else {
-                    retryConnection();
+                    markDeviceError();
                 }
             }
         }
@@ -1099,12 +1099,12 @@ public class MainActivity extends FragmentActivity
                                     MyApplication.getInstance().timeZoneCityIndex = 0;
                                 }
                                 String city = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
-                                BluetoothLeController.getInstance().syncTime(loadCallback, null, city);
+                                BluetoothLeController.getInstance().syncTime(timeCallback, null, city);
                             } else {
-                                BluetoothLeController.getInstance().syncTime(loadCallback, null, null);
+                                BluetoothLeController.getInstance().syncTime(timeCallback, null, null);
                             }
                         } else {
-                            BluetoothLeController.getInstance().syncTime(loadCallback, null, null);
+                            BluetoothLeController.getInstance().syncTime(timeCallback, null, null);
                         }
                         break;
                     case 1:
@@ -1121,7 +1121,7 @@ public class MainActivity extends FragmentActivity
                         waitingResponse = true;
                         startResponseTimer();
                         byte[] fData = WeatherTool.buildForecastBytes(sharedData);
-                        BluetoothLeController.getInstance().syncForecast(deviceCallback, fData, null);
+                        BluetoothLeController.getInstance().syncForecast(forecastCallback, fData, null);
                         break;
                     case 3:
                         waitingResponse = true;
@@ -1135,20 +1135,20 @@ public class MainActivity extends FragmentActivity
                             }
                         }
                         byte[] lastUpdateTime = WeatherTool.encodeDateTime(lastDate);
-                        BluetoothLeController.getInstance().syncLastUpdateTime(lastUpdateTime, resetCallback, null);
+                        BluetoothLeController.getInstance().syncLastUpdateTime(lastUpdateTime, lastUpdateCallback, null);
                         break;
                     case 4: // 读取下位机状态
-                        requestPairingRequest();
+                        readDeviceStatus();
                         break;
                     case 5: // 读取时区状态
                         waitingResponse = true;
                         startResponseTimer();
-                        BluetoothLeController.getInstance().syncReadTimeZone(statusCallback);
+                        BluetoothLeController.getInstance().syncReadTimeZone(timeZoneCallback);
                         break;
                     case -1:
                         waitingResponse = true;
                         startResponseTimer();
-                        disconnectOnTimeout();
+                        sendSyncComplete();
                         break;
                     default:
                         break;
@@ -1167,7 +1167,7 @@ public class MainActivity extends FragmentActivity
     /**
      * 时区状态回调：保存时区标志和序号后发送时间同步命令。
      */
-    private BluetoothLeController.ReadTimeZoneCallback statusCallback = new BluetoothLeController.ReadTimeZoneCallback() {
+    private BluetoothLeController.ReadTimeZoneCallback timeZoneCallback = new BluetoothLeController.ReadTimeZoneCallback() {
         @Override
         public void onResult(byte[] data) {
             // Replies shorter than 6 bytes are ignored without clearing waitingResponse, so the
@@ -1192,7 +1192,7 @@ public class MainActivity extends FragmentActivity
     /**
      * 时间同步回调
      */
-    public BluetoothLeController.TimeCallback loadCallback = new BluetoothLeController.TimeCallback() {
+    public BluetoothLeController.TimeCallback timeCallback = new BluetoothLeController.TimeCallback() {
         @Override
         public void onResult(byte result) {
             // Only result 0 advances the chain. Any other value leaves waitingResponse set, so the
@@ -1221,8 +1221,8 @@ public class MainActivity extends FragmentActivity
 
     public BluetoothLeController.CurrentWeatherCallback weatherCallback = new BluetoothLeController.CurrentWeatherCallback() {
         @Override
-        public void onResult(byte eventId) {
-            if (eventId == 0) {
+        public void onResult(byte result) {
+            if (result == 0) {
                 waitingResponse = false;
                 cancelResponseTimer();
                 sendCommand(2);
@@ -1230,7 +1230,7 @@ public class MainActivity extends FragmentActivity
         }
     };
 
-    public BluetoothLeController.ForecastCallback deviceCallback = new BluetoothLeController.ForecastCallback() {
+    public BluetoothLeController.ForecastCallback forecastCallback = new BluetoothLeController.ForecastCallback() {
         @Override
         public void onResult(byte result) {
             if (result == 0) {
@@ -1249,7 +1249,7 @@ public class MainActivity extends FragmentActivity
         }
     };
 
-    public BluetoothLeController.LastUpdateCallback resetCallback = new BluetoothLeController.LastUpdateCallback() {
+    public BluetoothLeController.LastUpdateCallback lastUpdateCallback = new BluetoothLeController.LastUpdateCallback() {
         @Override
         public void onResult(byte result) {
             // Both 0 and 1 count as success for the last-update step.
