@@ -68,11 +68,11 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 		
 		
 		
-		private void handleConnectResult(byte completed)  {
+		private void handleSyncReply(byte result)  {
 			// The 6-second timer checks and clears awaitingResponse under the same lock, so only
 			// the first of the two navigates.
 			synchronized (AlarmRepeatActivity.this) {
-				if(completed == 0 && awaitingResponse) {
+				if(result == 0 && awaitingResponse) {
 					awaitingResponse = false;
 					if(disconnectTimer != null)  {
 					disconnectTimer.cancel();
@@ -128,7 +128,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 					awaitingResponse = true;
 					MyApplication.getInstance().autoConnect = false;
 					startDisconnectTimer();
-					BluetoothLeController.getInstance().syncSuccess((r)->handleConnectResult(r),null);	
+					BluetoothLeController.getInstance().syncSuccess((r)->handleSyncReply(r),null);	
 				}
 				else  {
 					((Activity) activityContext).startActivity(new Intent(activityContext, MainActivity.class));
@@ -191,12 +191,12 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 	
 	private void initViews()  {
 		
-		LinearLayout rl = (LinearLayout) findViewById(R.id.bar_repeat);
-		TextView tv=(TextView) findViewById(R.id.tv_title_repeat);
-		tv.getPaint().setFakeBoldText(true);
+		LinearLayout titleBar = (LinearLayout) findViewById(R.id.bar_repeat);
+		TextView title=(TextView) findViewById(R.id.tv_title_repeat);
+		title.getPaint().setFakeBoldText(true);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT  , LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin=WeatherTool.dpToPx(activityContext, (float) 30.0);
-		rl.setLayoutParams(lp);
+		titleBar.setLayoutParams(lp);
 		backButton = (ImageButton) findViewById(R.id.ibtn_back_repeat);
 		
 		everydayRadio = (RadioButton) findViewById(R.id.rbtn_everyday_repeat);

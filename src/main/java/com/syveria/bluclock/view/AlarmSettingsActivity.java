@@ -52,7 +52,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     private int savedAlarm1Hour;
     private int savedAlarm1Minute;
     private int savedAlarm1Snooze;
-    private int savedAlarm1Weeks;
+    private int savedAlarm1Day0;
     private int savedAlarm1Day1;
     private int savedAlarm1Day2;
     private int savedAlarm1Day3;
@@ -63,7 +63,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     private int savedAlarm2Hour;
     private int savedAlarm2Minute;
     private int savedAlarm2Snooze;
-    private int savedAlarm2Weeks;
+    private int savedAlarm2Day0;
     private int savedAlarm2Day1;
     private int savedAlarm2Day2;
     private int savedAlarm2Day3;
@@ -158,12 +158,9 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             final Button btn_yes = window.findViewById(R.id.bt_yes_toast1);
             final Button btn_no = window.findViewById(R.id.bt_no_toast1);
             final TextView tv_toast1 = window.findViewById(R.id.tv_toast1);
-            final String toast_text = getResources().getString(R.string.toast_exit_setup);
-            tv_toast1.setText(toast_text);
-            final String yes_text = getResources().getString(R.string.yes_edit_alarm);
-            btn_yes.setText(yes_text);
-            final String no_text = getResources().getString(R.string.no_edit_alarm);
-            btn_no.setText(no_text);
+            tv_toast1.setText(getResources().getString(R.string.toast_exit_setup));
+            btn_yes.setText(getResources().getString(R.string.yes_edit_alarm));
+            btn_no.setText(getResources().getString(R.string.no_edit_alarm));
 
             btn_yes.setOnClickListener(v -> {
                 AlarmSettingsActivity.this.onExitConfirmed(aldialog, v);
@@ -224,8 +221,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Snapshots the shared alarm fields so that leaving without saving can restore them, and so
-     * hasUnsavedChanges has a baseline. The names map Day0 to the saved Weeks fields and Day1 to
-     * Day6 to the numbered fields.
+     * hasUnsavedChanges has a baseline.
      */
     private void loadSavedSettings() {
         // 保存原集合
@@ -234,7 +230,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         savedAlarm1Hour = MyApplication.getInstance().alarm1Hour;
         savedAlarm1Minute = MyApplication.getInstance().alarm1Minute;
         savedAlarm1Snooze = MyApplication.getInstance().alarm1Snooze;
-        savedAlarm1Weeks = MyApplication.getInstance().alarm1Day0;
+        savedAlarm1Day0 = MyApplication.getInstance().alarm1Day0;
         savedAlarm1Day1 = MyApplication.getInstance().alarm1Day1;
         savedAlarm1Day2 = MyApplication.getInstance().alarm1Day2;
         savedAlarm1Day3 = MyApplication.getInstance().alarm1Day3;
@@ -244,7 +240,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         savedAlarm2Hour = MyApplication.getInstance().alarm2Hour;
         savedAlarm2Minute = MyApplication.getInstance().alarm2Minute;
         savedAlarm2Snooze = MyApplication.getInstance().alarm2Snooze;
-        savedAlarm2Weeks = MyApplication.getInstance().alarm2Day0;
+        savedAlarm2Day0 = MyApplication.getInstance().alarm2Day0;
         savedAlarm2Day1 = MyApplication.getInstance().alarm2Day1;
         savedAlarm2Day2 = MyApplication.getInstance().alarm2Day2;
         savedAlarm2Day3 = MyApplication.getInstance().alarm2Day3;
@@ -259,12 +255,12 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * after every edit.
      */
     private boolean hasUnsavedChanges() {
-        alarm1WeeksChanged = savedAlarm1Weeks != MyApplication.getInstance().alarm1Day0 || savedAlarm1Day1 != MyApplication.getInstance().alarm1Day1 ||
+        alarm1WeeksChanged = savedAlarm1Day0 != MyApplication.getInstance().alarm1Day0 || savedAlarm1Day1 != MyApplication.getInstance().alarm1Day1 ||
                 savedAlarm1Day2 != MyApplication.getInstance().alarm1Day2 || savedAlarm1Day4 != MyApplication.getInstance().alarm1Day4 ||
                 savedAlarm1Day3 != MyApplication.getInstance().alarm1Day3 || savedAlarm1Day5 != MyApplication.getInstance().alarm1Day5 ||
                 savedAlarm1Day6 != MyApplication.getInstance().alarm1Day6;
         alarm2WeeksChanged =
-                savedAlarm2Weeks != MyApplication.getInstance().alarm2Day0 || savedAlarm2Day1 != MyApplication.getInstance().alarm2Day1 ||
+                savedAlarm2Day0 != MyApplication.getInstance().alarm2Day0 || savedAlarm2Day1 != MyApplication.getInstance().alarm2Day1 ||
                         savedAlarm2Day2 != MyApplication.getInstance().alarm2Day2 ||
                         savedAlarm2Day4 != MyApplication.getInstance().alarm2Day4 || savedAlarm2Day3 != MyApplication.getInstance().alarm2Day3 ||
                         savedAlarm2Day5 != MyApplication.getInstance().alarm2Day5 ||
@@ -283,8 +279,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * with the edits kept. Any other value leaves the user here with an info dialog, and the edits
      * are still pending.
      */
-    private void onSaveResult(final byte isSyncSuccess) {
-        if (isSyncSuccess == 0) {
+    private void onSaveResult(final byte status) {
+        if (status == 0) {
             if (loadingDialog != null) {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
@@ -309,13 +305,13 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * The sync callback may arrive off the main thread, so the dialog and activity work is moved
      * onto the UI thread.
      */
-    private void runSaveResult(final byte isSyncSuccess) {
+    private void runSaveResult(final byte status) {
         runOnUiThread(() -> {
-            AlarmSettingsActivity.this.onSaveResult(isSyncSuccess);
+            AlarmSettingsActivity.this.onSaveResult(status);
         });
     }
 
-    private void reconnectIfNeeded() {
+    private void scheduleIdleCheckIfHidden() {
         // A finishing screen schedules nothing.
         if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(activityContext))) {
             scheduleIdleCheck();
@@ -361,7 +357,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 MyApplication.getInstance().alarm1Hour = savedAlarm1Hour;
                 MyApplication.getInstance().alarm1Minute = savedAlarm1Minute;
                 MyApplication.getInstance().alarm1Snooze = savedAlarm1Snooze;
-                MyApplication.getInstance().alarm1Day0 = savedAlarm1Weeks;
+                MyApplication.getInstance().alarm1Day0 = savedAlarm1Day0;
 
                 MyApplication.getInstance().alarm1Day1 = savedAlarm1Day1;
                 MyApplication.getInstance().alarm1Day2 = savedAlarm1Day2;
@@ -373,7 +369,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 MyApplication.getInstance().alarm2Hour = savedAlarm2Hour;
                 MyApplication.getInstance().alarm2Minute = savedAlarm2Minute;
                 MyApplication.getInstance().alarm2Snooze = savedAlarm2Snooze;
-                MyApplication.getInstance().alarm2Day0 = savedAlarm2Weeks;
+                MyApplication.getInstance().alarm2Day0 = savedAlarm2Day0;
 
                 MyApplication.getInstance().alarm2Day1 = savedAlarm2Day1;
                 MyApplication.getInstance().alarm2Day2 = savedAlarm2Day2;
@@ -713,7 +709,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         // activity is not finishing.
         idleHandler.removeMessages(1);
         new Handler().postDelayed(() -> {
-            reconnectIfNeeded();
+            scheduleIdleCheckIfHidden();
         }, 3000); // 延时 3s 后检查是否需要重新开始空闲计时
 
         super.onStop();

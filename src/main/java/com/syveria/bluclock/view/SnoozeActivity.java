@@ -72,13 +72,13 @@ public class SnoozeActivity extends BaseActivity {
 					R.anim.slide_left_in, R.anim.slide_right_out);
 		}
 
-		// A slot of 0 is the only value that ends the disconnect wait; any other value leaves the
+		// A result of 0 is the only value that ends the disconnect wait; any other value leaves the
 		// 6-second timer running as the fallback. A reply after the timer fired is ignored.
-		private void onDisconnected(byte slot) {
+		private void onSyncReply(byte result) {
 			// The 6-second timer checks and clears disconnecting under the same lock, so only the
 			// first of the two navigates.
 			synchronized (SnoozeActivity.this) {
-				if (slot == 0 && disconnecting) {
+				if (result == 0 && disconnecting) {
 					disconnecting = false;
 					if (getTimer() != null)
 						getTimer().cancel();
@@ -96,14 +96,14 @@ public class SnoozeActivity extends BaseActivity {
 				// 超时无操作
 				if (BluetoothLeController.getInstance().scanning) { // 检测到连接的设备
 					// Set before scheduleDisconnect so the timer task sees the wait as pending;
-					// onDisconnected clears it, which makes the timer task do nothing if it runs
+					// onSyncReply clears it, which makes the timer task do nothing if it runs
 					// later.
 					disconnecting = true;
 					MyApplication.getInstance().autoConnect = false;
 					scheduleDisconnect();
-					// The callback may arrive off the main thread, which is why onDisconnected
+					// The callback may arrive off the main thread, which is why onSyncReply
 					// moves the navigation onto the UI thread.
-					BluetoothLeController.getInstance().syncSuccess(slot -> onDisconnected(slot), null);
+					BluetoothLeController.getInstance().syncSuccess(result -> onSyncReply(result), null);
 				} else {
 					((Activity) getContext())
 							.startActivity(new Intent(getContext(),
@@ -127,8 +127,7 @@ public class SnoozeActivity extends BaseActivity {
 		if (MyApplication.getInstance().screenOff) {
 			shouldSchedule = true;
 		} else {
-			boolean bl = WeatherTool.isAppInBackground(activityContext);
-			if (bl)
+			if (WeatherTool.isAppInBackground(activityContext))
 				shouldSchedule = true;
 		}
 		// A finishing screen schedules nothing.
@@ -295,7 +294,7 @@ public class SnoozeActivity extends BaseActivity {
 
 	/**
 	 * Fallback in case the device never reports the disconnect: after 6 s it forces a GATT
-	 * disconnect and navigates anyway, unless onDisconnected already cleared disconnecting.
+	 * disconnect and navigates anyway, unless onSyncReply already cleared disconnecting.
 	 */
 	private void scheduleDisconnect() { // 断开连接的超时处理
 		timeoutTimer = new Timer();
