@@ -54,24 +54,24 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     protected int minIndex,hourIndex;
     private Timer disconnectTimer;
     /**
-     * Set when the snooze value differs from the one captured on entry; with repeatAlarm and
-     * hourAlarm it decides whether leaving asks for confirmation.
+     * Set when the snooze value differs from the one captured on entry; with repeatChanged and
+     * timeChanged it decides whether leaving asks for confirmation.
      */
-    private boolean isExitAlarm = false;
+    private boolean snoozeChanged = false;
     /**
      * True from the moment an inactivity message fires until the device replies; the disconnect
      * timer acts only while it is still true.
      */
     private boolean awaitingReply = false;
-    private boolean repeatAlarm = false;
-    private boolean hourAlarm = false;
+    private boolean repeatChanged = false;
+    private boolean timeChanged = false;
 
     /**
-     * Snooze, hour, minute and repeat days captured in getData on entry, so exit can restore them
-     * when the user discards changes.
+     * Snooze, hour, minute and repeat days captured in getData on entry, so onDiscardConfirmed can
+     * restore them when the user discards changes.
      */
-    private int tempSnooze;
-    private String originalRepest;
+    private int originalSnooze;
+    private String originalRepeat;
     protected StringBuilder builder;
 
     private int originalHour,originalMin;
@@ -88,7 +88,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what) {
                 case 0:
                     //判断是否修改
-                    repeatAlarm = !originalRepest.equals((String) msg.obj);
+                    repeatChanged = !originalRepeat.equals((String) msg.obj);
                     tvRepeat.setText((String) msg.obj);
                     break;
                 case 1:
@@ -136,7 +136,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     });
 
     // 从其他设置页面返回时刷新轮的位置
-    private void upDate(){
+    private void refreshWheels(){
         wheelHour.setCurrentItem(hourIndex);
         wheelMin.setCurrentItem(minIndex);
     }
@@ -163,17 +163,17 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             // instead of every label.
             if (j == 0) {
                 //0表示一次都没有
-                originalRepest = getResources().getString(R.string.only_alarmsettings);
+                originalRepeat = getResources().getString(R.string.only_alarmsettings);
             } else if (j == 8) {
                 //8表示一周全选表示每天
-                originalRepest = days_repeat[0];
+                originalRepeat = days_repeat[0];
             } else {
-                originalRepest = builder.toString();
+                originalRepeat = builder.toString();
             }
             // Keeps the same list reference, not a copy, so later changes to that list by other
             // screens also appear here.
             originalDays = MyApplication.getInstance().alarmDays;
-            tempSnooze =MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Snooze:MyApplication.getInstance().alarm2Snooze;
+            originalSnooze =MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Snooze:MyApplication.getInstance().alarm2Snooze;
             originalHour = MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Hour:MyApplication.getInstance().alarm2Hour;
             originalMin =MyApplication.getInstance().editingAlarm1?MyApplication.getInstance().alarm1Minute:MyApplication.getInstance().alarm2Minute;
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     }
 
     // 获取选择的天数值
-    private void getRepestDays() {
+    private void showRepeatDays() {
         // Text is built on a worker thread and handed to the handler, because tvRepeat may only be
         // changed on the main thread.
         new Thread() {
@@ -223,10 +223,10 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
 
     //获取稍后唤醒值
     private void getSnooze(){
-        // isExitAlarm records a change in snooze, compared with tempSnooze from entry.
+        // snoozeChanged records a change in snooze, compared with originalSnooze from entry.
         if (MyApplication.getInstance().editingAlarm1){
             // 显示时间
-            isExitAlarm =MyApplication.getInstance().alarm1Snooze!=tempSnooze;
+            snoozeChanged =MyApplication.getInstance().alarm1Snooze!=originalSnooze;
             // Maps minutes 0, 5, 10, 15, 20, 25 to entries 0 to 5 of duration_snooze; any other
             // value shows entry 6.
             if(MyApplication.getInstance().alarm1Snooze==0){
@@ -246,7 +246,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             }
         }else{
             // 显示时间
-            isExitAlarm =MyApplication.getInstance().alarm2Snooze!=tempSnooze;
+            snoozeChanged =MyApplication.getInstance().alarm2Snooze!=originalSnooze;
             if(MyApplication.getInstance().alarm2Snooze==0){
                 tvDuration.setText(duration_snooze[0]);
             }else if(MyApplication.getInstance().alarm2Snooze==5){
@@ -277,10 +277,10 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
      * Discards edits by writing the entry snapshot back to MyApplication, then returns to
      * AlarmSettingsActivity.
      */
-    private void exit(AlertDialog dialog,View v){
+    private void onDiscardConfirmed(AlertDialog dialog,View v){
         MyApplication.getInstance().alarmDays =originalDays;
         if (MyApplication.getInstance().editingAlarm1){
-            MyApplication.getInstance().alarm1Snooze=tempSnooze;
+            MyApplication.getInstance().alarm1Snooze=originalSnooze;
             MyApplication.getInstance().alarm1Hour = originalHour;
             MyApplication.getInstance().alarm1Minute = originalMin;
             for (int i = 0; i < originalDays.size(); i++) {
@@ -333,7 +333,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         }else{
-            MyApplication.getInstance().alarm2Snooze=tempSnooze;
+            MyApplication.getInstance().alarm2Snooze=originalSnooze;
             MyApplication.getInstance().alarm2Hour = originalHour;
             MyApplication.getInstance().alarm2Minute = originalMin;
             for (int i = 0; i < originalDays.size(); i++) {
@@ -396,7 +396,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     /**
      * "No" in the discard dialog: just close it and stay on the screen.
      */
-    private static void info(AlertDialog dialog,View v1){
+    private static void onDiscardCancelled(AlertDialog dialog,View v1){
         if (dialog!=null&&dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -430,7 +430,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             public void onScrollingFinished(WheelView wheel) {
                 //小时轮结束滚动时执行的事件
                 hourIndex=wheelHour.getCurrentItem();
-                hourAlarm=originalHour!=hourIndex||originalMin!=minIndex;
+                timeChanged=originalHour!=hourIndex||originalMin!=minIndex;
             }
         });
         // 分钟轮数据改变监听器
@@ -447,7 +447,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             public void onScrollingFinished(WheelView wheel) {
                 //分钟轮结束滚动时执行的事件
                 minIndex=wheelMin.getCurrentItem();
-                hourAlarm=originalHour!=hourIndex||originalMin!=minIndex;
+                timeChanged=originalHour!=hourIndex||originalMin!=minIndex;
             }
         });
     }
@@ -506,7 +506,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
     }
 
     //显示放弃修改确认对话框
-    private void info(){
+    private void showDiscardDialog(){
         // Dialog content is set after show(); setting the window content before show would be
         // replaced when the dialog builds its own layout.
         View view= View.inflate(activityContext,R.layout.toast1,null);
@@ -527,9 +527,9 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
 
             yes.setOnClickListener(v1 -> {
                 //是
-                exit(dialog,v1);
+                onDiscardConfirmed(dialog,v1);
             });
-            no.setOnClickListener(v1 -> info(dialog,v1));
+            no.setOnClickListener(v1 -> onDiscardCancelled(dialog,v1));
         }
     }
 
@@ -578,8 +578,8 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
             // Back asks before discarding when anything changed, otherwise it returns directly.
             case R.id.ibtn_back_editAlarm:
                 //返回
-                if(repeatAlarm||hourAlarm||isExitAlarm){
-                    info();
+                if(repeatChanged||timeChanged||snoozeChanged){
+                    showDiscardDialog();
                 }else{
                     finish();
                     overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -596,7 +596,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                     MyApplication.getInstance().alarm2Hour=wheelHour.getCurrentItem();
                     MyApplication.getInstance().alarm2Minute=wheelMin.getCurrentItem();
                 }
-                // days is filled by getRepestDays on its worker thread; if that thread has not
+                // days is filled by showRepeatDays on its worker thread; if that thread has not
                 // finished, this may still be null.
                 MyApplication.getInstance().alarmDays =days;
                 finish();
@@ -637,15 +637,15 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             try {
                 if (MyApplication.getInstance().editingAlarm1){
-                    if(repeatAlarm||hourAlarm||isExitAlarm){
-                        info();
+                    if(repeatChanged||timeChanged||snoozeChanged){
+                        showDiscardDialog();
                     }else{
                         finish();
                         overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
                     }
                 }else{
-                    if(repeatAlarm||hourAlarm||isExitAlarm){
-                        info();
+                    if(repeatChanged||timeChanged||snoozeChanged){
+                        showDiscardDialog();
                     }else{
                         finish();
                         overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -667,9 +667,9 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
         MyApplication.getInstance().currentContext = activityContext;
         MyApplication.getInstance().setWakeLock(activityContext,true);
         setInactiveTimer();
-        getRepestDays();
+        showRepeatDays();
         getSnooze();
-        upDate();
+        refreshWheels();
         super.onResume();
     }
 
