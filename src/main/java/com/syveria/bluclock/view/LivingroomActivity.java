@@ -464,14 +464,14 @@ public class LivingroomActivity extends BaseActivity {
 		// again only if the screen is locked or the app is in the background, and the screen is
 		// not finishing.
 		handler.removeMessages(1);
-		new Handler().postDelayed(() -> rescheduleTimeoutIfConnected(), 3000);
+		new Handler().postDelayed(() -> rescheduleTimeoutIfHidden(), 3000);
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 		super.onStop();
 	}
 
-	private void rescheduleTimeoutIfConnected() {
+	private void rescheduleTimeoutIfHidden() {
 		if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context))) {
 			scheduleTimeout();
 		}

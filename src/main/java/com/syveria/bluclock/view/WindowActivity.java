@@ -34,7 +34,7 @@ public class WindowActivity extends BaseActivity {
     private ImageButton backButton;
     private ListView deviceList;
     private String deviceTitle;
-    protected boolean connected;
+    protected boolean awaitingReply;
     private Timer timer;
 
     // Fires after a period without user interaction and returns to the main screen once the device confirms.
@@ -47,19 +47,19 @@ public class WindowActivity extends BaseActivity {
                 if (BluetoothLeController.getInstance().scanning) {
                     // This is set before the disconnect timer starts, so that a timer firing
                     // before the callback arrives treats the device as unanswered.
-                    connected = true;
+                    awaitingReply = true;
                     startDisconnectTimer();
                     MyApplication.getInstance().autoConnect = false;
                     BluetoothLeController.getInstance().syncSuccess((errorCode) -> {
                         // Only error code 0 clears the flag and leaves, unless the timer already
-                        // has. Any other code leaves connected true, so the 10-second timer
+                        // has. Any other code leaves awaitingReply true, so the 10-second timer
                         // disconnects instead.
                         if (errorCode == 0) {
                             synchronized (WindowActivity.this) {
-                                if (!connected) {
+                                if (!awaitingReply) {
                                     return;
                                 }
-                                connected = false;
+                                awaitingReply = false;
                             }
                             if (timer != null) {
                                 timer.cancel();
@@ -142,13 +142,13 @@ public class WindowActivity extends BaseActivity {
 
     private void initViews() {
         deviceTitle = MyApplication.getInstance().deviceName;
-        RelativeLayout titLin = findViewById(R.id.rl_title_window);
+        RelativeLayout titleBar = findViewById(R.id.rl_title_window);
         titleView = findViewById(R.id.tv_title_window);
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The title bar's layout params are replaced in code. The bar must sit inside a
         // LinearLayout for LinearLayout.LayoutParams to apply.
         linearParams.topMargin = WeatherTool.dpToPx(appContext, 30.0F);
-        titLin.setLayoutParams(linearParams);
+        titleBar.setLayoutParams(linearParams);
         backButton = findViewById(R.id.ibtn_back_window);
 
         deviceList = findViewById(R.id.lv_window);
@@ -233,11 +233,11 @@ public class WindowActivity extends BaseActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer thread. connected is checked and cleared under the
+                // This runs on the Timer thread. awaitingReply is checked and cleared under the
                 // activity's lock, as a successful sync does, and the timer ends after firing.
                 synchronized (WindowActivity.this) {
-                    if (connected) {
-                        connected = false;
+                    if (awaitingReply) {
+                        awaitingReply = false;
                         if (timer != null) {
                             timer.cancel();
                         }
