@@ -136,14 +136,14 @@ public class PermissionDialogs {
         window.setGravity(Gravity.CENTER);
         // Transparent background so only the layout's own shape shows.
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        TextView tv = (TextView) window.findViewById(R.id.tv_toast1);
-        tv.setText(messageId);
-        Button btn1 = (Button) window.findViewById(R.id.bt_no_toast1);
-        Button btn2 = (Button) window.findViewById(R.id.bt_yes_toast1);
-        btn2.setText(context.getResources().getString(R.string.confirm_olddevice));
-        btn1.setText(context.getResources().getString(R.string.cancel_olddevice));
-        // btn1 is the cancel button and reports false; btn2 confirms and reports true.
-        btn1.setOnClickListener(v -> onNoClicked(dialog, callback, v));
-        btn2.setOnClickListener(v -> onYesClicked(dialog, callback, v));
+        TextView messageText = (TextView) window.findViewById(R.id.tv_toast1);
+        messageText.setText(messageId);
+        Button noButton = (Button) window.findViewById(R.id.bt_no_toast1);
+        Button yesButton = (Button) window.findViewById(R.id.bt_yes_toast1);
+        yesButton.setText(context.getResources().getString(R.string.confirm_olddevice));
+        noButton.setText(context.getResources().getString(R.string.cancel_olddevice));
+        // noButton is the cancel button and reports false; yesButton confirms and reports true.
+        noButton.setOnClickListener(v -> onNoClicked(dialog, callback, v));
+        yesButton.setOnClickListener(v -> onYesClicked(dialog, callback, v));
     }
 }

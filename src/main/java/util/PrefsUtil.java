@@ -12,7 +12,7 @@ public class PrefsUtil {
     /**
      * A missing key or a null context both read as 0.
      */
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             return preferences.getInt(key, 0);
@@ -23,8 +23,7 @@ public class PrefsUtil {
     public static boolean getBoolean(Context context, String key, boolean defValue) {
         if (context != null) {
             SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            boolean var = preferences.getBoolean(key, defValue);
-            return var;
+            return preferences.getBoolean(key, defValue);
         }
         return defValue;
     }
@@ -32,13 +31,13 @@ public class PrefsUtil {
     /**
      * A null context drops the write silently.
      */
-    public static void putInt(Context context, String s, int x) {
+    public static void putInt(Context context, String key, int value) {
         if (context != null) {
             SharedPreferences config
                     = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             @SuppressLint("CommitPrefEdits")
             SharedPreferences.Editor editor = config.edit();
-            editor.putInt(s, x);
+            editor.putInt(key, value);
             // apply() writes to disk in the background; the new value is readable in memory at
             // once.
             editor.apply();
@@ -46,13 +45,13 @@ public class PrefsUtil {
 
     }
 
-    public static void putBoolean(Context context, String s, boolean x) {
+    public static void putBoolean(Context context, String key, boolean value) {
         if (context != null) {
             SharedPreferences config
                     = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             @SuppressLint("CommitPrefEdits")
             SharedPreferences.Editor editor = config.edit();
-            editor.putBoolean(s, x);
+            editor.putBoolean(key, value);
             editor.apply();
         }
     }

@@ -20,8 +20,8 @@ public class MoreListAdapter extends BaseAdapter {
         TextView label;
     }
 
-    public MoreListAdapter(Context context, String[] strArr) {
-        this.items = strArr;
+    public MoreListAdapter(Context context, String[] items) {
+        this.items = items;
         this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -32,17 +32,17 @@ public class MoreListAdapter extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public Object getItem(int i) {
-        return this.items[i];
+    public Object getItem(int position) {
+        return this.items[position];
     }
 
     @Override // android.widget.Adapter
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override // android.widget.Adapter
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         // When the view is recycled, this holder is replaced by the one stored in the view's tag.
         ItemViewHolder itemViewHolder = new ItemViewHolder();
         if (view == null) {
@@ -54,7 +54,7 @@ public class MoreListAdapter extends BaseAdapter {
             itemViewHolder = (ItemViewHolder) view.getTag();
         }
         // Rebound on every call, so recycled views never keep an old label.
-        itemViewHolder.label.setText(this.items[i]);
+        itemViewHolder.label.setText(this.items[position]);
         return view;
     }
 }

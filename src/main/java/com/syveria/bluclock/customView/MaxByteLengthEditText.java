@@ -52,16 +52,16 @@ public class MaxByteLengthEditText extends EditText {
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
 				int dend) {
 			try {
-				boolean sign;
+				boolean tooLong;
 				// Drops one char at a time from the end of the insertion until the resulting text
 				// fits; with an insertion wider than the limit, end can reach start and nothing is
 				// inserted.
 				do {
-					sign = new SpannableStringBuilder(dest).replace(dstart, dend,
+					tooLong = new SpannableStringBuilder(dest).replace(dstart, dend,
 							source.subSequence(start, end)).toString().getBytes(encoding).length > maxByteLength;
-					if (sign)
+					if (tooLong)
 						source = source.subSequence(start, --end);
-				} while (sign);
+				} while (tooLong);
 			} catch (UnsupportedEncodingException e) {
 				// With an unknown encoding the literal text "Exception" is inserted in place of
 				// the input.

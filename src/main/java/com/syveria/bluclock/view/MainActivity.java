@@ -239,7 +239,7 @@ public class MainActivity extends FragmentActivity
      * 检测位置权限。
      */
     private void checkLocationPermission() {
-        if (PrefsUtil.getInt2(this, "firstLocationP") == 0) {
+        if (PrefsUtil.getInt(this, "firstLocationP") == 0) {
             PermissionDialogs.showLocationDialog(this, this::requestFirstLocationPermission);
         } else {
             if (PermissionDialogs.isLocationPermissionMissing(this)) {
@@ -254,7 +254,7 @@ public class MainActivity extends FragmentActivity
      * 检测蓝牙权限。
      */
     private void checkBlePermission() {
-        if (PrefsUtil.getInt2(appContext, "firstBleP") == 0) {
+        if (PrefsUtil.getInt(appContext, "firstBleP") == 0) {
             // 首次蓝牙权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PermissionDialogs.showBleDialog(this, this::requestFirstBlePermission);
@@ -402,7 +402,7 @@ public class MainActivity extends FragmentActivity
         // GPS state is read before the dialog opens, so handleGpsPromptResult acts on the value
         // from that moment.
         boolean gpsOpen = DeviceManager.getInstance().isGpsEnabled();
-        if (PrefsUtil.getInt2(this, "firstGpsP") == 0) {
+        if (PrefsUtil.getInt(this, "firstGpsP") == 0) {
             PermissionDialogs.showGpsDialog(this, requested -> handleGpsPromptResult(gpsOpen, requested));
         } else {
             if (gpsOpen) {
