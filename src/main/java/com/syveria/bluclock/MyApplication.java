@@ -178,11 +178,9 @@ public class MyApplication extends Application {
      */
     public void exitApp() {
         try {
-            ArrayList<Activity> al = getActivities();
-            Iterator<Activity> it = al.iterator();
+            Iterator<Activity> it = getActivities().iterator();
             while (it.hasNext()) {
-                Activity a = it.next();
-                a.finish();
+                it.next().finish();
             }
             System.exit(0);
         } catch (Exception e) {

@@ -51,11 +51,11 @@ public class HelpActivity extends BaseActivity {
 		titleTv.getPaint().setFakeBoldText(true);
 
 		LinearLayout titleBar = (LinearLayout) findViewById(R.id.bar_help);
-		LinearLayout.LayoutParams titleBarParams0 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams titleBarParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Pushes the title bar 30 dp down from the top edge.
-		titleBarParams0.topMargin = WeatherTool.dpToPx(context, 30.0F);
-		titleBar.setLayoutParams(titleBarParams0);
+		titleBarParams.topMargin = WeatherTool.dpToPx(context, 30.0F);
+		titleBar.setLayoutParams(titleBarParams);
 
 		// The loop runs to the length of the answer array, so R.array.answer must hold no more
 		// than seven entries and R.array.question at least as many; a longer array runs past the

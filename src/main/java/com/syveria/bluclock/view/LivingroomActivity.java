@@ -114,8 +114,8 @@ public class LivingroomActivity extends BaseActivity {
 			}
 			// The loading dialog is dismissed after 10 s even if no config reply arrives; a reply
 			// cancels this timer first.
-			Timer timer0 = new Timer();
-			timer0.schedule(new TimerTask() {
+			Timer dialogTimer = new Timer();
+			dialogTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -134,12 +134,12 @@ public class LivingroomActivity extends BaseActivity {
 
 				@Override
 				public void run() {
-					BluetoothLeController.getInstance().syncReadConfig(data -> onSyncData(timer0, data), null);
+					BluetoothLeController.getInstance().syncReadConfig(data -> onSyncData(dialogTimer, data), null);
 				}
 
-				private void onSyncData(Timer timer0, byte[] bs) {
-					if (timer0 != null) {
-						timer0.cancel();
+				private void onSyncData(Timer dialogTimer, byte[] bs) {
+					if (dialogTimer != null) {
+						dialogTimer.cancel();
 					}
 					// Each index is handled only when the reply is long enough to contain it, so a
 					// short reply leaves the later fields unchanged.
