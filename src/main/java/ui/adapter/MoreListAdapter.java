@@ -20,9 +20,9 @@ public class MoreListAdapter extends BaseAdapter {
         TextView label;
     }
 
-    public MoreListAdapter(Context context, String[] strArr) {
-        this.items = strArr;
-        this.mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+    public MoreListAdapter(Context context, String[] items) {
+        this.items = items;
+        this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override // android.widget.Adapter
@@ -32,21 +32,21 @@ public class MoreListAdapter extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public Object getItem(int i) {
-        return this.items[i];
+    public Object getItem(int position) {
+        return this.items[position];
     }
 
     @Override // android.widget.Adapter
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override // android.widget.Adapter
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         // When the view is recycled, this holder is replaced by the one stored in the view's tag.
         ItemViewHolder itemViewHolder = new ItemViewHolder();
         if (view == null) {
-            View inflate = this.mInflater.inflate(R.layout.item_more, (ViewGroup) null);
+            View inflate = this.mInflater.inflate(R.layout.item_more, null);
             itemViewHolder.label = (TextView) inflate.findViewById(R.id.tv_item_more);
             inflate.setTag(itemViewHolder);
             view = inflate;
@@ -54,7 +54,7 @@ public class MoreListAdapter extends BaseAdapter {
             itemViewHolder = (ItemViewHolder) view.getTag();
         }
         // Rebound on every call, so recycled views never keep an old label.
-        itemViewHolder.label.setText(this.items[i]);
+        itemViewHolder.label.setText(this.items[position]);
         return view;
     }
 }

@@ -133,9 +133,9 @@ public class MyApplication extends Application {
     public BleDevice pendingDevice;
     public List<String> cityTimeZones = new ArrayList<>();
     public List<String> citySearches = new ArrayList<>();
-    public int alarm1State, alarm1Hour, alarm1Minute, alarm1Extra;
+    public int alarm1State, alarm1Hour, alarm1Minute, alarm1Snooze;
     public int alarm1Day0, alarm1Day1, alarm1Day2, alarm1Day3, alarm1Day4, alarm1Day5, alarm1Day6;
-    public int alarm2State, alarm2Hour, alarm2Minute, alarm2Extra;
+    public int alarm2State, alarm2Hour, alarm2Minute, alarm2Snooze;
     public int alarm2Day0, alarm2Day1, alarm2Day2, alarm2Day3, alarm2Day4, alarm2Day5, alarm2Day6;
     public boolean editingAlarm1;
     public String snoozeLabel;
@@ -178,11 +178,9 @@ public class MyApplication extends Application {
      */
     public void exitApp() {
         try {
-            ArrayList<Activity> al = getActivities();
-            Iterator<Activity> it = al.iterator();
+            Iterator<Activity> it = getActivities().iterator();
             while (it.hasNext()) {
-                Activity a = it.next();
-                a.finish();
+                it.next().finish();
             }
             System.exit(0);
         } catch (Exception e) {
@@ -221,9 +219,8 @@ public class MyApplication extends Application {
             if (this.wakeLock != null) {
                 this.wakeLock.release();
             }
-            PowerManager pm = (PowerManager) ctx.getSystemService("power");
-            // The lock level and flags are passed as one raw integer.
-            this.wakeLock = pm.newWakeLock(536870913, "Bluclock:tag");
+            PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
+            this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Bluclock:tag");
             this.wakeLock.acquire();
             return;
         }

@@ -51,8 +51,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     private int savedSwitch1;
     private int savedAlarm1Hour;
     private int savedAlarm1Minute;
-    private int savedAlarm1Extra;
-    private int savedAlarm1Weeks;
+    private int savedAlarm1Snooze;
+    private int savedAlarm1Day0;
     private int savedAlarm1Day1;
     private int savedAlarm1Day2;
     private int savedAlarm1Day3;
@@ -62,8 +62,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     private int savedSwitch2;
     private int savedAlarm2Hour;
     private int savedAlarm2Minute;
-    private int savedAlarm2Extra;
-    private int savedAlarm2Weeks;
+    private int savedAlarm2Snooze;
+    private int savedAlarm2Day0;
     private int savedAlarm2Day1;
     private int savedAlarm2Day2;
     private int savedAlarm2Day3;
@@ -72,8 +72,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     private int savedAlarm2Day6;
     private boolean switch1Changed = false; // 闹钟1开关是否改变
     private boolean switch2Changed = false;
-    private boolean alarm1ExtraChanged = false;
-    private boolean alarm2ExtraChanged = false;
+    private boolean alarm1SnoozeChanged = false;
+    private boolean alarm2SnoozeChanged = false;
     private boolean alarm1TimeChanged = false;
     private boolean alarm2TimeChanged = false;
     private boolean alarm1WeeksChanged = false;
@@ -158,12 +158,9 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             final Button btn_yes = window.findViewById(R.id.bt_yes_toast1);
             final Button btn_no = window.findViewById(R.id.bt_no_toast1);
             final TextView tv_toast1 = window.findViewById(R.id.tv_toast1);
-            final String toast_text = getResources().getString(R.string.toast_exit_setup);
-            tv_toast1.setText(toast_text);
-            final String yes_text = getResources().getString(R.string.yes_edit_alarm);
-            btn_yes.setText(yes_text);
-            final String no_text = getResources().getString(R.string.no_edit_alarm);
-            btn_no.setText(no_text);
+            tv_toast1.setText(getResources().getString(R.string.toast_exit_setup));
+            btn_yes.setText(getResources().getString(R.string.yes_edit_alarm));
+            btn_no.setText(getResources().getString(R.string.no_edit_alarm));
 
             btn_yes.setOnClickListener(v -> {
                 AlarmSettingsActivity.this.onExitConfirmed(aldialog, v);
@@ -224,8 +221,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Snapshots the shared alarm fields so that leaving without saving can restore them, and so
-     * hasUnsavedChanges has a baseline. The names map Day0 to the saved Weeks fields and Day1 to
-     * Day6 to the numbered fields.
+     * hasUnsavedChanges has a baseline.
      */
     private void loadSavedSettings() {
         // 保存原集合
@@ -233,8 +229,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         savedSwitch2 = MyApplication.getInstance().alarm2State;
         savedAlarm1Hour = MyApplication.getInstance().alarm1Hour;
         savedAlarm1Minute = MyApplication.getInstance().alarm1Minute;
-        savedAlarm1Extra = MyApplication.getInstance().alarm1Extra;
-        savedAlarm1Weeks = MyApplication.getInstance().alarm1Day0;
+        savedAlarm1Snooze = MyApplication.getInstance().alarm1Snooze;
+        savedAlarm1Day0 = MyApplication.getInstance().alarm1Day0;
         savedAlarm1Day1 = MyApplication.getInstance().alarm1Day1;
         savedAlarm1Day2 = MyApplication.getInstance().alarm1Day2;
         savedAlarm1Day3 = MyApplication.getInstance().alarm1Day3;
@@ -243,8 +239,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         savedAlarm1Day6 = MyApplication.getInstance().alarm1Day6;
         savedAlarm2Hour = MyApplication.getInstance().alarm2Hour;
         savedAlarm2Minute = MyApplication.getInstance().alarm2Minute;
-        savedAlarm2Extra = MyApplication.getInstance().alarm2Extra;
-        savedAlarm2Weeks = MyApplication.getInstance().alarm2Day0;
+        savedAlarm2Snooze = MyApplication.getInstance().alarm2Snooze;
+        savedAlarm2Day0 = MyApplication.getInstance().alarm2Day0;
         savedAlarm2Day1 = MyApplication.getInstance().alarm2Day1;
         savedAlarm2Day2 = MyApplication.getInstance().alarm2Day2;
         savedAlarm2Day3 = MyApplication.getInstance().alarm2Day3;
@@ -254,26 +250,26 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Only the weekday and extra flags are recomputed here. The switch and time flags are kept
+     * Only the weekday and snooze flags are recomputed here. The switch and time flags are kept
      * current by the switch callbacks and setTimeText, so this check depends on those having run
      * after every edit.
      */
     private boolean hasUnsavedChanges() {
-        alarm1WeeksChanged = savedAlarm1Weeks != MyApplication.getInstance().alarm1Day0 || savedAlarm1Day1 != MyApplication.getInstance().alarm1Day1 ||
+        alarm1WeeksChanged = savedAlarm1Day0 != MyApplication.getInstance().alarm1Day0 || savedAlarm1Day1 != MyApplication.getInstance().alarm1Day1 ||
                 savedAlarm1Day2 != MyApplication.getInstance().alarm1Day2 || savedAlarm1Day4 != MyApplication.getInstance().alarm1Day4 ||
                 savedAlarm1Day3 != MyApplication.getInstance().alarm1Day3 || savedAlarm1Day5 != MyApplication.getInstance().alarm1Day5 ||
                 savedAlarm1Day6 != MyApplication.getInstance().alarm1Day6;
         alarm2WeeksChanged =
-                savedAlarm2Weeks != MyApplication.getInstance().alarm2Day0 || savedAlarm2Day1 != MyApplication.getInstance().alarm2Day1 ||
+                savedAlarm2Day0 != MyApplication.getInstance().alarm2Day0 || savedAlarm2Day1 != MyApplication.getInstance().alarm2Day1 ||
                         savedAlarm2Day2 != MyApplication.getInstance().alarm2Day2 ||
                         savedAlarm2Day4 != MyApplication.getInstance().alarm2Day4 || savedAlarm2Day3 != MyApplication.getInstance().alarm2Day3 ||
                         savedAlarm2Day5 != MyApplication.getInstance().alarm2Day5 ||
                         savedAlarm2Day6 != MyApplication.getInstance().alarm2Day6;
-        alarm1ExtraChanged = savedAlarm1Extra != MyApplication.getInstance().alarm1Extra;
-        alarm2ExtraChanged = savedAlarm2Extra != MyApplication.getInstance().alarm2Extra;
+        alarm1SnoozeChanged = savedAlarm1Snooze != MyApplication.getInstance().alarm1Snooze;
+        alarm2SnoozeChanged = savedAlarm2Snooze != MyApplication.getInstance().alarm2Snooze;
 
         return (switch1Changed || switch2Changed
-                || alarm1ExtraChanged || alarm2ExtraChanged
+                || alarm1SnoozeChanged || alarm2SnoozeChanged
                 || alarm1TimeChanged || alarm2TimeChanged
                 || alarm1WeeksChanged || alarm2WeeksChanged);
     }
@@ -283,8 +279,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * with the edits kept. Any other value leaves the user here with an info dialog, and the edits
      * are still pending.
      */
-    private void onSaveResult(final byte isSyncSuccess) {
-        if (isSyncSuccess == 0) {
+    private void onSaveResult(final byte status) {
+        if (status == 0) {
             if (loadingDialog != null) {
                 if (loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
@@ -309,13 +305,13 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
      * The sync callback may arrive off the main thread, so the dialog and activity work is moved
      * onto the UI thread.
      */
-    private void runSaveResult(final byte isSyncSuccess) {
+    private void runSaveResult(final byte status) {
         runOnUiThread(() -> {
-            AlarmSettingsActivity.this.onSaveResult(isSyncSuccess);
+            AlarmSettingsActivity.this.onSaveResult(status);
         });
     }
 
-    private void reconnectIfNeeded() {
+    private void scheduleIdleCheckIfHidden() {
         // A finishing screen schedules nothing.
         if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(activityContext))) {
             scheduleIdleCheck();
@@ -360,8 +356,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
                 MyApplication.getInstance().alarm1Hour = savedAlarm1Hour;
                 MyApplication.getInstance().alarm1Minute = savedAlarm1Minute;
-                MyApplication.getInstance().alarm1Extra = savedAlarm1Extra;
-                MyApplication.getInstance().alarm1Day0 = savedAlarm1Weeks;
+                MyApplication.getInstance().alarm1Snooze = savedAlarm1Snooze;
+                MyApplication.getInstance().alarm1Day0 = savedAlarm1Day0;
 
                 MyApplication.getInstance().alarm1Day1 = savedAlarm1Day1;
                 MyApplication.getInstance().alarm1Day2 = savedAlarm1Day2;
@@ -372,8 +368,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
 
                 MyApplication.getInstance().alarm2Hour = savedAlarm2Hour;
                 MyApplication.getInstance().alarm2Minute = savedAlarm2Minute;
-                MyApplication.getInstance().alarm2Extra = savedAlarm2Extra;
-                MyApplication.getInstance().alarm2Day0 = savedAlarm2Weeks;
+                MyApplication.getInstance().alarm2Snooze = savedAlarm2Snooze;
+                MyApplication.getInstance().alarm2Day0 = savedAlarm2Day0;
 
                 MyApplication.getInstance().alarm2Day1 = savedAlarm2Day1;
                 MyApplication.getInstance().alarm2Day2 = savedAlarm2Day2;
@@ -578,13 +574,13 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                     }, WeatherTool.encodeClockPacket(MyApplication.getInstance().alarm1State == 0 ? 0 : 1,
                             MyApplication.getInstance().alarm1Day1, MyApplication.getInstance().alarm1Day2,
                             MyApplication.getInstance().alarm1Day3, MyApplication.getInstance().alarm1Day4, MyApplication.getInstance().alarm1Day5,
-                            MyApplication.getInstance().alarm1Day6, MyApplication.getInstance().alarm1Day0, MyApplication.getInstance().alarm1Extra == 0 ? 0 : 1,
-                            MyApplication.getInstance().alarm1Extra, MyApplication.getInstance().alarm1Minute,
+                            MyApplication.getInstance().alarm1Day6, MyApplication.getInstance().alarm1Day0, MyApplication.getInstance().alarm1Snooze == 0 ? 0 : 1,
+                            MyApplication.getInstance().alarm1Snooze, MyApplication.getInstance().alarm1Minute,
                             MyApplication.getInstance().alarm1Hour, MyApplication.getInstance().alarm2State == 0 ? 0 : 1,
                             MyApplication.getInstance().alarm2Day1, MyApplication.getInstance().alarm2Day2,
                             MyApplication.getInstance().alarm2Day3, MyApplication.getInstance().alarm2Day4, MyApplication.getInstance().alarm2Day5,
-                            MyApplication.getInstance().alarm2Day6, MyApplication.getInstance().alarm2Day0, MyApplication.getInstance().alarm2Extra == 0 ? 0 : 1,
-                            MyApplication.getInstance().alarm2Extra, MyApplication.getInstance().alarm2Minute, MyApplication.getInstance().alarm2Hour),
+                            MyApplication.getInstance().alarm2Day6, MyApplication.getInstance().alarm2Day0, MyApplication.getInstance().alarm2Snooze == 0 ? 0 : 1,
+                            MyApplication.getInstance().alarm2Snooze, MyApplication.getInstance().alarm2Minute, MyApplication.getInstance().alarm2Hour),
                             null);
                 } else {
                     runSaveResult((byte) 1);
@@ -713,7 +709,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         // activity is not finishing.
         idleHandler.removeMessages(1);
         new Handler().postDelayed(() -> {
-            reconnectIfNeeded();
+            scheduleIdleCheckIfHidden();
         }, 3000); // 延时 3s 后检查是否需要重新开始空闲计时
 
         super.onStop();

@@ -114,8 +114,8 @@ public class LivingroomActivity extends BaseActivity {
 			}
 			// The loading dialog is dismissed after 10 s even if no config reply arrives; a reply
 			// cancels this timer first.
-			Timer timer0 = new Timer();
-			timer0.schedule(new TimerTask() {
+			Timer dialogTimer = new Timer();
+			dialogTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -134,12 +134,12 @@ public class LivingroomActivity extends BaseActivity {
 
 				@Override
 				public void run() {
-					BluetoothLeController.getInstance().syncReadConfig(data -> onSyncData(timer0, data), null);
+					BluetoothLeController.getInstance().syncReadConfig(data -> onSyncData(dialogTimer, data), null);
 				}
 
-				private void onSyncData(Timer timer0, byte[] bs) {
-					if (timer0 != null) {
-						timer0.cancel();
+				private void onSyncData(Timer dialogTimer, byte[] bs) {
+					if (dialogTimer != null) {
+						dialogTimer.cancel();
 					}
 					// Each index is handled only when the reply is long enough to contain it, so a
 					// short reply leaves the later fields unchanged.
@@ -164,7 +164,7 @@ public class LivingroomActivity extends BaseActivity {
 						} else if (i == 7) {
 							// Masking with 0xFF reads the byte as unsigned, so 0xC8 becomes 200
 							// and not -56.
-							MyApplication.getInstance().alarm1Extra = (bs[7] & 0xFF);
+							MyApplication.getInstance().alarm1Snooze = (bs[7] & 0xFF);
 						} else if (i == 8) {
 							MyApplication.getInstance().alarm1Minute = (bs[8] & 0xFF);
 						} else if (i == 9) {
@@ -179,7 +179,7 @@ public class LivingroomActivity extends BaseActivity {
 							MyApplication.getInstance().alarm2Day1 = (bs[10] & 0x02) == 0 ? 0 : 1;
 							MyApplication.getInstance().alarm2Day0 = (bs[10] & 0x01) == 0 ? 0 : 1;
 						} else if (i == 11) {
-							MyApplication.getInstance().alarm2Extra = (bs[11] & 0xFF);
+							MyApplication.getInstance().alarm2Snooze = (bs[11] & 0xFF);
 						} else if (i == 12) {
 							MyApplication.getInstance().alarm2Minute = (bs[12] & 0xFF);
 						} else if (i == 13) {
@@ -464,14 +464,14 @@ public class LivingroomActivity extends BaseActivity {
 		// again only if the screen is locked or the app is in the background, and the screen is
 		// not finishing.
 		handler.removeMessages(1);
-		new Handler().postDelayed(() -> rescheduleTimeoutIfConnected(), 3000);
+		new Handler().postDelayed(() -> rescheduleTimeoutIfHidden(), 3000);
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 		super.onStop();
 	}
 
-	private void rescheduleTimeoutIfConnected() {
+	private void rescheduleTimeoutIfHidden() {
 		if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context))) {
 			scheduleTimeout();
 		}

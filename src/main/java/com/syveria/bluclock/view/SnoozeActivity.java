@@ -72,13 +72,13 @@ public class SnoozeActivity extends BaseActivity {
 					R.anim.slide_left_in, R.anim.slide_right_out);
 		}
 
-		// A slot of 0 is the only value that ends the disconnect wait; any other value leaves the
+		// A result of 0 is the only value that ends the disconnect wait; any other value leaves the
 		// 6-second timer running as the fallback. A reply after the timer fired is ignored.
-		private void onDisconnected(byte slot) {
+		private void onSyncReply(byte result) {
 			// The 6-second timer checks and clears disconnecting under the same lock, so only the
 			// first of the two navigates.
 			synchronized (SnoozeActivity.this) {
-				if (slot == 0 && disconnecting) {
+				if (result == 0 && disconnecting) {
 					disconnecting = false;
 					if (getTimer() != null)
 						getTimer().cancel();
@@ -96,14 +96,14 @@ public class SnoozeActivity extends BaseActivity {
 				// 超时无操作
 				if (BluetoothLeController.getInstance().scanning) { // 检测到连接的设备
 					// Set before scheduleDisconnect so the timer task sees the wait as pending;
-					// onDisconnected clears it, which makes the timer task do nothing if it runs
+					// onSyncReply clears it, which makes the timer task do nothing if it runs
 					// later.
 					disconnecting = true;
 					MyApplication.getInstance().autoConnect = false;
 					scheduleDisconnect();
-					// The callback may arrive off the main thread, which is why onDisconnected
+					// The callback may arrive off the main thread, which is why onSyncReply
 					// moves the navigation onto the UI thread.
-					BluetoothLeController.getInstance().syncSuccess(slot -> onDisconnected(slot), null);
+					BluetoothLeController.getInstance().syncSuccess(result -> onSyncReply(result), null);
 				} else {
 					((Activity) getContext())
 							.startActivity(new Intent(getContext(),
@@ -127,8 +127,7 @@ public class SnoozeActivity extends BaseActivity {
 		if (MyApplication.getInstance().screenOff) {
 			shouldSchedule = true;
 		} else {
-			boolean bl = WeatherTool.isAppInBackground(activityContext);
-			if (bl)
+			if (WeatherTool.isAppInBackground(activityContext))
 				shouldSchedule = true;
 		}
 		// A finishing screen schedules nothing.
@@ -156,57 +155,57 @@ public class SnoozeActivity extends BaseActivity {
 		case R.id.rb_10min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[2];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 10;
+				MyApplication.getInstance().alarm1Snooze = 10;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 10;
+				MyApplication.getInstance().alarm2Snooze = 10;
 			}
 			break;
 		case R.id.rb_15min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[3];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 15;
+				MyApplication.getInstance().alarm1Snooze = 15;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 15;
+				MyApplication.getInstance().alarm2Snooze = 15;
 			}
 			break;
 		case R.id.rb_20min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[4];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 20;
+				MyApplication.getInstance().alarm1Snooze = 20;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 20;
+				MyApplication.getInstance().alarm2Snooze = 20;
 			}
 			break;
 		case R.id.rb_25min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[5];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 25;
+				MyApplication.getInstance().alarm1Snooze = 25;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 25;
+				MyApplication.getInstance().alarm2Snooze = 25;
 			}
 			break;
 		case R.id.rb_30min_snooze:
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 30;
+				MyApplication.getInstance().alarm1Snooze = 30;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 30;
+				MyApplication.getInstance().alarm2Snooze = 30;
 			}
 			MyApplication.getInstance().snoozeLabel = durationLabels[6];
 			break;
 		case R.id.rb_5min_snooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[1];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 5;
+				MyApplication.getInstance().alarm1Snooze = 5;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 5;
+				MyApplication.getInstance().alarm2Snooze = 5;
 			}
 			break;
 		case R.id.rb_nosnooze:
 			MyApplication.getInstance().snoozeLabel = durationLabels[0];
 			if (MyApplication.getInstance().editingAlarm1) {
-				MyApplication.getInstance().alarm1Extra = 0;
+				MyApplication.getInstance().alarm1Snooze = 0;
 			} else {
-				MyApplication.getInstance().alarm2Extra = 0;
+				MyApplication.getInstance().alarm2Snooze = 0;
 			}
 			break;
 		}
@@ -275,27 +274,27 @@ public class SnoozeActivity extends BaseActivity {
 
 		// Any stored value outside 0..25 in steps of 5 falls through to the 30-minute button.
 		if (MyApplication.getInstance().editingAlarm1) {
-			if (MyApplication.getInstance().alarm1Extra == 0) noSnoozeButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 5) fiveMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 10) tenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 15) fifteenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 20) twentyMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm1Extra == 25) twentyFiveMinButton.setChecked(true);
+			if (MyApplication.getInstance().alarm1Snooze == 0) noSnoozeButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 5) fiveMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 10) tenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 15) fifteenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 20) twentyMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm1Snooze == 25) twentyFiveMinButton.setChecked(true);
 			else thirtyMinButton.setChecked(true);
 		} else {
-			if (MyApplication.getInstance().alarm2Extra == 0) noSnoozeButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 5) fiveMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 10) tenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 15) fifteenMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 20) twentyMinButton.setChecked(true);
-			else if (MyApplication.getInstance().alarm2Extra == 25) twentyFiveMinButton.setChecked(true);
+			if (MyApplication.getInstance().alarm2Snooze == 0) noSnoozeButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 5) fiveMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 10) tenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 15) fifteenMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 20) twentyMinButton.setChecked(true);
+			else if (MyApplication.getInstance().alarm2Snooze == 25) twentyFiveMinButton.setChecked(true);
 			else thirtyMinButton.setChecked(true);
 		}
 	}
 
 	/**
 	 * Fallback in case the device never reports the disconnect: after 6 s it forces a GATT
-	 * disconnect and navigates anyway, unless onDisconnected already cleared disconnecting.
+	 * disconnect and navigates anyway, unless onSyncReply already cleared disconnecting.
 	 */
 	private void scheduleDisconnect() { // 断开连接的超时处理
 		timeoutTimer = new Timer();
