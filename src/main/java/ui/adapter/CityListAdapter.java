@@ -54,7 +54,7 @@ public class CityListAdapter extends BaseAdapter {
         this.showLocation = z;
         this.locating = z2;
         this.refreshing = z3;
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public class CityViewHolder {
@@ -220,8 +220,8 @@ public class CityListAdapter extends BaseAdapter {
     @Override // android.widget.Adapter
     public View getView(final int i, View view, ViewGroup viewGroup) {
         CityViewHolder cityViewHolder;
-        // Private "weather" preferences (mode 0). They are captured by the click listener below.
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("weather", 0);
+        // Private "weather" preferences. They are captured by the click listener below.
+        SharedPreferences sharedPreferences = appContext.getSharedPreferences("weather", Context.MODE_PRIVATE);
         // Views are recycled, so every branch must reset the visibility and animation of both
         // icons.
         if (view == null) {
@@ -242,93 +242,92 @@ public class CityListAdapter extends BaseAdapter {
                 if (appContext.getResources().getString(R.string.tip_search_location).equals(this.cities.get(0).get("city"))) {
                     if (this.locating) {
                         if (i == 0) {
-                            cityViewHolder.icon.setVisibility(0);
+                            cityViewHolder.icon.setVisibility(View.VISIBLE);
                             cityViewHolder.icon.setImageResource(R.mipmap.rlocation);
                             // Clears any spin left over from the row this view last showed.
                             cityViewHolder.icon.clearAnimation();
                             // While refreshing, the side icon next to row 0 spins.
                             if (this.refreshing) {
-                                cityViewHolder.locationIcon.setVisibility(0);
+                                cityViewHolder.locationIcon.setVisibility(View.VISIBLE);
                                 Animation loadAnimation2 = AnimationUtils.loadAnimation(appContext, R.anim.refresh);
                                 if (loadAnimation2 != null) {
                                     cityViewHolder.locationIcon.startAnimation(loadAnimation2);
                                 }
                             } else {
-                                cityViewHolder.locationIcon.setVisibility(8);
+                                cityViewHolder.locationIcon.setVisibility(View.GONE);
                                 cityViewHolder.locationIcon.clearAnimation();
                             }
                         } else if (i == 1) {
-                            cityViewHolder.icon.setVisibility(0);
-                            cityViewHolder.locationIcon.setVisibility(8);
+                            cityViewHolder.icon.setVisibility(View.VISIBLE);
+                            cityViewHolder.locationIcon.setVisibility(View.GONE);
                             cityViewHolder.icon.setImageResource(R.drawable.loading);
                             Animation loadAnimation3 = AnimationUtils.loadAnimation(appContext, R.anim.refresh);
                             if (loadAnimation3 != null) {
                                 cityViewHolder.icon.startAnimation(loadAnimation3);
                             }
                         } else {
-                            // 4 is INVISIBLE and keeps the icon's space. 8 is GONE and removes the
-                            // side icon.
-                            cityViewHolder.icon.setVisibility(4);
-                            cityViewHolder.locationIcon.setVisibility(8);
+                            // INVISIBLE keeps the icon's space. GONE removes the side icon.
+                            cityViewHolder.icon.setVisibility(View.INVISIBLE);
+                            cityViewHolder.locationIcon.setVisibility(View.GONE);
                             cityViewHolder.icon.clearAnimation();
                             cityViewHolder.locationIcon.clearAnimation();
                         }
                     } else if (i == 0) {
-                        cityViewHolder.icon.setVisibility(0);
+                        cityViewHolder.icon.setVisibility(View.VISIBLE);
                         cityViewHolder.icon.setImageResource(R.mipmap.rlocation);
                         cityViewHolder.icon.clearAnimation();
                         if (this.refreshing) {
-                            cityViewHolder.locationIcon.setVisibility(0);
+                            cityViewHolder.locationIcon.setVisibility(View.VISIBLE);
                             Animation loadAnimation4 = AnimationUtils.loadAnimation(appContext, R.anim.refresh);
                             if (loadAnimation4 != null) {
                                 cityViewHolder.locationIcon.startAnimation(loadAnimation4);
                             }
                         } else {
-                            cityViewHolder.locationIcon.setVisibility(8);
+                            cityViewHolder.locationIcon.setVisibility(View.GONE);
                             cityViewHolder.locationIcon.clearAnimation();
                         }
                     } else {
-                        cityViewHolder.icon.setVisibility(4);
-                        cityViewHolder.locationIcon.setVisibility(8);
+                        cityViewHolder.icon.setVisibility(View.INVISIBLE);
+                        cityViewHolder.locationIcon.setVisibility(View.GONE);
                         cityViewHolder.icon.clearAnimation();
                         cityViewHolder.locationIcon.clearAnimation();
                     }
                 } else if (this.locating) {
                     if (i == 0) {
-                        cityViewHolder.icon.setVisibility(0);
-                        cityViewHolder.locationIcon.setVisibility(8);
+                        cityViewHolder.icon.setVisibility(View.VISIBLE);
+                        cityViewHolder.locationIcon.setVisibility(View.GONE);
                         cityViewHolder.icon.setImageResource(R.mipmap.rlocation);
                         cityViewHolder.icon.clearAnimation();
                         cityViewHolder.locationIcon.clearAnimation();
                     } else if (i == 1) {
-                        cityViewHolder.icon.setVisibility(0);
-                        cityViewHolder.locationIcon.setVisibility(8);
+                        cityViewHolder.icon.setVisibility(View.VISIBLE);
+                        cityViewHolder.locationIcon.setVisibility(View.GONE);
                         cityViewHolder.icon.setImageResource(R.drawable.loading);
                         Animation loadAnimation5 = AnimationUtils.loadAnimation(appContext, R.anim.refresh);
                         if (loadAnimation5 != null) {
                             cityViewHolder.icon.startAnimation(loadAnimation5);
                         }
                     } else {
-                        cityViewHolder.icon.setVisibility(4);
-                        cityViewHolder.locationIcon.setVisibility(8);
+                        cityViewHolder.icon.setVisibility(View.INVISIBLE);
+                        cityViewHolder.locationIcon.setVisibility(View.GONE);
                         cityViewHolder.icon.clearAnimation();
                         cityViewHolder.locationIcon.clearAnimation();
                     }
                 } else {
                     if (i == 0) {
-                        cityViewHolder.icon.setVisibility(0);
-                        cityViewHolder.locationIcon.setVisibility(8);
+                        cityViewHolder.icon.setVisibility(View.VISIBLE);
+                        cityViewHolder.locationIcon.setVisibility(View.GONE);
                         cityViewHolder.icon.setImageResource(R.mipmap.rlocation);
                     } else {
-                        cityViewHolder.icon.setVisibility(4);
-                        cityViewHolder.locationIcon.setVisibility(8);
+                        cityViewHolder.icon.setVisibility(View.INVISIBLE);
+                        cityViewHolder.locationIcon.setVisibility(View.GONE);
                     }
                     cityViewHolder.icon.clearAnimation();
                     cityViewHolder.locationIcon.clearAnimation();
                 }
             } else {
-                cityViewHolder.icon.setVisibility(4);
-                cityViewHolder.locationIcon.setVisibility(8);
+                cityViewHolder.icon.setVisibility(View.INVISIBLE);
+                cityViewHolder.locationIcon.setVisibility(View.GONE);
                 cityViewHolder.icon.clearAnimation();
                 cityViewHolder.locationIcon.clearAnimation();
             }

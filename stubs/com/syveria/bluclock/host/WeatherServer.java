@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -112,12 +113,12 @@ public class WeatherServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String body = null;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         if (!"GET".equals(ex.getRequestMethod())) {
-            status = 405;
+            status = HttpURLConnection.HTTP_BAD_METHOD;
         } else if (path.equals("/locations/v1/cities/geoposition/search.json")) {
             double[] pos = position(q.get("q"));
-            if (pos == null) status = 400;
+            if (pos == null) status = HttpURLConnection.HTTP_BAD_REQUEST;
             else body = cityJson(nearest(pos[0], pos[1]));
         } else if (path.equals("/locations/v1/cities/translate.json")) {
             String text = q.getOrDefault("q", "").trim();
@@ -135,16 +136,16 @@ public class WeatherServer {
             body = sb.append("]").toString();
         } else if (path.startsWith("/currentconditions/v1/")) {
             City c = byKey(path.substring("/currentconditions/v1/".length()));
-            if (c == null) status = 404;
+            if (c == null) status = HttpURLConnection.HTTP_NOT_FOUND;
             else body = "[" + current(c) + "]";
         } else if (path.startsWith("/forecasts/v1/daily/5day/")) {
             City c = byKey(path.substring("/forecasts/v1/daily/5day/".length()));
-            if (c == null) status = 404;
+            if (c == null) status = HttpURLConnection.HTTP_NOT_FOUND;
             else body = forecast(c, "true".equalsIgnoreCase(q.get("metric")));
         } else {
-            status = 404;
+            status = HttpURLConnection.HTTP_NOT_FOUND;
         }
-        if (body == null) body = "{\"Code\":\"" + (status == 404 ? "ResourceNotFound" : "BadRequest")
+        if (body == null) body = "{\"Code\":\"" + (status == HttpURLConnection.HTTP_NOT_FOUND ? "ResourceNotFound" : "BadRequest")
                 + "\",\"Message\":\"" + status + " for " + path + "\"}";
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

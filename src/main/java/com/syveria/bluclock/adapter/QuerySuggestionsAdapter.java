@@ -1,5 +1,6 @@
 package com.syveria.bluclock.adapter;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.view.LayoutInflater;
@@ -12,7 +13,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 public class QuerySuggestionsAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ((TextView) view).setText(cursor.getString(cursor.getColumnIndex("suggest_text_1")));
+        ((TextView) view).setText(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
     }
 
     @Override

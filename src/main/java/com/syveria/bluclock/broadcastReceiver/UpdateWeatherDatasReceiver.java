@@ -34,7 +34,7 @@ public class UpdateWeatherDatasReceiver extends BroadcastReceiver {
      * updates are enabled, a city is known and the network is up.
      */
     private static void updateWeatherTrend(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("weather", 0);
+        SharedPreferences sp = context.getSharedPreferences("weather", Context.MODE_PRIVATE);
         boolean needUpdate = sp.getBoolean("bgUpdate", true);
         long last = sp.getLong("bgtime", 0L);
         long lastupdata = sp.getLong("time", 0L);

@@ -14,13 +14,16 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -189,7 +192,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
     private void openLocationSettings(View paramView) {
         dismissDialog();
-        startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 
     private void onDialogCancel(View paramView) {
@@ -214,8 +217,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The dialog fills the window (-1 = MATCH_PARENT) with centred gravity (17) and a transparent
-     * background so the inflated layout supplies all visuals.
+     * The dialog fills the window (MATCH_PARENT) with centred gravity and a transparent background
+     * so the inflated layout supplies all visuals.
      */
     private void showLocationDialog() {
         dismissDialog();
@@ -228,8 +231,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             this.dialog = new AlertDialog.Builder(appContext).create();
             this.dialog.show();
             Window localWindow = this.dialog.getWindow();
-            localWindow.setLayout(-1, -1);
-            localWindow.setGravity(17);
+            localWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+            localWindow.setGravity(Gravity.CENTER);
             localWindow.setBackgroundDrawableResource(android.R.color.transparent);
             localWindow.setContentView(localView);
             Button localButton1 = (Button) localWindow.findViewById(R.id.bt_yes_toast1);
@@ -383,7 +386,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
      */
     private void initViews() {
         titleBar = ((RelativeLayout) findViewById(R.id.bar_location));
-        RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams localLayoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // The title bar is pushed down by 30 dp, converted to pixels for this display.
         localLayoutParams1.topMargin = WeatherTool.dpToPx(appContext, 30.0f);
         titleBar.setLayoutParams(localLayoutParams1);

@@ -46,7 +46,7 @@ public class UnitActivity extends BaseActivity {
     private void initViews() {
         LinearLayout unitBar = findViewById(R.id.bar_unit);
         ((TextView) findViewById(R.id.tv_title_unit)).getPaint().setFakeBoldText(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = WeatherTool.dpToPx(context, 30.0F);
         unitBar.setLayoutParams(params);
 
