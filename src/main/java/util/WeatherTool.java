@@ -470,8 +470,7 @@ public class WeatherTool {
     }
 
     public static int getIconCode(String accuWeatherCode) {
-        int accuPointer = WeatherTool.mapWeatherIcon(accuWeatherCode);
-        return WeatherTool.toWeatherIconId(accuPointer);
+        return WeatherTool.toWeatherIconId(WeatherTool.mapWeatherIcon(accuWeatherCode));
     }
 
     private static int toWeatherIconId(int aiccu) {

@@ -226,7 +226,7 @@ public class CityListAdapter extends BaseAdapter {
         // icons.
         if (view == null) {
             cityViewHolder = new CityViewHolder();
-            view = this.inflater.inflate(R.layout.item2_cities, (ViewGroup) null);
+            view = this.inflater.inflate(R.layout.item2_cities, null);
             cityViewHolder.icon = (ImageView) view.findViewById(R.id.iv_item2_cities);
             cityViewHolder.title = (TextView) view.findViewById(R.id.tv_item2_cities);
             cityViewHolder.locationIcon = (ImageView) view.findViewById(R.id.iv_item2_locationing);
@@ -332,9 +332,8 @@ public class CityListAdapter extends BaseAdapter {
                 cityViewHolder.locationIcon.clearAnimation();
             }
             if (this.cities.size() > 0) {
-                TextView textView = cityViewHolder.title;
                 // Throws when the entry has no "city" value. The exception is caught below.
-                textView.setText("" + ((String) this.cities.get(i).get("city")).trim());
+                cityViewHolder.title.setText("" + ((String) this.cities.get(i).get("city")).trim());
             } else {
                 cityViewHolder.title.setText("");
             }

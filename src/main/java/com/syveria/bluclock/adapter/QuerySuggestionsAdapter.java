@@ -26,6 +26,6 @@ public class QuerySuggestionsAdapter extends CursorAdapter {
      * shown.
      */
     protected QuerySuggestionsAdapter() {
-        super((Context) null, (Cursor) null);
+        super(null, null);
     }
 }

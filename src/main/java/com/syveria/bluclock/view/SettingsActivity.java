@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.text.TextPaint;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -65,8 +64,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void initViews() {
         LinearLayout title = (LinearLayout) findViewById(R.id.bar_settings);
         TextView tvTitle = (TextView) findViewById(R.id.tv_title_settings);
-        TextPaint tp = tvTitle.getPaint();
-        tp.setFakeBoldText(true);
+        tvTitle.getPaint().setFakeBoldText(true);
         LayoutParams params = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = WeatherTool.dpToPx(context, 30.0F);

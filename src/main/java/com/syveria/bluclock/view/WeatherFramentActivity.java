@@ -1338,8 +1338,7 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 		if (MyApplication.getInstance().needRedraw) {
 			MyApplication.getInstance().needRedraw = false;
 			if (MyApplication.getInstance().weatherCache != null) {
-				HashMap<String,Object> weather = MyApplication.getInstance().weatherCache;
-				HashMap<String,Object> map = weather;
+				HashMap<String,Object> map = MyApplication.getInstance().weatherCache;
 				CurrentWeather current = (CurrentWeather) map.get("current");
 				List forecastList = (List) map.get("forecast");
 				postRefreshWeather(current, forecastList, preferences.getString("pressure", null),preferences.getString("rise", null) , true);
