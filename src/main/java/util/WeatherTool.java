@@ -325,13 +325,13 @@ public class WeatherTool {
     }
 
     private static String fetchCurrentConditions(String locationKey) {
-        String currStr = BASE_URL + "/currentconditions/v1/" + locationKey + "?apikey=YOUR_ACCUWEATHER_API_KEY&details=true";
-        return httpGet(currStr);
+        String urlStr = BASE_URL + "/currentconditions/v1/" + locationKey + "?apikey=YOUR_ACCUWEATHER_API_KEY&details=true";
+        return httpGet(urlStr);
     }
 
     private static String fetchForecast(String locationKey) {
-        String forcastStr = BASE_URL + "/forecasts/v1/daily/5day/" + locationKey + "?apikey=YOUR_ACCUWEATHER_API_KEY&metric=true";
-        return httpGet(forcastStr);
+        String urlStr = BASE_URL + "/forecasts/v1/daily/5day/" + locationKey + "?apikey=YOUR_ACCUWEATHER_API_KEY&metric=true";
+        return httpGet(urlStr);
     }
 
     private static String encodeQueryParam(String value) {
@@ -440,13 +440,13 @@ public class WeatherTool {
             String json = cityJson.toString();
 
             SharedPreferences sP = context.getSharedPreferences("weather", Context.MODE_PRIVATE);
-            SharedPreferences.Editor actionC = sP.edit();
+            SharedPreferences.Editor editor = sP.edit();
             if (whichCity == 0) {
-                actionC.putString("locationCity", json);
+                editor.putString("locationCity", json);
             }else{
-                actionC.putString("customCity", json);
+                editor.putString("customCity", json);
             }
-            actionC.apply();
+            editor.apply();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -473,9 +473,9 @@ public class WeatherTool {
         return WeatherTool.toWeatherIconId(WeatherTool.mapWeatherIcon(accuWeatherCode));
     }
 
-    private static int toWeatherIconId(int aiccu) {
+    private static int toWeatherIconId(int conditionCode) {
         int pointer;
-        switch (aiccu) {
+        switch (conditionCode) {
             case 0:
             case 23:
                 pointer = 7;
@@ -591,9 +591,9 @@ public class WeatherTool {
         return pointer;
     }
 
-    private static int mapWeatherIcon(String aiccu) {
+    private static int mapWeatherIcon(String accuIcon) {
         int pointer;
-        switch (Integer.parseInt(aiccu)) {
+        switch (Integer.parseInt(accuIcon)) {
             case 1:
                 pointer = 32;
                 break;
@@ -1237,52 +1237,52 @@ public class WeatherTool {
      * returns 0.
      */
     public static int windSpeedLevel(String windSpeed) {
-        int alvl = 0;
+        int level = 0;
         try {
-            double aiwdspeed = Double.parseDouble(windSpeed);
-            if (aiwdspeed < 1.0) {
-                alvl = 0;
-            } else if (1.0 <= aiwdspeed && aiwdspeed < 6.0) {
-                alvl = 1;
-            } else if (6.0 <= aiwdspeed && aiwdspeed < 12.0) {
-                alvl = 2;
-            } else if (12.0 <= aiwdspeed && aiwdspeed < 20.0) {
-                alvl = 3;
-            } else if (20.0 <= aiwdspeed && aiwdspeed < 29.0) {
-                alvl = 4;
-            } else if (29.0 <= aiwdspeed && aiwdspeed < 39.0) {
-                alvl = 5;
-            } else if (39.0 <= aiwdspeed && aiwdspeed < 50.0) {
-                alvl = 6;
-            } else if (50.0 <= aiwdspeed && aiwdspeed < 62.0) {
-                alvl = 7;
-            } else if (62.0 <= aiwdspeed && aiwdspeed < 75.0) {
-                alvl = 8;
-            } else if (75.0 <= aiwdspeed && aiwdspeed < 89.0) {
-                alvl = 9;
-            } else if (89.0 <= aiwdspeed && aiwdspeed < 103.0) {
-                alvl = 10;
-            } else if (103.0 <= aiwdspeed && aiwdspeed < 118.0) {
-                alvl = 11;
-            } else if (118.0 <= aiwdspeed && aiwdspeed < 134.0) {
-                alvl = 12;
-            } else if (134.0 <= aiwdspeed && aiwdspeed < 150.0) {
-                alvl = 13;
-            } else if (150.0 <= aiwdspeed && aiwdspeed < 167.0) {
-                alvl = 14;
-            } else if (167.0 <= aiwdspeed && aiwdspeed < 184.0) {
-                alvl = 15;
-            } else if (184.0 <= aiwdspeed && aiwdspeed < 202.0) {
-                alvl = 16;
-            } else if (202.0 <= aiwdspeed) {
-                alvl = 17;
+            double speed = Double.parseDouble(windSpeed);
+            if (speed < 1.0) {
+                level = 0;
+            } else if (1.0 <= speed && speed < 6.0) {
+                level = 1;
+            } else if (6.0 <= speed && speed < 12.0) {
+                level = 2;
+            } else if (12.0 <= speed && speed < 20.0) {
+                level = 3;
+            } else if (20.0 <= speed && speed < 29.0) {
+                level = 4;
+            } else if (29.0 <= speed && speed < 39.0) {
+                level = 5;
+            } else if (39.0 <= speed && speed < 50.0) {
+                level = 6;
+            } else if (50.0 <= speed && speed < 62.0) {
+                level = 7;
+            } else if (62.0 <= speed && speed < 75.0) {
+                level = 8;
+            } else if (75.0 <= speed && speed < 89.0) {
+                level = 9;
+            } else if (89.0 <= speed && speed < 103.0) {
+                level = 10;
+            } else if (103.0 <= speed && speed < 118.0) {
+                level = 11;
+            } else if (118.0 <= speed && speed < 134.0) {
+                level = 12;
+            } else if (134.0 <= speed && speed < 150.0) {
+                level = 13;
+            } else if (150.0 <= speed && speed < 167.0) {
+                level = 14;
+            } else if (167.0 <= speed && speed < 184.0) {
+                level = 15;
+            } else if (184.0 <= speed && speed < 202.0) {
+                level = 16;
+            } else if (202.0 <= speed) {
+                level = 17;
             } else {
-                alvl = 0;
+                level = 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return alvl;
+        return level;
     }
 
     /**
