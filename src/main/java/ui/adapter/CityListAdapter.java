@@ -45,15 +45,12 @@ public class CityListAdapter extends BaseAdapter {
      */
     private boolean showLocationCity = true;
 
-    /**
-     * z, z2 and z3 become showLocation, locating and refreshing.
-     */
-    public CityListAdapter(Context context, List<HashMap<String, Object>> list, boolean z, boolean z2, boolean z3) {
+    public CityListAdapter(Context context, List<HashMap<String, Object>> list, boolean showLocation, boolean locating, boolean refreshing) {
         appContext = context;
         this.cities = list;
-        this.showLocation = z;
-        this.locating = z2;
-        this.refreshing = z3;
+        this.showLocation = showLocation;
+        this.locating = locating;
+        this.refreshing = refreshing;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -86,43 +83,43 @@ public class CityListAdapter extends BaseAdapter {
      * order of two flag writes.
      */
     private void onCityClicked(int i, SharedPreferences sharedPreferences, View view) {
-        HashMap<String, Object> hashMap = this.cities.get(i);
-        String str = (String) hashMap.get("city");
+        HashMap<String, Object> city = this.cities.get(i);
+        String cityName = (String) city.get("city");
         // The placeholder text is mapped to null, so clicking row 0 while it shows the placeholder
         // does nothing.
-        if (appContext.getResources().getString(R.string.tip_search_location).equals(str)) {
-            str = null;
+        if (appContext.getResources().getString(R.string.tip_search_location).equals(cityName)) {
+            cityName = null;
         }
         if (MyApplication.getInstance().autoLocation) {
             // Row 0 is the located city. It is stored as autoCityName, saved with slot 0, and
             // autoLocation is persisted as true. With a one-row list this branch wins over the
             // last-row branch.
             if (i == 0) {
-                if (str != null && !appContext.getResources().getString(R.string.tip_search_location).equals(str)) {
+                if (cityName != null && !appContext.getResources().getString(R.string.tip_search_location).equals(cityName)) {
                     MyApplication.getInstance().autoLocation = true;
                     MyApplication.getInstance().settingsChanged = true;
-                    MyApplication.getInstance().autoCityName = str;
+                    MyApplication.getInstance().autoCityName = cityName;
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     edit.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
                     // apply writes asynchronously, so the flag may reach disk after this method
                     // returns.
                     edit.apply();
-                    String str2 = (String) hashMap.get("latitude");
-                    String str3 = (String) hashMap.get("longitude");
-                    WeatherTool.saveCity(appContext, MyApplication.getInstance().autoCityName, str2, str3, 0);
+                    String latitude = (String) city.get("latitude");
+                    String longitude = (String) city.get("longitude");
+                    WeatherTool.saveCity(appContext, MyApplication.getInstance().autoCityName, latitude, longitude, 0);
                     openNextScreen();
                 }
             } else if (i == this.cities.size() - 1) {
                 if (this.showLocationCity) {
                     MyApplication.getInstance().settingsChanged = true;
                     MyApplication.getInstance().autoLocation = false;
-                    MyApplication.getInstance().manualCityName = str;
-                    SharedPreferences.Editor edit2 = sharedPreferences.edit();
-                    edit2.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
-                    edit2.apply();
-                    String str4 = (String) hashMap.get("latitude");
-                    String str5 = (String) hashMap.get("longitude");
-                    WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, str4, str5, 1);
+                    MyApplication.getInstance().manualCityName = cityName;
+                    SharedPreferences.Editor edit = sharedPreferences.edit();
+                    edit.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
+                    edit.apply();
+                    String latitude = (String) city.get("latitude");
+                    String longitude = (String) city.get("longitude");
+                    WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, latitude, longitude, 1);
                     openNextScreen();
                 }
             } else {
@@ -130,51 +127,51 @@ public class CityListAdapter extends BaseAdapter {
                 // is turned off.
                 MyApplication.getInstance().settingsChanged = true;
                 MyApplication.getInstance().autoLocation = false;
-                MyApplication.getInstance().manualCityName = str;
-                SharedPreferences.Editor edit3 = sharedPreferences.edit();
-                edit3.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
-                edit3.apply();
-                String str6 = (String) hashMap.get("latitude");
-                String str7 = (String) hashMap.get("longitude");
-                WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, str6, str7, 1);
+                MyApplication.getInstance().manualCityName = cityName;
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                edit.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
+                edit.apply();
+                String latitude = (String) city.get("latitude");
+                String longitude = (String) city.get("longitude");
+                WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, latitude, longitude, 1);
                 openNextScreen();
             }
         } else if (i == 0) {
-            if (str != null && !appContext.getResources().getString(R.string.tip_search_location).equals(str)) {
+            if (cityName != null && !appContext.getResources().getString(R.string.tip_search_location).equals(cityName)) {
                 MyApplication.getInstance().autoLocation = true;
                 MyApplication.getInstance().settingsChanged = true;
-                MyApplication.getInstance().autoCityName = str;
-                SharedPreferences.Editor edit4 = sharedPreferences.edit();
-                edit4.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
-                edit4.apply();
-                String str8 = (String) hashMap.get("latitude");
-                String str9 = (String) hashMap.get("longitude");
-                WeatherTool.saveCity(appContext, MyApplication.getInstance().autoCityName, str8, str9, 0);
+                MyApplication.getInstance().autoCityName = cityName;
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                edit.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
+                edit.apply();
+                String latitude = (String) city.get("latitude");
+                String longitude = (String) city.get("longitude");
+                WeatherTool.saveCity(appContext, MyApplication.getInstance().autoCityName, latitude, longitude, 0);
                 openNextScreen();
             }
         } else if (i == this.cities.size() - 1) {
             if (this.showLocationCity) {
                 MyApplication.getInstance().autoLocation = false;
                 MyApplication.getInstance().settingsChanged = true;
-                MyApplication.getInstance().manualCityName = str;
-                SharedPreferences.Editor edit5 = sharedPreferences.edit();
-                edit5.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
-                edit5.apply();
-                String str10 = (String) hashMap.get("latitude");
-                String str11 = (String) hashMap.get("longitude");
-                WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, str10, str11, 1);
+                MyApplication.getInstance().manualCityName = cityName;
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                edit.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
+                edit.apply();
+                String latitude = (String) city.get("latitude");
+                String longitude = (String) city.get("longitude");
+                WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, latitude, longitude, 1);
                 openNextScreen();
             }
         } else {
             MyApplication.getInstance().autoLocation = false;
             MyApplication.getInstance().settingsChanged = true;
-            MyApplication.getInstance().manualCityName = str;
-            SharedPreferences.Editor edit6 = sharedPreferences.edit();
-            edit6.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
-            edit6.apply();
-            String str12 = (String) hashMap.get("latitude");
-            String str13 = (String) hashMap.get("longitude");
-            WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, str12, str13, 1);
+            MyApplication.getInstance().manualCityName = cityName;
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            edit.putBoolean("autoLocation", MyApplication.getInstance().autoLocation);
+            edit.apply();
+            String latitude = (String) city.get("latitude");
+            String longitude = (String) city.get("longitude");
+            WeatherTool.saveCity(appContext, MyApplication.getInstance().manualCityName, latitude, longitude, 1);
             openNextScreen();
         }
         // Runs even when the click changed nothing, so it may log a stale value.
@@ -184,11 +181,11 @@ public class CityListAdapter extends BaseAdapter {
     /**
      * The list must be non-null, since it is logged via toString right after the refresh.
      */
-    public void updateData(List<HashMap<String, Object>> list, boolean z, boolean z2, boolean z3) {
+    public void updateData(List<HashMap<String, Object>> list, boolean showLocation, boolean locating, boolean refreshing) {
         this.cities = list;
-        this.showLocation = z;
-        this.locating = z2;
-        this.refreshing = z3;
+        this.showLocation = showLocation;
+        this.locating = locating;
+        this.refreshing = refreshing;
         notifyDataSetChanged();
         Logger.debug("CitiesListViewAdapter", this.cities.toString());
     }
@@ -339,8 +336,8 @@ public class CityListAdapter extends BaseAdapter {
             }
             // Checked on every bind so that clicks know whether the last row is a real city.
             List<HashMap<String, Object>> list = this.cities;
-            String str2 = (String) list.get(list.size() - 1).get("city");
-            if (!appContext.getResources().getString(R.string.tip_search_location).equals(str2) && !appContext.getResources().getString(R.string.tip_nodata_location).equals(str2)) {
+            String lastCity = (String) list.get(list.size() - 1).get("city");
+            if (!appContext.getResources().getString(R.string.tip_search_location).equals(lastCity) && !appContext.getResources().getString(R.string.tip_nodata_location).equals(lastCity)) {
                 this.showLocationCity = true;
             } else {
                 this.showLocationCity = false;
