@@ -16,37 +16,37 @@ import util.WeatherTool;
 class WeatherCityFetcher implements Runnable {
 
     final WeatherCityRefreshTask task;
-    final long locateMillis;
-    final long bgMillis;
+    final long locateSnapshot;
+    final long bgSnapshot;
 
-    WeatherCityFetcher(WeatherCityRefreshTask task, long locateMillis, long bgMillis) {
+    WeatherCityFetcher(WeatherCityRefreshTask task, long locateSnapshot, long bgSnapshot) {
         this.task = task;
-        this.locateMillis = locateMillis;
-        this.bgMillis = bgMillis;
+        this.locateSnapshot = locateSnapshot;
+        this.bgSnapshot = bgSnapshot;
     }
 
     /**
      * Same counter checks as the plain refresh fetch, but no trend comparison: rise is always
      * reset to "0".
      */
-    private void applyWeather(String cityName, boolean forceRefresh) {
+    private void applyWeather(String cityName, boolean isLocation) {
         // Result is stored on the task first, so the task's error toast can tell a failed load
         // from no data.
-        WeatherCityRefreshTask.setWeatherData(task, WeatherTool.loadWeather(WeatherFramentActivity.getPreferences(task.owner), forceRefresh));
+        WeatherCityRefreshTask.setWeatherData(task, WeatherTool.loadWeather(WeatherFramentActivity.getPreferences(task.owner), isLocation));
         if (task.owner.getActivity() == null || WeatherCityRefreshTask.getWeatherData(task) == null || WeatherFramentActivity.isSkipLocation(task.owner)) {
             return;
         }
         CurrentWeather current = (CurrentWeather) WeatherCityRefreshTask.getWeatherData(task).get("current");
         List forecast = (List) WeatherCityRefreshTask.getWeatherData(task).get("forecast");
         if (current == null || forecast == null
-                || WeatherFramentActivity.getLastLocateMillis(task.owner) != locateMillis
-                || bgMillis != WeatherFramentActivity.getLastBgMillis(task.owner)) {
+                || WeatherFramentActivity.getLocateCounter(task.owner) != locateSnapshot
+                || bgSnapshot != WeatherFramentActivity.getBgCounter(task.owner)) {
             return;
         }
-        // Pending city-list reload runs before the result is shown.
+        // Pending device-state reset runs before the result is shown.
         if (task.owner.refreshPending) {
             task.owner.refreshPending = false;
-            WeatherFramentActivity.loadCityListOf(task.owner);
+            WeatherFramentActivity.resetDeviceStatesOf(task.owner);
         }
         WeatherFramentActivity.setSkipLocation(task.owner, true);
         MyApplication.getInstance().weatherCache = WeatherCityRefreshTask.getWeatherData(task);
@@ -63,13 +63,13 @@ class WeatherCityFetcher implements Runnable {
         WeatherFramentActivity.setLoading(task.owner, false);
         WeatherFramentActivity.setPollCount(task.owner, 0);
         // Zeroing the locate counter makes any other in-flight fetch fail its snapshot check.
-        WeatherFramentActivity.setLastLocateMillis(task.owner, 0L);
+        WeatherFramentActivity.setLocateCounter(task.owner, 0L);
         WeatherFramentActivity.postApplyWeatherOf(
                 task.owner,
                 current,
                 forecast,
                 task.cityName,
-                task.force,
+                task.isLocation,
                 WeatherCityRefreshTask.getPressure(task),
                 WeatherFramentActivity.getPreferences(task.owner).getString("rise", null)
         );
@@ -77,6 +77,6 @@ class WeatherCityFetcher implements Runnable {
 
     @Override
     public void run() {
-        applyWeather(task.cityName, task.force);
+        applyWeather(task.cityName, task.isLocation);
     }
 }

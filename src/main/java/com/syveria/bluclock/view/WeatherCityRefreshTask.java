@@ -16,19 +16,19 @@ class WeatherCityRefreshTask extends TimerTask {
 
     final WeatherFramentActivity owner;
     final String cityName;
-    final boolean force;
+    final boolean isLocation;
     private String pressure;
     private HashMap<String, Object> weatherData;
 
     /**
-     * cityName and force are passed unchanged to the UI when weather is shown.
+     * cityName and isLocation are passed unchanged to the UI when weather is shown.
      */
-    WeatherCityRefreshTask(WeatherFramentActivity owner, String cityName, boolean force) {
+    WeatherCityRefreshTask(WeatherFramentActivity owner, String cityName, boolean isLocation) {
         this.pressure = null;
         this.weatherData = null;
         this.owner = owner;
         this.cityName = cityName;
-        this.force = force;
+        this.isLocation = isLocation;
     }
 
     private void showUpdateError() {
@@ -61,24 +61,24 @@ class WeatherCityRefreshTask extends TimerTask {
     @Override
     public void run() {
         // Each tick invalidates fetches from earlier ticks by moving the locate counter.
-        WeatherFramentActivity.setLastLocateMillis(owner, WeatherFramentActivity.getLastLocateMillis(owner) + 1L);
-        long locateMillis = WeatherFramentActivity.getLastLocateMillis(owner);
+        WeatherFramentActivity.setLocateCounter(owner, WeatherFramentActivity.getLocateCounter(owner) + 1L);
+        long locateSnapshot = WeatherFramentActivity.getLocateCounter(owner);
         if (DeviceManager.getInstance().isNetworkAvailable() && owner.getActivity() != null) {
             if (WeatherFramentActivity.isLoading(owner)) {
                 // Up to 3 fetch attempts per load, then the load is abandoned.
                 if (WeatherFramentActivity.getPollCount(owner) < 3) {
                     WeatherFramentActivity.setPollCount(owner, WeatherFramentActivity.getPollCount(owner) + 1);
-                    WeatherFramentActivity.setLastBgMillis(owner, WeatherFramentActivity.getLastBgMillis(owner) + 1L);
-                    long bgMillis = WeatherFramentActivity.getLastBgMillis(owner);
+                    WeatherFramentActivity.setBgCounter(owner, WeatherFramentActivity.getBgCounter(owner) + 1L);
+                    long bgSnapshot = WeatherFramentActivity.getBgCounter(owner);
                     if (owner.getActivity() != null) {
-                        new Thread(new WeatherCityFetcher(this, locateMillis, bgMillis)).start();
+                        new Thread(new WeatherCityFetcher(this, locateSnapshot, bgSnapshot)).start();
                     }
                 } else {
                     WeatherFramentActivity.cancelPoll(owner);
                     WeatherFramentActivity.setLoading(owner, false);
                     WeatherFramentActivity.setSkipLocation(owner, false);
                     WeatherFramentActivity.setPollCount(owner, 0);
-                    WeatherFramentActivity.setLastLocateMillis(owner, 0L);
+                    WeatherFramentActivity.setLocateCounter(owner, 0L);
                     if (owner.getActivity() != null) {
                         owner.getActivity().runOnUiThread(this::showUpdateError);
                     }
@@ -91,10 +91,10 @@ class WeatherCityRefreshTask extends TimerTask {
             WeatherFramentActivity.cancelPoll(owner);
             // The counter is compared before it is reset, so only the latest tick reports the
             // network error.
-            if (owner.getActivity() != null && WeatherFramentActivity.getLastLocateMillis(owner) == locateMillis) {
+            if (owner.getActivity() != null && WeatherFramentActivity.getLocateCounter(owner) == locateSnapshot) {
                 owner.getActivity().runOnUiThread(this::showNetworkError);
             }
-            WeatherFramentActivity.setLastLocateMillis(owner, 0L);
+            WeatherFramentActivity.setLocateCounter(owner, 0L);
         }
     }
 

@@ -83,8 +83,8 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 	private Timer refreshTimer;
 	private boolean loading = false;
 	private int pollCount = 0;
-	private long lastLocateMillis = 0;
-	private long lastBgMillis = 0;
+	private long locateCounter = 0;
+	private long bgCounter = 0;
 	private Animation refreshAnimation;
 	private SharedPreferences preferences;
 
@@ -1126,7 +1126,7 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 													} else {
 														// 位置已经变更，刷新下列表
 														setRiseKnown(WeatherFramentActivity.this, true);
-														loadCityList();
+														resetDeviceStates();
 														MyApplication.getInstance().weatherCache = cacheData;
 														editor.putString("rise", "0");
 														editor.putString("pressure", pressure);
@@ -1481,7 +1481,7 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 	 * Every saved device's state is reset to 0, keyed by MAC. The map is left untouched when no
 	 * devices are stored.
 	 */
-	private void loadCityList() {
+	private void resetDeviceStates() {
 		new Thread() {
 			@Override
 			public void run() {
@@ -1641,12 +1641,12 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 		wf.cityName = cityName;
 	}
 	
-	static void setLastLocateMillis(WeatherFramentActivity wf, long millis) {
-		wf.lastLocateMillis = millis;
+	static void setLocateCounter(WeatherFramentActivity wf, long counter) {
+		wf.locateCounter = counter;
 	}
 	
-	static void setLastBgMillis(WeatherFramentActivity wf, long millis) {
-		wf.lastBgMillis = millis;
+	static void setBgCounter(WeatherFramentActivity wf, long counter) {
+		wf.bgCounter = counter;
 	}
 	
 	static void setAutoLocation(WeatherFramentActivity wf, boolean location) {
@@ -1657,12 +1657,12 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
         wf.forceRefresh = force;
 	}
 	
-	static void setSkipLocation(WeatherFramentActivity wf, boolean boole) {
-        wf.skipLocation = boole;
+	static void setSkipLocation(WeatherFramentActivity wf, boolean skip) {
+        wf.skipLocation = skip;
 	}
 	
-	static void setLoading(WeatherFramentActivity wf, boolean boole) {
-        wf.loading = boole;
+	static void setLoading(WeatherFramentActivity wf, boolean loading) {
+        wf.loading = loading;
 	}
 	
 	static void setRiseKnown(WeatherFramentActivity wf, boolean riseKnown) {
@@ -1699,8 +1699,8 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
     /**
      * 重新加载已保存的设备列表并重置状态
      */
-	static void loadCityListOf(WeatherFramentActivity wf) {
-		wf.loadCityList();
+	static void resetDeviceStatesOf(WeatherFramentActivity wf) {
+		wf.resetDeviceStates();
 	}
 	
 	static void startSavedCity(WeatherFramentActivity wf, String cityName) {
@@ -1715,12 +1715,12 @@ public class WeatherFramentActivity extends Fragment implements View.OnClickList
 		return wf.cityName;
 	}
 	
-	static long getLastLocateMillis(WeatherFramentActivity wf) {
-		return wf.lastLocateMillis;
+	static long getLocateCounter(WeatherFramentActivity wf) {
+		return wf.locateCounter;
 	}
 
-	static long getLastBgMillis(WeatherFramentActivity wf) {
-		return wf.lastBgMillis;
+	static long getBgCounter(WeatherFramentActivity wf) {
+		return wf.bgCounter;
 	}
 	
 	static String getHourText(WeatherFramentActivity wf) {

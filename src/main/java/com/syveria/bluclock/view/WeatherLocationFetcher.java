@@ -18,27 +18,27 @@ import util.WeatherTool;
 class WeatherLocationFetcher extends Thread {
 
     final WeatherLocationRefreshTask task;
-    final long locateMillis;
-    final long bgMillis;
+    final long locateSnapshot;
+    final long bgSnapshot;
 
-    WeatherLocationFetcher(WeatherLocationRefreshTask task, long locateMillis, long bgMillis) {
+    WeatherLocationFetcher(WeatherLocationRefreshTask task, long locateSnapshot, long bgSnapshot) {
         this.task = task;
-        this.locateMillis = locateMillis;
-        this.bgMillis = bgMillis;
+        this.locateSnapshot = locateSnapshot;
+        this.bgSnapshot = bgSnapshot;
     }
 
     /**
      * Applies located or preferred-city weather; the first matching result cancels the refresh and
      * resets polling before the trend is worked out.
      */
-    private void applyWeather(String cityName, boolean fromNetwork) {
-        WeatherLocationRefreshTask.setWeatherData(task, WeatherTool.loadWeather(WeatherFramentActivity.getPreferences(task.owner), fromNetwork));
+    private void applyWeather(String cityName, boolean isLocation) {
+        WeatherLocationRefreshTask.setWeatherData(task, WeatherTool.loadWeather(WeatherFramentActivity.getPreferences(task.owner), isLocation));
         // Unlike the other fetchers, the activity is not checked here.
         if (WeatherFramentActivity.isSkipLocation(task.owner)
                 || WeatherLocationRefreshTask.getWeatherData(task) == null
                 || WeatherLocationRefreshTask.getWeatherData(task).get("current") == null
-                || WeatherFramentActivity.getLastLocateMillis(task.owner) != locateMillis
-                || bgMillis != WeatherFramentActivity.getLastBgMillis(task.owner)) {
+                || WeatherFramentActivity.getLocateCounter(task.owner) != locateSnapshot
+                || bgSnapshot != WeatherFramentActivity.getBgCounter(task.owner)) {
             return;
         }
         // Marks location weather loaded for the whole application.
@@ -49,7 +49,7 @@ class WeatherLocationFetcher extends Thread {
         WeatherFramentActivity.setPollCount(task.owner, 0);
         WeatherFramentActivity.setSkipLocation(task.owner, true);
         WeatherFramentActivity.setLoading(task.owner, false);
-        WeatherFramentActivity.setLastLocateMillis(task.owner, 0L);
+        WeatherFramentActivity.setLocateCounter(task.owner, 0L);
         CurrentWeather current = (CurrentWeather) WeatherLocationRefreshTask.getWeatherData(task).get("current");
         List forecast = (List) WeatherLocationRefreshTask.getWeatherData(task).get("forecast");
         // A report without current conditions was dropped above, so current is set here.
@@ -90,10 +90,10 @@ class WeatherLocationFetcher extends Thread {
                 WeatherFramentActivity.setRiseKnown(task.owner, false);
                 WeatherLocationRefreshTask.setPressure(task, WeatherFramentActivity.getPreferences(task.owner).getString("pressure", null));
             } else {
-                // Older report for a different city: accept it, reload the city list and reset the
+                // Older report for a different city: accept it, reset the device states and the
                 // trend.
                 WeatherFramentActivity.setRiseKnown(task.owner, true);
-                WeatherFramentActivity.loadCityListOf(task.owner);
+                WeatherFramentActivity.resetDeviceStatesOf(task.owner);
                 MyApplication.getInstance().weatherCache = WeatherLocationRefreshTask.getWeatherData(task);
                 editor.putBoolean("autoLocation", true);
                 editor.putString("rise", "0");
@@ -106,7 +106,7 @@ class WeatherLocationFetcher extends Thread {
             editor.putString("pressure", WeatherLocationRefreshTask.getPressure(task));
             if (task.owner.refreshPending) {
                 task.owner.refreshPending = false;
-                WeatherFramentActivity.loadCityListOf(task.owner);
+                WeatherFramentActivity.resetDeviceStatesOf(task.owner);
             }
         }
         editor.putLong("time", System.currentTimeMillis());

@@ -56,8 +56,8 @@ class WeatherLocationRefreshTask extends TimerTask {
     @Override
     public void run() {
         // Location ticks bump the same locate counter the other refresh tasks use.
-        WeatherFramentActivity.setLastLocateMillis(owner, WeatherFramentActivity.getLastLocateMillis(owner) + 1L);
-        long locateMillis = WeatherFramentActivity.getLastLocateMillis(owner);
+        WeatherFramentActivity.setLocateCounter(owner, WeatherFramentActivity.getLocateCounter(owner) + 1L);
+        long locateSnapshot = WeatherFramentActivity.getLocateCounter(owner);
         if (DeviceManager.getInstance().isNetworkAvailable() && owner.getActivity() != null) {
             if (WeatherFramentActivity.isLoading(owner)) {
                 // Count is read before it is incremented, so attempts happen at 0 to 3 and the
@@ -65,18 +65,18 @@ class WeatherLocationRefreshTask extends TimerTask {
                 int pollCount = WeatherFramentActivity.getPollCount(owner);
                 WeatherFramentActivity.setPollCount(owner, pollCount + 1);
                 if (pollCount < 4) {
-                    WeatherFramentActivity.setLastBgMillis(owner, WeatherFramentActivity.getLastBgMillis(owner) + 1L);
-                    long bgMillis = WeatherFramentActivity.getLastBgMillis(owner);
+                    WeatherFramentActivity.setBgCounter(owner, WeatherFramentActivity.getBgCounter(owner) + 1L);
+                    long bgSnapshot = WeatherFramentActivity.getBgCounter(owner);
                     // With neither a located nor a preferred city there is nothing to fetch, so
                     // the load stops with a location error.
                     if (MyApplication.getInstance().autoCityName != null || MyApplication.getInstance().selectedCityName != null) {
-                        new WeatherLocationFetcher(this, locateMillis, bgMillis).start();
+                        new WeatherLocationFetcher(this, locateSnapshot, bgSnapshot).start();
                     } else {
                         WeatherFramentActivity.cancelRefresh(owner);
                         WeatherFramentActivity.setLoading(owner, false);
                         WeatherFramentActivity.setSkipLocation(owner, false);
                         WeatherFramentActivity.setPollCount(owner, 0);
-                        WeatherFramentActivity.setLastLocateMillis(owner, 0L);
+                        WeatherFramentActivity.setLocateCounter(owner, 0L);
                         if (owner.getActivity() != null) {
                             owner.getActivity().runOnUiThread(this::showLocationError);
                         }
@@ -86,7 +86,7 @@ class WeatherLocationRefreshTask extends TimerTask {
                     WeatherFramentActivity.setLoading(owner, false);
                     WeatherFramentActivity.setSkipLocation(owner, false);
                     WeatherFramentActivity.setPollCount(owner, 0);
-                    WeatherFramentActivity.setLastLocateMillis(owner, 0L);
+                    WeatherFramentActivity.setLocateCounter(owner, 0L);
                     if (owner.getActivity() != null) {
                         owner.getActivity().runOnUiThread(this::showUpdateError);
                     }
@@ -98,7 +98,7 @@ class WeatherLocationRefreshTask extends TimerTask {
             WeatherFramentActivity.setLoading(owner, false);
             WeatherFramentActivity.setSkipLocation(owner, false);
             WeatherFramentActivity.setPollCount(owner, 0);
-            WeatherFramentActivity.setLastLocateMillis(owner, 0L);
+            WeatherFramentActivity.setLocateCounter(owner, 0L);
             if (owner.getActivity() != null) {
                 owner.getActivity().runOnUiThread(this::showNetworkError);
             }

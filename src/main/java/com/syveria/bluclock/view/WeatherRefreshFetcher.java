@@ -26,21 +26,21 @@ class WeatherRefreshFetcher implements Runnable {
      * Snapshot of the owner's background counter; a newer fetch bumps it, so only the latest
      * started fetch may apply its result.
      */
-    final long locateMillis;
-    final long bgMillis;
+    final long locateSnapshot;
+    final long bgSnapshot;
 
-    WeatherRefreshFetcher(WeatherRefreshTask task, long locateMillis, long bgMillis) {
+    WeatherRefreshFetcher(WeatherRefreshTask task, long locateSnapshot, long bgSnapshot) {
         this.task = task;
-        this.locateMillis = locateMillis;
-        this.bgMillis = bgMillis;
+        this.locateSnapshot = locateSnapshot;
+        this.bgSnapshot = bgSnapshot;
     }
 
     /**
      * Loads weather and applies it only if the activity is alive, location is not skipped, both
      * current and forecast exist and neither counter moved since this fetch started.
      */
-    private void updateWeather(boolean fromNetwork) {
-        HashMap<String, Object> weatherData = WeatherTool.loadWeather(WeatherFramentActivity.getPreferences(task.owner), fromNetwork);
+    private void updateWeather(boolean isLocation) {
+        HashMap<String, Object> weatherData = WeatherTool.loadWeather(WeatherFramentActivity.getPreferences(task.owner), isLocation);
         // Kept on the task too, so its timeout toast can tell a failed update from no data.
         WeatherRefreshTask.setWeatherData(task, weatherData);
         // The first fetch to succeed sets skip-location, so slower fetches from the same poll drop
@@ -51,7 +51,7 @@ class WeatherRefreshFetcher implements Runnable {
 
             // Counter mismatch means a newer tick or a reset happened meanwhile; the stale result
             // is discarded without touching preferences.
-            if (current != null && forecast != null && WeatherFramentActivity.getLastLocateMillis(task.owner) == locateMillis && bgMillis == WeatherFramentActivity.getLastBgMillis(task.owner)) {
+            if (current != null && forecast != null && WeatherFramentActivity.getLocateCounter(task.owner) == locateSnapshot && bgSnapshot == WeatherFramentActivity.getBgCounter(task.owner)) {
                 WeatherFramentActivity.cancelPoll(task.owner);
                 WeatherFramentActivity.setSkipLocation(task.owner, true);
                 WeatherRefreshTask.setPressure(task, current.getPressure());
@@ -94,7 +94,7 @@ class WeatherRefreshFetcher implements Runnable {
                             MyApplication.getInstance().weatherCache = weatherData;
                             if (task.owner.refreshPending) {
                                 task.owner.refreshPending = false;
-                                WeatherFramentActivity.loadCityListOf(task.owner);
+                                WeatherFramentActivity.resetDeviceStatesOf(task.owner);
                             }
                             // Store the new pressure only after comparing, so the next refresh
                             // compares against this value.
@@ -110,7 +110,7 @@ class WeatherRefreshFetcher implements Runnable {
                         MyApplication.getInstance().weatherCache = weatherData;
                         if (task.owner.refreshPending) {
                             task.owner.refreshPending = false;
-                            WeatherFramentActivity.loadCityListOf(task.owner);
+                            WeatherFramentActivity.resetDeviceStatesOf(task.owner);
                         }
                         editor.putString("rise", "0");
                         editor.putString("pressure", WeatherRefreshTask.getPressure(task));
@@ -120,7 +120,7 @@ class WeatherRefreshFetcher implements Runnable {
                     MyApplication.getInstance().weatherCache = weatherData;
                     if (task.owner.refreshPending) {
                         task.owner.refreshPending = false;
-                        WeatherFramentActivity.loadCityListOf(task.owner);
+                        WeatherFramentActivity.resetDeviceStatesOf(task.owner);
                     }
                     editor.putString("rise", "0");
                     editor.putString("pressure", WeatherRefreshTask.getPressure(task));
@@ -132,7 +132,7 @@ class WeatherRefreshFetcher implements Runnable {
                 WeatherFramentActivity.setLoading(task.owner, false);
                 WeatherFramentActivity.setPollCount(task.owner, 0);
                 // Reset to 0 so any fetch still running no longer matches its locate snapshot.
-                WeatherFramentActivity.setLastLocateMillis(task.owner, 0L);
+                WeatherFramentActivity.setLocateCounter(task.owner, 0L);
                 // Reads "rise" from preferences after the commit, so the value written above is
                 // shown.
                 WeatherFramentActivity.postRefreshWeatherOf(

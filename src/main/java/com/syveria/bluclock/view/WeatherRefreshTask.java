@@ -48,8 +48,8 @@ class WeatherRefreshTask extends TimerTask {
     @Override
     public void run() {
         // Every tick bumps the locate counter, invalidating fetches started on earlier ticks.
-        WeatherFramentActivity.setLastLocateMillis(owner, WeatherFramentActivity.getLastLocateMillis(owner) + 1L);
-        long locateMillis = WeatherFramentActivity.getLastLocateMillis(owner);
+        WeatherFramentActivity.setLocateCounter(owner, WeatherFramentActivity.getLocateCounter(owner) + 1L);
+        long locateSnapshot = WeatherFramentActivity.getLocateCounter(owner);
 
         if (DeviceManager.getInstance().isNetworkAvailable() && owner.getActivity() != null) {
             // Ticks do nothing while not loading, so an idle timer costs only the counter bump.
@@ -59,10 +59,10 @@ class WeatherRefreshTask extends TimerTask {
                     WeatherFramentActivity.setPollCount(owner, WeatherFramentActivity.getPollCount(owner) + 1);
                     // Background counter is bumped before the snapshot so this thread is the only
                     // one that can match it.
-                    WeatherFramentActivity.setLastBgMillis(owner, WeatherFramentActivity.getLastBgMillis(owner) + 1L);
-                    long bgMillis = WeatherFramentActivity.getLastBgMillis(owner);
+                    WeatherFramentActivity.setBgCounter(owner, WeatherFramentActivity.getBgCounter(owner) + 1L);
+                    long bgSnapshot = WeatherFramentActivity.getBgCounter(owner);
                     if (owner.getActivity() != null) {
-                        new Thread(new WeatherRefreshFetcher(this, locateMillis, bgMillis)).start();
+                        new Thread(new WeatherRefreshFetcher(this, locateSnapshot, bgSnapshot)).start();
                     }
                 } else {
                     // Giving up: poll cancelled and all loading state reset so a later load starts
@@ -71,7 +71,7 @@ class WeatherRefreshTask extends TimerTask {
                     WeatherFramentActivity.setLoading(owner, false);
                     WeatherFramentActivity.setSkipLocation(owner, false);
                     WeatherFramentActivity.setPollCount(owner, 0);
-                    WeatherFramentActivity.setLastLocateMillis(owner, 0L);
+                    WeatherFramentActivity.setLocateCounter(owner, 0L);
                     if (owner.getActivity() != null) {
                         // Toasts and view animation must run on the UI thread, not the timer
                         // thread.
@@ -84,7 +84,7 @@ class WeatherRefreshTask extends TimerTask {
             WeatherFramentActivity.setLoading(owner, false);
             WeatherFramentActivity.setSkipLocation(owner, false);
             WeatherFramentActivity.setPollCount(owner, 0);
-            WeatherFramentActivity.setLastLocateMillis(owner, 0L);
+            WeatherFramentActivity.setLocateCounter(owner, 0L);
             WeatherFramentActivity.cancelPoll(owner);
             if (owner.getActivity() != null) {
                 owner.getActivity().runOnUiThread(this::showNetworkError);
