@@ -86,10 +86,10 @@ public class UpdateWeatherDatasReceiver extends BroadcastReceiver {
                             // the stored one; otherwise nothing is written and "bgtime" stays old,
                             // so the next tick retries.
                             if (newtime.compareTo(oldtime) > 0) {
-                                String str = sp.getString("pressure", null);
+                                String savedPressure = sp.getString("pressure", null);
                                 if (!TextUtils.isEmpty(crpressure)) {
-                                    if (!TextUtils.isEmpty(str)) {
-                                        float oldpressure = Float.valueOf(str).floatValue();
+                                    if (!TextUtils.isEmpty(savedPressure)) {
+                                        float oldpressure = Float.valueOf(savedPressure).floatValue();
                                         float newpressure = Float.valueOf(crpressure).floatValue();
                                         // Trend codes: "2" falling, "1" rising, "0" steady or no
                                         // previous pressure. For example 1013 stored and 1009 new

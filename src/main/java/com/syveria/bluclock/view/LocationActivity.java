@@ -1151,7 +1151,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         return defaultLocation;
     }
 
-    static boolean isLoading() {
+    static boolean isSearching() {
         return searching;
     }
 
@@ -1179,7 +1179,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         LocationActivity.defaultLocation = defaultLocation;
     }
 
-    static void setLoading(boolean searching) {
+    static void setSearching(boolean searching) {
         LocationActivity.searching = searching;
     }
 
