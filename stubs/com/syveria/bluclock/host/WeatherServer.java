@@ -200,7 +200,7 @@ public class WeatherServer {
         return null;
     }
 
-    private static String str(String s) {
+    private static String quote(String s) {
         return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
@@ -209,28 +209,28 @@ public class WeatherServer {
     }
 
     private static String unit(double metric, String mUnit, int mType, double imperial, String iUnit, int iType) {
-        return "{\"Metric\":{\"Value\":" + num(metric) + ",\"Unit\":" + str(mUnit) + ",\"UnitType\":" + mType
-                + "},\"Imperial\":{\"Value\":" + num(imperial) + ",\"Unit\":" + str(iUnit) + ",\"UnitType\":" + iType + "}}";
+        return "{\"Metric\":{\"Value\":" + num(metric) + ",\"Unit\":" + quote(mUnit) + ",\"UnitType\":" + mType
+                + "},\"Imperial\":{\"Value\":" + num(imperial) + ",\"Unit\":" + quote(iUnit) + ",\"UnitType\":" + iType + "}}";
     }
 
     private static String cityJson(City c) {
-        String admin = "{\"ID\":" + str(c.country + "-" + c.admin.replace(' ', '_')) + ",\"LocalizedName\":" + str(c.admin)
-                + ",\"EnglishName\":" + str(c.admin) + "}";
-        return "{\"Version\":1,\"Key\":" + str(c.key) + ",\"Type\":\"City\",\"LocalizedName\":" + str(c.name)
-                + ",\"EnglishName\":" + str(c.name) + ",\"Country\":{\"ID\":" + str(c.country) + ",\"LocalizedName\":"
-                + str(c.country) + "},\"AdministrativeArea\":" + admin + ",\"SupplementalAdminAreas\":[]"
+        String admin = "{\"ID\":" + quote(c.country + "-" + c.admin.replace(' ', '_')) + ",\"LocalizedName\":" + quote(c.admin)
+                + ",\"EnglishName\":" + quote(c.admin) + "}";
+        return "{\"Version\":1,\"Key\":" + quote(c.key) + ",\"Type\":\"City\",\"LocalizedName\":" + quote(c.name)
+                + ",\"EnglishName\":" + quote(c.name) + ",\"Country\":{\"ID\":" + quote(c.country) + ",\"LocalizedName\":"
+                + quote(c.country) + "},\"AdministrativeArea\":" + admin + ",\"SupplementalAdminAreas\":[]"
                 + ",\"GeoPosition\":{\"Latitude\":" + c.lat + ",\"Longitude\":" + c.lon + "}}";
     }
 
     private static String current(City c) {
         ZonedDateTime now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS);
-        return "{\"LocalObservationDateTime\":" + str(now.format(ISO)) + ",\"EpochTime\":" + now.toEpochSecond()
+        return "{\"LocalObservationDateTime\":" + quote(now.format(ISO)) + ",\"EpochTime\":" + now.toEpochSecond()
                 + ",\"WeatherIcon\":" + c.icon + ",\"HasPrecipitation\":" + (c.icon >= 12 && c.icon <= 29)
                 + ",\"IsDayTime\":" + (c.icon < 33)
                 + ",\"Temperature\":" + unit(c.tempC, "C", 17, c.tempC * 1.8 + 32, "F", 18)
                 + ",\"RelativeHumidity\":" + c.humidity
-                + ",\"Wind\":{\"Direction\":{\"Degrees\":" + c.windDeg + ",\"Localized\":" + str(dir(c.windDeg))
-                + ",\"English\":" + str(dir(c.windDeg)) + "},\"Speed\":" + unit(c.windKph, "km/h", 7, c.windKph / 1.609344, "mi/h", 9) + "}"
+                + ",\"Wind\":{\"Direction\":{\"Degrees\":" + c.windDeg + ",\"Localized\":" + quote(dir(c.windDeg))
+                + ",\"English\":" + quote(dir(c.windDeg)) + "},\"Speed\":" + unit(c.windKph, "km/h", 7, c.windKph / 1.609344, "mi/h", 9) + "}"
                 + ",\"Visibility\":" + unit(c.visKm, "km", 6, c.visKm / 1.609344, "mi", 2)
                 + ",\"Pressure\":" + unit(c.pressure, "mb", 14, c.pressure * 0.0295300, "inHg", 12) + "}";
     }
@@ -243,13 +243,13 @@ public class WeatherServer {
     private static String forecast(City c, boolean metric) {
         ZoneId zone = ZoneId.systemDefault();
         LocalDate today = LocalDate.now(zone);
-        StringBuilder sb = new StringBuilder("{\"Headline\":{\"Text\":" + str("Forecast for " + c.name)
+        StringBuilder sb = new StringBuilder("{\"Headline\":{\"Text\":" + quote("Forecast for " + c.name)
                 + "},\"DailyForecasts\":[");
         for (int d = 0; d < 5; d++) {
             OffsetDateTime t = today.plusDays(d).atTime(7, 0).atZone(zone).toOffsetDateTime();
             double lo = metric ? c.min[d] : c.min[d] * 1.8 + 32, hi = metric ? c.max[d] : c.max[d] * 1.8 + 32;
             String u = metric ? "\"Unit\":\"C\",\"UnitType\":17" : "\"Unit\":\"F\",\"UnitType\":18";
-            sb.append(d > 0 ? "," : "").append("{\"Date\":").append(str(t.format(ISO)))
+            sb.append(d > 0 ? "," : "").append("{\"Date\":").append(quote(t.format(ISO)))
                     .append(",\"EpochDate\":").append(t.toEpochSecond())
                     .append(",\"Temperature\":{\"Minimum\":{\"Value\":").append(num(lo)).append(',').append(u)
                     .append("},\"Maximum\":{\"Value\":").append(num(hi)).append(',').append(u).append("}}")
