@@ -23,8 +23,8 @@ public class DeviceListenerRegistry {
         return listener;
     }
 
-    public void setListener(ChangeCallback l) {
-        listener = l;
+    public void setListener(ChangeCallback listener) {
+        this.listener = listener;
     }
 
     public interface ChangeCallback {

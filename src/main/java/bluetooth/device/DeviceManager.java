@@ -32,7 +32,7 @@ public class DeviceManager {
     private BleDevice currentDevice;
     //本地缓存的设备
     private ArrayList<BleDevice> devices = new ArrayList<>();
-    private ArrayList<BleDevice> staleDevices = new ArrayList<>();
+    private ArrayList<BleDevice> reachableDevices = new ArrayList<>();
     //设备更新监听器
     private DeviceUpdateListener listener;
     //扫描数据变更监听器
@@ -125,16 +125,16 @@ public class DeviceManager {
         // otherwise the first gap. Example: 0,1,3 gives Bluclock4? No: 0,1,3 gives Bluclock2;
         // 0,1,2 gives Bluclock3.
         String name = "Bluclock0";
-        String limit = "Bluclock";
+        String prefix = "Bluclock";
         if (list.size() > 0) {
             List<Integer> indexSet = new ArrayList<>();
             for (int i = list.size() - 1; i >= 0; i--) {
                 String deviceName = list.get(i).getName().trim();
                 Logger.d("DeviceManager", "deviceName:" + deviceName);
-                if (deviceName.startsWith(limit)) {
+                if (deviceName.startsWith(prefix)) {
                     // Every occurrence of the prefix is removed, so only names whose remainder is
                     // numeric count.
-                    String newName = deviceName.replace(limit, "");
+                    String newName = deviceName.replace(prefix, "");
                     Logger.d("DeviceManager", "deviceName index:" + newName);
                     if (WeatherTool.isNumeric(newName)) {
                         indexSet.add(Integer.valueOf(newName));
@@ -153,11 +153,11 @@ public class DeviceManager {
                             // Duplicate indexes break the chain: 0,0 gives Bluclock1 since 0+1
                             // differs from 0.
                             if (next != next1) {
-                                name = limit + next;
+                                name = prefix + next;
                                 break;
                             }
                         } else {
-                            name = limit + (indexSet.get(i) + 1);
+                            name = prefix + (indexSet.get(i) + 1);
                             break;
                         }
                     }
@@ -267,8 +267,8 @@ public class DeviceManager {
                     updateCurrentDevice(oldDevice);
                 }
                 //记录也扫描过的
-                staleDevices.clear();
-                staleDevices.addAll(onLineDevices);
+                reachableDevices.clear();
+                reachableDevices.addAll(onLineDevices);
                 devices.clear();
                 devices.addAll(onLineDevices);
                 // Online devices come first, offline ones after.
@@ -299,8 +299,8 @@ public class DeviceManager {
                     }
                     updateCurrentDevice(oldDevice);
                 }
-                staleDevices.clear();
-                staleDevices.addAll(onLineDevices);
+                reachableDevices.clear();
+                reachableDevices.addAll(onLineDevices);
                 devices.clear();
                 devices.addAll(onLineDevices);
                 devices.addAll(offLineDevices);
@@ -308,7 +308,7 @@ public class DeviceManager {
                 computeNewDevices(devices, null);
             }
         } else {
-            staleDevices.clear();
+            reachableDevices.clear();
             computeNewDevices(devices, scanDevices);
         }
         //数据变更监听
@@ -324,8 +324,8 @@ public class DeviceManager {
     /**
      * These getters return the live lists, not copies.
      */
-    public ArrayList<BleDevice> getStaleDevices() {
-        return staleDevices;
+    public ArrayList<BleDevice> getReachableDevices() {
+        return reachableDevices;
     }
 
     public ArrayList<BleDevice> getDevices() {

@@ -20,8 +20,7 @@ public class FrameBuilder {
 
         // 0xFC is the start byte. The sum is masked to 8 bits, and payload bytes add as signed
         // values. For cmd 1, extra 0 and no data the checksum is 0xFD.
-        int packetSum = (int) ((cmd + extra + sum + 0xFC) & 0xFF);
-        return (byte) packetSum;
+        return (byte) ((cmd + extra + sum + 0xFC) & 0xFF);
     }
 
     // Frame layout: 0xFC, cmd, extra, payload..., checksum.

@@ -231,13 +231,13 @@ public class HexUtil {
     }
 
     // XORs every byte of the hex string with the single hex key; stops at the first parse error.
-    public static byte[] xorHex(String a, String b) {
-        // b is parsed as one whole number and masked to its low byte. On a parse error the bytes
+    public static byte[] xorHex(String hex, String key) {
+        // key is parsed as one whole number and masked to its low byte. On a parse error the bytes
         // done so far are returned, and the rest stay 0.
-        byte[] res = new byte[a.length() / 2];
+        byte[] res = new byte[hex.length() / 2];
         for (int i = 0; i < res.length; i++) {
             try {
-                res[i] = (byte) (((Integer.parseInt(a.substring(i * 2, i *2 + 2), 16) & 0xFF) ^ (Integer.parseInt(b, 16) & 0xFF)));
+                res[i] = (byte) (((Integer.parseInt(hex.substring(i * 2, i *2 + 2), 16) & 0xFF) ^ (Integer.parseInt(key, 16) & 0xFF)));
             } catch (Exception e) {
                 e.printStackTrace();
                 return res;

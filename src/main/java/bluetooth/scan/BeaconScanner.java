@@ -69,16 +69,15 @@ public class BeaconScanner extends LeScanner {
                     // Fields 3 and 4 are combined by XOR; the result must hold at least 21 bytes,
                     // because indexes up to 20 are read below.
                     byte[] oth = HexUtil.xorHex(keys[3], keys[4]);
-                    // Byte 0 is read unsigned, so the battery value lies in 0..255.
-                    int bat = oth[0] & 0xFF;
+                    // Byte 0 is read unsigned, so the type value lies in 0..255.
+                    int type = oth[0] & 0xFF;
                     // Bytes 2..11 form a fixed 10-byte name; trailing padding stays in the string.
                     byte[] name = new byte[10];
                     for (int n = 0; n < name.length; n++) {
-                        byte b = oth[n + 2];
-                        name[n] = b;
+                        name[n] = oth[n + 2];
                     }
                     // Byte 12 is passed signed while the other fields are read unsigned.
-                    BleDevice bleDevice = new BleDevice(device, bat, new String(name, Charset.defaultCharset()),
+                    BleDevice bleDevice = new BleDevice(device, type, new String(name, Charset.defaultCharset()),
                             ByteUtil.toUnsigned(oth[13]), ByteUtil.toUnsigned(oth[14]), ByteUtil.toUnsigned(oth[15]),
                             oth[12], ByteUtil.toUnsigned(oth[16]), ByteUtil.toUnsigned(oth[17]),
                             ByteUtil.toUnsigned(oth[18]), ByteUtil.toUnsigned(oth[19]), ByteUtil.toUnsigned(oth[20]));
@@ -96,7 +95,7 @@ public class BeaconScanner extends LeScanner {
         init(scanCallback, mBAdapter, 3 * 1000);
     }
 
-    public boolean isScanning2() {
+    public boolean isScanRunning() {
         return isScanning();
     }
 }

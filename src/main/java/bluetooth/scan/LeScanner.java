@@ -83,7 +83,7 @@ public abstract class LeScanner extends ScanResultCollector {
                         scanner = BluetoothLeScannerCompat.getScanner();
                     }
                     if (settings == null) {
-                        settings = new ScanSettings.Builder().setLegacy(false).setScanMode(2).setReportDelay(0).build();
+                        settings = new ScanSettings.Builder().setLegacy(false).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
                     }
                     if (filters == null) {
                         filters = new ArrayList<>();
@@ -143,13 +143,13 @@ public abstract class LeScanner extends ScanResultCollector {
      * Returns false and keeps the old callback and period when either argument is null.
      */
     public boolean init(ScanCallback callback, BluetoothAdapter mBAdapter, int windowTime) {
-        boolean flag = false;
+        boolean accepted = false;
         if (callback != null && mBAdapter != null) {
-            flag = true;
+            accepted = true;
             this.callback = callback;     //扫描结果的回调
             setPeriod(windowTime);
         }
-        return flag;
+        return accepted;
     }
 
     protected boolean isScanning() {

@@ -55,7 +55,7 @@ public class BackgroundPushTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		settle();
 		assertTrue(waitFor(() -> Arrays.stream(clocks).noneMatch(ClockStandIn::isConnected)
-				&& BeaconScanner.getInstance().isScanning2()));
+				&& BeaconScanner.getInstance().isScanRunning()));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class BackgroundPushTest {
 		for (ClockStandIn c : Arrays.asList(refused, fresh, stale)) {
 			c.startAdvertising(1000);
 		}
-		assertTrue(waitFor(() -> DeviceManager.getInstance().getStaleDevices().size() == 3));
+		assertTrue(waitFor(() -> DeviceManager.getInstance().getReachableDevices().size() == 3));
 
 		// Each clock in reach once after the start, whatever its weather time, one per tick; one whose
 		// password was changed since is ended at once, marked in SQLite and passed over from then on.
@@ -97,7 +97,7 @@ public class BackgroundPushTest {
 		assertEquals(Collections.emptyList(), stale.getCommandLog());
 		// A clock that lost its weather says so in its advert and gets it again.
 		stale.setWeatherTimeBytes(new byte[5]);
-		assertTrue(waitFor(() -> DeviceManager.getInstance().getStaleDevices().stream()
+		assertTrue(waitFor(() -> DeviceManager.getInstance().getReachableDevices().stream()
 				.anyMatch(d -> d.getMac().equals(stale.getMac()) && d.getYear() == 0)));
 		tick(refused, fresh, stale);
 		assertEquals(Collections.emptyList(), refused.getCommandLog());

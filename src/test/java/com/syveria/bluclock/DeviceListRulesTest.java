@@ -56,7 +56,7 @@ public class DeviceListRulesTest {
 			all.add(d.getName().substring(0, 3) + ":" + d.getFirstOutline());
 		}
 		List<String> online = new ArrayList<>();
-		for (BleDevice d : manager().getStaleDevices()) {
+		for (BleDevice d : manager().getReachableDevices()) {
 			online.add(d.getName().substring(0, 3));
 		}
 		return all + " " + online;

@@ -391,7 +391,7 @@ public class BluetoothLeController {
     public void startScan() {
         // Scanning starts only when the adapter is on and the scanner is not already running; the
         // start itself is posted to the main thread.
-        if (adapter != null && adapter.isEnabled() && !BeaconScanner.getInstance().isScanning2()) {
+        if (adapter != null && adapter.isEnabled() && !BeaconScanner.getInstance().isScanRunning()) {
             ThreadHelper.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {

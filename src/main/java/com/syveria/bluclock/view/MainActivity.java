@@ -905,18 +905,18 @@ public class MainActivity extends FragmentActivity
     public void onUpdate() {
         if (MyApplication.getInstance().refreshRequested) {
             retryCount = 0;
-            // A pass starts only when stale devices exist, scanning is false, BeaconScanner
+            // A pass starts only when reachable devices exist, scanning is false, BeaconScanner
             // reports scanning, and weather is cached. sharedData is reloaded first so
             // processRecords compares against current data.
-            if (DeviceManager.getInstance().getStaleDevices().size() > 0 && !BluetoothLeController.getInstance().scanning
-                    && BeaconScanner.getInstance().isScanning2()
+            if (DeviceManager.getInstance().getReachableDevices().size() > 0 && !BluetoothLeController.getInstance().scanning
+                    && BeaconScanner.getInstance().isScanRunning()
                     && MyApplication.getInstance().weatherCache != null) {
                 sharedData.clear();
                 sharedData.putAll(MyApplication.getInstance().weatherCache);
                 // The pass holds the flag until it ends: processRecords sets it again on each path
                 // that connects nothing, and the sync's end or its timers set it after a connect.
                 MyApplication.getInstance().refreshRequested = false;
-                processRecords(DeviceManager.getInstance().getStaleDevices());
+                processRecords(DeviceManager.getInstance().getReachableDevices());
             }
         } else if (!BluetoothLeController.getInstance().scanning) {
             retryCount++;
@@ -1017,7 +1017,7 @@ public class MainActivity extends FragmentActivity
     protected void onDestroy() {
         // The BLE controller is stopped before the receiver is unregistered and the app exits; the
         // receiver was registered in onCreate.
-        if (BeaconScanner.getInstance().isScanning2()) {
+        if (BeaconScanner.getInstance().isScanRunning()) {
             BluetoothLeController.getInstance().stopScan();
         } else if (BluetoothLeController.getInstance().scanning) {
             BluetoothLeController.getInstance().disconnect();
