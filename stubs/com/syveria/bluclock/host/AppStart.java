@@ -127,7 +127,7 @@ public class AppStart {
 			ble.cancelConnectTimeout();
 			ble.gatt = null;
 			ble.scanning = false;
-			ble.connectionState = 0;
+			ble.failureCount = 0;
 			for (String name : new String[] { "initialized", "adapter", "bluetoothManager", "appContext" }) {
 				java.lang.reflect.Field f = ble.getClass().getDeclaredField(name);
 				f.setAccessible(true);

@@ -1,5 +1,6 @@
 package com.syveria.bluclock.bluetoothTool;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,14 +33,14 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
             case "android.bluetooth.adapter.action.STATE_CHANGED":
                 // A missing state extra falls back to 10, the same value handled as the adapter
                 // being off.
-                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
-                if (state == 10) {
+                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF);
+                if (state == BluetoothAdapter.STATE_OFF) {
                     // On off, listeners hear state 0 and the scanning flag is cleared, since no
                     // scan can continue.
                     BluetoothLeController.getInstance().getConnectionListener().onStateChanged(0);
                     BluetoothLeController.getInstance().scanning = false;
                     return;
-                } else if (state == 12) {
+                } else if (state == BluetoothAdapter.STATE_ON) {
                     // On 12 the controller is initialised, which returns early if it was already
                     // set up.
                     BluetoothLeController.getInstance().init(MyApplication.getInstance().appContext, null);

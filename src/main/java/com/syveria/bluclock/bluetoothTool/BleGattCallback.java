@@ -151,18 +151,18 @@ public class BleGattCallback extends BluetoothGattCallback {
                                     Logger.info("MyGattCallback", "writeDescriptor-->false.");
                                 } else Logger.info("MyGattCallback", "writeDescriptor-->true.");
                             } else {
-                                Logger.info("MyGattCallback", (retryCount + 1) + "次通知、Indicate使能失败，断开连接、notifyfalsecount：" + connection.connectionState);
+                                Logger.info("MyGattCallback", (retryCount + 1) + "次通知、Indicate使能失败，断开连接、notifyfalsecount：" + connection.failureCount);
                                 cancelTimer();
                                 connection.scanning = false;
-                                // connectionState counts consecutive failures here. Failures 1 to
+                                // failureCount counts consecutive failures here. Failures 1 to
                                 // 3 only increment it. The next failure resets it to 0 and
                                 // restarts the adapter through message 120.
-                                if (connection.connectionState < 3) {
-                                    connection.connectionState++;
-                                    Logger.info("MyGattCallback", "notifyfalsecount<3:" + connection.connectionState);
+                                if (connection.failureCount < 3) {
+                                    connection.failureCount++;
+                                    Logger.info("MyGattCallback", "notifyfalsecount<3:" + connection.failureCount);
                                 } else {
-                                    Logger.info("MyGattCallback", "notifyfalsecount>3:" + connection.connectionState);
-                                    connection.connectionState = 0;
+                                    Logger.info("MyGattCallback", "notifyfalsecount>3:" + connection.failureCount);
+                                    connection.failureCount = 0;
                                     sendMessage(120, 0);
                                 }
                                 // Always disconnects after giving up, whether or not the adapter
@@ -225,7 +225,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                     // connect, are ignored.
                     int connectState = (int) msg.obj;
                     switch (connectState) {
-                        case 0: {
+                        case BluetoothProfile.STATE_DISCONNECTED: {
                             if (connection.getConnectionListener() != null) {
                                 Logger.info("MyGattCallback", "蓝牙连接状态回调：0");
                                 connection.getConnectionListener().onStateChanged(0);
@@ -281,14 +281,14 @@ public class BleGattCallback extends BluetoothGattCallback {
                 connection.scanning = true;
                 Logger.info( "MyGattCallback", gatt.getDevice().getName() + "--" + gatt.getDevice().getAddress() + " connected");
                 Log.i("MyGattCallback", "查找服务? " + gatt.discoverServices());
-                sendMessage(100, 2);
+                sendMessage(100, BluetoothProfile.STATE_CONNECTED);
             }else  if (newState == BluetoothProfile.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS) {
                 Logger.info( "MyGattCallback", gatt.getDevice().getName() + "--" + gatt.getDevice().getAddress() + " disconnected");
                 // Clears the controller's GATT and timers before closing the callback's own GATT
                 // and telling the listener state 0.
                 resetState();
                 closeGatt(gatt);
-                sendMessage(100, 0);
+                sendMessage(100, BluetoothProfile.STATE_DISCONNECTED);
             }
 
         } catch (Exception e) {
@@ -309,7 +309,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                 // A device without the clock's service or reply characteristic counts as a failure,
                 // as a failed notification write does, and is disconnected.
                 if (replyCharacteristic == null) {
-                    connection.connectionState++;
+                    connection.failureCount++;
                     sendMessage(130, 0);
                     return;
                 }
@@ -319,10 +319,10 @@ public class BleGattCallback extends BluetoothGattCallback {
                 connection.scanning = false;
                 // Uses the same failure count as the notification retry: three increments, then a
                 // reset and an adapter restart.
-                if (connection.connectionState < 3){
-                    connection.connectionState++;
+                if (connection.failureCount < 3){
+                    connection.failureCount++;
                 }else{
-                    connection.connectionState = 0;
+                    connection.failureCount = 0;
                     sendMessage(120,0);
                 }
             }
@@ -354,7 +354,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         try {
             // Any descriptor write result, success or failure, clears the failure count before the
             // status is checked.
-            connection.connectionState = 0;
+            connection.failureCount = 0;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Logger.info("MyGattCallback", "通知使能成功,status=" + status);
                 // Stops the retry timer before starting the response timeout. Both use the task
@@ -367,11 +367,11 @@ public class BleGattCallback extends BluetoothGattCallback {
                 // The first command is sent right after notification is enabled. Its reply
                 // (value[1] == 0x01) comes through onCharacteristicChanged.
                 characteristic.setValue(FrameBuilder.frameCmd1());
-                boolean b = connection.gatt.writeCharacteristic(characteristic);
-                Log.i("MyGattCallback", "sync pwd:" + b);
+                boolean success = connection.gatt.writeCharacteristic(characteristic);
+                Log.i("MyGattCallback", "sync pwd:" + success);
             } else {
                 connection.scanning = false;
-                connection.connectionState++;
+                connection.failureCount++;
                 Logger.info("MyGattCallback", "通知使能失败,status=" + status);
             }
         } catch (Exception e){
@@ -398,8 +398,8 @@ public class BleGattCallback extends BluetoothGattCallback {
                 // Reports state 100 to the connection listener through the main-thread handler
                 // before passing the raw frame to the scan callback.
                 sendMessage(100, 100);
-                if(connection.getScanCallback() != null){
-                    connection.getScanCallback().onResult(value,gatt);
+                if(connection.getAccountCallback() != null){
+                    connection.getAccountCallback().onResult(value,gatt);
                 }
             }
             if (value[1] == 0x02) {

@@ -32,7 +32,7 @@ public class BluetoothLeController {
     public static BluetoothAdapter adapter;
     private static BluetoothManager bluetoothManager;
     public BluetoothGatt gatt;
-    public int connectionState;
+    public int failureCount;
     /**
      * Set only after a successful setup and never cleared, so later init calls skip setup.
      */
@@ -46,7 +46,7 @@ public class BluetoothLeController {
     private CurrentWeatherCallback currentWeatherCallback;
     private ForecastCallback forecastCallback;
     private LastUpdateCallback lastUpdateCallback;
-    private ScanCallback scanCallback;
+    private AccountCallback accountCallback;
     private ReadConfigCallback readConfigCallback;
     private SuccessCallback successCallback;
     private TimeCallback timeCallback;
@@ -95,7 +95,7 @@ public class BluetoothLeController {
         void onResult(byte[] data);
     }
 
-    public interface ScanCallback {
+    public interface AccountCallback {
         void onResult(byte[] data, BluetoothGatt bluetoothGatt);
     }
 
@@ -103,7 +103,7 @@ public class BluetoothLeController {
         void onResult(byte result);
     }
 
-    public static abstract class absCallBack implements SuccessCallback {
+    public static abstract class AbstractSuccessCallback implements SuccessCallback {
         public abstract void onReturnResult(byte result);
 
         @Override
@@ -227,9 +227,9 @@ public class BluetoothLeController {
         }
     }
 
-    public void setScanCallbackAndWrite(ScanCallback callback) {
+    public void registerAccountCallback(AccountCallback callback) {
         try {
-            setScanCallback(callback);
+            setAccountCallback(callback);
         } catch (Exception e) {
             onError();
             e.printStackTrace();
@@ -356,8 +356,8 @@ public class BluetoothLeController {
         this.passwordCallback = passwordCallback;
     }
 
-    public void setScanCallback(ScanCallback scanCallback) {
-        this.scanCallback = scanCallback;
+    public void setAccountCallback(AccountCallback accountCallback) {
+        this.accountCallback = accountCallback;
     }
 
     public void setTimeCallback(TimeCallback timeCallback) {
@@ -464,13 +464,11 @@ public class BluetoothLeController {
                 BluetoothLeController.this.startConnectTimeout();
                 Logger.info("BluetoothLeController", "准备开始连接设备");
                 // From API 23 the connection asks for transport 2, the low energy transport.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    BluetoothLeController bluetoothLeController = BluetoothLeController.this;
-                    bluetoothLeController.gatt = device.connectGatt(bluetoothLeController.context, false, BluetoothLeController.this.gattCallback, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    BluetoothLeController.this.gatt = device.connectGatt(BluetoothLeController.this.context, false, BluetoothLeController.this.gattCallback, BluetoothDevice.TRANSPORT_LE);
                     return;
                 }
-                BluetoothLeController bluetoothLeController2 = BluetoothLeController.this;
-                bluetoothLeController2.gatt = device.connectGatt(bluetoothLeController2.context, false, BluetoothLeController.this.gattCallback);
+                BluetoothLeController.this.gatt = device.connectGatt(BluetoothLeController.this.context, false, BluetoothLeController.this.gattCallback);
             }
         });
         return true;
@@ -519,8 +517,8 @@ public class BluetoothLeController {
         return this.passwordCallback;
     }
 
-    public ScanCallback getScanCallback() {
-        return this.scanCallback;
+    public AccountCallback getAccountCallback() {
+        return this.accountCallback;
     }
 
     public TimeCallback getTimeCallback() {

@@ -100,7 +100,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                     // With a connected device, leave for MainActivity only after a zero result;
                     // any other result leaves the disconnect timer to decide.
                     if (BluetoothLeController.getInstance().scanning) {//判断是否与硬件是否成功连上
-                        BluetoothLeController.getInstance().syncSuccess(new BluetoothLeController.absCallBack() {
+                        BluetoothLeController.getInstance().syncSuccess(new BluetoothLeController.AbstractSuccessCallback() {
                             @Override
                             public void onReturnResult(byte result) {
                                 // Zero is the only result handled, and only while the disconnect

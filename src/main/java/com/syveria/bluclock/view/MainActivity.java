@@ -75,7 +75,7 @@ import util.WeatherTool;
  * 负责权限申请、蓝牙扫描、天气命令调度、设备同步与 ViewPager 分页管理。
  */
 public class MainActivity extends FragmentActivity
-        implements DeviceUpdateListener, BluetoothLeController.ScanCallback,
+        implements DeviceUpdateListener, BluetoothLeController.AccountCallback,
                    BluetoothLeController.ConnectionListener {
 
     public static Context       appContext;
@@ -747,7 +747,7 @@ public class MainActivity extends FragmentActivity
 
     private void initPager() {
         DeviceManager.getInstance().setListener(this);
-        BluetoothLeController.getInstance().setScanCallbackAndWrite(this);
+        BluetoothLeController.getInstance().registerAccountCallback(this);
         BluetoothLeController.getInstance().setConnectionListener(this);
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
