@@ -24,7 +24,7 @@ import bluetooth.protocol.BleDevice;
 import bluetooth.scan.DataChangeListener;
 import bluetooth.scan.ThreadHelper;
 
-import adapter.DeviceListAdapter2;
+import adapter.NewDeviceListAdapter;
 
 import com.syveria.bluclock.BaseActivity;
 import com.syveria.bluclock.MyApplication;
@@ -72,7 +72,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
      * pendingPosition. Its contents must stay as they were when the item was tapped.
      */
     private static ArrayList<BleDevice> deviceList = new ArrayList<>();
-    private DeviceListAdapter2 pairingAdapter;
+    private NewDeviceListAdapter pairingAdapter;
     private boolean isConnecting = false;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -261,7 +261,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             lvPairing.setVisibility(View.VISIBLE);
             tvTipPairing.setVisibility(View.INVISIBLE);
             if (pairingAdapter == null) {
-                pairingAdapter = new DeviceListAdapter2(context, deviceList);
+                pairingAdapter = new NewDeviceListAdapter(context, deviceList);
                 lvPairing.setAdapter(pairingAdapter);
             } else {
                 pairingAdapter.updateData(deviceList);

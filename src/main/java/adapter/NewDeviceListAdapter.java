@@ -14,9 +14,9 @@ import bluetooth.protocol.BleDevice;
 /**
  * Clocks found by the scan that are not paired yet (PairingActivity): name and MAC.
  */
-public class DeviceListAdapter2 extends DeviceListAdapter {
+public class NewDeviceListAdapter extends DeviceListAdapter {
 
-    public DeviceListAdapter2(Context context, ArrayList<BleDevice> devices) {
+    public NewDeviceListAdapter(Context context, ArrayList<BleDevice> devices) {
         super(context, devices);
     }
 
