@@ -946,7 +946,7 @@ public class MainActivity extends FragmentActivity
             System.arraycopy(data, 13, newPwdBytes, 0, 6);
             MyApplication.getInstance().newPassword = new String(newPwdBytes, Charset.defaultCharset());
             MyApplication.getInstance().pairing     = false;
-            ((Activity) appContext).runOnUiThread(() -> PairingActivity.handleAdvertisement(newPwdBytes));
+            ((Activity) appContext).runOnUiThread(() -> PairingActivity.onPasswordRead(newPwdBytes));
         } else {
             if (verifyDevicePassword(data, MyApplication.getInstance().selectedDevice)) {
                 MyApplication.getInstance().passwordChecking = false;

@@ -423,12 +423,12 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                 timer3.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // Type 2 reads the device settings first, which decide the name sent in
-                        // writeName.
+                        // Type 2 reads the device settings first, which decide the time zone sent in
+                        // sendTime.
                         if (type == 2) {
-                            requestDeviceInfo();
+                            requestTimeZone();
                         } else {
-                            writeName(null);
+                            sendTime(null);
                         }
                     }
                 }, 350L);
@@ -542,15 +542,15 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 //-------------------------------------------Send to BLE-----------------------------------//
 
 
-    private void requestDeviceInfo() {
+    private void requestTimeZone() {
         busy = true;
         startTimeout();
-        BluetoothLeController.getInstance().syncReadTimeZone(info -> applyDeviceSettings(info));
+        BluetoothLeController.getInstance().syncReadTimeZone(info -> onTimeZoneReceived(info));
     }
 
 
 
-    private void applyDeviceSettings(byte[] info) {
+    private void onTimeZoneReceived(byte[] info) {
         busy = false;
         cancelTimer();
 
@@ -572,11 +572,10 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                     // fails on the get below.
                     if (MyApplication.getInstance().timeZoneCityIndex > MyApplication.getInstance().cityTimeZones.size() - 1)
                         MyApplication.getInstance().timeZoneCityIndex = 0;
-                    String nameIn = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
-                    writeName(nameIn);
+                    sendTime(MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex));
 
                 } else {
-                    writeName(null);
+                    sendTime(null);
                 }
             }
         }, 200L);
@@ -585,11 +584,11 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
 
     // sync-Time
-    private void writeName(String name) {
+    private void sendTime(String timeZone) {
         busy = true;
         startTimeout();
-        // A null name passes no name from the list to syncTime.
-        BluetoothLeController.getInstance().syncTime(status -> onSetupResult(status), null, name);
+        // A null time zone passes no zone from the list to syncTime.
+        BluetoothLeController.getInstance().syncTime(status -> onSetupResult(status), null, timeZone);
     }
 
 
@@ -609,7 +608,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
             @Override
             public void run() {
 
-                String password2 = padName(etPassword2.getText().toString());
+                String password2 = padPassword(etPassword2.getText().toString());
                 MyApplication.getInstance().currentPairingDevice.setPassword(password2);
                 MyApplication.getInstance().currentPairingDevice.setType(type);
                 MyApplication.getInstance().currentPairingDevice.setError(0);
@@ -912,7 +911,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
 
     // pads with zero characters up to 6 characters
-    private String padName(String s) {
+    private String padPassword(String s) {
         StringBuilder sbTime = new StringBuilder();
         int b = 0x00;
         sbTime.append(s);

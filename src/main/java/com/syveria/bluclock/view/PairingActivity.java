@@ -68,7 +68,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
     public static Dialog dialog;
     private static Timer timerReply;
     /**
-     * A static list shared with handleAdvertisement and onNewDeviceYes, which index it by
+     * A static list shared with onPasswordRead and onNewDeviceYes, which index it by
      * pendingPosition. Its contents must stay as they were when the item was tapped.
      */
     private static ArrayList<BleDevice> deviceList = new ArrayList<>();
@@ -655,10 +655,10 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                 new Timer().schedule(new TimerTask() {
                     @Override public void run() {
                         startResponseTimer();
-                        BluetoothLeController.getInstance().syncSuccess(s -> finishPairing2(s), null);
+                        BluetoothLeController.getInstance().syncSuccess(s -> finishPairing(s), null);
                     }
 
-                    private void finishPairing2(byte s) {
+                    private void finishPairing(byte s) {
                         ((Activity) context).runOnUiThread(() -> {
                             // As in the weather branch, the new-device dialog buttons re-enable
                             // refresh.
@@ -676,15 +676,15 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
     }
 
-    public static void handleAdvertisement(byte[] bytes) {
-        // state is only logged. The decision below uses bytes[0].
+    public static void onPasswordRead(byte[] password) {
+        // state is only logged. The decision below uses password[0].
         int state = deviceList.get(pendingPosition).getFlag() & 0x10;
         String bluName = deviceList.get(pendingPosition).getName();
         String ble = deviceList.get(pendingPosition).getDevice().getAddress();
         int type = deviceList.get(pendingPosition).getType();
         Logger.info("PairingActivity", "广播包有无密码解析：" + state + "  mac:" + deviceList.get(pendingPosition).getDevice().getAddress());
         // A first byte of 0 opens the new-device screen. Anything else takes the password path.
-        if (bytes[0] == 0x00) {
+        if (password[0] == 0x00) {
             openNewDeviceActivity(bluName, ble, type);
         } else {
             handlePasswordDevice(bluName, ble, type);
