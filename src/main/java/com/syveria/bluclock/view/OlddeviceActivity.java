@@ -130,7 +130,7 @@ public class OlddeviceActivity extends BaseActivity {
 		}
 	}
 
-	private void handleResponse(byte[] data) {
+	private void onTimeZoneReceived(byte[] data) {
 		waiting = false;
 		cancelTimeoutTimer();
 		// Bit 0 of data[3] selects whether the clock already has a city; bit 1 is kept as the
@@ -154,10 +154,10 @@ public class OlddeviceActivity extends BaseActivity {
 							MyApplication.getInstance().timeZoneCityIndex = 0;
 						}
 						String setCity = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
-						sendCommand(setCity);
+						sendTime(setCity);
 
 					} else {
-						sendCommand(null);
+						sendTime(null);
 					}
 				}
 			}, 200);
@@ -185,7 +185,7 @@ public class OlddeviceActivity extends BaseActivity {
 		pwdEditText.setText("");
 	}
 
-	private void onPasswordSent(byte b) {
+	private void onSkipFinished(byte b) {
 		if (b == 0) {
 			waiting = false;
 			PairingActivity.refreshEnabled = true;
@@ -213,9 +213,8 @@ public class OlddeviceActivity extends BaseActivity {
 			waiting = true;
 			startTimeoutTimer();
 
-			OlddeviceActivity activity = this;
 			BluetoothLeController.getInstance()
-					.syncSuccess(b -> activity.onPasswordSent(b), null);
+					.syncSuccess(b -> onSkipFinished(b), null);
 			((Activity) context).startActivity(new Intent(
 					context, PairingActivity.class));
 			((Activity) context).finish();
@@ -348,9 +347,8 @@ public class OlddeviceActivity extends BaseActivity {
 			MyApplication.getInstance().returnToPairing = true;
 			lastRetImmPending = true;
 			startPairingTimer();
-			OlddeviceActivity activity = this;
 			BluetoothLeController.getInstance()
-					.syncSuccess(b -> activity.onFinishReturn(b), null);
+					.syncSuccess(b -> onFinishReturn(b), null);
 		}
 		if (QueDialog != null) {
 			QueDialog.dismiss();
@@ -500,12 +498,11 @@ public class OlddeviceActivity extends BaseActivity {
 		handler.sendMessageDelayed(msg, 57000);
 	}
 
-	private void requestData() {
+	private void requestTimeZone() {
 		waiting = true;
 		startTimeoutTimer();
-		OlddeviceActivity activity = this;
-		BluetoothLeController.getInstance().syncReadTimeZone(data -> activity
-				.handleResponse(data));
+		BluetoothLeController.getInstance().syncReadTimeZone(data ->
+				onTimeZoneReceived(data));
 	}
 
 	/**
@@ -534,18 +531,16 @@ public class OlddeviceActivity extends BaseActivity {
 			text.setText(msg);
 			yesButton.setText(bt1);
 			noButton.setText(bt2);
-			OlddeviceActivity tisi = this;
-			yesButton.setOnClickListener(tc -> tisi.goToPairing(tc));
-			noButton.setOnClickListener(tc -> tisi.goToMain(tc));
+			yesButton.setOnClickListener(v -> goToPairing(v));
+			noButton.setOnClickListener(v -> goToMain(v));
 		}
 	}
 
 	private void bindListeners() {
-		OlddeviceActivity activity = this;
-		pwdButton.setOnClickListener(tc -> activity.clearPassword(tc));
-		backButton.setOnClickListener(tc -> activity.onSkipClick(tc));
-		confirmButton.setOnClickListener(tc -> activity.verifyPassword(tc));
-		DeviceListenerRegistry.getInstance().setListener(() -> activity.onDisconnected());
+		pwdButton.setOnClickListener(v -> clearPassword(v));
+		backButton.setOnClickListener(v -> onSkipClick(v));
+		confirmButton.setOnClickListener(v -> verifyPassword(v));
+		DeviceListenerRegistry.getInstance().setListener(() -> onDisconnected());
 	}
 
 	private void initViews() {
@@ -589,9 +584,8 @@ public class OlddeviceActivity extends BaseActivity {
 			TextView text = (TextView) window.findViewById(R.id.tv_toast);
 			text.setText(msg);
 			ok.setText(okBtnText);
-			OlddeviceActivity tisi = this;
-			ok.setOnClickListener(tc -> {
-				tisi.onDisconnectConfirm(tc);
+			ok.setOnClickListener(v -> {
+				onDisconnectConfirm(v);
 
 			});
 
@@ -624,11 +618,10 @@ public class OlddeviceActivity extends BaseActivity {
 			text.setText(msg);
 			okButton.setText(okBtnText);
 			cancelButton.setText(cancelBtnText);
-			OlddeviceActivity tisi = this;
-			okButton.setOnClickListener(tc -> {
-				tisi.abandonAndGo(cxt, cls, tc);
+			okButton.setOnClickListener(v -> {
+				abandonAndGo(cxt, cls, v);
 			});
-			cancelButton.setOnClickListener(tc -> tisi.dismissAbandonDialog(tc));
+			cancelButton.setOnClickListener(v -> dismissAbandonDialog(v));
 
 		}
 	}
@@ -682,19 +675,18 @@ public class OlddeviceActivity extends BaseActivity {
 	 */
 	private void dispatchType(int type) {
 		if (type == 2) {
-			requestData();
+			requestTimeZone();
 		} else {
-			sendCommand(null);
+			sendTime(null);
 		}
 	}
 
-	private void sendCommand(String cityName) {
+	private void sendTime(String cityName) {
 		waiting = true;
 		startTimeoutTimer();
 
-		OlddeviceActivity activity = this;
-		BluetoothLeController.getInstance().syncTime(b -> activity
-				.sendWeatherSequence(b), null, cityName);
+		BluetoothLeController.getInstance().syncTime(b ->
+				sendWeatherSequence(b), null, cityName);
 	}
 
 	/**
@@ -811,9 +803,8 @@ public class OlddeviceActivity extends BaseActivity {
 		Logger.info("OlddeviceActivity",
 				"onStop()之后清除计时信息:returnToPairing:" + MyApplication.getInstance().returnToPairing);
 		handler.removeMessages(1);
-		OlddeviceActivity activity = this;
 		new Handler().postDelayed(() -> {
-                activity.maybeStartIdleTimer();
+                maybeStartIdleTimer();
         }, 3000);
 		super.onStop();
 	}
