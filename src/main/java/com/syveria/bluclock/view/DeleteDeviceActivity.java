@@ -70,10 +70,10 @@ public class DeleteDeviceActivity extends BaseActivity {
         loadingDialog.show();
         // removeDevice runs off the UI thread. The dialog and navigation are then handed back to
         // the UI thread, and the dialog stays up until one of the exit paths dismisses it.
-        ThreadHelper.runInBackground(() -> sendUnbindCommand(loadingDialog));
+        ThreadHelper.runInBackground(() -> removeSelectedDevice(loadingDialog));
     }
 
-    private void sendUnbindCommand(Dialog loadingDialog) {
+    private void removeSelectedDevice(Dialog loadingDialog) {
         DeviceManager.getInstance().removeDevice(MyApplication.getInstance().selectedDevice);
         ((Activity) appContext).runOnUiThread(() -> sendDisconnectCommand(loadingDialog));
     }
@@ -240,7 +240,7 @@ public class DeleteDeviceActivity extends BaseActivity {
     private void initViews() {
         LinearLayout titleBar = findViewById(R.id.bar_delete);
         ((TextView) findViewById(R.id.tv_title_delete)).getPaint().setFakeBoldText(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = WeatherTool.dpToPx(appContext, 30.0F);
         titleBar.setLayoutParams(params);
         backButton = findViewById(R.id.ibtn_back_delete);

@@ -985,7 +985,7 @@ public class MainActivity extends FragmentActivity
                         ((PairingActivity) MyApplication.getInstance().getCurrentContext()).checkConnectState();
                     }
                 } else if (MyApplication.getInstance().getState() == 1) {
-                    deviceFragment.onDeviceClick();
+                    deviceFragment.onConnectionEnded();
                 } else {
                     deviceFragment.resetConnection();
                 }

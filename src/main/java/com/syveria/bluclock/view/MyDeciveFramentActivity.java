@@ -95,27 +95,27 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
             if (pos == 1) {
                 MyApplication.getInstance().refreshOnResume = false;
                 MyApplication.getInstance().activityIndex = 1;
-                Intent t = new Intent(context, LivingroomActivity.class);
-                Bundle b = new Bundle();
-                b.putString("livingroom", deviceName);
-                b.putString("mac", deviceMac);
-                b.putInt("type", deviceType);
-                t.putExtras(b);
+                Intent intent = new Intent(context, LivingroomActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("livingroom", deviceName);
+                bundle.putString("mac", deviceMac);
+                bundle.putInt("type", deviceType);
+                intent.putExtras(bundle);
                 MyApplication.getInstance().deviceName = deviceName;
                 MyApplication.getInstance().currentMac = deviceMac;
-                ((Activity) context).startActivity(t);
+                ((Activity) context).startActivity(intent);
             } else {
                 MyApplication.getInstance().isDisconnect = false;
                 MyApplication.getInstance().refreshOnResume = false;
                 MyApplication.getInstance().activityIndex = 3;
-                Intent t = new Intent(context, OfflineActivity.class);
-                Bundle b = new Bundle();
-                b.putString("offline", deviceName);
-                b.putString("mac", offlineMac);
-                t.putExtras(b);
+                Intent intent = new Intent(context, OfflineActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("offline", deviceName);
+                bundle.putString("mac", offlineMac);
+                intent.putExtras(bundle);
                 MyApplication.getInstance().deviceName = deviceName;
                 MyApplication.getInstance().currentMac = offlineMac;
-                ((Activity) context).startActivity(t);
+                ((Activity) context).startActivity(intent);
             }
             ((Activity) context).overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
             canClick = true;
@@ -264,8 +264,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
         // fails.
         if (context != null && !((Activity) context).isFinishing()) {
             View view = View.inflate(context, R.layout.toast, null);
-            AlertDialog tbuilder = new AlertDialog.Builder(context).create();
-            toastDialog = tbuilder;
+            toastDialog = new AlertDialog.Builder(context).create();
             toastDialog.show();
 
             Window window1 = toastDialog.getWindow();
@@ -457,8 +456,8 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public View onCreateView(LayoutInflater arg1, ViewGroup arg2, Bundle arg3) {
-        View view = arg1.inflate(R.layout.activity_my_decive_frament, arg2, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.activity_my_decive_frament, container, false);
         TextView title = (TextView) view.findViewById(R.id.tv_title_mydevice);
         TextPaint tp = title.getPaint();
         tp.setFakeBoldText(true); // 设置字体为粗体
@@ -515,7 +514,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
      * Called when a connection ends. With no attempt running it resets to idle and rescans. During
      * an attempt it retries the stored connectDevice only if Bluetooth is on.
      */
-    public void onDeviceClick() {
+    public void onConnectionEnded() {
         Logger.log("MyDeciveFramentActivity", "deviceFramentOnClickCase0:" + MyApplication.getInstance().isConnecting);
         if (!MyApplication.getInstance().isConnecting) {
             if (connectEnabled) {

@@ -34,12 +34,12 @@ public class OfflineActivity extends BaseActivity {
     private static Context appContext;
 
     private void openDeleteDevice(View view) {
-        Intent iV = new Intent(appContext, DeleteDeviceActivity.class);
-        Bundle b = new Bundle();
-        b.putString("title", deviceName);
-        b.putString("mac", deviceMac);
-        iV.putExtras(b);
-        startActivity(iV);
+        Intent intent = new Intent(appContext, DeleteDeviceActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("title", deviceName);
+        bundle.putString("mac", deviceMac);
+        intent.putExtras(bundle);
+        startActivity(intent);
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
     }
 

@@ -218,9 +218,9 @@ public class SetupDevicesActivity extends BaseActivity {
                     showToast(appContext, getResources().getString(R.string.toast_pwd1_setup),
                             getResources().getString(R.string.toast_ok));
                 } else {
-                    // The device reply arrives in onPairResult, which does the cleanup for both
+                    // The device reply arrives in onSaveResult, which does the cleanup for both
                     // outcomes.
-                    BluetoothLeController.getInstance().sendChangePassword(result -> runOnUiThread(() -> onPairResult(confirmPassword, nameText, result)),
+                    BluetoothLeController.getInstance().sendChangePassword(result -> runOnUiThread(() -> onSaveResult(confirmPassword, nameText, result)),
                             WeatherTool.packNames(nameText, confirmPassword), null);
                 }
             }
@@ -263,12 +263,12 @@ public class SetupDevicesActivity extends BaseActivity {
         window.setBackgroundDrawableResource(android.R.color.transparent);
         window.setContentView(dismissView);
 
-        Button ok_reset = (Button) window.findViewById(R.id.bt_ok);
+        Button okButton = (Button) window.findViewById(R.id.bt_ok);
         TextView alert = (TextView) window.findViewById(R.id.tv_toast);
         alert.setText(message);
-        ok_reset.setText(info);
+        okButton.setText(info);
 
-        ok_reset.setOnClickListener(v -> onToastOk(v));
+        okButton.setOnClickListener(v -> onToastOk(v));
     }
 
     private void onToastOk(View v) {
@@ -399,8 +399,8 @@ public class SetupDevicesActivity extends BaseActivity {
                         connecting = true;
                         MyApplication.getInstance().autoConnect = false;
                         startDisconnectTimer();
-                        BluetoothLeController.getInstance().syncSuccess((onResult) ->
-                                onConnectResult(onResult), null);
+                        BluetoothLeController.getInstance().syncSuccess((result) ->
+                                onFinishResult(result), null);
                     } else {
                         ((Activity) appContext).startActivity(new Intent(appContext,
                                 MainActivity.class));
@@ -414,10 +414,10 @@ public class SetupDevicesActivity extends BaseActivity {
             return false;
         }
 
-        private void onConnectResult(byte onResult) {
+        private void onFinishResult(byte result) {
             // Only result 0 counts as success; any other value leaves the disconnect timer to end
             // the wait.
-            if (onResult == 0) {
+            if (result == 0) {
                 connecting = false;
                 cancelDisconnect(SetupDevicesActivity.this);
                 MyApplication.getInstance().deviceType = 0;
@@ -438,9 +438,9 @@ public class SetupDevicesActivity extends BaseActivity {
 
     private void scheduleIdleMessage() {
         handler.removeMessages(MSG_MAIN_IDLE);
-        Message msm0 = handler.obtainMessage(MSG_MAIN_IDLE);
+        Message idleMessage = handler.obtainMessage(MSG_MAIN_IDLE);
         // 60000 - 3000 = 57000 ms.
-        handler.sendMessageDelayed(msm0, MAIN_IDLE_MESSAGE_TIME - 3000);
+        handler.sendMessageDelayed(idleMessage, MAIN_IDLE_MESSAGE_TIME - 3000);
     }
 
     @Override
@@ -492,8 +492,8 @@ public class SetupDevicesActivity extends BaseActivity {
      * current device, stored through DeviceManager and the app fields, and the living room screen
      * opens. It runs on the UI thread.
      */
-    private void onPairResult(String password, String name, byte onResult) {
-        if (onResult == 0) {
+    private void onSaveResult(String password, String name, byte result) {
+        if (result == 0) {
             MyApplication.getInstance().selectedDevice.setError(0);
             MyApplication.getInstance().selectedDevice.setPassword(password);
             MyApplication.getInstance().selectedDevice.setName(name);
