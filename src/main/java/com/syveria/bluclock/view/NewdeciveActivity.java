@@ -166,10 +166,9 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         // Stops the idle exit while the screen is not visible.
         tvHandler.removeMessages(1);
 
-        final Handler handler2 = new Handler();
         // After 3 seconds, the idle timer is re-armed if the screen is locked or the app went to
         // the background, so an unattended setup still ends; not once this screen is finishing.
-        handler2.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context)))
                 startBackgroundTimer();
         }, 3000);
@@ -419,8 +418,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
             if (status == (byte) 0) {
                 // The 350 ms gap separates this write from the next one. Type 2 devices first
                 // report which name source to use.
-                Timer timer3 = new Timer();
-                timer3.schedule(new TimerTask() {
+                new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Type 2 reads the device settings first, which decide the time zone sent in
@@ -563,8 +561,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         MyApplication.getInstance().timeZoneCityIndex = ((info[4] & 0xFF) | ((info[5] << 8) & 0x0F00));
 
         // second go sync-Time
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 if (MyApplication.getInstance().timeZoneMode == 0) {
@@ -615,8 +612,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                 MyApplication.getInstance().currentPairingDevice.setName(etName.getText().toString());
                 DeviceManager.getInstance().addDevice(MyApplication.getInstance().currentPairingDevice);
 
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
+                new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
 
@@ -637,8 +633,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         // With no cached current weather or forecast, the weather writes are skipped and the
         // session is only closed.
         if (MyApplication.getInstance().weatherCache == null || MyApplication.getInstance().weatherCache.get("current") == null || MyApplication.getInstance().weatherCache.get("forecast") == null) {
-            Timer timer5 = new Timer();
-            timer5.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     busy = true;
@@ -659,8 +654,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
         } else {
             // could send weather immediately.
-            Timer timer5 = new Timer();
-            timer5.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     SharedPreferences prefs1 = context.getSharedPreferences("weather", Context.MODE_PRIVATE);
@@ -675,8 +669,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                         if (status == (byte) 0) {
                             busy = false;
                             cancelTimer();
-                            Timer timer3 = new Timer();
-                            timer3.schedule(new TimerTask() {
+                            new Timer().schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     busy = true;
@@ -687,8 +680,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                                         if (status == (byte) 0) {
                                             busy = false;
                                             cancelTimer();
-                                            Timer timer3 = new Timer();
-                                            timer3.schedule(new TimerTask() {
+                                            new Timer().schedule(new TimerTask() {
                                                 @Override
                                                 public void run() {
                                                     busy = true;
@@ -704,8 +696,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                                                         if (status == (byte) 0 || status == (byte) 1) {
                                                             busy = false;
                                                             cancelTimer();
-                                                            Timer timer3 = new Timer();
-                                                            timer3.schedule(new TimerTask() {
+                                                            new Timer().schedule(new TimerTask() {
                                                                 @Override
                                                                 public void run() {
 
@@ -912,16 +903,15 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
     // pads with zero characters up to 6 characters
     private String padPassword(String s) {
-        StringBuilder sbTime = new StringBuilder();
+        StringBuilder padded = new StringBuilder();
         int b = 0x00;
-        sbTime.append(s);
+        padded.append(s);
         // Appends 6 - length characters made from byte 0, e.g. "1234" gets two; an input of 6 or
         // more characters is returned unchanged because the loop never runs.
         for (int i = 0; i < 6 - s.length(); i++) {
-            String hex2 = new String(new byte[]{(byte) b});
-            sbTime.append(hex2);
+            padded.append(new String(new byte[]{(byte) b}));
         }
-        return sbTime.toString();
+        return padded.toString();
     }
 
 
