@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 /**
  * Receives the GATT callbacks for the connection held by BluetoothLeController. It turns them into
- * handler messages and listener calls. The shared task field holds whichever timer is active:
+ * handler messages and listener calls. The shared timer field holds whichever timer is active:
  * either the notification retry timer or the response timeout.
  */
 public class BleGattCallback extends BluetoothGattCallback {
@@ -89,8 +89,8 @@ public class BleGattCallback extends BluetoothGattCallback {
      * the timer.
      */
     private void startResponseTimeout(){
-        task = new Timer();
-        task.schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (MyApplication.getInstance().notifyEnabled) {
@@ -135,10 +135,10 @@ public class BleGattCallback extends BluetoothGattCallback {
             }
             waitingForNotify = true;
             // retry the descriptor write every 2 seconds until onDescriptorWrite cancels the timer
-            task = new Timer();
+            timer = new Timer();
             // Ticks at 0 ms and then every 2000 ms. retryCount++ < 2 allows writes at ticks 0 and
             // 1 (0 s and 2 s). The third tick (4 s) gives up.
-            task.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -184,7 +184,7 @@ public class BleGattCallback extends BluetoothGattCallback {
      * Shared by both timers. Creating a new timer overwrites the reference, so cancelTimer only
      * stops the most recent one.
      */
-    private Timer task = null;
+    private Timer timer = null;
     public boolean waitingForNotify = false;
     public int retryCount = 0;
     /**
@@ -194,9 +194,9 @@ public class BleGattCallback extends BluetoothGattCallback {
     private void cancelTimer(){
         retryCount = 0;
         waitingForNotify = false;
-        if (task != null) {
-            task.cancel();
-            task = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
     /**
@@ -357,7 +357,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             connection.failureCount = 0;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Logger.info("MyGattCallback", "通知使能成功,status=" + status);
-                // Stops the retry timer before starting the response timeout. Both use the task
+                // Stops the retry timer before starting the response timeout. Both use the timer
                 // field, so this order keeps the timeout from being cancelled.
                 cancelTimer();
                 MyApplication.getInstance().notifyEnabled = true;

@@ -680,14 +680,14 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
         // state is only logged. The decision below uses password[0].
         int state = deviceList.get(pendingPosition).getFlag() & 0x10;
         String bluName = deviceList.get(pendingPosition).getName();
-        String ble = deviceList.get(pendingPosition).getDevice().getAddress();
+        String mac = deviceList.get(pendingPosition).getDevice().getAddress();
         int type = deviceList.get(pendingPosition).getType();
         Logger.info("PairingActivity", "广播包有无密码解析：" + state + "  mac:" + deviceList.get(pendingPosition).getDevice().getAddress());
         // A first byte of 0 opens the new-device screen. Anything else takes the password path.
         if (password[0] == 0x00) {
-            openNewDeviceActivity(bluName, ble, type);
+            openNewDeviceActivity(bluName, mac, type);
         } else {
-            handlePasswordDevice(bluName, ble, type);
+            handlePasswordDevice(bluName, mac, type);
         }
     }
 
@@ -702,7 +702,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
         }
     }
 
-    private static void handlePasswordDevice(String bluName, String ble, int type) {
+    private static void handlePasswordDevice(String bluName, String mac, int type) {
         // When the stored password matches this fixed value, the device is saved and pairing
         // continues after 350 ms, with its state marked as 1. Otherwise the flow stops and
         // OlddeviceActivity takes over.
@@ -711,11 +711,11 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             MyApplication.getInstance().currentPairingDevice.setType(type);
             MyApplication.getInstance().currentPairingDevice.setError(0);
             MyApplication.getInstance().currentPairingDevice.setName(bluName);
-            MyApplication.getInstance().currentPairingDevice.setMac(ble);
+            MyApplication.getInstance().currentPairingDevice.setMac(mac);
             DeviceManager.getInstance().addDevice(MyApplication.getInstance().currentPairingDevice);
             TimerTask task = new TimerTask() {
                 public void run() {
-                    MyApplication.getInstance().deviceStates.put(ble, 1);
+                    MyApplication.getInstance().deviceStates.put(mac, 1);
                     startPairing(type);
                 }
             };
@@ -728,7 +728,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
             Intent intent = new Intent(context, OlddeviceActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("mac", ble);
+            bundle.putString("mac", mac);
             bundle.putInt("type", type);
             bundle.putString("bluename", bluName);
             intent.putExtras(bundle);
@@ -741,11 +741,11 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
      * Hands off to NewdeciveActivity with the MAC, type and name. It ends the loading dialog and
      * the 60 s timeout so neither fires over the next screen.
      */
-    private static void openNewDeviceActivity(String bluName, String ble, int type) {
+    private static void openNewDeviceActivity(String bluName, String mac, int type) {
         idle = true;
         Intent intent = new Intent(context, NewdeciveActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("mac", ble);
+        bundle.putString("mac", mac);
         bundle.putInt("type", type);
         bundle.putString("bluename", bluName);
         intent.putExtras(bundle);
