@@ -44,7 +44,7 @@ public class OlddeviceActivity extends BaseActivity {
 	private String bluetoothName;
 	private int type;
 	private String returnedPassword;
-	private AlertDialog QueDialog;
+	private AlertDialog abandonDialog;
 	private AlertDialog disConDialog;
 	private AlertDialog newDialog;
 	protected Dialog loadingDialog;
@@ -305,8 +305,8 @@ public class OlddeviceActivity extends BaseActivity {
 		if (newDialog != null && newDialog.isShowing()) {
 			newDialog.dismiss();
 		}
-		if (QueDialog != null && QueDialog.isShowing()) {
-			QueDialog.dismiss();
+		if (abandonDialog != null && abandonDialog.isShowing()) {
+			abandonDialog.dismiss();
 		}
 		showToast(context,
 						getResources().getString(R.string.toast_disconnect_setup),
@@ -350,8 +350,8 @@ public class OlddeviceActivity extends BaseActivity {
 			BluetoothLeController.getInstance()
 					.syncSuccess(b -> onFinishReturn(b), null);
 		}
-		if (QueDialog != null) {
-			QueDialog.dismiss();
+		if (abandonDialog != null) {
+			abandonDialog.dismiss();
 		}
 		oldcontext.startActivity(new Intent(oldcontext, oldactivitycls));
 		((Activity) oldcontext).finish();
@@ -360,8 +360,8 @@ public class OlddeviceActivity extends BaseActivity {
 	}
 
 	private void dismissAbandonDialog(View view) {
-		if (QueDialog != null) {
-			QueDialog.dismiss();
+		if (abandonDialog != null) {
+			abandonDialog.dismiss();
 		}
 	}
 
@@ -601,12 +601,12 @@ public class OlddeviceActivity extends BaseActivity {
 									   String okBtnText, String cancelBtnText, final Class<T> cls) {
 		final View view = View.inflate(cxt, R.layout.toast1, null);
 
-		if (QueDialog == null) {
-			QueDialog = new AlertDialog.Builder(cxt).create();
+		if (abandonDialog == null) {
+			abandonDialog = new AlertDialog.Builder(cxt).create();
 		}
 		if (cxt != null && !((Activity) cxt).isFinishing()) {
-			QueDialog.show();
-			Window window = QueDialog.getWindow();
+			abandonDialog.show();
+			Window window = abandonDialog.getWindow();
 			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT);
 			window.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);

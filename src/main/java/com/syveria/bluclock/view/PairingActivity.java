@@ -60,7 +60,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
      * depend on it.
      */
     public static boolean idle = true;
-    private static AlertDialog toast1;
+    private static AlertDialog newDeviceDialog;
     private static Context context;
     private static boolean hasData;
     protected BleDevice pendingDevice;
@@ -101,8 +101,8 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             timerReply.cancel();
             timerReply = null;
         }
-        if (toast1 != null && toast1.isShowing()) {
-            toast1.dismiss();
+        if (newDeviceDialog != null && newDeviceDialog.isShowing()) {
+            newDeviceDialog.dismiss();
         }
         if (alertTip != null && alertTip.isShowing() && hasData) {
             alertTip.dismiss();
@@ -454,8 +454,8 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
     /** 关闭新设备对话框 */
     private static void dismissNewDeviceDialog() {
-        if (toast1 != null && toast1.isShowing()) {
-            toast1.dismiss();
+        if (newDeviceDialog != null && newDeviceDialog.isShowing()) {
+            newDeviceDialog.dismiss();
         }
     }
 
@@ -464,10 +464,10 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
         View dialogView = View.inflate(context, R.layout.toast1, null);
         // Created fresh on each call, unlike alertTip. dismissNewDeviceDialog only affects the
         // latest one.
-        toast1 = new AlertDialog.Builder(context).create();
+        newDeviceDialog = new AlertDialog.Builder(context).create();
         if (context != null && !((Activity) context).isFinishing()) {
-            toast1.show();
-            Window window = toast1.getWindow();
+            newDeviceDialog.show();
+            Window window = newDeviceDialog.getWindow();
             window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
