@@ -94,16 +94,16 @@ class ClockLink extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
         if (ClockStandIn.CCCD_UUID.equals(d.getUuid()) && d.getCharacteristic() != null
                 && ClockStandIn.NOTIFY_CHAR_UUID.equals(d.getCharacteristic().getUuid())) {
-            byte[] v = d.getValue();
-            notifying = v != null && v.length > 0 && (v[0] & 0x01) != 0;
+            byte[] value = d.getValue();
+            notifying = value != null && value.length > 0 && (value[0] & 0x01) != 0;
         }
         if (app != null) app.onDescriptorWrite(g, d, status);
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-        byte[] v = c.getValue();
-        byte[] frame = v == null ? null : v.clone();
+        byte[] value = c.getValue();
+        byte[] frame = value == null ? null : value.clone();
         if (app != null) app.onCharacteristicWrite(g, c, status);
         if (up && frame != null && ClockStandIn.WRITE_CHAR_UUID.equals(c.getUuid())) {
             clock.onFrame(this, frame);

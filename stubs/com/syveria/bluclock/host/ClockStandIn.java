@@ -236,11 +236,11 @@ public class ClockStandIn {
         rec[i++] = 0x11; rec[i++] = 0x06;
         byte[] uuid = uuidLsbFirst(SERVICE_UUID);
         System.arraycopy(uuid, 0, rec, i, 16);
-        byte[] oth = advertData();
+        byte[] data = advertData();
         i = 31;
-        rec[i++] = (byte) (oth.length + 1);
+        rec[i++] = (byte) (data.length + 1);
         rec[i++] = (byte) 0xFF;
-        for (byte b : oth) {
+        for (byte b : data) {
             rec[i++] = (byte) (b ^ txKey);
         }
         rec[i++] = 0x02; rec[i++] = 0x0A; rec[i] = (byte) txKey;
@@ -249,14 +249,14 @@ public class ClockStandIn {
 
     /** The 21 plain bytes before XOR: type, 0, name[10], flag, sensors[3], weather time[5]. */
     public synchronized byte[] advertData() {
-        byte[] oth = new byte[21];
-        oth[0] = (byte) type;
-        oth[1] = 0;
-        System.arraycopy(name, 0, oth, 2, 10);
-        oth[12] = (byte) (hasPassword() ? 0x10 : 0x00);
-        System.arraycopy(sensors, 0, oth, 13, 3);
-        System.arraycopy(weatherTime, 0, oth, 16, 5);
-        return oth;
+        byte[] data = new byte[21];
+        data[0] = (byte) type;
+        data[1] = 0;
+        System.arraycopy(name, 0, data, 2, 10);
+        data[12] = (byte) (hasPassword() ? 0x10 : 0x00);
+        System.arraycopy(sensors, 0, data, 13, 3);
+        System.arraycopy(weatherTime, 0, data, 16, 5);
+        return data;
     }
 
     private static byte[] uuidLsbFirst(UUID u) {
@@ -329,20 +329,20 @@ public class ClockStandIn {
     }
 
     /** Checks the frame, applies it to the state and returns the reply, or null (bad frame: no reply). */
-    private byte[] handleFrame(byte[] f) {
-        if (f == null || f.length < 4 || (f[0] & 0xFF) != 0xFC) {
-            rejectedFrames.add(f == null ? new byte[0] : f.clone());
+    private byte[] handleFrame(byte[] frame) {
+        if (frame == null || frame.length < 4 || (frame[0] & 0xFF) != 0xFC) {
+            rejectedFrames.add(frame == null ? new byte[0] : frame.clone());
             return null;
         }
-        int cmd = f[1] & 0xFF;
-        int len = f[2] & 0xFF;
+        int cmd = frame[1] & 0xFF;
+        int len = frame[2] & 0xFF;
         Integer expected = PAYLOAD_LEN.get(cmd);
-        if (f.length != len + 4 || expected == null || expected != len
-                || (checksum(cmd, Arrays.copyOfRange(f, 3, 3 + len)) & 0xFF) != (f[f.length - 1] & 0xFF)) {
-            rejectedFrames.add(f.clone());
+        if (frame.length != len + 4 || expected == null || expected != len
+                || (checksum(cmd, Arrays.copyOfRange(frame, 3, 3 + len)) & 0xFF) != (frame[frame.length - 1] & 0xFF)) {
+            rejectedFrames.add(frame.clone());
             return null;
         }
-        byte[] p = Arrays.copyOfRange(f, 3, 3 + len);
+        byte[] payload = Arrays.copyOfRange(frame, 3, 3 + len);
         commandLog.add(cmd);
         switch (cmd) {
             case 0x01: {
@@ -352,26 +352,26 @@ public class ClockStandIn {
                 return frame(0x01, data);
             }
             case 0x02:
-                System.arraycopy(p, 0, name, 0, 10);
-                System.arraycopy(p, 10, password, 0, 6);
+                System.arraycopy(payload, 0, name, 0, 10);
+                System.arraycopy(payload, 10, password, 0, 6);
                 break;
             case 0x03:
-                System.arraycopy(p, 0, time, 0, 7);
+                System.arraycopy(payload, 0, time, 0, 7);
                 break;
             case 0x04:
-                System.arraycopy(p, 0, alarms, 0, 8);
+                System.arraycopy(payload, 0, alarms, 0, 8);
                 break;
             case 0x05:
-                System.arraycopy(p, 0, settings, 0, 3);
+                System.arraycopy(payload, 0, settings, 0, 3);
                 break;
             case 0x06:
-                System.arraycopy(p, 0, currentWeather, 0, 16);
+                System.arraycopy(payload, 0, currentWeather, 0, 16);
                 break;
             case 0x07:
-                System.arraycopy(p, 0, forecast, 0, 15);
+                System.arraycopy(payload, 0, forecast, 0, 15);
                 break;
             case 0x08:
-                System.arraycopy(p, 0, weatherTime, 0, 5);
+                System.arraycopy(payload, 0, weatherTime, 0, 5);
                 break;
             case 0x09: {
                 byte[] data = new byte[11];
@@ -382,15 +382,15 @@ public class ClockStandIn {
             case 0x0B:
                 break;
             case 0x0D:
-                System.arraycopy(p, 0, zone, 0, 4);
+                System.arraycopy(payload, 0, zone, 0, 4);
                 break;
             case 0x0E:
                 return frame(0x0E, new byte[]{zone[0], zone[1], zone[2]});
             default:
                 return null;
         }
-        Integer st = replyStatus.get(cmd);
-        return frame(cmd, new byte[]{(byte) (st == null ? 0 : st)});
+        Integer status = replyStatus.get(cmd);
+        return frame(cmd, new byte[]{(byte) (status == null ? 0 : status)});
     }
 
     /** FC cmd len data cs. */
