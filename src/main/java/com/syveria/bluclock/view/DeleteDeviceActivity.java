@@ -98,7 +98,7 @@ public class DeleteDeviceActivity extends BaseActivity {
             }
 
             private void disconnectAndExit(Dialog dialog) {
-                // This path runs only when gatt was non-null at line 298; there is no second check
+                // This path runs only when gatt was non-null in sendDisconnectCommand; there is no second check
                 // here.
                 BluetoothLeController.getInstance().gatt.disconnect();
                 BluetoothLeController.getInstance().scanning = false;
