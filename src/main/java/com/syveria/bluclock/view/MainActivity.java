@@ -75,7 +75,7 @@ import util.WeatherTool;
  * 负责权限申请、蓝牙扫描、天气命令调度、设备同步与 ViewPager 分页管理。
  */
 public class MainActivity extends FragmentActivity
-        implements DeviceUpdateListener, BluetoothLeController.ScanCallback,
+        implements DeviceUpdateListener, BluetoothLeController.AccountCallback,
                    BluetoothLeController.ConnectionListener {
 
     public static Context       appContext;
@@ -747,7 +747,7 @@ public class MainActivity extends FragmentActivity
 
     private void initPager() {
         DeviceManager.getInstance().setListener(this);
-        BluetoothLeController.getInstance().setScanCallbackAndWrite(this);
+        BluetoothLeController.getInstance().registerAccountCallback(this);
         BluetoothLeController.getInstance().setConnectionListener(this);
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -905,18 +905,18 @@ public class MainActivity extends FragmentActivity
     public void onUpdate() {
         if (MyApplication.getInstance().refreshRequested) {
             retryCount = 0;
-            // A pass starts only when stale devices exist, scanning is false, BeaconScanner
+            // A pass starts only when reachable devices exist, scanning is false, BeaconScanner
             // reports scanning, and weather is cached. sharedData is reloaded first so
             // processRecords compares against current data.
-            if (DeviceManager.getInstance().getStaleDevices().size() > 0 && !BluetoothLeController.getInstance().scanning
-                    && BeaconScanner.getInstance().isScanning2()
+            if (DeviceManager.getInstance().getReachableDevices().size() > 0 && !BluetoothLeController.getInstance().scanning
+                    && BeaconScanner.getInstance().isScanRunning()
                     && MyApplication.getInstance().weatherCache != null) {
                 sharedData.clear();
                 sharedData.putAll(MyApplication.getInstance().weatherCache);
                 // The pass holds the flag until it ends: processRecords sets it again on each path
                 // that connects nothing, and the sync's end or its timers set it after a connect.
                 MyApplication.getInstance().refreshRequested = false;
-                processRecords(DeviceManager.getInstance().getStaleDevices());
+                processRecords(DeviceManager.getInstance().getReachableDevices());
             }
         } else if (!BluetoothLeController.getInstance().scanning) {
             retryCount++;
@@ -946,7 +946,7 @@ public class MainActivity extends FragmentActivity
             System.arraycopy(data, 13, newPwdBytes, 0, 6);
             MyApplication.getInstance().newPassword = new String(newPwdBytes, Charset.defaultCharset());
             MyApplication.getInstance().pairing     = false;
-            ((Activity) appContext).runOnUiThread(() -> PairingActivity.handleAdvertisement(newPwdBytes));
+            ((Activity) appContext).runOnUiThread(() -> PairingActivity.onPasswordRead(newPwdBytes));
         } else {
             if (verifyDevicePassword(data, MyApplication.getInstance().selectedDevice)) {
                 MyApplication.getInstance().passwordChecking = false;
@@ -985,7 +985,7 @@ public class MainActivity extends FragmentActivity
                         ((PairingActivity) MyApplication.getInstance().getCurrentContext()).checkConnectState();
                     }
                 } else if (MyApplication.getInstance().getState() == 1) {
-                    deviceFragment.onDeviceClick();
+                    deviceFragment.onConnectionEnded();
                 } else {
                     deviceFragment.resetConnection();
                 }
@@ -1017,7 +1017,7 @@ public class MainActivity extends FragmentActivity
     protected void onDestroy() {
         // The BLE controller is stopped before the receiver is unregistered and the app exits; the
         // receiver was registered in onCreate.
-        if (BeaconScanner.getInstance().isScanning2()) {
+        if (BeaconScanner.getInstance().isScanRunning()) {
             BluetoothLeController.getInstance().stopScan();
         } else if (BluetoothLeController.getInstance().scanning) {
             BluetoothLeController.getInstance().disconnect();

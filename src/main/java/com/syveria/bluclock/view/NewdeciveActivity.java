@@ -166,10 +166,9 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         // Stops the idle exit while the screen is not visible.
         tvHandler.removeMessages(1);
 
-        final Handler handler2 = new Handler();
         // After 3 seconds, the idle timer is re-armed if the screen is locked or the app went to
         // the background, so an unattended setup still ends; not once this screen is finishing.
-        handler2.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             if (!isFinishing() && (MyApplication.getInstance().screenOff || WeatherTool.isAppInBackground(context)))
                 startBackgroundTimer();
         }, 3000);
@@ -419,16 +418,15 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
             if (status == (byte) 0) {
                 // The 350 ms gap separates this write from the next one. Type 2 devices first
                 // report which name source to use.
-                Timer timer3 = new Timer();
-                timer3.schedule(new TimerTask() {
+                new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // Type 2 reads the device settings first, which decide the name sent in
-                        // writeName.
+                        // Type 2 reads the device settings first, which decide the time zone sent in
+                        // sendTime.
                         if (type == 2) {
-                            requestDeviceInfo();
+                            requestTimeZone();
                         } else {
-                            writeName(null);
+                            sendTime(null);
                         }
                     }
                 }, 350L);
@@ -542,15 +540,15 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 //-------------------------------------------Send to BLE-----------------------------------//
 
 
-    private void requestDeviceInfo() {
+    private void requestTimeZone() {
         busy = true;
         startTimeout();
-        BluetoothLeController.getInstance().syncReadTimeZone(info -> applyDeviceSettings(info));
+        BluetoothLeController.getInstance().syncReadTimeZone(info -> onTimeZoneReceived(info));
     }
 
 
 
-    private void applyDeviceSettings(byte[] info) {
+    private void onTimeZoneReceived(byte[] info) {
         busy = false;
         cancelTimer();
 
@@ -563,8 +561,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         MyApplication.getInstance().timeZoneCityIndex = ((info[4] & 0xFF) | ((info[5] << 8) & 0x0F00));
 
         // second go sync-Time
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
                 if (MyApplication.getInstance().timeZoneMode == 0) {
@@ -572,11 +569,10 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                     // fails on the get below.
                     if (MyApplication.getInstance().timeZoneCityIndex > MyApplication.getInstance().cityTimeZones.size() - 1)
                         MyApplication.getInstance().timeZoneCityIndex = 0;
-                    String nameIn = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
-                    writeName(nameIn);
+                    sendTime(MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex));
 
                 } else {
-                    writeName(null);
+                    sendTime(null);
                 }
             }
         }, 200L);
@@ -585,11 +581,11 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
 
     // sync-Time
-    private void writeName(String name) {
+    private void sendTime(String timeZone) {
         busy = true;
         startTimeout();
-        // A null name passes no name from the list to syncTime.
-        BluetoothLeController.getInstance().syncTime(status -> onSetupResult(status), null, name);
+        // A null time zone passes no zone from the list to syncTime.
+        BluetoothLeController.getInstance().syncTime(status -> onSetupResult(status), null, timeZone);
     }
 
 
@@ -609,15 +605,14 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
             @Override
             public void run() {
 
-                String password2 = padName(etPassword2.getText().toString());
+                String password2 = padPassword(etPassword2.getText().toString());
                 MyApplication.getInstance().currentPairingDevice.setPassword(password2);
                 MyApplication.getInstance().currentPairingDevice.setType(type);
                 MyApplication.getInstance().currentPairingDevice.setError(0);
                 MyApplication.getInstance().currentPairingDevice.setName(etName.getText().toString());
                 DeviceManager.getInstance().addDevice(MyApplication.getInstance().currentPairingDevice);
 
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
+                new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
 
@@ -638,8 +633,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         // With no cached current weather or forecast, the weather writes are skipped and the
         // session is only closed.
         if (MyApplication.getInstance().weatherCache == null || MyApplication.getInstance().weatherCache.get("current") == null || MyApplication.getInstance().weatherCache.get("forecast") == null) {
-            Timer timer5 = new Timer();
-            timer5.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     busy = true;
@@ -660,8 +654,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
         } else {
             // could send weather immediately.
-            Timer timer5 = new Timer();
-            timer5.schedule(new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
                     SharedPreferences prefs1 = context.getSharedPreferences("weather", Context.MODE_PRIVATE);
@@ -676,8 +669,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                         if (status == (byte) 0) {
                             busy = false;
                             cancelTimer();
-                            Timer timer3 = new Timer();
-                            timer3.schedule(new TimerTask() {
+                            new Timer().schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     busy = true;
@@ -688,8 +680,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                                         if (status == (byte) 0) {
                                             busy = false;
                                             cancelTimer();
-                                            Timer timer3 = new Timer();
-                                            timer3.schedule(new TimerTask() {
+                                            new Timer().schedule(new TimerTask() {
                                                 @Override
                                                 public void run() {
                                                     busy = true;
@@ -705,8 +696,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                                                         if (status == (byte) 0 || status == (byte) 1) {
                                                             busy = false;
                                                             cancelTimer();
-                                                            Timer timer3 = new Timer();
-                                                            timer3.schedule(new TimerTask() {
+                                                            new Timer().schedule(new TimerTask() {
                                                                 @Override
                                                                 public void run() {
 
@@ -912,17 +902,16 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
 
     // pads with zero characters up to 6 characters
-    private String padName(String s) {
-        StringBuilder sbTime = new StringBuilder();
+    private String padPassword(String s) {
+        StringBuilder padded = new StringBuilder();
         int b = 0x00;
-        sbTime.append(s);
+        padded.append(s);
         // Appends 6 - length characters made from byte 0, e.g. "1234" gets two; an input of 6 or
         // more characters is returned unchanged because the loop never runs.
         for (int i = 0; i < 6 - s.length(); i++) {
-            String hex2 = new String(new byte[]{(byte) b});
-            sbTime.append(hex2);
+            padded.append(new String(new byte[]{(byte) b}));
         }
-        return sbTime.toString();
+        return padded.toString();
     }
 
 

@@ -44,7 +44,7 @@ public class OlddeviceActivity extends BaseActivity {
 	private String bluetoothName;
 	private int type;
 	private String returnedPassword;
-	private AlertDialog QueDialog;
+	private AlertDialog abandonDialog;
 	private AlertDialog disConDialog;
 	private AlertDialog newDialog;
 	protected Dialog loadingDialog;
@@ -130,7 +130,7 @@ public class OlddeviceActivity extends BaseActivity {
 		}
 	}
 
-	private void handleResponse(byte[] data) {
+	private void onTimeZoneReceived(byte[] data) {
 		waiting = false;
 		cancelTimeoutTimer();
 		// Bit 0 of data[3] selects whether the clock already has a city; bit 1 is kept as the
@@ -154,10 +154,10 @@ public class OlddeviceActivity extends BaseActivity {
 							MyApplication.getInstance().timeZoneCityIndex = 0;
 						}
 						String setCity = MyApplication.getInstance().cityTimeZones.get(MyApplication.getInstance().timeZoneCityIndex);
-						sendCommand(setCity);
+						sendTime(setCity);
 
 					} else {
-						sendCommand(null);
+						sendTime(null);
 					}
 				}
 			}, 200);
@@ -185,7 +185,7 @@ public class OlddeviceActivity extends BaseActivity {
 		pwdEditText.setText("");
 	}
 
-	private void onPasswordSent(byte b) {
+	private void onSkipFinished(byte b) {
 		if (b == 0) {
 			waiting = false;
 			PairingActivity.refreshEnabled = true;
@@ -213,9 +213,8 @@ public class OlddeviceActivity extends BaseActivity {
 			waiting = true;
 			startTimeoutTimer();
 
-			OlddeviceActivity activity = this;
 			BluetoothLeController.getInstance()
-					.syncSuccess(b -> activity.onPasswordSent(b), null);
+					.syncSuccess(b -> onSkipFinished(b), null);
 			((Activity) context).startActivity(new Intent(
 					context, PairingActivity.class));
 			((Activity) context).finish();
@@ -306,8 +305,8 @@ public class OlddeviceActivity extends BaseActivity {
 		if (newDialog != null && newDialog.isShowing()) {
 			newDialog.dismiss();
 		}
-		if (QueDialog != null && QueDialog.isShowing()) {
-			QueDialog.dismiss();
+		if (abandonDialog != null && abandonDialog.isShowing()) {
+			abandonDialog.dismiss();
 		}
 		showToast(context,
 						getResources().getString(R.string.toast_disconnect_setup),
@@ -348,12 +347,11 @@ public class OlddeviceActivity extends BaseActivity {
 			MyApplication.getInstance().returnToPairing = true;
 			lastRetImmPending = true;
 			startPairingTimer();
-			OlddeviceActivity activity = this;
 			BluetoothLeController.getInstance()
-					.syncSuccess(b -> activity.onFinishReturn(b), null);
+					.syncSuccess(b -> onFinishReturn(b), null);
 		}
-		if (QueDialog != null) {
-			QueDialog.dismiss();
+		if (abandonDialog != null) {
+			abandonDialog.dismiss();
 		}
 		oldcontext.startActivity(new Intent(oldcontext, oldactivitycls));
 		((Activity) oldcontext).finish();
@@ -362,8 +360,8 @@ public class OlddeviceActivity extends BaseActivity {
 	}
 
 	private void dismissAbandonDialog(View view) {
-		if (QueDialog != null) {
-			QueDialog.dismiss();
+		if (abandonDialog != null) {
+			abandonDialog.dismiss();
 		}
 	}
 
@@ -500,12 +498,11 @@ public class OlddeviceActivity extends BaseActivity {
 		handler.sendMessageDelayed(msg, 57000);
 	}
 
-	private void requestData() {
+	private void requestTimeZone() {
 		waiting = true;
 		startTimeoutTimer();
-		OlddeviceActivity activity = this;
-		BluetoothLeController.getInstance().syncReadTimeZone(data -> activity
-				.handleResponse(data));
+		BluetoothLeController.getInstance().syncReadTimeZone(data ->
+				onTimeZoneReceived(data));
 	}
 
 	/**
@@ -534,18 +531,16 @@ public class OlddeviceActivity extends BaseActivity {
 			text.setText(msg);
 			yesButton.setText(bt1);
 			noButton.setText(bt2);
-			OlddeviceActivity tisi = this;
-			yesButton.setOnClickListener(tc -> tisi.goToPairing(tc));
-			noButton.setOnClickListener(tc -> tisi.goToMain(tc));
+			yesButton.setOnClickListener(v -> goToPairing(v));
+			noButton.setOnClickListener(v -> goToMain(v));
 		}
 	}
 
 	private void bindListeners() {
-		OlddeviceActivity activity = this;
-		pwdButton.setOnClickListener(tc -> activity.clearPassword(tc));
-		backButton.setOnClickListener(tc -> activity.onSkipClick(tc));
-		confirmButton.setOnClickListener(tc -> activity.verifyPassword(tc));
-		DeviceListenerRegistry.getInstance().setListener(() -> activity.onDisconnected());
+		pwdButton.setOnClickListener(v -> clearPassword(v));
+		backButton.setOnClickListener(v -> onSkipClick(v));
+		confirmButton.setOnClickListener(v -> verifyPassword(v));
+		DeviceListenerRegistry.getInstance().setListener(() -> onDisconnected());
 	}
 
 	private void initViews() {
@@ -589,9 +584,8 @@ public class OlddeviceActivity extends BaseActivity {
 			TextView text = (TextView) window.findViewById(R.id.tv_toast);
 			text.setText(msg);
 			ok.setText(okBtnText);
-			OlddeviceActivity tisi = this;
-			ok.setOnClickListener(tc -> {
-				tisi.onDisconnectConfirm(tc);
+			ok.setOnClickListener(v -> {
+				onDisconnectConfirm(v);
 
 			});
 
@@ -607,12 +601,12 @@ public class OlddeviceActivity extends BaseActivity {
 									   String okBtnText, String cancelBtnText, final Class<T> cls) {
 		final View view = View.inflate(cxt, R.layout.toast1, null);
 
-		if (QueDialog == null) {
-			QueDialog = new AlertDialog.Builder(cxt).create();
+		if (abandonDialog == null) {
+			abandonDialog = new AlertDialog.Builder(cxt).create();
 		}
 		if (cxt != null && !((Activity) cxt).isFinishing()) {
-			QueDialog.show();
-			Window window = QueDialog.getWindow();
+			abandonDialog.show();
+			Window window = abandonDialog.getWindow();
 			window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
 					WindowManager.LayoutParams.MATCH_PARENT);
 			window.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
@@ -624,11 +618,10 @@ public class OlddeviceActivity extends BaseActivity {
 			text.setText(msg);
 			okButton.setText(okBtnText);
 			cancelButton.setText(cancelBtnText);
-			OlddeviceActivity tisi = this;
-			okButton.setOnClickListener(tc -> {
-				tisi.abandonAndGo(cxt, cls, tc);
+			okButton.setOnClickListener(v -> {
+				abandonAndGo(cxt, cls, v);
 			});
-			cancelButton.setOnClickListener(tc -> tisi.dismissAbandonDialog(tc));
+			cancelButton.setOnClickListener(v -> dismissAbandonDialog(v));
 
 		}
 	}
@@ -682,19 +675,18 @@ public class OlddeviceActivity extends BaseActivity {
 	 */
 	private void dispatchType(int type) {
 		if (type == 2) {
-			requestData();
+			requestTimeZone();
 		} else {
-			sendCommand(null);
+			sendTime(null);
 		}
 	}
 
-	private void sendCommand(String cityName) {
+	private void sendTime(String cityName) {
 		waiting = true;
 		startTimeoutTimer();
 
-		OlddeviceActivity activity = this;
-		BluetoothLeController.getInstance().syncTime(b -> activity
-				.sendWeatherSequence(b), null, cityName);
+		BluetoothLeController.getInstance().syncTime(b ->
+				sendWeatherSequence(b), null, cityName);
 	}
 
 	/**
@@ -811,9 +803,8 @@ public class OlddeviceActivity extends BaseActivity {
 		Logger.info("OlddeviceActivity",
 				"onStop()之后清除计时信息:returnToPairing:" + MyApplication.getInstance().returnToPairing);
 		handler.removeMessages(1);
-		OlddeviceActivity activity = this;
 		new Handler().postDelayed(() -> {
-                activity.maybeStartIdleTimer();
+                maybeStartIdleTimer();
         }, 3000);
 		super.onStop();
 	}

@@ -24,7 +24,7 @@ import bluetooth.protocol.BleDevice;
 import bluetooth.scan.DataChangeListener;
 import bluetooth.scan.ThreadHelper;
 
-import adapter.DeviceListAdapter2;
+import adapter.NewDeviceListAdapter;
 
 import com.syveria.bluclock.BaseActivity;
 import com.syveria.bluclock.MyApplication;
@@ -60,7 +60,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
      * depend on it.
      */
     public static boolean idle = true;
-    private static AlertDialog toast1;
+    private static AlertDialog newDeviceDialog;
     private static Context context;
     private static boolean hasData;
     protected BleDevice pendingDevice;
@@ -68,11 +68,11 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
     public static Dialog dialog;
     private static Timer timerReply;
     /**
-     * A static list shared with handleAdvertisement and onNewDeviceYes, which index it by
+     * A static list shared with onPasswordRead and onNewDeviceYes, which index it by
      * pendingPosition. Its contents must stay as they were when the item was tapped.
      */
     private static ArrayList<BleDevice> deviceList = new ArrayList<>();
-    private DeviceListAdapter2 pairingAdapter;
+    private NewDeviceListAdapter pairingAdapter;
     private boolean isConnecting = false;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -101,8 +101,8 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             timerReply.cancel();
             timerReply = null;
         }
-        if (toast1 != null && toast1.isShowing()) {
-            toast1.dismiss();
+        if (newDeviceDialog != null && newDeviceDialog.isShowing()) {
+            newDeviceDialog.dismiss();
         }
         if (alertTip != null && alertTip.isShowing() && hasData) {
             alertTip.dismiss();
@@ -261,7 +261,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             lvPairing.setVisibility(View.VISIBLE);
             tvTipPairing.setVisibility(View.INVISIBLE);
             if (pairingAdapter == null) {
-                pairingAdapter = new DeviceListAdapter2(context, deviceList);
+                pairingAdapter = new NewDeviceListAdapter(context, deviceList);
                 lvPairing.setAdapter(pairingAdapter);
             } else {
                 pairingAdapter.updateData(deviceList);
@@ -454,8 +454,8 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
     /** 关闭新设备对话框 */
     private static void dismissNewDeviceDialog() {
-        if (toast1 != null && toast1.isShowing()) {
-            toast1.dismiss();
+        if (newDeviceDialog != null && newDeviceDialog.isShowing()) {
+            newDeviceDialog.dismiss();
         }
     }
 
@@ -464,10 +464,10 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
         View dialogView = View.inflate(context, R.layout.toast1, null);
         // Created fresh on each call, unlike alertTip. dismissNewDeviceDialog only affects the
         // latest one.
-        toast1 = new AlertDialog.Builder(context).create();
+        newDeviceDialog = new AlertDialog.Builder(context).create();
         if (context != null && !((Activity) context).isFinishing()) {
-            toast1.show();
-            Window window = toast1.getWindow();
+            newDeviceDialog.show();
+            Window window = newDeviceDialog.getWindow();
             window.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             window.setGravity(Gravity.CENTER);
             window.setBackgroundDrawableResource(android.R.color.transparent);
@@ -655,10 +655,10 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                 new Timer().schedule(new TimerTask() {
                     @Override public void run() {
                         startResponseTimer();
-                        BluetoothLeController.getInstance().syncSuccess(s -> finishPairing2(s), null);
+                        BluetoothLeController.getInstance().syncSuccess(s -> finishPairing(s), null);
                     }
 
-                    private void finishPairing2(byte s) {
+                    private void finishPairing(byte s) {
                         ((Activity) context).runOnUiThread(() -> {
                             // As in the weather branch, the new-device dialog buttons re-enable
                             // refresh.
@@ -676,18 +676,18 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
     }
 
-    public static void handleAdvertisement(byte[] bytes) {
-        // state is only logged. The decision below uses bytes[0].
+    public static void onPasswordRead(byte[] password) {
+        // state is only logged. The decision below uses password[0].
         int state = deviceList.get(pendingPosition).getFlag() & 0x10;
         String bluName = deviceList.get(pendingPosition).getName();
-        String ble = deviceList.get(pendingPosition).getDevice().getAddress();
+        String mac = deviceList.get(pendingPosition).getDevice().getAddress();
         int type = deviceList.get(pendingPosition).getType();
         Logger.info("PairingActivity", "广播包有无密码解析：" + state + "  mac:" + deviceList.get(pendingPosition).getDevice().getAddress());
         // A first byte of 0 opens the new-device screen. Anything else takes the password path.
-        if (bytes[0] == 0x00) {
-            openNewDeviceActivity(bluName, ble, type);
+        if (password[0] == 0x00) {
+            openNewDeviceActivity(bluName, mac, type);
         } else {
-            handlePasswordDevice(bluName, ble, type);
+            handlePasswordDevice(bluName, mac, type);
         }
     }
 
@@ -702,7 +702,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
         }
     }
 
-    private static void handlePasswordDevice(String bluName, String ble, int type) {
+    private static void handlePasswordDevice(String bluName, String mac, int type) {
         // When the stored password matches this fixed value, the device is saved and pairing
         // continues after 350 ms, with its state marked as 1. Otherwise the flow stops and
         // OlddeviceActivity takes over.
@@ -711,11 +711,11 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             MyApplication.getInstance().currentPairingDevice.setType(type);
             MyApplication.getInstance().currentPairingDevice.setError(0);
             MyApplication.getInstance().currentPairingDevice.setName(bluName);
-            MyApplication.getInstance().currentPairingDevice.setMac(ble);
+            MyApplication.getInstance().currentPairingDevice.setMac(mac);
             DeviceManager.getInstance().addDevice(MyApplication.getInstance().currentPairingDevice);
             TimerTask task = new TimerTask() {
                 public void run() {
-                    MyApplication.getInstance().deviceStates.put(ble, 1);
+                    MyApplication.getInstance().deviceStates.put(mac, 1);
                     startPairing(type);
                 }
             };
@@ -728,7 +728,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
             Intent intent = new Intent(context, OlddeviceActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("mac", ble);
+            bundle.putString("mac", mac);
             bundle.putInt("type", type);
             bundle.putString("bluename", bluName);
             intent.putExtras(bundle);
@@ -741,11 +741,11 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
      * Hands off to NewdeciveActivity with the MAC, type and name. It ends the loading dialog and
      * the 60 s timeout so neither fires over the next screen.
      */
-    private static void openNewDeviceActivity(String bluName, String ble, int type) {
+    private static void openNewDeviceActivity(String bluName, String mac, int type) {
         idle = true;
         Intent intent = new Intent(context, NewdeciveActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("mac", ble);
+        bundle.putString("mac", mac);
         bundle.putInt("type", type);
         bundle.putString("bluename", bluName);
         intent.putExtras(bundle);
