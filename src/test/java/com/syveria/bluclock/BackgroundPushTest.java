@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 8: each TIME_TICK (DataUpdateService → UpdateWeatherDatasReceiver → MainActivity.onUpdate) pushes the
+ * Each TIME_TICK (DataUpdateService → UpdateWeatherDatasReceiver → MainActivity.onUpdate) pushes the
  * weather to one paired clock in reach: first to each clock once since the start, then only to a clock whose
  * advertised weather time is older than the weather; a clock whose password no longer matches is passed over.
  */

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue weather 6: the service's TIME_TICK receiver refreshes old weather while the app is in the background. */
+/** The service's TIME_TICK receiver refreshes old weather while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRefreshTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import util.WeatherTool;
 
-/** Issue weather 3: search a city, pick it, then pick the located city (row 0) again; the screen without a fix or a network. */
+/** Search a city, pick it, then pick the located city (row 0) again; the screen without a fix or a network. */
 @RunWith(RobolectricTestRunner.class)
 public class CitySearchTest {
 

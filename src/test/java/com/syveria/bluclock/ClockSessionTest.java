@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 4, 5 and 7 on an open clock: rename it and change its password, delete it, leave it by the idle timeout. */
+/** On an open clock: rename it and change its password, delete it, leave it by the idle timeout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockSessionTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import util.WeatherTool;
 
-/** Issue 6: LivingroomActivity → Custom settings: the clock's display settings, edited and saved (0x05). */
+/** LivingroomActivity → Custom settings: the clock's display settings, edited and saved (0x05). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockSettingsTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import util.WeatherTool;
 
 /**
- * Issue weather 7: the packets the app sends a clock (built as MainActivity and PairingActivity build them,
+ * The packets the app sends a clock (built as MainActivity and PairingActivity build them,
  * from the weather cache and the stored pressure and trend) carry the weather fetched at start (London, cities.csv).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 1, 6 and 5: the device tab lists paired clocks online or offline; an offline clock opens its page and is deleted there. */
+/** The device tab lists paired clocks online or offline; an offline clock opens its page and is deleted there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceTabTest {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the More menu (⋯ on both tabs) and the About, Help and Privacy screens it opens. */
+/** The More menu (⋯ on both tabs) and the About, Help and Privacy screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 

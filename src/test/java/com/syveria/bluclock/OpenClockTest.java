@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job B: tap a paired clock on the device tab: password check, time and weather sync, settings read, its menu. */
+/** Tap a paired clock on the device tab: password check, time and weather sync, settings read, its menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpenClockTest {

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job A: More → Add device lists unpaired clocks; tapping one pairs it by the password it reports. */
+/** More → Add device lists unpaired clocks; tapping one pairs it by the password it reports. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PairingTest {

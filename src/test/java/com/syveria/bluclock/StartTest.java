@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 2: the first launch asks for consent once; later launches go straight to the main screen. */
+/** The first launch asks for consent once; later launches go straight to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

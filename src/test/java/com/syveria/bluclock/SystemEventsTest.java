@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: Bluetooth switched off and on, the screen switched off and on, as BleBroadcastReceiver hears them. */
+/** Bluetooth switched off and on, the screen switched off and on, as BleBroadcastReceiver hears them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemEventsTest {

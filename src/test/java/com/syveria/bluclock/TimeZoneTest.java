@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import util.WeatherTool;
 
-/** Issue 7: a type-2 clock's time zone (LivingroomActivity → Time zone), saved as 0x0D + 0x03, read as 0x0E. */
+/** A type-2 clock's time zone (LivingroomActivity → Time zone), saved as 0x0D + 0x03, read as 0x0E. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimeZoneTest {

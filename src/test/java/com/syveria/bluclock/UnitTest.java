@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue weather 4: Settings → Unit → °F/mi, and the weather tab redraws in it. */
+/** Settings → Unit → °F/mi, and the weather tab redraws in it. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitTest {
 

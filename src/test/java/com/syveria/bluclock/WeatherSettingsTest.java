@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue weather 5: the Settings screen shows unit and city and switches the background update. */
+/** The Settings screen shows unit and city and switches the background update. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherSettingsTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue weather 1-2: the weather tab (London from the weather server stand-in), its cache and refresh. */
+/** The weather tab (London from the weather server stand-in), its cache and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTabTest {
 
