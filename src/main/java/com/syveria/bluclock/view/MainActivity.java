@@ -175,7 +175,7 @@ public class MainActivity extends FragmentActivity
                         Date recordDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse(timeStr);
                         String address = record.getDevice().getAddress();
                         if (!TextUtils.isEmpty(address) && MyApplication.getInstance().deviceStates != null) {
-                            // A device missing from deviceSyncStates counts as 1, so it is only
+                            // A device missing from deviceStates counts as 1, so it is only
                             // connected when the weather is newer than its last update. A stored 0
                             // forces a connection whatever the dates.
                             int syncState = 1;
@@ -673,7 +673,7 @@ public class MainActivity extends FragmentActivity
     /**
      * Clears pairing and autoConnect, sets passwordChecking, and starts a 5 s timer. If the timer
      * is not cancelled by onSyncCompleteReply, it disconnects the GATT and dismisses the progress
-     * dialog. The device in deviceToRemove is then removed and the repair tip is shown.
+     * dialog. The device in selectedDevice is then removed and the repair tip is shown.
      */
     private void removeDeviceForRepair() {
         MyApplication.getInstance().pairing        = false;
