@@ -461,11 +461,11 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         // The 20-second fallback (what 2) is only armed when the caller's id is still current; a
         // stale caller just clears pending results.
         if (paramLong == this.requestId) {
-            Message localMessage = this.messageHandler.obtainMessage();
-            localMessage.what = 2;
+            Message message = this.messageHandler.obtainMessage();
+            message.what = 2;
             // If no result arrives within 20000 ms, message 2 replaces the list with a "no data"
             // row plus the current-city or search-location row.
-            this.messageHandler.sendMessageDelayed(localMessage, 20000L);
+            this.messageHandler.sendMessageDelayed(message, 20000L);
         }
     }
 
@@ -476,26 +476,26 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     protected void refreshCityList() {
 
         cityList = new ArrayList();
-        HashMap localHashMap1 = new HashMap();
-        localHashMap1.put("city", getResources().getString(R.string.tip_search_location));
-        cityList.add(0, localHashMap1);
+        HashMap searchTipRow = new HashMap();
+        searchTipRow.put("city", getResources().getString(R.string.tip_search_location));
+        cityList.add(0, searchTipRow);
         if ((MyApplication.getInstance().currentCity != null) &&
                 (MyApplication.getInstance().currentCity.length() != 0)) {
-            HashMap locaHashMap12 = new HashMap();
-            locaHashMap12.put("city", MyApplication.getInstance().currentCity);
-            locaHashMap12.put("latitude",""+latitude);
-            locaHashMap12.put("longitude",""+longitude);
-            cityList.add(0, locaHashMap12);
+            HashMap currentCityRow = new HashMap();
+            currentCityRow.put("city", MyApplication.getInstance().currentCity);
+            currentCityRow.put("latitude",""+latitude);
+            currentCityRow.put("longitude",""+longitude);
+            cityList.add(0, currentCityRow);
         } else {
-            HashMap localHashMap2 = new HashMap();
-            localHashMap2.put("city", getResources().getString(R.string.tip_search_location));
-            LocationActivity.getCityList().add(0, localHashMap2);
+            HashMap locationTipRow = new HashMap();
+            locationTipRow.put("city", getResources().getString(R.string.tip_search_location));
+            LocationActivity.getCityList().add(0, locationTipRow);
         }
-        Message localMessage = this.messageHandler.obtainMessage();
-        localMessage.obj = cityList;
-        localMessage.what = 4;
+        Message message = this.messageHandler.obtainMessage();
+        message.obj = cityList;
+        message.what = 4;
         Logger.log("LocationActivity", "11" + this.requestId);
-        this.messageHandler.sendMessage(localMessage);
+        this.messageHandler.sendMessage(message);
     }
 
     /**
@@ -524,12 +524,12 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                     MyApplication.getInstance().searchKeyword =searchText;
                     // Captured before any network work; compared again before posting so that an
                     // edit made meanwhile discards this result.
-                    long localLong1 = LocationActivity.this.requestId;
+                    long startRequestId = LocationActivity.this.requestId;
                     if (!TextUtils.isEmpty(searchText)) {
 
                         LocationActivity.this.refreshCityList();
 
-                        long localLong2 = LocationActivity.this.requestId;
+                        long searchRequestId = LocationActivity.this.requestId;
                         if (DeviceManager.getInstance().isNetworkAvailable()) {
                             networkConnected = true;
                             searching = true;
@@ -545,55 +545,55 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
 
                                     if ((MyApplication.getInstance().currentCity != null) &&
                                             (MyApplication.getInstance().currentCity.length() != 0)) {
-                                        HashMap localHashMap2 = new HashMap();
-                                        localHashMap2.put("city", MyApplication.getInstance().currentCity);
-                                        localHashMap2.put("latitude", ""+latitude);
-                                        localHashMap2.put("longitude", ""+longitude);
-                                        cityList.add(0, localHashMap2);
+                                        HashMap currentCityRow = new HashMap();
+                                        currentCityRow.put("city", MyApplication.getInstance().currentCity);
+                                        currentCityRow.put("latitude", ""+latitude);
+                                        currentCityRow.put("longitude", ""+longitude);
+                                        cityList.add(0, currentCityRow);
                                     } else {
-                                        HashMap localHashMap3 = new HashMap();
-                                        localHashMap3.put("city", getResources().getString(R.string.tip_search_location));
-                                        cityList.add(0, localHashMap3);
+                                        HashMap locationTipRow = new HashMap();
+                                        locationTipRow.put("city", getResources().getString(R.string.tip_search_location));
+                                        cityList.add(0, locationTipRow);
                                     }
                                     if (messageHandler.hasMessages(2)) {
                                         messageHandler.removeMessages(2);
                                     }
                                     // Pending timeout (what 2) was removed just above, so a result
                                     // that arrives in time suppresses the "no data" fallback.
-                                    if (requestId == localLong2) {
-                                        Message localMessage2 = messageHandler.obtainMessage();
-                                        localMessage2.obj = cityList;
-                                        localMessage2.what = 1;
+                                    if (requestId == searchRequestId) {
+                                        Message message = messageHandler.obtainMessage();
+                                        message.obj = cityList;
+                                        message.what = 1;
 
-                                        messageHandler.sendMessage(localMessage2);
+                                        messageHandler.sendMessage(message);
                                     }
                                 } else {
 
                                     cityList = new ArrayList();
-                                    HashMap localHashMap3 = new HashMap();
-                                    localHashMap3.put("city", getResources().getString(R.string.tip_nodata_location));
-                                    cityList.add(0, localHashMap3);
+                                    HashMap noDataRow = new HashMap();
+                                    noDataRow.put("city", getResources().getString(R.string.tip_nodata_location));
+                                    cityList.add(0, noDataRow);
                                     if ((MyApplication.getInstance().currentCity != null) &&
                                             (MyApplication.getInstance().currentCity.length() != 0)) {
-                                        HashMap localHashMap4 = new HashMap();
-                                        localHashMap4.put("city", MyApplication.getInstance().currentCity);
-                                        localHashMap4.put("latitude", ""+latitude);
-                                        localHashMap4.put("longitude", ""+longitude);
-                                        cityList.add(0, localHashMap4);
+                                        HashMap currentCityRow = new HashMap();
+                                        currentCityRow.put("city", MyApplication.getInstance().currentCity);
+                                        currentCityRow.put("latitude", ""+latitude);
+                                        currentCityRow.put("longitude", ""+longitude);
+                                        cityList.add(0, currentCityRow);
                                     } else {
-                                        HashMap localHashMap5 = new HashMap();
-                                        localHashMap5.put("city", getResources().getString(R.string.tip_search_location));
-                                        cityList.add(0, localHashMap5);
+                                        HashMap locationTipRow = new HashMap();
+                                        locationTipRow.put("city", getResources().getString(R.string.tip_search_location));
+                                        cityList.add(0, locationTipRow);
                                     }
                                     if (messageHandler.hasMessages(2)) {
                                         messageHandler.removeMessages(2);
                                     }
-                                    if (localLong2 == requestId) {
-                                        Message localMessage4 = messageHandler.obtainMessage();
-                                        localMessage4.obj = cityList;
-                                        localMessage4.what = 1;
+                                    if (searchRequestId == requestId) {
+                                        Message message = messageHandler.obtainMessage();
+                                        message.obj = cityList;
+                                        message.what = 1;
 
-                                        messageHandler.sendMessage(localMessage4);
+                                        messageHandler.sendMessage(message);
                                     }
                                 }
                             } else {
@@ -601,25 +601,25 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                                 cityList = new ArrayList();
                                 if ((MyApplication.getInstance().currentCity != null) &&
                                         (MyApplication.getInstance().currentCity.length() != 0)) {
-                                    HashMap localHashMap6 = new HashMap();
-                                    localHashMap6.put("city", MyApplication.getInstance().currentCity);
-                                    localHashMap6.put("latitude", ""+latitude);
-                                    localHashMap6.put("longitude", ""+longitude);
-                                    cityList.add(0, localHashMap6);
+                                    HashMap currentCityRow = new HashMap();
+                                    currentCityRow.put("city", MyApplication.getInstance().currentCity);
+                                    currentCityRow.put("latitude", ""+latitude);
+                                    currentCityRow.put("longitude", ""+longitude);
+                                    cityList.add(0, currentCityRow);
                                 } else {
-                                    HashMap localHashMap7 = new HashMap();
-                                    localHashMap7.put("city", getResources().getString(R.string.tip_search_location));
-                                    cityList.add(0, localHashMap7);
+                                    HashMap locationTipRow = new HashMap();
+                                    locationTipRow.put("city", getResources().getString(R.string.tip_search_location));
+                                    cityList.add(0, locationTipRow);
                                 }
                                 if (messageHandler.hasMessages(2)) {
                                     messageHandler.removeMessages(2);
                                 }
-                                if (requestId == localLong2) {
-                                    Message localMessage6 = messageHandler.obtainMessage();
-                                    localMessage6.obj = cityList;
-                                    localMessage6.what = 1;
+                                if (requestId == searchRequestId) {
+                                    Message message = messageHandler.obtainMessage();
+                                    message.obj = cityList;
+                                    message.what = 1;
 
-                                    messageHandler.sendMessage(localMessage6);
+                                    messageHandler.sendMessage(message);
                                 }
                                 // The cleared text leaves nothing to search, so the timer for this
                                 // round is discarded.
@@ -628,18 +628,18 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             networkConnected = false;
                             cityList = new ArrayList();
-                            HashMap localHashMap8 = new HashMap();
-                            localHashMap8.put("city", getResources().getString(R.string.network_state_location));
-                            cityList.add(0, localHashMap8);
+                            HashMap noNetworkRow = new HashMap();
+                            noNetworkRow.put("city", getResources().getString(R.string.network_state_location));
+                            cityList.add(0, noNetworkRow);
                             if (messageHandler.hasMessages(2)) {
                                 messageHandler.removeMessages(2);
                             }
-                            if (localLong2 == requestId) {
-                                Message localMessage3 = messageHandler.obtainMessage();
-                                localMessage3.obj = cityList;
-                                localMessage3.what = 3;
+                            if (searchRequestId == requestId) {
+                                Message message = messageHandler.obtainMessage();
+                                message.obj = cityList;
+                                message.what = 3;
 
-                                messageHandler.sendMessage(localMessage3);
+                                messageHandler.sendMessage(message);
                             }
                         }
                     } else {
@@ -647,28 +647,28 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                         LocationActivity.this.cityList = new ArrayList();
                         if ((MyApplication.getInstance().currentCity != null) &&
                                 (MyApplication.getInstance().currentCity.length() != 0)) {
-                            HashMap localHashMap9 = new HashMap();
-                            localHashMap9.put("city", MyApplication.getInstance().currentCity);
-                            localHashMap9.put("latitude", ""+latitude);
-                            localHashMap9.put("longitude", ""+longitude);
-                            LocationActivity.this.cityList.add(0, localHashMap9);
+                            HashMap currentCityRow = new HashMap();
+                            currentCityRow.put("city", MyApplication.getInstance().currentCity);
+                            currentCityRow.put("latitude", ""+latitude);
+                            currentCityRow.put("longitude", ""+longitude);
+                            LocationActivity.this.cityList.add(0, currentCityRow);
                         } else {
-                            HashMap localHashMap10 = new HashMap();
-                            localHashMap10.put("city", LocationActivity.this.getResources().getString(R.string.tip_search_location));
-                            LocationActivity.this.cityList.add(0, localHashMap10);
+                            HashMap locationTipRow = new HashMap();
+                            locationTipRow.put("city", LocationActivity.this.getResources().getString(R.string.tip_search_location));
+                            LocationActivity.this.cityList.add(0, locationTipRow);
                         }
                         if (LocationActivity.this.messageHandler.hasMessages(2)) {
                             LocationActivity.this.messageHandler.removeMessages(2);
                         }
                         // Empty input restores just the location row, unless a newer edit has
                         // already taken over.
-                        if (localLong1 == LocationActivity.this.requestId) {
+                        if (startRequestId == LocationActivity.this.requestId) {
                             Logger.log("LocationActivity", "5" + LocationActivity.this.requestId);
-                            Message localMessage8 = LocationActivity.this.messageHandler.obtainMessage();
-                            localMessage8.obj = LocationActivity.this.cityList;
-                            localMessage8.what = 1;
+                            Message message = LocationActivity.this.messageHandler.obtainMessage();
+                            message.obj = LocationActivity.this.cityList;
+                            message.what = 1;
 
-                            LocationActivity.this.messageHandler.sendMessage(localMessage8);
+                            LocationActivity.this.messageHandler.sendMessage(message);
                         }
                         cancelSearchTimer();
                     }
@@ -758,7 +758,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                                 if (messageHandler.hasMessages(2)) {
                                     messageHandler.removeMessages(2);
                                 }
-                                long localLong1 = requestId;
+                                long startRequestId = requestId;
                                 if (DeviceManager.getInstance().isNetworkAvailable()) {
                                     // Armed with the id current at this point, so the 20 s
                                     // fallback belongs to this search.
@@ -767,7 +767,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                                     searching = true;
                                     String searchText = searchInput.getText()
                                             .toString().trim();
-                                    long localLong2 = requestId;
+                                    long searchRequestId = requestId;
                                     if (!TextUtils.isEmpty(searchText)) {
 
                                         cityList = new ArrayList();
@@ -778,80 +778,80 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                                             if ((MyApplication.getInstance().currentCity != null)
                                                     && (MyApplication
                                                     .getInstance().currentCity.length() != 0)) {
-                                                HashMap localHashMap2 = new HashMap();
-                                                localHashMap2.put(
+                                                HashMap currentCityRow = new HashMap();
+                                                currentCityRow.put(
                                                         "city",
                                                         MyApplication.getInstance().currentCity);
-                                                localHashMap2.put(
+                                                currentCityRow.put(
                                                         "latitude", ""+latitude);
-                                                localHashMap2.put(
+                                                currentCityRow.put(
                                                         "longitude", ""+longitude);
-                                                cityList.add(0, localHashMap2);
+                                                cityList.add(0, currentCityRow);
                                             } else {
-                                                HashMap localHashMap3 = new HashMap();
-                                                localHashMap3
+                                                HashMap locationTipRow = new HashMap();
+                                                locationTipRow
                                                         .put("city",
                                                                 getResources()
                                                                         .getString(
                                                                                 R.string.tip_search_location));
                                                 cityList.add(0,
-                                                        localHashMap3);
+                                                        locationTipRow);
                                             }
                                             if (messageHandler
                                                     .hasMessages(2)) {
                                                 messageHandler
                                                         .removeMessages(2);
                                             }
-                                            if (requestId == localLong2) {
+                                            if (requestId == searchRequestId) {
                                                 Logger.log("LocationActivity", "7" + requestId);
-                                                Message localMessage4 = messageHandler
+                                                Message message = messageHandler
                                                         .obtainMessage();
-                                                localMessage4.obj = cityList;
-                                                localMessage4.what = 1;
+                                                message.obj = cityList;
+                                                message.what = 1;
                                                 messageHandler
-                                                        .sendMessage(localMessage4);
+                                                        .sendMessage(message);
                                             }
                                         } else {
                                             cityList = new ArrayList();
-                                            HashMap localHashMap4 = new HashMap();
-                                            localHashMap4
+                                            HashMap noDataRow = new HashMap();
+                                            noDataRow
                                                     .put("city",
                                                             getResources()
                                                                     .getString(
                                                                             R.string.tip_nodata_location));
-                                            cityList.add(0, localHashMap4);
+                                            cityList.add(0, noDataRow);
                                             if ((MyApplication.getInstance().currentCity != null)
                                                     && (MyApplication
                                                     .getInstance().currentCity.length() != 0)) {
-                                                HashMap localHashMap5 = new HashMap();
-                                                localHashMap5.put("city", MyApplication.getInstance().currentCity);
-                                                localHashMap5.put("latitude", ""+latitude);
-                                                localHashMap5.put("longitude", ""+longitude);
-                                                cityList.add(0, localHashMap5);
+                                                HashMap currentCityRow = new HashMap();
+                                                currentCityRow.put("city", MyApplication.getInstance().currentCity);
+                                                currentCityRow.put("latitude", ""+latitude);
+                                                currentCityRow.put("longitude", ""+longitude);
+                                                cityList.add(0, currentCityRow);
                                             } else {
-                                                HashMap localHashMap6 = new HashMap();
-                                                localHashMap6
+                                                HashMap locationTipRow = new HashMap();
+                                                locationTipRow
                                                         .put("city",
                                                                 getResources()
                                                                         .getString(
                                                                                 R.string.tip_search_location));
                                                 cityList.add(0,
-                                                        localHashMap6);
+                                                        locationTipRow);
                                             }
                                             if (messageHandler
                                                     .hasMessages(2)) {
                                                 messageHandler
                                                         .removeMessages(2);
                                             }
-                                            if (requestId == localLong2) {
+                                            if (requestId == searchRequestId) {
                                                 Logger.log("LocationActivity", "8" + requestId);
-                                                Message localMessage5 = messageHandler
+                                                Message message = messageHandler
                                                         .obtainMessage();
-                                                localMessage5.obj = cityList;
-                                                localMessage5.what = 1;
+                                                message.obj = cityList;
+                                                message.what = 1;
 
                                                 messageHandler
-                                                        .sendMessage(localMessage5);
+                                                        .sendMessage(message);
                                             }
                                         }
                                     } else {
@@ -860,48 +860,48 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                                         if ((MyApplication.getInstance().currentCity != null)
                                                 && (MyApplication
                                                 .getInstance().currentCity.length() != 0)) {
-                                            HashMap localHashMap7 = new HashMap();
-                                            localHashMap7.put("city", MyApplication.getInstance().currentCity);
-                                            localHashMap7.put("latitude", ""+latitude);
-                                            localHashMap7.put("longitude", ""+longitude);
-                                            cityList.add(0, localHashMap7);
+                                            HashMap currentCityRow = new HashMap();
+                                            currentCityRow.put("city", MyApplication.getInstance().currentCity);
+                                            currentCityRow.put("latitude", ""+latitude);
+                                            currentCityRow.put("longitude", ""+longitude);
+                                            cityList.add(0, currentCityRow);
                                         } else {
-                                            HashMap localHashMap8 = new HashMap();
-                                            localHashMap8
+                                            HashMap locationTipRow = new HashMap();
+                                            locationTipRow
                                                     .put("city",
                                                             getResources()
                                                                     .getString(
                                                                             R.string.tip_search_location));
                                             cityList.add(0,
-                                                    localHashMap8);
+                                                    locationTipRow);
                                         }
                                         if (messageHandler
                                                 .hasMessages(2)) {
                                             messageHandler
                                                     .removeMessages(2);
                                         }
-                                        if (requestId == localLong2) {
+                                        if (requestId == searchRequestId) {
                                             Logger.log("LocationActivity", "9" + requestId);
-                                            Message localMessage6 = messageHandler
+                                            Message message = messageHandler
                                                     .obtainMessage();
-                                            localMessage6.obj = cityList;
-                                            localMessage6.what = 1;
+                                            message.obj = cityList;
+                                            message.what = 1;
 
                                             messageHandler
-                                                    .sendMessage(localMessage6);
+                                                    .sendMessage(message);
                                         }
                                         cancelSearchTimer();
                                     }
                                 } else {
                                     networkConnected = false;
                                     cityList = new ArrayList();
-                                    HashMap localHashMap9 = new HashMap();
-                                    localHashMap9
+                                    HashMap noNetworkRow = new HashMap();
+                                    noNetworkRow
                                             .put("city",
                                                     getResources()
                                                             .getString(
                                                                     R.string.network_state_location));
-                                    cityList.add(0, localHashMap9);
+                                    cityList.add(0, noNetworkRow);
                                     if (messageHandler
                                             .hasMessages(2)) {
                                         messageHandler
@@ -909,14 +909,14 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                                     }
                                     // Compared with the id captured before the network check, so a
                                     // newer search suppresses this offline message.
-                                    if (requestId == localLong1) {
+                                    if (requestId == startRequestId) {
                                         Logger.log("LocationActivity", "10" + requestId);
-                                        Message localMessage8 = messageHandler
+                                        Message message = messageHandler
                                                 .obtainMessage();
-                                        localMessage8.obj = cityList;
-                                        localMessage8.what = 3;
+                                        message.obj = cityList;
+                                        message.what = 3;
 
-                                        messageHandler.sendMessage(localMessage8);
+                                        messageHandler.sendMessage(message);
                                     }
                                 }
                             }
