@@ -126,7 +126,7 @@ public class AppStart {
 					com.syveria.bluclock.bluetoothTool.BluetoothLeController.getInstance();
 			ble.cancelConnectTimeout();
 			ble.gatt = null;
-			ble.scanning = false;
+			ble.connected = false;
 			ble.failureCount = 0;
 			for (String name : new String[] { "initialized", "adapter", "bluetoothManager", "appContext" }) {
 				java.lang.reflect.Field f = ble.getClass().getDeclaredField(name);

@@ -262,7 +262,7 @@ public class ClockSettingsTest {
 		Activity s = shown(clock, 0).get();
 		s.findViewById(R.id.switch_key_tone).performClick();
 		clock.setReachable(false);
-		assertTrue(waitFor(() -> !BluetoothLeController.getInstance().scanning));
+		assertTrue(waitFor(() -> !BluetoothLeController.getInstance().connected));
 		AppStart.idle(60);
 		assertTrue(s.isFinishing());
 		assertEquals(0, MyApplication.getInstance().keyTone);

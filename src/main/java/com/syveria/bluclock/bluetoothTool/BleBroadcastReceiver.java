@@ -38,7 +38,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
                     // On off, listeners hear state 0 and the scanning flag is cleared, since no
                     // scan can continue.
                     BluetoothLeController.getInstance().getConnectionListener().onStateChanged(0);
-                    BluetoothLeController.getInstance().scanning = false;
+                    BluetoothLeController.getInstance().connected = false;
                     return;
                 } else if (state == BluetoothAdapter.STATE_ON) {
                     // On 12 the controller is initialised, which returns early if it was already
@@ -46,7 +46,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
                     BluetoothLeController.getInstance().init(MyApplication.getInstance().appContext, null);
                     // If a scan is flagged as running it is stopped rather than restarted; a new
                     // scan starts only when the adapter is on and scanning is not blocked.
-                    if (BluetoothLeController.getInstance().scanning) {
+                    if (BluetoothLeController.getInstance().connected) {
                         BluetoothLeController.getInstance().stopScan();
                         return;
                     } else if (BluetoothLeController.adapter != null && BluetoothLeController.adapter.isEnabled() && !MyApplication.getInstance().scanBlocked) {

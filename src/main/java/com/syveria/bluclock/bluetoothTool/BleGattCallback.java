@@ -65,7 +65,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         connection.cancelConnectTimeout();
         if (BluetoothLeController.adapter == null || connection.gatt == null) {
             Logger.debug("MyGattCallback", "BluetoothAdapter not initialized"+";mBluetoothGatt == null?" + (connection.gatt == null));
-            connection.scanning = false;
+            connection.connected = false;
             return;
         }
          connection.gatt.disconnect();
@@ -78,7 +78,7 @@ public class BleGattCallback extends BluetoothGattCallback {
      */
     private void resetState(){
         releaseGatt();
-        connection.scanning = false;
+        connection.connected = false;
         connection.connectTimeoutArmed = false;
         Logger.info("MyGattCallback", "false after close()");
         cancelTimer();
@@ -153,7 +153,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                             } else {
                                 Logger.info("MyGattCallback", (retryCount + 1) + "次通知、Indicate使能失败，断开连接、notifyfalsecount：" + connection.failureCount);
                                 cancelTimer();
-                                connection.scanning = false;
+                                connection.connected = false;
                                 // failureCount counts consecutive failures here. Failures 1 to
                                 // 3 only increment it. The next failure resets it to 0 and
                                 // restarts the adapter through message 120.
@@ -278,7 +278,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             // A connect is only accepted when status is also GATT_SUCCESS. A non-success status is
             // treated as a disconnect even if newState is CONNECTED.
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                connection.scanning = true;
+                connection.connected = true;
                 Logger.info( "MyGattCallback", gatt.getDevice().getName() + "--" + gatt.getDevice().getAddress() + " connected");
                 Log.i("MyGattCallback", "查找服务? " + gatt.discoverServices());
                 sendMessage(100, BluetoothProfile.STATE_CONNECTED);
@@ -316,7 +316,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                 enableNotification(replyCharacteristic, true);
             } else {
                 Logger.info("MyGattCallback",connection.gatt.getDevice().getAddress() + "查找服务失败(GATT内部错误)， 返回码为: " + status);
-                connection.scanning = false;
+                connection.connected = false;
                 // Uses the same failure count as the notification retry: three increments, then a
                 // reset and an adapter restart.
                 if (connection.failureCount < 3){
@@ -370,7 +370,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                 boolean success = connection.gatt.writeCharacteristic(characteristic);
                 Log.i("MyGattCallback", "sync pwd:" + success);
             } else {
-                connection.scanning = false;
+                connection.connected = false;
                 connection.failureCount++;
                 Logger.info("MyGattCallback", "通知使能失败,status=" + status);
             }
@@ -454,7 +454,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                 Logger.info("MyGattCallback", "下位机返回完成指令");
                 // The completion reply also clears the scanning flag before the success callback
                 // runs.
-                connection.scanning = false;
+                connection.connected = false;
                 if(connection.getSuccessCallback() != null)
                     connection.getSuccessCallback().onResult(value[3]);
             }

@@ -25,7 +25,7 @@ import java.util.TimerTask;
  * request type.
  */
 public class BluetoothLeController {
-    public boolean scanning;
+    public boolean connected;
     private static final BluetoothLeController INSTANCE = new BluetoothLeController();
     private static Context appContext;
     public Context context;
@@ -141,7 +141,7 @@ public class BluetoothLeController {
                     // Still armed means no caller cancelled the attempt, so the connection is
                     // dropped and the scan flag reset.
                     BluetoothLeController.this.disconnect();
-                    BluetoothLeController.getInstance().scanning = false;
+                    BluetoothLeController.getInstance().connected = false;
                     return;
                 }
                 BluetoothLeController.this.cancelConnectTimeout();
@@ -480,7 +480,7 @@ public class BluetoothLeController {
         // reset.
         if (adapter == null || this.gatt == null) {
             Logger.error("BluetoothLeController", "BluetoothAdapter not initialized;mBluetoothGatt == null?" + (this.gatt == null));
-            this.scanning = false;
+            this.connected = false;
             return;
         }
         this.gatt.disconnect();

@@ -122,7 +122,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			}	break;
 			case 1:
 				// Idle timeout: sync with the clock if connected, otherwise go straight back to the main screen
-				if(BluetoothLeController.getInstance().scanning ==true) {
+				if(BluetoothLeController.getInstance().connected ==true) {
 					// awaitingResponse must be true before the timer starts, so its run() can tell
 					// whether the response already arrived.
 					awaitingResponse = true;
@@ -418,7 +418,7 @@ public class AlarmRepeatActivity extends BaseActivity implements View.OnClickLis
 			private void disconnectAndReturn()  {
 				// gatt is read again here, on the UI thread, after the null check in run().
 				BluetoothLeController.getInstance().gatt.disconnect();
-				BluetoothLeController.getInstance().scanning = false;
+				BluetoothLeController.getInstance().connected = false;
 				startActivity(new Intent(activityContext, MainActivity.class));				
 				finish();
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);

@@ -403,7 +403,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             if (msg.what == 1) {
                 // While a device link is active, a sync is requested and the 6 s timer is started
                 // before it. If scanning is off, the screen goes straight to the main screen.
-                if (BluetoothLeController.getInstance().scanning) { // 如果当前处于扫描中
+                if (BluetoothLeController.getInstance().connected) { // 如果当前处于扫描中
                     awaitingReply = true;
                     MyApplication.getInstance().autoConnect = false; // 正在与设备同步，设为非空闲状态
 
@@ -543,7 +543,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 // it keeps later save or idle checks from treating the device as connected.
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();
-                    BluetoothLeController.getInstance().scanning = false; // 取消后台连接
+                    BluetoothLeController.getInstance().connected = false; // 取消后台连接
                 }
 
                 if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -568,7 +568,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 // The packet is only sent while the controller reports scanning. The loading
                 // dialog is closed later by onSaveResult, which runs when the send callback
                 // returns.
-                if (BluetoothLeController.getInstance().scanning) { // 如果当前处于扫描中
+                if (BluetoothLeController.getInstance().connected) { // 如果当前处于扫描中
                     BluetoothLeController.getInstance().syncAlarm(status -> {
                         runSaveResult(status);
                     }, WeatherTool.encodeClockPacket(MyApplication.getInstance().alarm1State == 0 ? 0 : 1,

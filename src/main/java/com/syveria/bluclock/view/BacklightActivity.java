@@ -248,7 +248,7 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 			if (msg.what == 1) {
 				// The scanning flag of the controller decides between a sync followed by
 				// disconnect and a plain return to MainActivity.
-				if (BluetoothLeController.getInstance().scanning) {
+				if (BluetoothLeController.getInstance().connected) {
 					// Set before the 6 second timer starts, so whichever of the sync callback and
 					// the timer runs first clears it and the other does nothing.
 					disconnectPending = true;
@@ -326,7 +326,7 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 			private void disconnectAndReturn() {
 				if (BluetoothLeController.getInstance().gatt != null) {
 					BluetoothLeController.getInstance().gatt.disconnect();
-					BluetoothLeController.getInstance().scanning = false;
+					BluetoothLeController.getInstance().connected = false;
 				}
 				MyApplication.getInstance().setState(0);
 				((Activity) (BacklightActivity.appContext)).startActivity(new Intent(BacklightActivity.appContext, MainActivity.class));

@@ -271,7 +271,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 			if (msg.what == 1) {
 				// The scanning flag decides between sync then disconnect and a plain return to
 				// MainActivity.
-				if (BluetoothLeController.getInstance().scanning) {
+				if (BluetoothLeController.getInstance().connected) {
 					// Set before the 6 second timer starts, so whichever of the sync callback and
 					// the timer finishes first clears it and the other does nothing.
 					disconnectPending = true;
@@ -350,7 +350,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 				// The scanning flag is cleared only when a GATT connection exists to disconnect.
 				if (BluetoothLeController.getInstance().gatt != null) {
 					BluetoothLeController.getInstance().gatt.disconnect();
-					BluetoothLeController.getInstance().scanning = false;
+					BluetoothLeController.getInstance().connected = false;
 				}
 				MyApplication.getInstance().setState(0);
 				((Activity) (BacklightDurationActivity.appContext)).startActivity(new Intent(BacklightDurationActivity.appContext, MainActivity.class));

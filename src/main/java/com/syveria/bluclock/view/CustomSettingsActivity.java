@@ -122,7 +122,7 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 				// The idle exit leaves without saving, whichever way it ends, so the edits are
 				// rolled back to the snapshot first.
 				restoreSnapshot();
-				if (BluetoothLeController.getInstance().scanning) {
+				if (BluetoothLeController.getInstance().connected) {
 					saving = true;
 					MyApplication.getInstance().autoConnect = false;
 					startSaveTimeout();
@@ -428,10 +428,10 @@ public class CustomSettingsActivity extends BaseActivity implements View.OnClick
 			private void returnToMain() {
 				// Disconnects only while a scan is marked as active, and clears that mark, so the
 				// next screen starts without a connection.
-				if (BluetoothLeController.getInstance().gatt != null && BluetoothLeController.getInstance().scanning) {
+				if (BluetoothLeController.getInstance().gatt != null && BluetoothLeController.getInstance().connected) {
 					BluetoothLeController.getInstance().gatt.disconnect();// ////// disconnect
 																// BLE
-					BluetoothLeController.getInstance().scanning = false;
+					BluetoothLeController.getInstance().connected = false;
 				}
 
 				if (progressDialog != null && progressDialog.isShowing()) {

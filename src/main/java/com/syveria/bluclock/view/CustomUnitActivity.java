@@ -80,7 +80,7 @@ public class CustomUnitActivity extends BaseActivity
             // Same idle timeout flow as the settings screen, but it does not roll back the unit
             // chosen here. The parent screen's snapshot belongs to a separate instance.
             if (msg.what == 1) {///
-                if (BluetoothLeController.getInstance().scanning) {
+                if (BluetoothLeController.getInstance().connected) {
                     saving = true;
                     MyApplication.getInstance().autoConnect = false;
                     startSaveTimeout();
@@ -168,7 +168,7 @@ public class CustomUnitActivity extends BaseActivity
                 // whether or not a scan is marked as active.
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();// disconnect BLE
-                    BluetoothLeController.getInstance().scanning = false;
+                    BluetoothLeController.getInstance().connected = false;
                 }
 
                 MyApplication.getInstance().setState(0);

@@ -78,7 +78,7 @@ public class DateFormatActivity extends BaseActivity {
             // Message 1 is the idle timeout. If the controller's scanning flag is set, a sync is
             // sent before leaving; otherwise the screen goes straight to MainActivity.
             if (message.what == 1) {
-                if (BluetoothLeController.getInstance().scanning) {
+                if (BluetoothLeController.getInstance().connected) {
                     // Set before the sync call so the 10 s timer started next can tell whether a
                     // reply with result 0 has arrived.
                     sendPending = true;
@@ -252,7 +252,7 @@ public class DateFormatActivity extends BaseActivity {
                 // navigation to MainActivity runs either way.
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();
-                    BluetoothLeController.getInstance().scanning = false;
+                    BluetoothLeController.getInstance().connected = false;
                 }
                 MyApplication.getInstance().deviceType = 0;
                 ((Activity) appContext).startActivity(new Intent(appContext, MainActivity.class));

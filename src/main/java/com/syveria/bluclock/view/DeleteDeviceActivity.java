@@ -82,7 +82,7 @@ public class DeleteDeviceActivity extends BaseActivity {
         // With no GATT handle or with the scanning flag clear, the device is not notified.
         // Scanning restarts and the screen leaves at once, using the opposite slide direction from
         // the other exits.
-        if (BluetoothLeController.getInstance().gatt == null || !BluetoothLeController.getInstance().scanning) {
+        if (BluetoothLeController.getInstance().gatt == null || !BluetoothLeController.getInstance().connected) {
             MyApplication.getInstance().needsRefresh = true;
             BluetoothLeController.getInstance().startScan();
             runOnUiThread(() -> navigateToMainSlide(loadingDialog));
@@ -101,7 +101,7 @@ public class DeleteDeviceActivity extends BaseActivity {
                 // This path runs only when gatt was non-null in sendDisconnectCommand; there is no second check
                 // here.
                 BluetoothLeController.getInstance().gatt.disconnect();
-                BluetoothLeController.getInstance().scanning = false;
+                BluetoothLeController.getInstance().connected = false;
                 MyApplication.getInstance().needsRefresh = true;
                 MyApplication.getInstance().autoConnect = false;
                 if (dialog != null && dialog.isShowing()) {
@@ -142,7 +142,7 @@ public class DeleteDeviceActivity extends BaseActivity {
         if (BluetoothLeController.getInstance().gatt != null) {
             BluetoothLeController.getInstance().gatt.disconnect();
         }
-        BluetoothLeController.getInstance().scanning = false;
+        BluetoothLeController.getInstance().connected = false;
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -157,7 +157,7 @@ public class DeleteDeviceActivity extends BaseActivity {
             // Idle timeout handling. Unlike DateFormatActivity, nothing happens when the scanning
             // flag is clear, so the screen stays open.
             if (message.what == 1) {
-                if (BluetoothLeController.getInstance().scanning) {
+                if (BluetoothLeController.getInstance().connected) {
                     sendPending = true;
                     MyApplication.getInstance().autoConnect = false;
                     startDisconnectTimer();
@@ -212,7 +212,7 @@ public class DeleteDeviceActivity extends BaseActivity {
             private void navigateToMain() {
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();
-                    BluetoothLeController.getInstance().scanning = false;
+                    BluetoothLeController.getInstance().connected = false;
                 }
                 MyApplication.getInstance().deviceType = 0;
                 MyApplication.getInstance().needsRefresh = true;

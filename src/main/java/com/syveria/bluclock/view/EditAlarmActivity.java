@@ -99,7 +99,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                     scheduleDisconnect();
                     // With a connected device, leave for MainActivity only after a zero result;
                     // any other result leaves the disconnect timer to decide.
-                    if (BluetoothLeController.getInstance().scanning) {//判断是否与硬件是否成功连上
+                    if (BluetoothLeController.getInstance().connected) {//判断是否与硬件是否成功连上
                         BluetoothLeController.getInstance().syncSuccess(new BluetoothLeController.AbstractSuccessCallback() {
                             @Override
                             public void onReturnResult(byte result) {
@@ -554,7 +554,7 @@ public class EditAlarmActivity extends BaseActivity implements View.OnClickListe
                         runOnUiThread(() -> {
                             if (BluetoothLeController.getInstance().gatt!=null){
                                 BluetoothLeController.getInstance().gatt.disconnect();
-                                BluetoothLeController.getInstance().scanning = false;
+                                BluetoothLeController.getInstance().connected = false;
                             }
                             MyApplication.getInstance().deviceType =0;
                             startActivity(new Intent(activityContext, MainActivity.class));

@@ -53,7 +53,7 @@ public class LivingroomActivity extends BaseActivity {
 			case 1:
 				// When a device link is active, a sync is sent before leaving and the 5 s watchdog
 				// covers a missing reply; without a link it leaves at once.
-				if (BluetoothLeController.getInstance().scanning) {
+				if (BluetoothLeController.getInstance().connected) {
 					waiting = true;
 					MyApplication.getInstance().autoConnect = false;
 					startTimeoutTimer();
@@ -341,7 +341,7 @@ public class LivingroomActivity extends BaseActivity {
 					}
 					if (BluetoothLeController.getInstance().gatt != null) {
 						BluetoothLeController.getInstance().gatt.disconnect();
-						BluetoothLeController.getInstance().scanning = false;
+						BluetoothLeController.getInstance().connected = false;
 						MyApplication.getInstance().setState(0);
 						((Activity) getContext()).startActivity(new Intent(getContext(), MainActivity.class));
 						LivingroomActivity.this.finish();
@@ -392,7 +392,7 @@ public class LivingroomActivity extends BaseActivity {
 				MyApplication.getInstance().autoConnect = false;
 				waiting = true;
 				startTimeoutTimer();
-				if (BluetoothLeController.getInstance().scanning) {
+				if (BluetoothLeController.getInstance().connected) {
 					BluetoothLeController.getInstance().syncSuccess(data -> onReturnResult(data), null);
 				} else {
 					// No sync is sent, so the watchdog has nothing to wait for.

@@ -690,7 +690,7 @@ public class MainActivity extends FragmentActivity
             private static void disconnectGatt() {
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();
-                    BluetoothLeController.getInstance().scanning = false;
+                    BluetoothLeController.getInstance().connected = false;
                 }
                 MyApplication.getInstance().refreshRequested = true;
                 if (MyDeciveFramentActivity.progressDialog != null && MyDeciveFramentActivity.progressDialog.isShowing()) {
@@ -875,7 +875,7 @@ public class MainActivity extends FragmentActivity
             private static void disconnectGatt() {
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();
-                    BluetoothLeController.getInstance().scanning = false;
+                    BluetoothLeController.getInstance().connected = false;
                 }
             }
         }, 5000);
@@ -908,7 +908,7 @@ public class MainActivity extends FragmentActivity
             // A pass starts only when reachable devices exist, scanning is false, BeaconScanner
             // reports scanning, and weather is cached. sharedData is reloaded first so
             // processRecords compares against current data.
-            if (DeviceManager.getInstance().getReachableDevices().size() > 0 && !BluetoothLeController.getInstance().scanning
+            if (DeviceManager.getInstance().getReachableDevices().size() > 0 && !BluetoothLeController.getInstance().connected
                     && BeaconScanner.getInstance().isScanRunning()
                     && MyApplication.getInstance().weatherCache != null) {
                 sharedData.clear();
@@ -918,7 +918,7 @@ public class MainActivity extends FragmentActivity
                 MyApplication.getInstance().refreshRequested = false;
                 processRecords(DeviceManager.getInstance().getReachableDevices());
             }
-        } else if (!BluetoothLeController.getInstance().scanning) {
+        } else if (!BluetoothLeController.getInstance().connected) {
             retryCount++;
             if (retryCount > 6) {
                 retryCount = 0;
@@ -1019,7 +1019,7 @@ public class MainActivity extends FragmentActivity
         // receiver was registered in onCreate.
         if (BeaconScanner.getInstance().isScanRunning()) {
             BluetoothLeController.getInstance().stopScan();
-        } else if (BluetoothLeController.getInstance().scanning) {
+        } else if (BluetoothLeController.getInstance().connected) {
             BluetoothLeController.getInstance().disconnect();
         }
         if (bleReceiver != null) {
@@ -1081,7 +1081,7 @@ public class MainActivity extends FragmentActivity
             @Override public void run() {
                 // Nothing is sent while the controller's scanning flag is false; the chain
                 // silently stops here.
-                if (!BluetoothLeController.getInstance().scanning) {
+                if (!BluetoothLeController.getInstance().connected) {
                     return;
                 }
                 switch (command) {

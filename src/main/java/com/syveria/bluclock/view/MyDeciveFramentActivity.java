@@ -158,7 +158,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                             }
                             // The scanning flag is cleared first so startScan does not skip on a
                             // stale flag.
-                            BluetoothLeController.getInstance().scanning = false;
+                            BluetoothLeController.getInstance().connected = false;
                             BluetoothLeController.getInstance().startScan();
                             MyApplication.getInstance().setState(0);
                             canClick = true;
@@ -202,7 +202,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                 startDeviceActivity(isOnline, getActivity());
                 Logger.log("MyDeciveFramentActivity", "device==null or not online,mac" + list.get(position).getMac());
             } else {
-                if (!BluetoothLeController.getInstance().scanning) {
+                if (!BluetoothLeController.getInstance().connected) {
                     MyApplication.getInstance().setState(1);
                     MyApplication.getInstance().isConnecting = true;
                     // Reconnects only when the device differs from the one already connected; a
@@ -232,7 +232,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                             private void connectDelayed(ArrayList<BleDevice> list, int position) {
                                 if (BluetoothLeController.getInstance().gatt != null) {
                                     BluetoothLeController.getInstance().gatt.disconnect();
-                                    BluetoothLeController.getInstance().scanning = false;
+                                    BluetoothLeController.getInstance().connected = false;
                                     BluetoothLeController.getInstance().gatt.close();
                                     MainActivity.deviceConnected = false;
                                 }
@@ -335,7 +335,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
     }
 
     private void connectTo(BleDevice connectDevice) {
-        if (!BluetoothLeController.getInstance().scanning) {
+        if (!BluetoothLeController.getInstance().connected) {
             MyApplication.getInstance().connectDevice = connectDevice;
             connectEnabled = true;
             BluetoothLeController.getInstance().connect(connectDevice.getDevice());
@@ -349,7 +349,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
     private void disconnectAndConnect(ArrayList<BleDevice> list, int position) {
         if (BluetoothLeController.getInstance().gatt != null) {
             BluetoothLeController.getInstance().gatt.disconnect();
-            BluetoothLeController.getInstance().scanning = false;
+            BluetoothLeController.getInstance().connected = false;
             BluetoothLeController.getInstance().gatt.close();
             MainActivity.deviceConnected = false;
         }
@@ -528,7 +528,7 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
             MyApplication.getInstance().setState(0);
             MyApplication.getInstance().disconnectRequested = true;
             BluetoothLeController.getInstance().startScan();
-        } else if (!BluetoothLeController.getInstance().scanning) {
+        } else if (!BluetoothLeController.getInstance().connected) {
             if (BluetoothLeController.getInstance().isBluetoothEnabled()) {
                 BluetoothLeController.getInstance().stopScan();
                 BluetoothLeController.getInstance().connect(MyApplication.getInstance().connectDevice.getDevice());

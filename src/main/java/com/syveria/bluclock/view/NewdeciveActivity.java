@@ -65,7 +65,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                 // Runs after 57 seconds (from resume) or 60 seconds (from the last touch) with no
                 // input. If a link is open, it tells the device the session is over before
                 // leaving.
-                if (BluetoothLeController.getInstance().scanning) {
+                if (BluetoothLeController.getInstance().connected) {
                     busy = true;
                     MyApplication.getInstance().returnToPairing = true;
                     startTimeout();
@@ -303,7 +303,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         // With all three fields empty there is nothing to lose, so the screen leaves without
         // asking for confirmation.
         if (TextUtils.isEmpty(name) && TextUtils.isEmpty(password1) && TextUtils.isEmpty(password2)) {
-            if (BluetoothLeController.getInstance().scanning) {
+            if (BluetoothLeController.getInstance().connected) {
                 busy = true;
                 startTimeout();
                 BluetoothLeController.getInstance().syncSuccess(status -> {
@@ -386,7 +386,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
         // Here scanning serves as the flag for a live connection; without one, the link is torn
         // down and the user goes back to pairing.
-        if(BluetoothLeController.getInstance().scanning) {
+        if(BluetoothLeController.getInstance().connected) {
 
             busy = true;
             startTimeout();
@@ -398,7 +398,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
             Logger.log("xinshebei", "gattcallback==null");
             dismissLoadingDialog();
             BluetoothLeController.getInstance().disconnect();
-            BluetoothLeController.getInstance().scanning = false;
+            BluetoothLeController.getInstance().connected = false;
             context.startActivity(new Intent(context,PairingActivity.class));
             finish();
             ((Activity) context).overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);
@@ -468,7 +468,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
     private void onAbandonYes(Context context,Class<?> cls , View v) {
         // Sends the end-of-session write without waiting for it; the screen leaves right away
         // whatever the status.
-        if(BluetoothLeController.getInstance().scanning) {
+        if(BluetoothLeController.getInstance().connected) {
             MyApplication.getInstance().returnToPairing = true;
             startTimeout();
             BluetoothLeController.getInstance().syncSuccess(status -> {
@@ -864,7 +864,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
                     // so other screens know the link is down.
                     if(BluetoothLeController.getInstance().gatt != null) {
                         BluetoothLeController.getInstance().disconnect();
-                        BluetoothLeController.getInstance().scanning = false;
+                        BluetoothLeController.getInstance().connected = false;
                     }
 
                     dismissLoadingDialog();

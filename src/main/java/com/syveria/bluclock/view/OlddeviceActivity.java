@@ -64,7 +64,7 @@ public class OlddeviceActivity extends BaseActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 1) {
-				if (BluetoothLeController.getInstance().scanning) {
+				if (BluetoothLeController.getInstance().connected) {
 					waiting = true;
 					MyApplication.getInstance().returnToPairing = true;
 					startTimeoutTimer();
@@ -236,7 +236,7 @@ public class OlddeviceActivity extends BaseActivity {
 	 * sequence ends, the password is rejected or the timeout fires.
 	 */
 	private void verifyPassword(View view) {
-		if (!BluetoothLeController.getInstance().scanning) {
+		if (!BluetoothLeController.getInstance().connected) {
 			return;
 		}
 		MyApplication.getInstance().showNewDevicePrompt = false;
@@ -343,7 +343,7 @@ public class OlddeviceActivity extends BaseActivity {
 	 * timer instead of the response timeout.
 	 */
 	private void abandonAndGo(Context oldcontext, Class oldactivitycls, View view) {
-		if (BluetoothLeController.getInstance().scanning) {
+		if (BluetoothLeController.getInstance().connected) {
 			MyApplication.getInstance().returnToPairing = true;
 			lastRetImmPending = true;
 			startPairingTimer();
@@ -645,7 +645,7 @@ public class OlddeviceActivity extends BaseActivity {
 							if (BluetoothLeController.getInstance().gatt != null) {
 								BluetoothLeController.getInstance().gatt
 										.disconnect();
-								BluetoothLeController.getInstance().scanning = false;
+								BluetoothLeController.getInstance().connected = false;
 							}
 						}
 					});
@@ -714,7 +714,7 @@ public class OlddeviceActivity extends BaseActivity {
 								BluetoothLeController.getInstance().gatt
 										.disconnect();
 								MyApplication.getInstance().setState(0);
-								BluetoothLeController.getInstance().scanning = false;
+								BluetoothLeController.getInstance().connected = false;
 							}
 							PairingActivity.refreshEnabled = true;
 							if (MyApplication.getInstance().showNewDevicePrompt) {

@@ -317,7 +317,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                         Logger.info("PairingActivity", "-MyApplication.getInstance().currentGattCallback!=null--");
                         if (BluetoothLeController.getInstance().gatt != null) {
                             BluetoothLeController.getInstance().disconnect();
-                            BluetoothLeController.getInstance().scanning = false;
+                            BluetoothLeController.getInstance().connected = false;
                             BluetoothLeController.getInstance().startScan();
                         }
                         refreshEnabled = true;
@@ -343,12 +343,12 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
             pendingPosition = position;
 
             MyApplication.getInstance().setState(2);
-            Logger.debug("PairingActivity", "BluetoothLeController.getLeController().isconnect:" + BluetoothLeController.getInstance().scanning);
+            Logger.debug("PairingActivity", "BluetoothLeController.getLeController().isconnect:" + BluetoothLeController.getInstance().connected);
             // If the controller reports scanning as true, syncSuccess is sent on the current link
             // first. After 4000 ms that link is dropped and a fresh connection is opened to the
             // chosen device. isConnecting keeps checkConnectState from closing the dialog
             // meanwhile.
-            if (BluetoothLeController.getInstance().scanning) {
+            if (BluetoothLeController.getInstance().connected) {
                 //同步
                 isConnecting = true;
                 BluetoothLeController.getInstance().syncSuccess(s -> {/* 无操作 */}, null);
@@ -359,7 +359,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                         ((Activity) context).runOnUiThread(() -> {
                             if (BluetoothLeController.getInstance().gatt != null) {
                                 BluetoothLeController.getInstance().disconnect();
-                                BluetoothLeController.getInstance().scanning = false;
+                                BluetoothLeController.getInstance().connected = false;
                                 MainActivity.deviceConnected = false;
                             }
                             BluetoothLeController.getInstance().stopScan();
@@ -377,7 +377,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                 ((Activity) context).runOnUiThread(() -> {
                     if (BluetoothLeController.getInstance().gatt != null) {
                         BluetoothLeController.getInstance().gatt.disconnect();
-                        BluetoothLeController.getInstance().scanning = false;
+                        BluetoothLeController.getInstance().connected = false;
                         MainActivity.deviceConnected = false;
                     }
                     MyApplication.getInstance().setState(2);
@@ -532,7 +532,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
                     ((Activity) context).runOnUiThread(() -> {
                         if (BluetoothLeController.getInstance().gatt != null) {
                             BluetoothLeController.getInstance().gatt.disconnect();
-                            BluetoothLeController.getInstance().scanning = false;
+                            BluetoothLeController.getInstance().connected = false;
                         }
                         refreshEnabled = true;
                     });

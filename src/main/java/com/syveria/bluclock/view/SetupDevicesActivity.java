@@ -395,7 +395,7 @@ public class SetupDevicesActivity extends BaseActivity {
                 case MSG_MAIN_IDLE:
                     // On idle, a scanning controller is synced and this screen waits up to 6
                     // seconds for the reply; otherwise MainActivity opens at once.
-                    if (BluetoothLeController.getInstance().scanning) {
+                    if (BluetoothLeController.getInstance().connected) {
                         connecting = true;
                         MyApplication.getInstance().autoConnect = false;
                         startDisconnectTimer();
@@ -555,7 +555,7 @@ public class SetupDevicesActivity extends BaseActivity {
                 // flag.
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();
-                    BluetoothLeController.getInstance().scanning = false;
+                    BluetoothLeController.getInstance().connected = false;
                 }
                 MyApplication.getInstance().deviceType = 0;
                 ((Activity) appContext).startActivity(new Intent(appContext,

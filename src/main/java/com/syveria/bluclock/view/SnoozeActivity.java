@@ -94,7 +94,7 @@ public class SnoozeActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				// 超时无操作
-				if (BluetoothLeController.getInstance().scanning) { // 检测到连接的设备
+				if (BluetoothLeController.getInstance().connected) { // 检测到连接的设备
 					// Set before scheduleDisconnect so the timer task sees the wait as pending;
 					// onSyncReply clears it, which makes the timer task do nothing if it runs
 					// later.
@@ -302,7 +302,7 @@ public class SnoozeActivity extends BaseActivity {
 			private void disconnectAndGoToMain() {
 				if (BluetoothLeController.getInstance().gatt != null) {
 					BluetoothLeController.getInstance().gatt.disconnect();
-					BluetoothLeController.getInstance().scanning = false;
+					BluetoothLeController.getInstance().connected = false;
 				}
 
 				MyApplication.getInstance().setState(0);

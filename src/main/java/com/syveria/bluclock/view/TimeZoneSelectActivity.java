@@ -105,7 +105,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				// 超时无操作
-				if (BluetoothLeController.getInstance().scanning) { // 检测到连接的设备
+				if (BluetoothLeController.getInstance().connected) { // 检测到连接的设备
 					disconnecting = true;
 					MyApplication.getInstance().autoConnect = false;
 					scheduleDisconnect();
@@ -398,9 +398,9 @@ public class TimeZoneSelectActivity extends BaseActivity {
 		timeoutTimer = new Timer();
 		timeoutTimer.schedule(new TimerTask() {
 			private void disconnectAndGoToMain() {
-				if (BluetoothLeController.getInstance().gatt != null && BluetoothLeController.getInstance().scanning) {
+				if (BluetoothLeController.getInstance().gatt != null && BluetoothLeController.getInstance().connected) {
 					BluetoothLeController.getInstance().gatt.disconnect();
-					BluetoothLeController.getInstance().scanning = false;
+					BluetoothLeController.getInstance().connected = false;
 				}
 
 				MyApplication.getInstance().setState(0);

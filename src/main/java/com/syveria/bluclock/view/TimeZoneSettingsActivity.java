@@ -60,7 +60,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
             if (msg.what == 1) {
                 // While the controller reports scanning, a sync handshake is sent before leaving.
                 // If the device does not answer within 6 s, the disconnect timer ends the wait.
-                if (BluetoothLeController.getInstance().scanning) {
+                if (BluetoothLeController.getInstance().connected) {
                     waitingForResponse = true;
                     MyApplication.getInstance().autoConnect = false;
                     startDisconnectTimer();
@@ -436,9 +436,9 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     private void disconnectAndReturn() {
         // The controller is marked not scanning only when a gatt exists. The state is always
         // reset to 0.
-        if (BluetoothLeController.getInstance().gatt != null && BluetoothLeController.getInstance().scanning) {
+        if (BluetoothLeController.getInstance().gatt != null && BluetoothLeController.getInstance().connected) {
             BluetoothLeController.getInstance().gatt.disconnect();
-            BluetoothLeController.getInstance().scanning = false;
+            BluetoothLeController.getInstance().connected = false;
         }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();

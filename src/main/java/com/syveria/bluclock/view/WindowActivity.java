@@ -44,7 +44,7 @@ public class WindowActivity extends BaseActivity {
             if (message.what == 1) {
                 // The sync is only attempted while the controller's scanning flag is set.
                 // Otherwise the idle message does nothing and nothing reschedules it.
-                if (BluetoothLeController.getInstance().scanning) {
+                if (BluetoothLeController.getInstance().connected) {
                     // This is set before the disconnect timer starts, so that a timer firing
                     // before the callback arrives treats the device as unanswered.
                     awaitingReply = true;
@@ -246,7 +246,7 @@ public class WindowActivity extends BaseActivity {
                                 BluetoothLeController.getInstance().gatt.disconnect();
                                 // scanning is cleared only when a GATT connection exists to
                                 // disconnect.
-                                BluetoothLeController.getInstance().scanning = false;
+                                BluetoothLeController.getInstance().connected = false;
                             }
                             MyApplication.getInstance().setState(0);
                             ((Activity) appContext).startActivity(new Intent(appContext, MainActivity.class));
