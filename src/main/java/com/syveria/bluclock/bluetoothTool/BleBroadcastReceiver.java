@@ -35,8 +35,8 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
                 // being off.
                 int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", BluetoothAdapter.STATE_OFF);
                 if (state == BluetoothAdapter.STATE_OFF) {
-                    // On off, listeners hear state 0 and the scanning flag is cleared, since no
-                    // scan can continue.
+                    // On off, listeners hear state 0 and the connected flag is cleared, since no
+                    // link can continue.
                     BluetoothLeController.getInstance().getConnectionListener().onStateChanged(0);
                     BluetoothLeController.getInstance().connected = false;
                     return;
@@ -44,7 +44,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
                     // On 12 the controller is initialised, which returns early if it was already
                     // set up.
                     BluetoothLeController.getInstance().init(MyApplication.getInstance().appContext, null);
-                    // If a scan is flagged as running it is stopped rather than restarted; a new
+                    // If a link is flagged as up, the scan is stopped rather than restarted; a new
                     // scan starts only when the adapter is on and scanning is not blocked.
                     if (BluetoothLeController.getInstance().connected) {
                         BluetoothLeController.getInstance().stopScan();

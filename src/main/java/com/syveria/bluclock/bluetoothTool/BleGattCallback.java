@@ -57,7 +57,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 
     /**
      * Cancels the connect timeout first, so it cannot fire after a disconnect that was asked for
-     * on purpose. With no adapter or GATT there is nothing to disconnect, and only the scanning
+     * on purpose. With no adapter or GATT there is nothing to disconnect, and only the connected
      * flag is cleared.
      */
     private void disconnectGatt(){

@@ -139,7 +139,7 @@ public class BluetoothLeController {
                 Logger.info("BluetoothLeController", "isconnectfalse=" + containsTimeout + " mBluetoothGatt==null?" + (BluetoothLeController.this.gatt == null));
                 if (containsTimeout) {
                     // Still armed means no caller cancelled the attempt, so the connection is
-                    // dropped and the scan flag reset.
+                    // dropped and the connected flag reset.
                     BluetoothLeController.this.disconnect();
                     BluetoothLeController.getInstance().connected = false;
                     return;
@@ -476,7 +476,7 @@ public class BluetoothLeController {
 
     public void disconnect() {
         cancelConnectTimeout();
-        // Without an adapter or connection there is nothing to close, so only the scan flag is
+        // Without an adapter or connection there is nothing to close, so only the connected flag is
         // reset.
         if (adapter == null || this.gatt == null) {
             Logger.error("BluetoothLeController", "BluetoothAdapter not initialized;mBluetoothGatt == null?" + (this.gatt == null));

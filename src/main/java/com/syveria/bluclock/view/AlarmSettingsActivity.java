@@ -402,8 +402,8 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
         public boolean handleMessage(Message msg) {
             if (msg.what == 1) {
                 // While a device link is active, a sync is requested and the 6 s timer is started
-                // before it. If scanning is off, the screen goes straight to the main screen.
-                if (BluetoothLeController.getInstance().connected) { // 如果当前处于扫描中
+                // before it. If the link is down, the screen goes straight to the main screen.
+                if (BluetoothLeController.getInstance().connected) { // 如果当前已连接
                     awaitingReply = true;
                     MyApplication.getInstance().autoConnect = false; // 正在与设备同步，设为非空闲状态
 
@@ -565,10 +565,10 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             case R.id.btn_save_alarm:
                 loadingDialog = WeatherTool.createLoadingDialog(activityContext);
                 loadingDialog.show();
-                // The packet is only sent while the controller reports scanning. The loading
+                // The packet is only sent while the controller reports a link. The loading
                 // dialog is closed later by onSaveResult, which runs when the send callback
                 // returns.
-                if (BluetoothLeController.getInstance().connected) { // 如果当前处于扫描中
+                if (BluetoothLeController.getInstance().connected) { // 如果当前已连接
                     BluetoothLeController.getInstance().syncAlarm(status -> {
                         runSaveResult(status);
                     }, WeatherTool.encodeClockPacket(MyApplication.getInstance().alarm1State == 0 ? 0 : 1,

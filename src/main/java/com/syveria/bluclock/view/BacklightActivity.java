@@ -246,7 +246,7 @@ public class BacklightActivity extends BaseActivity implements CompoundButton.On
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 1) {
-				// The scanning flag of the controller decides between a sync followed by
+				// The connected flag of the controller decides between a sync followed by
 				// disconnect and a plain return to MainActivity.
 				if (BluetoothLeController.getInstance().connected) {
 					// Set before the 6 second timer starts, so whichever of the sync callback and

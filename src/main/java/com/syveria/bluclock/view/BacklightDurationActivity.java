@@ -269,7 +269,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 1) {
-				// The scanning flag decides between sync then disconnect and a plain return to
+				// The connected flag decides between sync then disconnect and a plain return to
 				// MainActivity.
 				if (BluetoothLeController.getInstance().connected) {
 					// Set before the 6 second timer starts, so whichever of the sync callback and

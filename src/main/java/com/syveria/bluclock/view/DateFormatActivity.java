@@ -75,7 +75,7 @@ public class DateFormatActivity extends BaseActivity {
     private Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            // Message 1 is the idle timeout. If the controller's scanning flag is set, a sync is
+            // Message 1 is the idle timeout. If the controller's connected flag is set, a sync is
             // sent before leaving; otherwise the screen goes straight to MainActivity.
             if (message.what == 1) {
                 if (BluetoothLeController.getInstance().connected) {

@@ -79,7 +79,7 @@ public class DeleteDeviceActivity extends BaseActivity {
     }
 
     private void sendDisconnectCommand(Dialog loadingDialog) {
-        // With no GATT handle or with the scanning flag clear, the device is not notified.
+        // With no GATT handle or with the connected flag clear, the device is not notified.
         // Scanning restarts and the screen leaves at once, using the opposite slide direction from
         // the other exits.
         if (BluetoothLeController.getInstance().gatt == null || !BluetoothLeController.getInstance().connected) {
@@ -154,7 +154,7 @@ public class DeleteDeviceActivity extends BaseActivity {
     private Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            // Idle timeout handling. Unlike DateFormatActivity, nothing happens when the scanning
+            // Idle timeout handling. Unlike DateFormatActivity, nothing happens when the connected
             // flag is clear, so the screen stays open.
             if (message.what == 1) {
                 if (BluetoothLeController.getInstance().connected) {

@@ -905,7 +905,7 @@ public class MainActivity extends FragmentActivity
     public void onUpdate() {
         if (MyApplication.getInstance().refreshRequested) {
             retryCount = 0;
-            // A pass starts only when reachable devices exist, scanning is false, BeaconScanner
+            // A pass starts only when reachable devices exist, connected is false, BeaconScanner
             // reports scanning, and weather is cached. sharedData is reloaded first so
             // processRecords compares against current data.
             if (DeviceManager.getInstance().getReachableDevices().size() > 0 && !BluetoothLeController.getInstance().connected
@@ -1079,7 +1079,7 @@ public class MainActivity extends FragmentActivity
         commandTimer = new Timer();
         commandTimer.schedule(new TimerTask() {
             @Override public void run() {
-                // Nothing is sent while the controller's scanning flag is false; the chain
+                // Nothing is sent while the controller's connected flag is false; the chain
                 // silently stops here.
                 if (!BluetoothLeController.getInstance().connected) {
                     return;

@@ -156,8 +156,8 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                             if (BluetoothLeController.getInstance().gatt != null) {
                                 BluetoothLeController.getInstance().disconnect();
                             }
-                            // The scanning flag is cleared first so startScan does not skip on a
-                            // stale flag.
+                            // The link is given up, so the connected flag is cleared before scanning
+                            // starts again.
                             BluetoothLeController.getInstance().connected = false;
                             BluetoothLeController.getInstance().startScan();
                             MyApplication.getInstance().setState(0);
@@ -380,8 +380,8 @@ public class MyDeciveFramentActivity extends Fragment implements View.OnClickLis
                 canClick = false;
                 shouldRefresh = false;
                 MyApplication.getInstance().isDisconnect = true;
-                // Scanning is stopped before connecting, because connectTo does nothing while
-                // scanning is true.
+                // Scanning is stopped before connecting; connectTo itself does nothing while
+                // connected is true.
                 BluetoothLeController.getInstance().stopScan();
                 MyApplication.getInstance().disconnectRequested = false;
                 handleDeviceSelected(position, devices);

@@ -384,7 +384,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
         }
 
 
-        // Here scanning serves as the flag for a live connection; without one, the link is torn
+        // Here connected serves as the flag for a live connection; without one, the link is torn
         // down and the user goes back to pairing.
         if(BluetoothLeController.getInstance().connected) {
 

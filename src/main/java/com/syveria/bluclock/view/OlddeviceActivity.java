@@ -700,7 +700,7 @@ public class OlddeviceActivity extends BaseActivity {
 			@Override
 			public void run() {
                 // The watchdog only acts if no reply cleared waiting within 5 s; it then drops the
-                // GATT link, resets scanning and state, and, when returnToPairing is set and the
+                // GATT link, resets connected and state, and, when returnToPairing is set and the
                 // screen has not already left, returns to pairing.
                 if (waiting) {
 					waiting = false;

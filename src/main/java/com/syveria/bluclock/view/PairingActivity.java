@@ -344,7 +344,7 @@ public class PairingActivity extends BaseActivity implements DataChangeListener 
 
             MyApplication.getInstance().setState(2);
             Logger.debug("PairingActivity", "BluetoothLeController.getLeController().isconnect:" + BluetoothLeController.getInstance().connected);
-            // If the controller reports scanning as true, syncSuccess is sent on the current link
+            // If the controller reports connected as true, syncSuccess is sent on the current link
             // first. After 4000 ms that link is dropped and a fresh connection is opened to the
             // chosen device. isConnecting keeps checkConnectState from closing the dialog
             // meanwhile.

@@ -393,7 +393,7 @@ public class SetupDevicesActivity extends BaseActivity {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_MAIN_IDLE:
-                    // On idle, a scanning controller is synced and this screen waits up to 6
+                    // On idle, a connected controller is synced and this screen waits up to 6
                     // seconds for the reply; otherwise MainActivity opens at once.
                     if (BluetoothLeController.getInstance().connected) {
                         connecting = true;

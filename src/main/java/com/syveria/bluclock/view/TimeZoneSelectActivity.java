@@ -391,7 +391,7 @@ public class TimeZoneSelectActivity extends BaseActivity {
 
 	/**
 	 * Fallback if the device never reports the disconnect: after 6 s it disconnects GATT only
-	 * while scanning is still set, then resets the state and navigates, unless disconnecting was
+	 * while connected is still set, then resets the state and navigates, unless disconnecting was
 	 * already cleared.
 	 */
 	protected void scheduleDisconnect() { // 断开连接的超时处理

@@ -58,7 +58,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
             // Message 1 is the idle timeout. It is scheduled 57000 ms after resume and rescheduled
             // 60000 ms after each user interaction.
             if (msg.what == 1) {
-                // While the controller reports scanning, a sync handshake is sent before leaving.
+                // While the controller reports a link, a sync handshake is sent before leaving.
                 // If the device does not answer within 6 s, the disconnect timer ends the wait.
                 if (BluetoothLeController.getInstance().connected) {
                     waitingForResponse = true;
@@ -434,7 +434,7 @@ public class TimeZoneSettingsActivity extends BaseActivity implements View.OnCli
     }
 
     private void disconnectAndReturn() {
-        // The controller is marked not scanning only when a gatt exists. The state is always
+        // The controller is marked not connected only when a gatt exists. The state is always
         // reset to 0.
         if (BluetoothLeController.getInstance().gatt != null && BluetoothLeController.getInstance().connected) {
             BluetoothLeController.getInstance().gatt.disconnect();

@@ -42,7 +42,7 @@ public class WindowActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message message) {
             if (message.what == 1) {
-                // The sync is only attempted while the controller's scanning flag is set.
+                // The sync is only attempted while the controller's connected flag is set.
                 // Otherwise the idle message does nothing and nothing reschedules it.
                 if (BluetoothLeController.getInstance().connected) {
                     // This is set before the disconnect timer starts, so that a timer firing
