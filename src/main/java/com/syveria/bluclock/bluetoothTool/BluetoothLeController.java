@@ -25,7 +25,7 @@ import java.util.TimerTask;
  * request type.
  */
 public class BluetoothLeController {
-    public boolean scanning;
+    public boolean connected;
     private static final BluetoothLeController INSTANCE = new BluetoothLeController();
     private static Context appContext;
     public Context context;
@@ -139,9 +139,9 @@ public class BluetoothLeController {
                 Logger.info("BluetoothLeController", "isconnectfalse=" + containsTimeout + " mBluetoothGatt==null?" + (BluetoothLeController.this.gatt == null));
                 if (containsTimeout) {
                     // Still armed means no caller cancelled the attempt, so the connection is
-                    // dropped and the scan flag reset.
+                    // dropped and the connected flag reset.
                     BluetoothLeController.this.disconnect();
-                    BluetoothLeController.getInstance().scanning = false;
+                    BluetoothLeController.getInstance().connected = false;
                     return;
                 }
                 BluetoothLeController.this.cancelConnectTimeout();
@@ -476,11 +476,11 @@ public class BluetoothLeController {
 
     public void disconnect() {
         cancelConnectTimeout();
-        // Without an adapter or connection there is nothing to close, so only the scan flag is
+        // Without an adapter or connection there is nothing to close, so only the connected flag is
         // reset.
         if (adapter == null || this.gatt == null) {
             Logger.error("BluetoothLeController", "BluetoothAdapter not initialized;mBluetoothGatt == null?" + (this.gatt == null));
-            this.scanning = false;
+            this.connected = false;
             return;
         }
         this.gatt.disconnect();
