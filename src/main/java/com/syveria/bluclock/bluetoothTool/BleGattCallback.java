@@ -452,7 +452,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             }
             if (value[1] == 0x0b){
                 Logger.info("MyGattCallback", "下位机返回完成指令");
-                // The completion reply also clears the scanning flag before the success callback
+                // The completion reply also clears the connected flag before the success callback
                 // runs.
                 connection.connected = false;
                 if(connection.getSuccessCallback() != null)

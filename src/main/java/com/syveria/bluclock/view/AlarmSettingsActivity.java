@@ -539,7 +539,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             }
 
             private void returnToMainScreen() {
-                // The link is only dropped when a gatt object exists. Clearing scanning alongside
+                // The link is only dropped when a gatt object exists. Clearing connected alongside
                 // it keeps later save or idle checks from treating the device as connected.
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();

@@ -347,7 +347,7 @@ public class BacklightDurationActivity extends BaseActivity implements CompoundB
 			}
 
 			private void disconnectAndReturn() {
-				// The scanning flag is cleared only when a GATT connection exists to disconnect.
+				// The connected flag is cleared only when a GATT connection exists to disconnect.
 				if (BluetoothLeController.getInstance().gatt != null) {
 					BluetoothLeController.getInstance().gatt.disconnect();
 					BluetoothLeController.getInstance().connected = false;

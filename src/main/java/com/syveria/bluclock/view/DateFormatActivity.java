@@ -248,7 +248,7 @@ public class DateFormatActivity extends BaseActivity {
             }
 
             private void timeoutToMain() {
-                // The disconnect and the scanning reset happen only when a GATT handle exists; the
+                // The disconnect and the connected reset happen only when a GATT handle exists; the
                 // navigation to MainActivity runs either way.
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();

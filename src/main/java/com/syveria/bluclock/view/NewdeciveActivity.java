@@ -860,7 +860,7 @@ public class NewdeciveActivity extends BaseActivity implements TextWatcher{
 
                 busy = false;
                 ((Activity) context).runOnUiThread(() -> {
-                    // Drops the link only if a GATT connection exists, then marks scanning false
+                    // Drops the link only if a GATT connection exists, then marks connected false
                     // so other screens know the link is down.
                     if(BluetoothLeController.getInstance().gatt != null) {
                         BluetoothLeController.getInstance().disconnect();

@@ -551,7 +551,7 @@ public class SetupDevicesActivity extends BaseActivity {
             }
 
             private void onTimeout() {
-                // Disconnects only when a GATT connection exists and also clears the scanning
+                // Disconnects only when a GATT connection exists and also clears the connected
                 // flag.
                 if (BluetoothLeController.getInstance().gatt != null) {
                     BluetoothLeController.getInstance().gatt.disconnect();

@@ -244,7 +244,7 @@ public class WindowActivity extends BaseActivity {
                         runOnUiThread(() -> {
                             if (BluetoothLeController.getInstance().gatt != null) {
                                 BluetoothLeController.getInstance().gatt.disconnect();
-                                // scanning is cleared only when a GATT connection exists to
+                                // connected is cleared only when a GATT connection exists to
                                 // disconnect.
                                 BluetoothLeController.getInstance().connected = false;
                             }
